@@ -1,0 +1,757 @@
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreens {
+	private static void drawFloorRows() {
+		int scenery = Game.sceneryIndex;
+		Game.drawnTopY = 196;
+		int rowTop = 196;
+		Game.graphics.setColor(16711680);
+		Game.resetClip();
+		boolean needsClipping = true;
+
+		for (int i = 0; i < 8; i++) {
+			if (Game.segmentData[40 + i] + Game.segmentData[100 + i] != Game.segmentData[40 + i]) {
+				if (Game.segmentData[40 + i] + Game.segmentData[100 + i] < Game.nearClipDepth) {
+					// Rows nearer than the near clip still advance the scenery index, so the
+					// alternation stays tied to rows rather than to what is visible.
+					scenery++;
+
+					if (scenery >= Game.sceneryCount) {
+						scenery = 0;
+					}
+				} else {
+					// Recorded even for rows not drawn. drawSegments clips each segment to the
+					// area above this value.
+					Game.segmentData[140 + i] = rowTop;
+					int _x = Game.projectedEdges[0 + i];
+					int _y = Game.projectedEdges[20 + i];
+					int x2 = Game.projectedEdges[40 + i];
+					int y2 = Game.projectedEdges[60 + i];
+					int x3 = Game.projectedEdges[80 + i];
+					int y3 = Game.projectedEdges[100 + i];
+
+					if (_y != x3) {
+						// Clip the first visible row against the bottom of the view
+						if (needsClipping && _y < Game.viewBottom) {
+							// Interpolates both edges at viewBottom between the row bottom (_y)
+							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
+							// and y3 hold widths, hence the sums with the left edges, and newX2 -
+							// _x turns the clipped right edge back into a width.
+							int newX2 = ((_x + x2 - y2 - y3) * (Game.viewBottom - x3) / (_y - x3) + y2 + y3);
+							int newY2 = ((_x - y2) * (Game.viewBottom - x3) / (_y - x3) + y2);
+							_x = newY2;
+							x2 = newX2 - _x;
+							_y = Game.viewBottom;
+							needsClipping = false;
+						}
+
+						if (_y >= Game.viewTop) {
+							if (x3 <= Game.viewBottom) {
+								if (_y < x3) {
+									if (_y < rowTop) {
+										rowTop = (_y + 1);
+									}
+
+									Game.segmentData[140 + i] = rowTop;
+								} else if (_y > x3) {
+									int y = _y;
+
+									if (_y >= Game.drawnTopY) {
+										// Earlier passes already covered everything from drawnTopY
+										// down, so drawing restarts one step above it.
+										y = Game.drawnTopY - Game.rowStep;
+									}
+
+									if (y >= Game.viewBottom) {
+										y = Game.viewBottom - Game.rowStep;
+									}
+
+									if (x3 < Game.viewTop) {
+										x3 = Game.viewTop;
+									}
+
+									if (y >= x3) {
+										// 16.16 fixed-point edge positions and their per-row steps
+										int dx1 = (y2 - _x << 16) / (x3 - _y - 1);
+										// Only reached when _y > x3, so the divisor x3 - _y - 1 is
+										// at most -2 and never zero.
+										int dx2 = (y3 - x2 << 16) / (x3 - _y - 1);
+										int x1 = _x << 16;
+										x1 += (y - _y) * dx1;
+										int x2b = x2 << 16;
+										x2b += (y - _y) * dx2;
+
+										// With two-pixel rows the per-row step doubles so the
+										// edges still follow the same line.
+										if (Game.rowStep == 2) {
+											dx1 <<= 1;
+											dx2 <<= 1;
+										}
+
+										if (i < 12) {
+											// Consecutive scenery indices alternate between two
+											// image sets.
+											Image[] imgs = Game.sceneryImages[scenery & 1];
+											while (y >= x3) {
+												int x2r = x2b >> 16;
+												int _y1 = x1 >> 16;
+												int _y2;
+												Image img;
+												int max;
+												int imgW;
+												int imgOff;
+
+												if (x2r >= Game.minScaledWidth) {
+													int pos = x2r;
+
+													if (x2r > Game.maxScaledWidth) {
+														x2r = Game.maxScaledWidth;
+													}
+
+													_y2 = (x2r - Game.minScaledWidth);
+													// Each image covers a 12-pixel band of row width,
+													// and the clamp above bounds the index. Example:
+													// minScaledWidth 16 and width 40 give image 2.
+													int imgIdx = _y2 / 12;
+													img = imgs[imgIdx];
+													max = img.getWidth();
+													imgW = (max - pos);
+													imgOff = _y1 - (imgW >> 1) - ((((imgW * Game.lateralOffset) / (Game.roadHalfWidth << 1))));
+
+													if ((Game.sceneryFlags[scenery] & 16) != 0) {
+														// Draws only the middle half of the image, starting
+														// a quarter in, and shifts it by the same quarter so
+														// it lands where the full image would. Anchor 20 is
+														// TOP | LEFT.
+														Game.drawImageRegion(img, (max >> 2), 0, (max >> 1), Game.rowStep, 0, (imgOff + (max >> 2)), y, 20);
+													} else {
+														Game.drawImage(img, imgOff, y, 20);
+													}
+												}
+
+												y -= Game.rowStep;
+												x1 -= dx1;
+												x2b -= dx2;
+											}
+
+											// The top of this row becomes the limit for later
+											// rows.
+											Game.drawnTopY = (y + Game.rowStep);
+										} else {
+											Game.drawnTopY = x3;
+										}
+									}
+								}
+							}
+						}
+
+						scenery++;
+
+						if (scenery >= Game.sceneryCount) {
+							scenery = 0;
+						}
+					}
+				}
+			}
+		}
+
+		Game.resetClip();
+	}
+
+	/**
+	 * These statics are scratch values shared by every draw method here. A callee may overwrite
+	 * one its caller still reads, so check which fields each call writes before reordering calls.
+	 */
+	public static int loopIndex = 0;
+	public static int labelId = 0;
+	public static int column = 0;
+	public static int delay = 0;
+	public static int scrollSpeed;
+	public static int bannerTimer;
+	public static int left;
+	public static int rightX;
+	public static int cameraTop;
+	public static int cameraBottom;
+	public static int cameraLeft;
+	public static int cameraRight;
+	public static int pendingRedraw;
+	public static int cameraOffset;
+	public static int buttonFlags;
+	public static int animationPhase;
+	public static int coinCount;
+	public static int bankLeft;
+	public static int cooldown;
+	public static int bankRight;
+	public static int comboCount;
+	public static int alertTimer;
+	public static int backupRow;
+	public static int bottomY2;
+	public static int dropCount;
+	public static int countdown;
+	public static int dx;
+	public static int dialogState;
+	public static int hitPoints;
+	public static int idleTicks;
+	public static int jumpHeight;
+	public static int aimOffset;
+	public static int flashColor;
+	public static int aimX;
+	public static short[] paletteData;
+
+	private static void drawSegments() {
+		Game.curveDelta = (Game.segmentData[23] - Game.segmentData[20]) / 10;
+
+		// Farthest segment first, so nearer segments paint over farther ones.
+		for (loopIndex = (Game.visibleSegments - 1); loopIndex >= 0; loopIndex--) {
+			Game.resetClip();
+			Game.setClip(0, Game.viewTop, 176, Game.segmentData[140 + loopIndex] - Game.viewTop);
+			scrollSpeed = Game.segmentData[0 + loopIndex];
+
+			if (scrollSpeed == 0) {
+				cameraRight = Game.segmentData[40 + loopIndex];
+
+				// Projection runs only beyond depth 500, keeping the 16.16 scale (focalLength <<
+				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
+				if (cameraRight > 500) {
+					left = -1 * Game.roadHalfWidth + Game.segmentData[20 + loopIndex];
+					rightX = Game.roadHalfWidth + Game.segmentData[20 + loopIndex];
+					cameraBottom = 500 + Game.segmentData[60 + loopIndex];
+					cameraTop = 800 + Game.segmentData[60 + loopIndex];
+					buttonFlags = ((Game.focalLength << 16) / cameraRight);
+					coinCount = (88 + ((left * buttonFlags) >> 16));
+					cooldown = (88 + ((rightX * buttonFlags) >> 16));
+					comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
+					backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
+
+					// Two rows of eight alternating black and white squares
+					for (delay = 0; delay < 2; delay++) {
+						animationPhase = (delay & 1);
+
+						for (column = 0; column < 8; column++) {
+							fillRectColor((animationPhase == 0) ? 0 : 0xFFFFFF, coinCount + (((cooldown - coinCount) * column) >> 3), backupRow + (((comboCount - backupRow) * delay) >> 1), ((cooldown - coinCount) >> 3), ((comboCount - backupRow) >> 1));
+							animationPhase = ((animationPhase + 1) & 1);
+						}
+					}
+				}
+			}
+
+			bannerTimer = Game.segmentTypes[scrollSpeed];
+
+			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
+			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
+			// never for segment 0 or index 15 and up.
+			if ((((bannerTimer & 61440) == 20480) || (((Game.trackSides[0 + loopIndex]) & 3) != 0) && ((Game.segmentData[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+				drawShapes();
+			}
+
+			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
+			// before choosing the fill.
+			scrollSpeed = Game.segmentData[0 + loopIndex];
+			bannerTimer = Game.segmentTypes[scrollSpeed];
+
+			if ((bannerTimer & 61440) == 8192) {
+				drawSlopeSegment();
+			} else if (((Game.trackSides[0 + loopIndex]) & 3) == 2) {
+				drawTrackWall();
+			} else if (((Game.trackSides[0 + loopIndex]) & 3) == 1) {
+				drawBank();
+			}
+
+			Game.resetClip();
+
+			if (Game.objectCounts[loopIndex] > 0) {
+				if (loopIndex > 12) {
+					// Segments past 12 skip their objects and the sprite step below.
+					continue;
+				}
+
+				drawObjects();
+			}
+
+			// Objects draw with the clip reset, and the floor clip is restored for the sprite.
+			Game.resetClip();
+			Game.setClip(0, Game.viewTop, 176, Game.segmentData[140 + loopIndex] - Game.viewTop);
+
+			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
+				drawSprite();
+			}
+		}
+
+		Game.resetClip();
+	}
+
+	/**
+	 * Runs the shape list for the segment type. Each entry starts with an opcode: 0 sets the
+	 * colour, 1 is a rectangle, 2 a triangle, 3 a line, 4 a fill from the road edge to a screen
+	 * side. Bit 2048 mirrors x offsets, and the low 11 bits pick the shape set.
+	 */
+	private static void drawShapes() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+
+		if (((Game.trackSides[0 + loopIndex]) & 3) != 0) {
+			// Segments with track sides always use shape set 0.
+			scrollSpeed = 0;
+		}
+
+		cameraRight = Game.segmentData[40 + loopIndex];
+
+		if (cameraRight >= Game.fogStart) {
+			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
+			// fogStart 4000 and depth 6000 give 127.
+			countdown = (255 * (cameraRight - Game.fogStart)) / (8000 - Game.fogStart);
+		} else {
+			countdown = 0;
+		}
+
+		animationPhase = 0;
+
+		if (cameraRight > 500) {
+			for (dropCount = 0; dropCount < Game.shapeCounts[scrollSpeed]; dropCount++) {
+				paletteData = Game.shapes[scrollSpeed][dropCount];
+
+				if (paletteData[0] == 0) {
+					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
+					animationPhase = ((paletteData[3] + (paletteData[2] << 8)) + (paletteData[1] << 16));
+
+					if (countdown != 0) {
+						animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+					}
+				} else if (paletteData[0] == 1) {
+					if (labelId != 0) {
+						// Mirroring reflects the rectangle about the segment centre, so its far
+						// edge -x - w becomes the left one.
+						jumpHeight = -paletteData[1] - paletteData[3] + Game.segmentData[20 + loopIndex];
+						aimOffset = -paletteData[1] + Game.segmentData[20 + loopIndex];
+					} else {
+						jumpHeight = paletteData[1] + Game.segmentData[20 + loopIndex];
+						aimOffset = paletteData[1] + paletteData[3] + Game.segmentData[20 + loopIndex];
+					}
+
+					cameraBottom = paletteData[2] + Game.segmentData[60 + loopIndex];
+					cameraTop = paletteData[2] + paletteData[4] + Game.segmentData[60 + loopIndex];
+
+					if (Game.segmentData[40 + loopIndex] != 0) {
+						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex]);
+						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
+						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
+						comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
+						backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
+						fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+					}
+				} else if (paletteData[0] == 2) {
+					// The top two bits of each y value select the segment the vertex belongs to
+					delay = paletteData[2];
+					comboCount = paletteData[4];
+					backupRow = paletteData[6];
+					// paletteData is short[], so the y value arrives sign-extended and the shift
+					// yields -2..1. Negative results add 4, giving a segment offset of 0..3.
+					// Example: (short)0x8005 shifts to -2, so the vertex sits on segment loopIndex
+					// + 2 with height 5 after the 8191 mask.
+					flashColor = (delay >> 14);
+					cameraLeft = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					delay &= 8191;
+					flashColor = (comboCount >> 14);
+					cameraRight = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					comboCount &= 8191;
+					flashColor = (backupRow >> 14);
+					pendingRedraw = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					backupRow &= 8191;
+
+					if (labelId != 0) {
+						dialogState = -paletteData[1] + Game.segmentData[20 + cameraLeft];
+						hitPoints = -paletteData[3] + Game.segmentData[20 + cameraRight];
+						idleTicks = -paletteData[5] + Game.segmentData[20 + pendingRedraw];
+					} else {
+						dialogState = paletteData[1] + Game.segmentData[20 + cameraLeft];
+						hitPoints = paletteData[3] + Game.segmentData[20 + cameraRight];
+						idleTicks = paletteData[5] + Game.segmentData[20 + pendingRedraw];
+					}
+
+					if ((Game.segmentData[40 + cameraRight] != 0) && (Game.segmentData[40 + cameraLeft] != 0) && (Game.segmentData[40 + pendingRedraw] != 0)) {
+						left = ((Game.focalLength << 16) / Game.segmentData[40 + cameraLeft]);
+						rightX = ((Game.focalLength << 16) / Game.segmentData[40 + cameraRight]);
+						cameraTop = ((Game.focalLength << 16) / Game.segmentData[40 + pendingRedraw]);
+						dialogState = (88 + ((dialogState * left) >> 16));
+						hitPoints = (88 + ((hitPoints * rightX) >> 16));
+						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
+						delay = (Game.horizonY - (((delay + Game.segmentData[60 + cameraLeft]) * left) >> 16));
+						comboCount = (Game.horizonY - (((comboCount + Game.segmentData[60 + cameraRight]) * rightX) >> 16));
+						backupRow = (Game.horizonY - (((backupRow + Game.segmentData[60 + pendingRedraw]) * cameraTop) >> 16));
+						Game.graphics.setColor(animationPhase);
+						Game.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
+					}
+				} else if (paletteData[0] == 3) {
+					cameraLeft = loopIndex;
+					cameraRight = loopIndex;
+					comboCount = paletteData[2];
+					backupRow = paletteData[4];
+
+					// The top bit of a y value places that end on the next segment
+					if ((comboCount & 32768) != 0) {
+						cameraLeft = (loopIndex + 1);
+						// The short was sign-extended, so a set top bit makes the int negative,
+						// and adding 32768 restores the low 15 bits. Example: (short)0x8005 is
+						// -32763, which becomes 5.
+						comboCount -= -32768;
+					}
+
+					if ((backupRow & 32768) != 0) {
+						cameraRight = (loopIndex + 1);
+						backupRow -= -32768;
+					}
+
+					if (labelId != 0) {
+						jumpHeight = -paletteData[1] + Game.segmentData[20 + cameraLeft];
+						aimOffset = -paletteData[3] + Game.segmentData[20 + cameraRight];
+					} else {
+						jumpHeight = paletteData[1] + Game.segmentData[20 + cameraLeft];
+						aimOffset = paletteData[3] + Game.segmentData[20 + cameraRight];
+					}
+
+					if ((Game.segmentData[40 + cameraLeft] != 0) && (Game.segmentData[40 + cameraRight] != 0)) {
+						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + cameraLeft]);
+						cameraOffset = ((Game.focalLength << 16) / Game.segmentData[40 + cameraRight]);
+						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
+						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
+						comboCount = (Game.horizonY - (((comboCount + Game.segmentData[60 + cameraLeft]) * buttonFlags) >> 16));
+						backupRow = (Game.horizonY - (((backupRow + Game.segmentData[60 + cameraRight]) * cameraOffset) >> 16));
+						Game.graphics.setColor(animationPhase);
+						Game.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
+					}
+				} else if (paletteData[0] == 4) {
+					alertTimer = paletteData[1];
+					bottomY2 = paletteData[2];
+
+					// Mirrored segments swap the left and right side bits
+					if (labelId != 0) {
+						// Example: 1 becomes 2, and 3 stays 3.
+						alertTimer = (((alertTimer & 1) << 1) | ((alertTimer & 2) >> 1));
+					}
+
+					if ((Game.segmentData[40 + loopIndex] != 0) && (Game.segmentData[40 + loopIndex + 1] != 0)) {
+						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex]);
+						cameraOffset = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex + 1]);
+						comboCount = (Game.horizonY - ((Game.segmentData[60 + loopIndex] * buttonFlags) >> 16));
+						backupRow = (Game.horizonY - ((Game.segmentData[60 + loopIndex + 1] * cameraOffset) >> 16));
+						Game.graphics.setColor(animationPhase);
+
+						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
+						// the negated offset left to x 0, each between this segment and the next.
+						if ((alertTimer & 1) != 0) {
+							jumpHeight = (88 + (((bottomY2 + Game.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((bottomY2 + Game.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+
+							// The outer edge point becomes the rectangle's inner corner, and the
+							// triangle covers the slant between the two points.
+							if (jumpHeight > aimOffset) {
+								dialogState = jumpHeight;
+								hitPoints = backupRow;
+							} else {
+								dialogState = aimOffset;
+								hitPoints = comboCount;
+							}
+
+							Game.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							Game.fillRect(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
+						}
+
+						if ((alertTimer & 2) != 0) {
+							jumpHeight = (88 + (((-bottomY2 + Game.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((-bottomY2 + Game.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+
+							if (jumpHeight < aimOffset) {
+								dialogState = jumpHeight;
+								hitPoints = backupRow;
+							} else {
+								dialogState = aimOffset;
+								hitPoints = comboCount;
+							}
+
+							Game.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							Game.fillRect(0, backupRow, dialogState - 0, comboCount - backupRow);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws a block beside the road: a front face at this depth and a side face reaching depth +
+	 * segmentData[100 + i], shifted by segmentData[80 + i] in x and segmentData[120 + i] in y.
+	 */
+	private static void drawSlopeSegment() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+		dropCount = Game.roadHalfWidth + Game.sideOffset;
+		dx = Game.blockWidths[scrollSpeed];
+
+		if (labelId != 0) {
+			dropCount = dropCount * -1;
+			dx = dx * -1;
+		}
+
+		jumpHeight = dropCount + Game.segmentData[20 + loopIndex];
+		aimOffset = dropCount + dx + Game.segmentData[20 + loopIndex];
+		cameraBottom = 0 + Game.segmentData[60 + loopIndex];
+		cameraTop = Game.blockHeights[scrollSpeed] + Game.segmentData[60 + loopIndex];
+		cameraRight = Game.segmentData[40 + loopIndex];
+
+		if (cameraRight >= Game.fogStart) {
+			countdown = (255 * (cameraRight - Game.fogStart)) / (8000 - Game.fogStart);
+		} else {
+			countdown = 0;
+		}
+
+		if (cameraRight > 500) {
+			buttonFlags = ((Game.focalLength << 16) / cameraRight);
+			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
+			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
+			comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
+			backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
+			buttonFlags = ((Game.focalLength << 16) / (cameraRight + Game.segmentData[100 + loopIndex]));
+			idleTicks = (88 + (((jumpHeight + Game.segmentData[80 + loopIndex]) * buttonFlags) >> 16));
+			alertTimer = (Game.horizonY - (((cameraBottom + Game.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
+			bottomY2 = (Game.horizonY - (((cameraTop + Game.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
+
+			// Mirroring negates the width and swaps the screen order of the front edges. One order
+			// gets the light side shade, the other the dark one, and fog is blended after shading.
+			if (dialogState <= hitPoints) {
+				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0xFFFFFF, Game.lightShade);
+
+				if (countdown != 0) {
+					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+				}
+
+				Game.graphics.setColor(animationPhase);
+				Game.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
+				Game.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
+				Game.fillRect(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
+				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.frontShade);
+
+				if (countdown != 0) {
+					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+				}
+
+				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+			} else {
+				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.darkShade);
+
+				if (countdown != 0) {
+					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+				}
+
+				Game.graphics.setColor(animationPhase);
+				Game.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
+				Game.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
+				Game.fillRect(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
+				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.frontShade);
+
+				if (countdown != 0) {
+					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+				}
+
+				fillRectColor(animationPhase, hitPoints, backupRow, dialogState - hitPoints, comboCount - backupRow);
+			}
+		}
+	}
+
+	private static void drawTrackWall() {
+		coinCount = Game.trackSides[8 + loopIndex];
+		cooldown = Game.trackSides[16 + loopIndex];
+		comboCount = Game.trackSides[24 + loopIndex];
+		backupRow = Game.trackSides[32 + loopIndex];
+
+		// Odd and even segments alternate between the two wall colour pairs.
+		if ((Game.segmentData[0 + loopIndex] & 1) == 0) {
+			animationPhase = Game.wallColor;
+			labelId = Game.wallTopColor;
+		} else {
+			animationPhase = Game.altWallColor;
+			labelId = Game.altWallTopColor;
+		}
+
+		// Bits 8-15 of the side entry hold this segment's fog weight.
+		countdown = (Game.trackSides[0 + loopIndex] >> 8) & 255;
+
+		if (countdown != 0) {
+			animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+			labelId = Game.blendColor(Game.fogColor, labelId, countdown);
+		}
+
+		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
+		// they run to the screen edges and the view top.
+		if (loopIndex > 0 && Game.trackSides[0 + loopIndex - 1] != 0) {
+			bankLeft = Game.trackSides[8 + loopIndex - 1];
+			bankRight = Game.trackSides[16 + loopIndex - 1];
+			alertTimer = Game.trackSides[24 + loopIndex - 1];
+			bottomY2 = Game.trackSides[32 + loopIndex - 1];
+			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
+			Game.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+		} else {
+			fillRectColor(animationPhase, 0, Game.viewTop, coinCount, comboCount - Game.viewTop);
+			Game.graphics.fillRect(cooldown, Game.viewTop, 176 - cooldown, comboCount - Game.viewTop);
+			fillRectColor(labelId, coinCount, Game.viewTop, cooldown - coinCount, backupRow - Game.viewTop);
+		}
+	}
+
+	private static void drawBank() {
+		coinCount = Game.trackSides[8 + loopIndex];
+		cooldown = Game.trackSides[16 + loopIndex];
+		comboCount = Game.trackSides[24 + loopIndex];
+		backupRow = Game.trackSides[32 + loopIndex];
+		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
+		// each side.
+		bankRight = (((cooldown - coinCount) * Game.bankWidthScale) / 1000);
+		bottomY2 = (((comboCount - backupRow) * Game.bankHeightScale) / Game.bankHeightDivisor);
+		bankLeft = coinCount - bankRight;
+		bankRight = cooldown + bankRight;
+		alertTimer = comboCount;
+		bottomY2 = comboCount - bottomY2;
+		animationPhase = Game.bankColor;
+		countdown = (Game.trackSides[0 + loopIndex] >> 8) & 255;
+
+		if (countdown != 0) {
+			animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+		}
+
+		fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
+		Game.graphics.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+		Game.graphics.fillRect(coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+	}
+
+	private static void drawSprite() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+		cameraLeft = Game.spriteOffsetsX[scrollSpeed];
+		scrollSpeed = (Game.spriteIds[scrollSpeed] & 255);
+
+		// Sprite ids with bit 128 set are not drawn here.
+		if ((scrollSpeed & 128) == 0) {
+			cameraLeft += Game.segmentData[20 + loopIndex];
+			// The 500 offset means the check below passes only for positive depth.
+			cameraRight = 500 + Game.segmentData[40 + loopIndex];
+			pendingRedraw = Game.spriteHeights[scrollSpeed] + Game.segmentData[60 + loopIndex];
+
+			if (cameraRight > 500) {
+				column = (88 + ((cameraLeft * Game.focalLength) / cameraRight));
+				delay = (Game.horizonY - ((pendingRedraw * Game.focalLength) / cameraRight));
+				cameraOffset = ((Game.spriteSizes[scrollSpeed] * Game.focalLength) / cameraRight);
+
+				// Scale factors below 512 shrink the sprite, never below one pixel
+				if (cameraOffset < 512) {
+					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
+					// frame at full size, never enlarged.
+					cameraLeft = ((cameraOffset * Game.frameWidths[5 + scrollSpeed][0]) >> 9);
+					cameraRight = ((cameraOffset * Game.frameHeights[5 + scrollSpeed][0]) >> 9);
+					flashColor = ((cameraOffset * Game.frameDrawWidths[5 + scrollSpeed][0]) >> 9);
+					aimX = ((cameraOffset * Game.frameDrawHeights[5 + scrollSpeed][0]) >> 9);
+
+					if (cameraLeft < 1) {
+						cameraLeft = 1;
+					}
+
+					if (cameraRight < 1) {
+						cameraRight = 1;
+					}
+				} else {
+					cameraLeft = Game.frameWidths[5 + scrollSpeed][0];
+					cameraRight = Game.frameHeights[5 + scrollSpeed][0];
+					flashColor = Game.frameDrawWidths[5 + scrollSpeed][0];
+					aimX = Game.frameDrawHeights[5 + scrollSpeed][0];
+				}
+
+				Game.drawScaledSprite(Game.spriteSheet, Game.frameOffsets[5 + scrollSpeed][0], cameraLeft, cameraRight, Game.frameWidths[5 + scrollSpeed][0], Game.frameHeights[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, Game.segmentData[140 + loopIndex]);
+			}
+		}
+	}
+
+	private static void drawObjects() {
+		for (labelId = 0; labelId < Game.objectCounts[loopIndex]; labelId++) {
+			// The low 12 bits give the object kind. For opponents and traffic the bits above pick
+			// the instance. Kinds 3, 5 and 6 match only with no upper bits.
+			scrollSpeed = Game.segmentObjects[loopIndex][labelId];
+
+			if (scrollSpeed == 0) {
+				Game.player.updateAnim(loopIndex);
+			} else if ((scrollSpeed & 4095) == 2) {
+				Game.pickup.drawAt(loopIndex);
+			} else if ((scrollSpeed & 4095) == 1) {
+				Game.opponents[scrollSpeed >> 12].drawAt(loopIndex);
+			} else if (scrollSpeed == 3) {
+				Game.obstacle.drawAt(loopIndex);
+			} else if (scrollSpeed == 5) {
+				Game.marker.drawAt(loopIndex);
+			} else if ((scrollSpeed & 4095) == 4) {
+				Game.traffic[scrollSpeed >> 12].drawAt(loopIndex);
+			} else if (scrollSpeed == 6) {
+				Game.effect.drawAt(loopIndex);
+			}
+		}
+	}
+
+	private static void drawHud() {
+		Game.translate(0, 0);
+
+		if (Game.fullRedraw) {
+			Game.clipTo(0, 0, 176, 36);
+			fillRectColor(Game.topBarColor, 0, 0, 176, 36);
+			Game.clipTo(0, 194, 176, 26);
+			fillRectColor(Game.bottomBarColor, 0, 194, 176, 26);
+			Game.clipTo(0, 0, 176, 36);
+			Game.graphics.setColor(16777215);
+			Game.graphics.drawLine(0, 21, 176, 21);
+			Game.graphics.setColor(2128330);
+			Game.graphics.drawLine(0, 20, 176, 20);
+		}
+
+		Game.clipTo(0, 36, 176, 160);
+
+		if ((Game.overlayTimer <= 0 && Game.countdownStep <= Game.countdownEnd) && (Game.gameState[2] != 3 || !Game.isFinished())) {
+			int bits = Game.sceneryFlags[Game.player.track] & 3;
+
+			if (bits != 0) {
+				// The sign animation restarts only when its flag bits change, so it keeps playing
+				// across frames.
+				if ((Game.lastSceneryFlags & 3) != bits) {
+					Game.signAnimation.setAnimation(bits - 1);
+					Game.signAnimation.setFrame(0);
+				}
+
+				Game.signAnimation.draw(88, 60);
+			}
+
+			Game.lastSceneryFlags = Game.sceneryFlags[Game.player.track];
+		}
+
+		Game.drawStatus();
+		Game.clipTo(0, 196, 176, 24);
+
+		// Speed is repainted only when it changed, is zero, or on a full redraw.
+		if ((Game.fullRedraw || Game.player.speedDelta != 0) || Game.player.speed == 0) {
+			fillRectColor(Game.bottomBarColor, 137, 207, 21, 10);
+			Game.drawText(Game.formatSpeed(Game.player.speed), 0, 158, 217, 40);
+		}
+
+		Game.clipTo(0, 0, 176, 36);
+
+		if ((Game.gameState[2] != 3) && Game.gameState[2] != 1 && Game.timerValue == 500) {
+			// Toggles every 8 frames.
+			moveCursor(((Game.frameCounter >> 3) & 1) == 0 ? 15 : 17, 106, 19);
+		}
+
+		Game.clipTo(0, 36, 176, 160);
+
+		if (Game.startDelay > 0 && !Game.paused && (Game.countdownStep <= Game.countdownEnd) && Game.currentScreen != 45 && Game.showCountdown) {
+			Game.countdownSprite.frames = Game.spriteFrames[31];
+			// Countdown frames start at 29 for step 1.
+			Game.countdownSprite.selectFrame((29 + Game.countdownStep) - 1);
+			fillRectColor(Game.topBarColor, 0, 0, 30, 35);
+			Game.countdownSprite.draw(74, 78);
+			moveCursor(28, 100, 70);
+			moveCursor((Game.gameState[2] == 1) ? 26 : 27, 45, 70);
+		}
+	}
+}
