@@ -2,72 +2,72 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreens {
 	private static void drawFloorRows() {
-		int scenery = Game.sceneryIndex;
-		Game.drawnTopY = 196;
+		int scenery = GameState.sceneryIndex;
+		GameState.drawnTopY = 196;
 		int rowTop = 196;
-		Game.graphics.setColor(16711680);
-		Game.resetClip();
+		GameState.graphics.setColor(16711680);
+		GameState.resetClip();
 		boolean needsClipping = true;
 
 		for (int i = 0; i < 8; i++) {
-			if (Game.segmentData[40 + i] + Game.segmentData[100 + i] != Game.segmentData[40 + i]) {
-				if (Game.segmentData[40 + i] + Game.segmentData[100 + i] < Game.nearClipDepth) {
+			if (GameState.segmentData[40 + i] + GameState.segmentData[100 + i] != GameState.segmentData[40 + i]) {
+				if (GameState.segmentData[40 + i] + GameState.segmentData[100 + i] < GameState.nearClipDepth) {
 					// Rows nearer than the near clip still advance the scenery index, so the
 					// alternation stays tied to rows rather than to what is visible.
 					scenery++;
 
-					if (scenery >= Game.sceneryCount) {
+					if (scenery >= GameState.sceneryCount) {
 						scenery = 0;
 					}
 				} else {
 					// Recorded even for rows not drawn. drawSegments clips each segment to the
 					// area above this value.
-					Game.segmentData[140 + i] = rowTop;
-					int _x = Game.projectedEdges[0 + i];
-					int _y = Game.projectedEdges[20 + i];
-					int x2 = Game.projectedEdges[40 + i];
-					int y2 = Game.projectedEdges[60 + i];
-					int x3 = Game.projectedEdges[80 + i];
-					int y3 = Game.projectedEdges[100 + i];
+					GameState.segmentData[140 + i] = rowTop;
+					int _x = GameState.projectedEdges[0 + i];
+					int _y = GameState.projectedEdges[20 + i];
+					int x2 = GameState.projectedEdges[40 + i];
+					int y2 = GameState.projectedEdges[60 + i];
+					int x3 = GameState.projectedEdges[80 + i];
+					int y3 = GameState.projectedEdges[100 + i];
 
 					if (_y != x3) {
 						// Clip the first visible row against the bottom of the view
-						if (needsClipping && _y < Game.viewBottom) {
+						if (needsClipping && _y < GameState.viewBottom) {
 							// Interpolates both edges at viewBottom between the row bottom (_y)
 							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
 							// and y3 hold widths, hence the sums with the left edges, and newX2 -
 							// _x turns the clipped right edge back into a width.
-							int newX2 = ((_x + x2 - y2 - y3) * (Game.viewBottom - x3) / (_y - x3) + y2 + y3);
-							int newY2 = ((_x - y2) * (Game.viewBottom - x3) / (_y - x3) + y2);
+							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewBottom - x3) / (_y - x3) + y2 + y3);
+							int newY2 = ((_x - y2) * (GameState.viewBottom - x3) / (_y - x3) + y2);
 							_x = newY2;
 							x2 = newX2 - _x;
-							_y = Game.viewBottom;
+							_y = GameState.viewBottom;
 							needsClipping = false;
 						}
 
-						if (_y >= Game.viewTop) {
-							if (x3 <= Game.viewBottom) {
+						if (_y >= GameState.viewTop) {
+							if (x3 <= GameState.viewBottom) {
 								if (_y < x3) {
 									if (_y < rowTop) {
 										rowTop = (_y + 1);
 									}
 
-									Game.segmentData[140 + i] = rowTop;
+									GameState.segmentData[140 + i] = rowTop;
 								} else if (_y > x3) {
 									int y = _y;
 
-									if (_y >= Game.drawnTopY) {
+									if (_y >= GameState.drawnTopY) {
 										// Earlier passes already covered everything from drawnTopY
 										// down, so drawing restarts one step above it.
-										y = Game.drawnTopY - Game.rowStep;
+										y = GameState.drawnTopY - GameState.rowStep;
 									}
 
-									if (y >= Game.viewBottom) {
-										y = Game.viewBottom - Game.rowStep;
+									if (y >= GameState.viewBottom) {
+										y = GameState.viewBottom - GameState.rowStep;
 									}
 
-									if (x3 < Game.viewTop) {
-										x3 = Game.viewTop;
+									if (x3 < GameState.viewTop) {
+										x3 = GameState.viewTop;
 									}
 
 									if (y >= x3) {
@@ -83,7 +83,7 @@ public final class MenuScreens {
 
 										// With two-pixel rows the per-row step doubles so the
 										// edges still follow the same line.
-										if (Game.rowStep == 2) {
+										if (GameState.rowStep == 2) {
 											dx1 <<= 1;
 											dx2 <<= 1;
 										}
@@ -91,7 +91,7 @@ public final class MenuScreens {
 										if (i < 12) {
 											// Consecutive scenery indices alternate between two
 											// image sets.
-											Image[] imgs = Game.sceneryImages[scenery & 1];
+											Image[] imgs = GameState.sceneryImages[scenery & 1];
 											while (y >= x3) {
 												int x2r = x2b >> 16;
 												int _y1 = x1 >> 16;
@@ -101,14 +101,14 @@ public final class MenuScreens {
 												int imgW;
 												int imgOff;
 
-												if (x2r >= Game.minScaledWidth) {
+												if (x2r >= GameState.minScaledWidth) {
 													int pos = x2r;
 
-													if (x2r > Game.maxScaledWidth) {
-														x2r = Game.maxScaledWidth;
+													if (x2r > GameState.maxScaledWidth) {
+														x2r = GameState.maxScaledWidth;
 													}
 
-													_y2 = (x2r - Game.minScaledWidth);
+													_y2 = (x2r - GameState.minScaledWidth);
 													// Each image covers a 12-pixel band of row width,
 													// and the clamp above bounds the index. Example:
 													// minScaledWidth 16 and width 40 give image 2.
@@ -116,29 +116,29 @@ public final class MenuScreens {
 													img = imgs[imgIdx];
 													max = img.getWidth();
 													imgW = (max - pos);
-													imgOff = _y1 - (imgW >> 1) - ((((imgW * Game.lateralOffset) / (Game.roadHalfWidth << 1))));
+													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.lateralOffset) / (GameState.roadHalfWidth << 1))));
 
-													if ((Game.sceneryFlags[scenery] & 16) != 0) {
+													if ((GameState.sceneryFlags[scenery] & 16) != 0) {
 														// Draws only the middle half of the image, starting
 														// a quarter in, and shifts it by the same quarter so
 														// it lands where the full image would. Anchor 20 is
 														// TOP | LEFT.
-														Game.drawImageRegion(img, (max >> 2), 0, (max >> 1), Game.rowStep, 0, (imgOff + (max >> 2)), y, 20);
+														GameState.drawImageRegion(img, (max >> 2), 0, (max >> 1), GameState.rowStep, 0, (imgOff + (max >> 2)), y, 20);
 													} else {
-														Game.drawImage(img, imgOff, y, 20);
+														GameState.drawImage(img, imgOff, y, 20);
 													}
 												}
 
-												y -= Game.rowStep;
+												y -= GameState.rowStep;
 												x1 -= dx1;
 												x2b -= dx2;
 											}
 
 											// The top of this row becomes the limit for later
 											// rows.
-											Game.drawnTopY = (y + Game.rowStep);
+											GameState.drawnTopY = (y + GameState.rowStep);
 										} else {
-											Game.drawnTopY = x3;
+											GameState.drawnTopY = x3;
 										}
 									}
 								}
@@ -147,7 +147,7 @@ public final class MenuScreens {
 
 						scenery++;
 
-						if (scenery >= Game.sceneryCount) {
+						if (scenery >= GameState.sceneryCount) {
 							scenery = 0;
 						}
 					}
@@ -155,7 +155,7 @@ public final class MenuScreens {
 			}
 		}
 
-		Game.resetClip();
+		GameState.resetClip();
 	}
 
 	/**
@@ -199,29 +199,29 @@ public final class MenuScreens {
 	public static short[] paletteData;
 
 	private static void drawSegments() {
-		Game.curveDelta = (Game.segmentData[23] - Game.segmentData[20]) / 10;
+		GameState.curveDelta = (GameState.segmentData[23] - GameState.segmentData[20]) / 10;
 
 		// Farthest segment first, so nearer segments paint over farther ones.
-		for (loopIndex = (Game.visibleSegments - 1); loopIndex >= 0; loopIndex--) {
-			Game.resetClip();
-			Game.setClip(0, Game.viewTop, 176, Game.segmentData[140 + loopIndex] - Game.viewTop);
-			scrollSpeed = Game.segmentData[0 + loopIndex];
+		for (loopIndex = (GameState.visibleSegments - 1); loopIndex >= 0; loopIndex--) {
+			GameState.resetClip();
+			GameState.setClip(0, GameState.viewTop, 176, GameState.segmentData[140 + loopIndex] - GameState.viewTop);
+			scrollSpeed = GameState.segmentData[0 + loopIndex];
 
 			if (scrollSpeed == 0) {
-				cameraRight = Game.segmentData[40 + loopIndex];
+				cameraRight = GameState.segmentData[40 + loopIndex];
 
 				// Projection runs only beyond depth 500, keeping the 16.16 scale (focalLength <<
 				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
 				if (cameraRight > 500) {
-					left = -1 * Game.roadHalfWidth + Game.segmentData[20 + loopIndex];
-					rightX = Game.roadHalfWidth + Game.segmentData[20 + loopIndex];
-					cameraBottom = 500 + Game.segmentData[60 + loopIndex];
-					cameraTop = 800 + Game.segmentData[60 + loopIndex];
-					buttonFlags = ((Game.focalLength << 16) / cameraRight);
+					left = -1 * GameState.roadHalfWidth + GameState.segmentData[20 + loopIndex];
+					rightX = GameState.roadHalfWidth + GameState.segmentData[20 + loopIndex];
+					cameraBottom = 500 + GameState.segmentData[60 + loopIndex];
+					cameraTop = 800 + GameState.segmentData[60 + loopIndex];
+					buttonFlags = ((GameState.focalLength << 16) / cameraRight);
 					coinCount = (88 + ((left * buttonFlags) >> 16));
 					cooldown = (88 + ((rightX * buttonFlags) >> 16));
-					comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
-					backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
+					comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
+					backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
 
 					// Two rows of eight alternating black and white squares
 					for (delay = 0; delay < 2; delay++) {
@@ -235,31 +235,31 @@ public final class MenuScreens {
 				}
 			}
 
-			bannerTimer = Game.segmentTypes[scrollSpeed];
+			bannerTimer = GameState.segmentTypes[scrollSpeed];
 
 			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
 			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
 			// never for segment 0 or index 15 and up.
-			if ((((bannerTimer & 61440) == 20480) || (((Game.trackSides[0 + loopIndex]) & 3) != 0) && ((Game.segmentData[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+			if ((((bannerTimer & 61440) == 20480) || (((GameState.trackSides[0 + loopIndex]) & 3) != 0) && ((GameState.segmentData[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
 				drawShapes();
 			}
 
 			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
 			// before choosing the fill.
-			scrollSpeed = Game.segmentData[0 + loopIndex];
-			bannerTimer = Game.segmentTypes[scrollSpeed];
+			scrollSpeed = GameState.segmentData[0 + loopIndex];
+			bannerTimer = GameState.segmentTypes[scrollSpeed];
 
 			if ((bannerTimer & 61440) == 8192) {
 				drawSlopeSegment();
-			} else if (((Game.trackSides[0 + loopIndex]) & 3) == 2) {
+			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 2) {
 				drawTrackWall();
-			} else if (((Game.trackSides[0 + loopIndex]) & 3) == 1) {
+			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 1) {
 				drawBank();
 			}
 
-			Game.resetClip();
+			GameState.resetClip();
 
-			if (Game.objectCounts[loopIndex] > 0) {
+			if (GameState.objectCounts[loopIndex] > 0) {
 				if (loopIndex > 12) {
 					// Segments past 12 skip their objects and the sprite step below.
 					continue;
@@ -269,15 +269,15 @@ public final class MenuScreens {
 			}
 
 			// Objects draw with the clip reset, and the floor clip is restored for the sprite.
-			Game.resetClip();
-			Game.setClip(0, Game.viewTop, 176, Game.segmentData[140 + loopIndex] - Game.viewTop);
+			GameState.resetClip();
+			GameState.setClip(0, GameState.viewTop, 176, GameState.segmentData[140 + loopIndex] - GameState.viewTop);
 
 			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
 				drawSprite();
 			}
 		}
 
-		Game.resetClip();
+		GameState.resetClip();
 	}
 
 	/**
@@ -289,17 +289,17 @@ public final class MenuScreens {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
 
-		if (((Game.trackSides[0 + loopIndex]) & 3) != 0) {
+		if (((GameState.trackSides[0 + loopIndex]) & 3) != 0) {
 			// Segments with track sides always use shape set 0.
 			scrollSpeed = 0;
 		}
 
-		cameraRight = Game.segmentData[40 + loopIndex];
+		cameraRight = GameState.segmentData[40 + loopIndex];
 
-		if (cameraRight >= Game.fogStart) {
+		if (cameraRight >= GameState.fogStart) {
 			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
 			// fogStart 4000 and depth 6000 give 127.
-			countdown = (255 * (cameraRight - Game.fogStart)) / (8000 - Game.fogStart);
+			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			countdown = 0;
 		}
@@ -307,36 +307,36 @@ public final class MenuScreens {
 		animationPhase = 0;
 
 		if (cameraRight > 500) {
-			for (dropCount = 0; dropCount < Game.shapeCounts[scrollSpeed]; dropCount++) {
-				paletteData = Game.shapes[scrollSpeed][dropCount];
+			for (dropCount = 0; dropCount < GameState.shapeCounts[scrollSpeed]; dropCount++) {
+				paletteData = GameState.shapes[scrollSpeed][dropCount];
 
 				if (paletteData[0] == 0) {
 					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
 					animationPhase = ((paletteData[3] + (paletteData[2] << 8)) + (paletteData[1] << 16));
 
 					if (countdown != 0) {
-						animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+						animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 					}
 				} else if (paletteData[0] == 1) {
 					if (labelId != 0) {
 						// Mirroring reflects the rectangle about the segment centre, so its far
 						// edge -x - w becomes the left one.
-						jumpHeight = -paletteData[1] - paletteData[3] + Game.segmentData[20 + loopIndex];
-						aimOffset = -paletteData[1] + Game.segmentData[20 + loopIndex];
+						jumpHeight = -paletteData[1] - paletteData[3] + GameState.segmentData[20 + loopIndex];
+						aimOffset = -paletteData[1] + GameState.segmentData[20 + loopIndex];
 					} else {
-						jumpHeight = paletteData[1] + Game.segmentData[20 + loopIndex];
-						aimOffset = paletteData[1] + paletteData[3] + Game.segmentData[20 + loopIndex];
+						jumpHeight = paletteData[1] + GameState.segmentData[20 + loopIndex];
+						aimOffset = paletteData[1] + paletteData[3] + GameState.segmentData[20 + loopIndex];
 					}
 
-					cameraBottom = paletteData[2] + Game.segmentData[60 + loopIndex];
-					cameraTop = paletteData[2] + paletteData[4] + Game.segmentData[60 + loopIndex];
+					cameraBottom = paletteData[2] + GameState.segmentData[60 + loopIndex];
+					cameraTop = paletteData[2] + paletteData[4] + GameState.segmentData[60 + loopIndex];
 
-					if (Game.segmentData[40 + loopIndex] != 0) {
-						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex]);
+					if (GameState.segmentData[40 + loopIndex] != 0) {
+						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex]);
 						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-						comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
-						backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
+						comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
+						backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
 						fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
 					}
 				} else if (paletteData[0] == 2) {
@@ -359,27 +359,27 @@ public final class MenuScreens {
 					backupRow &= 8191;
 
 					if (labelId != 0) {
-						dialogState = -paletteData[1] + Game.segmentData[20 + cameraLeft];
-						hitPoints = -paletteData[3] + Game.segmentData[20 + cameraRight];
-						idleTicks = -paletteData[5] + Game.segmentData[20 + pendingRedraw];
+						dialogState = -paletteData[1] + GameState.segmentData[20 + cameraLeft];
+						hitPoints = -paletteData[3] + GameState.segmentData[20 + cameraRight];
+						idleTicks = -paletteData[5] + GameState.segmentData[20 + pendingRedraw];
 					} else {
-						dialogState = paletteData[1] + Game.segmentData[20 + cameraLeft];
-						hitPoints = paletteData[3] + Game.segmentData[20 + cameraRight];
-						idleTicks = paletteData[5] + Game.segmentData[20 + pendingRedraw];
+						dialogState = paletteData[1] + GameState.segmentData[20 + cameraLeft];
+						hitPoints = paletteData[3] + GameState.segmentData[20 + cameraRight];
+						idleTicks = paletteData[5] + GameState.segmentData[20 + pendingRedraw];
 					}
 
-					if ((Game.segmentData[40 + cameraRight] != 0) && (Game.segmentData[40 + cameraLeft] != 0) && (Game.segmentData[40 + pendingRedraw] != 0)) {
-						left = ((Game.focalLength << 16) / Game.segmentData[40 + cameraLeft]);
-						rightX = ((Game.focalLength << 16) / Game.segmentData[40 + cameraRight]);
-						cameraTop = ((Game.focalLength << 16) / Game.segmentData[40 + pendingRedraw]);
+					if ((GameState.segmentData[40 + cameraRight] != 0) && (GameState.segmentData[40 + cameraLeft] != 0) && (GameState.segmentData[40 + pendingRedraw] != 0)) {
+						left = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraLeft]);
+						rightX = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraRight]);
+						cameraTop = ((GameState.focalLength << 16) / GameState.segmentData[40 + pendingRedraw]);
 						dialogState = (88 + ((dialogState * left) >> 16));
 						hitPoints = (88 + ((hitPoints * rightX) >> 16));
 						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
-						delay = (Game.horizonY - (((delay + Game.segmentData[60 + cameraLeft]) * left) >> 16));
-						comboCount = (Game.horizonY - (((comboCount + Game.segmentData[60 + cameraRight]) * rightX) >> 16));
-						backupRow = (Game.horizonY - (((backupRow + Game.segmentData[60 + pendingRedraw]) * cameraTop) >> 16));
-						Game.graphics.setColor(animationPhase);
-						Game.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
+						delay = (GameState.horizonY - (((delay + GameState.segmentData[60 + cameraLeft]) * left) >> 16));
+						comboCount = (GameState.horizonY - (((comboCount + GameState.segmentData[60 + cameraRight]) * rightX) >> 16));
+						backupRow = (GameState.horizonY - (((backupRow + GameState.segmentData[60 + pendingRedraw]) * cameraTop) >> 16));
+						GameState.graphics.setColor(animationPhase);
+						GameState.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
 					}
 				} else if (paletteData[0] == 3) {
 					cameraLeft = loopIndex;
@@ -402,22 +402,22 @@ public final class MenuScreens {
 					}
 
 					if (labelId != 0) {
-						jumpHeight = -paletteData[1] + Game.segmentData[20 + cameraLeft];
-						aimOffset = -paletteData[3] + Game.segmentData[20 + cameraRight];
+						jumpHeight = -paletteData[1] + GameState.segmentData[20 + cameraLeft];
+						aimOffset = -paletteData[3] + GameState.segmentData[20 + cameraRight];
 					} else {
-						jumpHeight = paletteData[1] + Game.segmentData[20 + cameraLeft];
-						aimOffset = paletteData[3] + Game.segmentData[20 + cameraRight];
+						jumpHeight = paletteData[1] + GameState.segmentData[20 + cameraLeft];
+						aimOffset = paletteData[3] + GameState.segmentData[20 + cameraRight];
 					}
 
-					if ((Game.segmentData[40 + cameraLeft] != 0) && (Game.segmentData[40 + cameraRight] != 0)) {
-						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + cameraLeft]);
-						cameraOffset = ((Game.focalLength << 16) / Game.segmentData[40 + cameraRight]);
+					if ((GameState.segmentData[40 + cameraLeft] != 0) && (GameState.segmentData[40 + cameraRight] != 0)) {
+						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraLeft]);
+						cameraOffset = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraRight]);
 						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
 						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
-						comboCount = (Game.horizonY - (((comboCount + Game.segmentData[60 + cameraLeft]) * buttonFlags) >> 16));
-						backupRow = (Game.horizonY - (((backupRow + Game.segmentData[60 + cameraRight]) * cameraOffset) >> 16));
-						Game.graphics.setColor(animationPhase);
-						Game.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
+						comboCount = (GameState.horizonY - (((comboCount + GameState.segmentData[60 + cameraLeft]) * buttonFlags) >> 16));
+						backupRow = (GameState.horizonY - (((backupRow + GameState.segmentData[60 + cameraRight]) * cameraOffset) >> 16));
+						GameState.graphics.setColor(animationPhase);
+						GameState.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
 					}
 				} else if (paletteData[0] == 4) {
 					alertTimer = paletteData[1];
@@ -429,18 +429,18 @@ public final class MenuScreens {
 						alertTimer = (((alertTimer & 1) << 1) | ((alertTimer & 2) >> 1));
 					}
 
-					if ((Game.segmentData[40 + loopIndex] != 0) && (Game.segmentData[40 + loopIndex + 1] != 0)) {
-						buttonFlags = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex]);
-						cameraOffset = ((Game.focalLength << 16) / Game.segmentData[40 + loopIndex + 1]);
-						comboCount = (Game.horizonY - ((Game.segmentData[60 + loopIndex] * buttonFlags) >> 16));
-						backupRow = (Game.horizonY - ((Game.segmentData[60 + loopIndex + 1] * cameraOffset) >> 16));
-						Game.graphics.setColor(animationPhase);
+					if ((GameState.segmentData[40 + loopIndex] != 0) && (GameState.segmentData[40 + loopIndex + 1] != 0)) {
+						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex]);
+						cameraOffset = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex + 1]);
+						comboCount = (GameState.horizonY - ((GameState.segmentData[60 + loopIndex] * buttonFlags) >> 16));
+						backupRow = (GameState.horizonY - ((GameState.segmentData[60 + loopIndex + 1] * cameraOffset) >> 16));
+						GameState.graphics.setColor(animationPhase);
 
 						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
 						// the negated offset left to x 0, each between this segment and the next.
 						if ((alertTimer & 1) != 0) {
-							jumpHeight = (88 + (((bottomY2 + Game.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((bottomY2 + Game.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							jumpHeight = (88 + (((bottomY2 + GameState.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((bottomY2 + GameState.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
 
 							// The outer edge point becomes the rectangle's inner corner, and the
 							// triangle covers the slant between the two points.
@@ -452,13 +452,13 @@ public final class MenuScreens {
 								hitPoints = comboCount;
 							}
 
-							Game.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							Game.fillRect(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
+							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							GameState.fillRect(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
 						}
 
 						if ((alertTimer & 2) != 0) {
-							jumpHeight = (88 + (((-bottomY2 + Game.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((-bottomY2 + Game.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							jumpHeight = (88 + (((-bottomY2 + GameState.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((-bottomY2 + GameState.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
 
 							if (jumpHeight < aimOffset) {
 								dialogState = jumpHeight;
@@ -468,8 +468,8 @@ public final class MenuScreens {
 								hitPoints = comboCount;
 							}
 
-							Game.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							Game.fillRect(0, backupRow, dialogState - 0, comboCount - backupRow);
+							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							GameState.fillRect(0, backupRow, dialogState - 0, comboCount - backupRow);
 						}
 					}
 				}
@@ -484,72 +484,72 @@ public final class MenuScreens {
 	private static void drawSlopeSegment() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		dropCount = Game.roadHalfWidth + Game.sideOffset;
-		dx = Game.blockWidths[scrollSpeed];
+		dropCount = GameState.roadHalfWidth + GameState.sideOffset;
+		dx = GameState.blockWidths[scrollSpeed];
 
 		if (labelId != 0) {
 			dropCount = dropCount * -1;
 			dx = dx * -1;
 		}
 
-		jumpHeight = dropCount + Game.segmentData[20 + loopIndex];
-		aimOffset = dropCount + dx + Game.segmentData[20 + loopIndex];
-		cameraBottom = 0 + Game.segmentData[60 + loopIndex];
-		cameraTop = Game.blockHeights[scrollSpeed] + Game.segmentData[60 + loopIndex];
-		cameraRight = Game.segmentData[40 + loopIndex];
+		jumpHeight = dropCount + GameState.segmentData[20 + loopIndex];
+		aimOffset = dropCount + dx + GameState.segmentData[20 + loopIndex];
+		cameraBottom = 0 + GameState.segmentData[60 + loopIndex];
+		cameraTop = GameState.blockHeights[scrollSpeed] + GameState.segmentData[60 + loopIndex];
+		cameraRight = GameState.segmentData[40 + loopIndex];
 
-		if (cameraRight >= Game.fogStart) {
-			countdown = (255 * (cameraRight - Game.fogStart)) / (8000 - Game.fogStart);
+		if (cameraRight >= GameState.fogStart) {
+			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			countdown = 0;
 		}
 
 		if (cameraRight > 500) {
-			buttonFlags = ((Game.focalLength << 16) / cameraRight);
+			buttonFlags = ((GameState.focalLength << 16) / cameraRight);
 			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-			comboCount = (Game.horizonY - ((cameraBottom * buttonFlags) >> 16));
-			backupRow = (Game.horizonY - ((cameraTop * buttonFlags) >> 16));
-			buttonFlags = ((Game.focalLength << 16) / (cameraRight + Game.segmentData[100 + loopIndex]));
-			idleTicks = (88 + (((jumpHeight + Game.segmentData[80 + loopIndex]) * buttonFlags) >> 16));
-			alertTimer = (Game.horizonY - (((cameraBottom + Game.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
-			bottomY2 = (Game.horizonY - (((cameraTop + Game.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
+			comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
+			backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
+			buttonFlags = ((GameState.focalLength << 16) / (cameraRight + GameState.segmentData[100 + loopIndex]));
+			idleTicks = (88 + (((jumpHeight + GameState.segmentData[80 + loopIndex]) * buttonFlags) >> 16));
+			alertTimer = (GameState.horizonY - (((cameraBottom + GameState.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
+			bottomY2 = (GameState.horizonY - (((cameraTop + GameState.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
 
 			// Mirroring negates the width and swaps the screen order of the front edges. One order
 			// gets the light side shade, the other the dark one, and fog is blended after shading.
 			if (dialogState <= hitPoints) {
-				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0xFFFFFF, Game.lightShade);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.lightShade);
 
 				if (countdown != 0) {
-					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 				}
 
-				Game.graphics.setColor(animationPhase);
-				Game.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
-				Game.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
-				Game.fillRect(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
-				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.frontShade);
+				GameState.graphics.setColor(animationPhase);
+				GameState.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
+				GameState.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
+				GameState.fillRect(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.frontShade);
 
 				if (countdown != 0) {
-					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 				}
 
 				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
 			} else {
-				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.darkShade);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.darkShade);
 
 				if (countdown != 0) {
-					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 				}
 
-				Game.graphics.setColor(animationPhase);
-				Game.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
-				Game.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
-				Game.fillRect(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
-				animationPhase = Game.blendColor(Game.blockColors[scrollSpeed], 0, Game.frontShade);
+				GameState.graphics.setColor(animationPhase);
+				GameState.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
+				GameState.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
+				GameState.fillRect(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.frontShade);
 
 				if (countdown != 0) {
-					animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 				}
 
 				fillRectColor(animationPhase, hitPoints, backupRow, dialogState - hitPoints, comboCount - backupRow);
@@ -558,96 +558,96 @@ public final class MenuScreens {
 	}
 
 	private static void drawTrackWall() {
-		coinCount = Game.trackSides[8 + loopIndex];
-		cooldown = Game.trackSides[16 + loopIndex];
-		comboCount = Game.trackSides[24 + loopIndex];
-		backupRow = Game.trackSides[32 + loopIndex];
+		coinCount = GameState.trackSides[8 + loopIndex];
+		cooldown = GameState.trackSides[16 + loopIndex];
+		comboCount = GameState.trackSides[24 + loopIndex];
+		backupRow = GameState.trackSides[32 + loopIndex];
 
 		// Odd and even segments alternate between the two wall colour pairs.
-		if ((Game.segmentData[0 + loopIndex] & 1) == 0) {
-			animationPhase = Game.wallColor;
-			labelId = Game.wallTopColor;
+		if ((GameState.segmentData[0 + loopIndex] & 1) == 0) {
+			animationPhase = GameState.wallColor;
+			labelId = GameState.wallTopColor;
 		} else {
-			animationPhase = Game.altWallColor;
-			labelId = Game.altWallTopColor;
+			animationPhase = GameState.altWallColor;
+			labelId = GameState.altWallTopColor;
 		}
 
 		// Bits 8-15 of the side entry hold this segment's fog weight.
-		countdown = (Game.trackSides[0 + loopIndex] >> 8) & 255;
+		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
-			animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
-			labelId = Game.blendColor(Game.fogColor, labelId, countdown);
+			animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+			labelId = GameState.blendColor(GameState.fogColor, labelId, countdown);
 		}
 
 		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
 		// they run to the screen edges and the view top.
-		if (loopIndex > 0 && Game.trackSides[0 + loopIndex - 1] != 0) {
-			bankLeft = Game.trackSides[8 + loopIndex - 1];
-			bankRight = Game.trackSides[16 + loopIndex - 1];
-			alertTimer = Game.trackSides[24 + loopIndex - 1];
-			bottomY2 = Game.trackSides[32 + loopIndex - 1];
+		if (loopIndex > 0 && GameState.trackSides[0 + loopIndex - 1] != 0) {
+			bankLeft = GameState.trackSides[8 + loopIndex - 1];
+			bankRight = GameState.trackSides[16 + loopIndex - 1];
+			alertTimer = GameState.trackSides[24 + loopIndex - 1];
+			bottomY2 = GameState.trackSides[32 + loopIndex - 1];
 			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
-			Game.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+			GameState.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
 			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
 		} else {
-			fillRectColor(animationPhase, 0, Game.viewTop, coinCount, comboCount - Game.viewTop);
-			Game.graphics.fillRect(cooldown, Game.viewTop, 176 - cooldown, comboCount - Game.viewTop);
-			fillRectColor(labelId, coinCount, Game.viewTop, cooldown - coinCount, backupRow - Game.viewTop);
+			fillRectColor(animationPhase, 0, GameState.viewTop, coinCount, comboCount - GameState.viewTop);
+			GameState.graphics.fillRect(cooldown, GameState.viewTop, 176 - cooldown, comboCount - GameState.viewTop);
+			fillRectColor(labelId, coinCount, GameState.viewTop, cooldown - coinCount, backupRow - GameState.viewTop);
 		}
 	}
 
 	private static void drawBank() {
-		coinCount = Game.trackSides[8 + loopIndex];
-		cooldown = Game.trackSides[16 + loopIndex];
-		comboCount = Game.trackSides[24 + loopIndex];
-		backupRow = Game.trackSides[32 + loopIndex];
+		coinCount = GameState.trackSides[8 + loopIndex];
+		cooldown = GameState.trackSides[16 + loopIndex];
+		comboCount = GameState.trackSides[24 + loopIndex];
+		backupRow = GameState.trackSides[32 + loopIndex];
 		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
 		// each side.
-		bankRight = (((cooldown - coinCount) * Game.bankWidthScale) / 1000);
-		bottomY2 = (((comboCount - backupRow) * Game.bankHeightScale) / Game.bankHeightDivisor);
+		bankRight = (((cooldown - coinCount) * GameState.bankWidthScale) / 1000);
+		bottomY2 = (((comboCount - backupRow) * GameState.bankHeightScale) / GameState.bankHeightDivisor);
 		bankLeft = coinCount - bankRight;
 		bankRight = cooldown + bankRight;
 		alertTimer = comboCount;
 		bottomY2 = comboCount - bottomY2;
-		animationPhase = Game.bankColor;
-		countdown = (Game.trackSides[0 + loopIndex] >> 8) & 255;
+		animationPhase = GameState.bankColor;
+		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
-			animationPhase = Game.blendColor(Game.fogColor, animationPhase, countdown);
+			animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
 		}
 
 		fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
-		Game.graphics.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
-		Game.graphics.fillRect(coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+		GameState.graphics.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+		GameState.graphics.fillRect(coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
 	}
 
 	private static void drawSprite() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		cameraLeft = Game.spriteOffsetsX[scrollSpeed];
-		scrollSpeed = (Game.spriteIds[scrollSpeed] & 255);
+		cameraLeft = GameState.spriteOffsetsX[scrollSpeed];
+		scrollSpeed = (GameState.spriteIds[scrollSpeed] & 255);
 
 		// Sprite ids with bit 128 set are not drawn here.
 		if ((scrollSpeed & 128) == 0) {
-			cameraLeft += Game.segmentData[20 + loopIndex];
+			cameraLeft += GameState.segmentData[20 + loopIndex];
 			// The 500 offset means the check below passes only for positive depth.
-			cameraRight = 500 + Game.segmentData[40 + loopIndex];
-			pendingRedraw = Game.spriteHeights[scrollSpeed] + Game.segmentData[60 + loopIndex];
+			cameraRight = 500 + GameState.segmentData[40 + loopIndex];
+			pendingRedraw = GameState.spriteHeights[scrollSpeed] + GameState.segmentData[60 + loopIndex];
 
 			if (cameraRight > 500) {
-				column = (88 + ((cameraLeft * Game.focalLength) / cameraRight));
-				delay = (Game.horizonY - ((pendingRedraw * Game.focalLength) / cameraRight));
-				cameraOffset = ((Game.spriteSizes[scrollSpeed] * Game.focalLength) / cameraRight);
+				column = (88 + ((cameraLeft * GameState.focalLength) / cameraRight));
+				delay = (GameState.horizonY - ((pendingRedraw * GameState.focalLength) / cameraRight));
+				cameraOffset = ((GameState.spriteSizes[scrollSpeed] * GameState.focalLength) / cameraRight);
 
 				// Scale factors below 512 shrink the sprite, never below one pixel
 				if (cameraOffset < 512) {
 					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
 					// frame at full size, never enlarged.
-					cameraLeft = ((cameraOffset * Game.frameWidths[5 + scrollSpeed][0]) >> 9);
-					cameraRight = ((cameraOffset * Game.frameHeights[5 + scrollSpeed][0]) >> 9);
-					flashColor = ((cameraOffset * Game.frameDrawWidths[5 + scrollSpeed][0]) >> 9);
-					aimX = ((cameraOffset * Game.frameDrawHeights[5 + scrollSpeed][0]) >> 9);
+					cameraLeft = ((cameraOffset * GameState.frameWidths[5 + scrollSpeed][0]) >> 9);
+					cameraRight = ((cameraOffset * GameState.frameHeights[5 + scrollSpeed][0]) >> 9);
+					flashColor = ((cameraOffset * GameState.frameDrawWidths[5 + scrollSpeed][0]) >> 9);
+					aimX = ((cameraOffset * GameState.frameDrawHeights[5 + scrollSpeed][0]) >> 9);
 
 					if (cameraLeft < 1) {
 						cameraLeft = 1;
@@ -657,101 +657,101 @@ public final class MenuScreens {
 						cameraRight = 1;
 					}
 				} else {
-					cameraLeft = Game.frameWidths[5 + scrollSpeed][0];
-					cameraRight = Game.frameHeights[5 + scrollSpeed][0];
-					flashColor = Game.frameDrawWidths[5 + scrollSpeed][0];
-					aimX = Game.frameDrawHeights[5 + scrollSpeed][0];
+					cameraLeft = GameState.frameWidths[5 + scrollSpeed][0];
+					cameraRight = GameState.frameHeights[5 + scrollSpeed][0];
+					flashColor = GameState.frameDrawWidths[5 + scrollSpeed][0];
+					aimX = GameState.frameDrawHeights[5 + scrollSpeed][0];
 				}
 
-				Game.drawScaledSprite(Game.spriteSheet, Game.frameOffsets[5 + scrollSpeed][0], cameraLeft, cameraRight, Game.frameWidths[5 + scrollSpeed][0], Game.frameHeights[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, Game.segmentData[140 + loopIndex]);
+				GameState.drawScaledSprite(GameState.spriteSheet, GameState.frameOffsets[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.frameWidths[5 + scrollSpeed][0], GameState.frameHeights[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, GameState.segmentData[140 + loopIndex]);
 			}
 		}
 	}
 
 	private static void drawObjects() {
-		for (labelId = 0; labelId < Game.objectCounts[loopIndex]; labelId++) {
+		for (labelId = 0; labelId < GameState.objectCounts[loopIndex]; labelId++) {
 			// The low 12 bits give the object kind. For opponents and traffic the bits above pick
 			// the instance. Kinds 3, 5 and 6 match only with no upper bits.
-			scrollSpeed = Game.segmentObjects[loopIndex][labelId];
+			scrollSpeed = GameState.segmentObjects[loopIndex][labelId];
 
 			if (scrollSpeed == 0) {
-				Game.player.updateAnim(loopIndex);
+				GameState.player.updateAnim(loopIndex);
 			} else if ((scrollSpeed & 4095) == 2) {
-				Game.pickup.drawAt(loopIndex);
+				GameState.pickup.drawAt(loopIndex);
 			} else if ((scrollSpeed & 4095) == 1) {
-				Game.opponents[scrollSpeed >> 12].drawAt(loopIndex);
+				GameState.opponents[scrollSpeed >> 12].drawAt(loopIndex);
 			} else if (scrollSpeed == 3) {
-				Game.obstacle.drawAt(loopIndex);
+				GameState.obstacle.drawAt(loopIndex);
 			} else if (scrollSpeed == 5) {
-				Game.marker.drawAt(loopIndex);
+				GameState.marker.drawAt(loopIndex);
 			} else if ((scrollSpeed & 4095) == 4) {
-				Game.traffic[scrollSpeed >> 12].drawAt(loopIndex);
+				GameState.traffic[scrollSpeed >> 12].drawAt(loopIndex);
 			} else if (scrollSpeed == 6) {
-				Game.effect.drawAt(loopIndex);
+				GameState.effect.drawAt(loopIndex);
 			}
 		}
 	}
 
 	private static void drawHud() {
-		Game.translate(0, 0);
+		GameState.translate(0, 0);
 
-		if (Game.fullRedraw) {
-			Game.clipTo(0, 0, 176, 36);
-			fillRectColor(Game.topBarColor, 0, 0, 176, 36);
-			Game.clipTo(0, 194, 176, 26);
-			fillRectColor(Game.bottomBarColor, 0, 194, 176, 26);
-			Game.clipTo(0, 0, 176, 36);
-			Game.graphics.setColor(16777215);
-			Game.graphics.drawLine(0, 21, 176, 21);
-			Game.graphics.setColor(2128330);
-			Game.graphics.drawLine(0, 20, 176, 20);
+		if (GameState.fullRedraw) {
+			GameState.clipTo(0, 0, 176, 36);
+			fillRectColor(GameState.topBarColor, 0, 0, 176, 36);
+			GameState.clipTo(0, 194, 176, 26);
+			fillRectColor(GameState.bottomBarColor, 0, 194, 176, 26);
+			GameState.clipTo(0, 0, 176, 36);
+			GameState.graphics.setColor(16777215);
+			GameState.graphics.drawLine(0, 21, 176, 21);
+			GameState.graphics.setColor(2128330);
+			GameState.graphics.drawLine(0, 20, 176, 20);
 		}
 
-		Game.clipTo(0, 36, 176, 160);
+		GameState.clipTo(0, 36, 176, 160);
 
-		if ((Game.overlayTimer <= 0 && Game.countdownStep <= Game.countdownEnd) && (Game.gameState[2] != 3 || !Game.isFinished())) {
-			int bits = Game.sceneryFlags[Game.player.track] & 3;
+		if ((GameState.overlayTimer <= 0 && GameState.countdownStep <= GameState.countdownEnd) && (GameState.gameState[2] != 3 || !GameState.isFinished())) {
+			int bits = GameState.sceneryFlags[GameState.player.track] & 3;
 
 			if (bits != 0) {
 				// The sign animation restarts only when its flag bits change, so it keeps playing
 				// across frames.
-				if ((Game.lastSceneryFlags & 3) != bits) {
-					Game.signAnimation.setAnimation(bits - 1);
-					Game.signAnimation.setFrame(0);
+				if ((GameState.lastSceneryFlags & 3) != bits) {
+					GameState.signAnimation.setAnimation(bits - 1);
+					GameState.signAnimation.setFrame(0);
 				}
 
-				Game.signAnimation.draw(88, 60);
+				GameState.signAnimation.draw(88, 60);
 			}
 
-			Game.lastSceneryFlags = Game.sceneryFlags[Game.player.track];
+			GameState.lastSceneryFlags = GameState.sceneryFlags[GameState.player.track];
 		}
 
-		Game.drawStatus();
-		Game.clipTo(0, 196, 176, 24);
+		GameState.drawStatus();
+		GameState.clipTo(0, 196, 176, 24);
 
 		// Speed is repainted only when it changed, is zero, or on a full redraw.
-		if ((Game.fullRedraw || Game.player.speedDelta != 0) || Game.player.speed == 0) {
-			fillRectColor(Game.bottomBarColor, 137, 207, 21, 10);
-			Game.drawText(Game.formatSpeed(Game.player.speed), 0, 158, 217, 40);
+		if ((GameState.fullRedraw || GameState.player.speedDelta != 0) || GameState.player.speed == 0) {
+			fillRectColor(GameState.bottomBarColor, 137, 207, 21, 10);
+			GameState.drawText(GameState.formatSpeed(GameState.player.speed), 0, 158, 217, 40);
 		}
 
-		Game.clipTo(0, 0, 176, 36);
+		GameState.clipTo(0, 0, 176, 36);
 
-		if ((Game.gameState[2] != 3) && Game.gameState[2] != 1 && Game.timerValue == 500) {
+		if ((GameState.gameState[2] != 3) && GameState.gameState[2] != 1 && GameState.timerValue == 500) {
 			// Toggles every 8 frames.
-			moveCursor(((Game.frameCounter >> 3) & 1) == 0 ? 15 : 17, 106, 19);
+			moveCursor(((GameState.frameCounter >> 3) & 1) == 0 ? 15 : 17, 106, 19);
 		}
 
-		Game.clipTo(0, 36, 176, 160);
+		GameState.clipTo(0, 36, 176, 160);
 
-		if (Game.startDelay > 0 && !Game.paused && (Game.countdownStep <= Game.countdownEnd) && Game.currentScreen != 45 && Game.showCountdown) {
-			Game.countdownSprite.frames = Game.spriteFrames[31];
+		if (GameState.startDelay > 0 && !GameState.paused && (GameState.countdownStep <= GameState.countdownEnd) && GameState.currentScreen != 45 && GameState.showCountdown) {
+			GameState.countdownSprite.frames = GameState.spriteFrames[31];
 			// Countdown frames start at 29 for step 1.
-			Game.countdownSprite.selectFrame((29 + Game.countdownStep) - 1);
-			fillRectColor(Game.topBarColor, 0, 0, 30, 35);
-			Game.countdownSprite.draw(74, 78);
+			GameState.countdownSprite.selectFrame((29 + GameState.countdownStep) - 1);
+			fillRectColor(GameState.topBarColor, 0, 0, 30, 35);
+			GameState.countdownSprite.draw(74, 78);
 			moveCursor(28, 100, 70);
-			moveCursor((Game.gameState[2] == 1) ? 26 : 27, 45, 70);
+			moveCursor((GameState.gameState[2] == 1) ? 26 : 27, 45, 70);
 		}
 	}
 }
