@@ -444,6 +444,32 @@ public final class GameState extends Canvas
     public static int musicResumeId;
     public static boolean resumePending;
     public static boolean paintPending;
+    /**
+     * Per-frame counter, advanced by MenuScreens.updateFrame and read as a blink counter.
+     */
+    public static int frameCount;
+    /**
+     * Helicopter attack: showLines while the aim line and marker are drawn, lineColor the aim-line
+     * colour and markerLateral the world x of the aim (written by MenuScreens, read by Racer.render).
+     */
+    public static boolean showLines;
+    public static int lineColor;
+    public static int markerLateral;
+    /**
+     * Screen y of the player's body, written by Racer.updateAnim; the aim line ends at hudY - 8.
+     */
+    public static int hudY;
+    /**
+     * Drift of the consumed-prop effect on the player's parts[3]: offsetX and offsetY scaled by
+     * offsetScale / 40 (written by MenuScreens, read by Racer.updateAnim).
+     */
+    public static int offsetX;
+    public static int offsetY;
+    public static int offsetScale;
+    /**
+     * Sideways wind drift added to lateralStep in Racer.update.
+     */
+    public static int windOffset;
 
     /**
      * Only the first request is kept while one is pending; the transition and boost timers restart
@@ -877,7 +903,7 @@ public final class GameState extends Canvas
         // loadCarStats walks the same entry.
         openResource("/X.pak");
         seekResource(carIndex);
-        car.setStartPosition(0, 0);
+        car.reset(0, 0);
         try {
             out[0] = readU8();
             out[1] = readU8();
@@ -978,13 +1004,13 @@ public final class GameState extends Canvas
             }
 
             // This is the paint count, the same byte loadCarStats stores in carData[car][0][6].
-            car.tireCount = (byte) (readU8());
+            car.auxByte = (byte) (readU8());
         } catch (Exception ex) {
         }
-        // Outside mode 3, charging is set only for car ids 2 and 7; mode 3 keeps whatever the
+        // Outside mode 3, altStyle is set only for car ids 2 and 7; mode 3 keeps whatever the
         // Racer had.
         if (settings[2] != 3) {
-            car.charging = carIndex == 2 || carIndex == 7;
+            car.altStyle = carIndex == 2 || carIndex == 7;
         }
 
     }
@@ -1081,7 +1107,7 @@ public final class GameState extends Canvas
         switch (stage) {
             case 0 -> {
                 System.gc();
-                MenuScreens.popScreen();
+                MenuScreens.loadSpritePacks();
             }
             case 1 -> pakBytes[2] = loadPackEntry("/V.pak", 1);
             case 2 -> pakBytes[40] = loadPackEntry("/V.pak", 3);
@@ -1485,8 +1511,8 @@ public final class GameState extends Canvas
                 } else {
                     loadCarAssets(settings[0], playerRacer, tmpInt2, true);
                 }
-                playerRacer.lapDist = 0;
-                playerRacer.y = 0;
+                playerRacer.trackIndex = 0;
+                playerRacer.progress = 0;
                 if (settings[2] == 3) {
                     int[] tmpInt23 = new int[2];
                     loadCarAssets(0, playerRacer, tmpInt23, true);
@@ -1630,7 +1656,7 @@ public final class GameState extends Canvas
                         for (int frameId = 0; frameId < 4; frameId++) {
                             if (spriteRefs[slot][frameId] != null) {
                                 spriteRefs[slot][frameId].chunk = pakChunks[slot];
-                                spriteRefs[slot][frameId].currentFrame = 0;
+                                spriteRefs[slot][frameId].variant = 0;
                             }
                         }
                     }
@@ -1641,9 +1667,9 @@ public final class GameState extends Canvas
             case 15 -> {
                 // Rivals use a paint different from the player's
                 int used;
-                // Draws from 0..tireCount - 1 until the value differs from the player's. With
+                // Draws from 0..auxByte - 1 until the value differs from the player's. With
                 // fewer than two paints no other value exists and the loop does not end.
-                for (used = settings[4]; used == settings[4]; used = randomRange(0, playerRacer.tireCount)) {
+                for (used = settings[4]; used == settings[4]; used = randomRange(0, playerRacer.auxByte)) {
                 }
                 // Frames 7, 6 and 30 of the car animation go into sprite slot 1, shared by both
                 // rivals.
@@ -1823,7 +1849,7 @@ public final class GameState extends Canvas
                     showTutorial = false;
                 }
                 transitionPending = false;
-                viewPos = playerRacer.startPos;
+                viewPos = playerRacer.lateral;
                 pointsGained = 0;
                 lastPoints = 0;
                 labelId = 18;
@@ -1835,7 +1861,7 @@ public final class GameState extends Canvas
                 animHud.finished = true;
                 finishReady = true;
                 rankIndex = 0;
-                MenuScreens.resetRace();
+                MenuScreens.configureRivals();
                 initRandomTable();
                 raceTime = 0L;
                 // Three laps by default and two in mode 1. Mode 3 starts with 10000 points, which
@@ -2122,7 +2148,7 @@ public final class GameState extends Canvas
         System.gc();
     }
 
-    private static void loadMenuImages() {
+    public static void loadMenuImages() {
         // Each car's menu records come from M<car>.pak, entry q into slot menuSpriteIds[car][q];
         // chunks 5..14 are the matching animations drawCarIcons uses.
         for (int i = 0; i < 10; i++) {
@@ -2162,7 +2188,7 @@ public final class GameState extends Canvas
             }
             case 2 -> {
             }
-            case 3 -> MenuScreens.popScreen();
+            case 3 -> MenuScreens.loadSpritePacks();
             case 4 -> {
                 pakBytes[2] = loadPackEntry("/V.pak", 1);
                 pakBytes[3] = loadPackEntry("/V.pak", 2);
@@ -2325,7 +2351,7 @@ public final class GameState extends Canvas
             }
             releaseTextTable();
             animMain.chunk = pakChunks[0];
-            animMain.currentFrame = 0;
+            animMain.variant = 0;
         }
         for (int i = 0; i < pakBytes.length; i++) {
             pakBytes[i] = null;
@@ -3054,7 +3080,7 @@ public final class GameState extends Canvas
         // chunk 0, frame 0 for later text.
         animB.chunk = pakChunks[3];
         animMain.chunk = pakChunks[1];
-        animMain.currentFrame = 0;
+        animMain.variant = 0;
         if (index1 != -1) {
             drawSpriteAt(2, 0, 220);
             drawByteText(textLines[index1], 1, 8, 218, 36);
@@ -3065,7 +3091,7 @@ public final class GameState extends Canvas
             drawByteText(textLines[index2], 1, 167, 218, 40);
         }
         animMain.chunk = pakChunks[0];
-        animMain.currentFrame = 0;
+        animMain.variant = 0;
     }
 
     public static final boolean anyKeyHeld() {
@@ -3116,7 +3142,7 @@ public final class GameState extends Canvas
         // Call after screen is set to the new screen: the old selection is saved at the current
         // depth, then the new screen is recorded one level deeper. Depth may not pass 7.
         animMain.chunk = pakChunks[0];
-        animMain.currentFrame = 0;
+        animMain.variant = 0;
         if (infoLines != null) {
             for (int i = 0; i < infoLines.length; i++) {
                 infoLines[i] = null;
@@ -3653,8 +3679,8 @@ public final class GameState extends Canvas
                         String v = new String(textLines[labelId]);
                         if (carMode == 1 && labelId == 36) {
                             // Distance to the rival
-                            int distance = (trackLength - playerRacer.lapDist + rivalLead) * 1000 / 100;
-                            // Remaining distance is (trackLength - lapDist + rivalLead) * 10
+                            int distance = (trackLength - playerRacer.trackIndex + rivalLead) * 1000 / 100;
+                            // Remaining distance is (trackLength - trackIndex + rivalLead) * 10
                             // metres; yards are 109 per 100 metres.
                             if (!metric) {
                                 distance = distance * 109 / 100;
@@ -3736,21 +3762,21 @@ public final class GameState extends Canvas
                     } else {
                         onRaceEvent(23);
                     }
-                } else if (enemy.mode == 1) {
+                } else if (enemy.action == 1) {
                     if (collisionGap < 800) {
                         onRaceEvent(12);
                     } else {
                         onRaceEvent(11);
                     }
                 } else {
-                    if (enemy.modeParam < 1400) {
+                    if (enemy.actionForce < 1400) {
                         onRaceEvent(13);
                     } else {
                         onRaceEvent(14);
                     }
                 }
             } else if (enemy.kind == 3) {
-                if (enemy.modeParam < 1400) {
+                if (enemy.actionForce < 1400) {
                     onRaceEvent(15);
                 } else {
                     onRaceEvent(16);
@@ -3789,7 +3815,7 @@ public final class GameState extends Canvas
             }
             // On lap 2 at segment 3, the first rival appears rivalLead segments ahead with boosted
             // stats and 1.5 times its sizes[4].
-            if (lapCount == 2 && playerRacer.lapDist == 3 && !rivals[0].visible && rivalLead < trackLength) {
+            if (lapCount == 2 && playerRacer.trackIndex == 3 && !rivals[0].visible && rivalLead < trackLength) {
                 Racer.stats[0][0] = 243;
                 Racer.stats[0][1] = 0;
                 Racer.stats[0][2] = 300000;
@@ -3801,8 +3827,8 @@ public final class GameState extends Canvas
                 rivals[0].sizes[4] /= 100;
                 rivals[0].typeIndex = 0;
                 rivals[0].visible = true;
-                rivals[0].setTrackPosition(playerRacer.lapDist, playerRacer.y, rivalLead * 1000);
-                rivals[0].state = 3;
+                rivals[0].setTrackPosition(playerRacer.trackIndex, playerRacer.progress, rivalLead * 1000);
+                rivals[0].aiState = 3;
                 rivals[0].speed = playerRacer.speed;
                 rivals[0].resetHealth();
             }
@@ -3811,8 +3837,8 @@ public final class GameState extends Canvas
             }
             // Every 50 segments (and at segment 1) on laps 0 and 1, the distance label is shown
             // unless it already is.
-            if ((playerRacer.lapDist % 50 == 0 || playerRacer.lapDist == 1)
-                    && playerRacer.lapDist != 0 && lapCount < 2 && playerRacer.speed != 0
+            if ((playerRacer.trackIndex % 50 == 0 || playerRacer.trackIndex == 1)
+                    && playerRacer.trackIndex != 0 && lapCount < 2 && playerRacer.speed != 0
                     && labelId != 36) {
                 onRaceEvent(18);
                 return;
@@ -3836,7 +3862,7 @@ public final class GameState extends Canvas
             } else if (bonusA >= 420 && bonusA < 500) {
                 if (previousBonus > 420 && patrolSpawnTimer < 5000) {
                     patrolSpawnTimer += dt;
-                } else if (playerRacer.lapDist <= trackLength - 20 || lapCount < lapTotal) {
+                } else if (playerRacer.trackIndex <= trackLength - 20 || lapCount < lapTotal) {
                     MenuScreens.placeItem();
                     patrolSpawnTimer = 0;
                 }

@@ -35,22 +35,22 @@ public final class MenuScreens {
      * Only checks contact against the player. Returns true when a contact or pickup was handled.
      */
     private static boolean tryAttack(Racer a) {
-        Racer b = GameState.player;
-        if (GameState.frameCount > GameState.finishFrame) return false;
+        Racer b = GameState.playerRacer;
+        if (GameState.lapCount > GameState.lapTotal) return false;
         if (Math.abs(trackDistance(a, b)) >= 2000) return false;
         boolean aP = (a.flags & 2) != 0, bP = (b.flags & 2) != 0;
         // Racers with different flag bit 2 never touch.
         if ((aP && !bP) || (!aP && bP)) return false;
 
-        if (a.mode != 4 && b.mode != 4) {
+        if (a.aiState != 4 && b.aiState != 4) {
             short cXA, cZA;
             int n, p;
-            // Kind 4 uses a fixed 300 by 400 box instead of stats[5] and stats[6].
-            if (a.kind == 4) { cXA = 300; cZA = 400; } else { cXA = a.stats[5]; cZA = a.stats[6]; }
+            // Kind 4 uses a fixed 300 by 400 box instead of sizes[5] and sizes[6].
+            if (a.kind == 4) { cXA = 300; cZA = 400; } else { cXA = a.sizes[5]; cZA = a.sizes[6]; }
             // Lateral positions are captured before resolution moves anything, so the wreck side
             // and hitSide use pre-contact order.
-            n = a.x; p = b.x;
-            int xA = a.x, sep = trackDistance(a, b), yB = a.prevX, xB = b.x, sizeB = b.stats[5], yA = b.prevX, sep2 = lateralDistance(a, b), cZB = b.stats[6];
+            n = a.lateral; p = b.lateral;
+            int xA = a.lateral, sep = trackDistance(a, b), yB = a.prevLateral, xB = b.lateral, sizeB = b.sizes[5], yA = b.prevLateral, sep2 = lateralDistance(a, b), cZB = b.sizes[6];
             boolean match = hitTest(xA, cXA, yB, xB, sizeB, yA, sep, sep2, cZA, cZB);
             // Kind 6 only reports overlap and applies no effect.
             if (a.kind == 6) {
@@ -60,7 +60,7 @@ public final class MenuScreens {
                     // Setting flags to 1 makes a pickup collect once; later contacts return false.
                     if (a.flags != 0) return false;
                     a.flags = 1;
-                    switch (a.pickupType) {
+                    switch (a.auxByte) {
                         case 0:
                             if (GameState.nitroCount < 8) GameState.nitroCount++;
                             break;
@@ -68,22 +68,22 @@ public final class MenuScreens {
                             if (GameState.nitroCount < 8) GameState.nitroCount = 8;
                             // -4096 keeps the slot nonzero, but its type bits 0xF000 match none of
                             // stepUnit's object handlers.
-                            GameState.segmentObjects[a.itemSegment] = -4096;
+                            GameState.segmentObjects[a.steerStrength] = -4096;
                             break;
                         case 2:
                             // The item is used up only when there was a penalty to cancel.
-                            if (GameState.penalty > 0) {
-                                GameState.penalty = 0;
-                                GameState.segmentObjects[a.itemSegment] = -4096;
+                            if (GameState.bonusA > 0) {
+                                GameState.bonusA = 0;
+                                GameState.segmentObjects[a.steerStrength] = -4096;
                             }
                             break;
                         case 3:
-                            GameState.bonusTimer = (10 * 1000);
+                            GameState.doubleScoreTimer = (10 * 1000);
                             break;
                         case 4:
-                            GameState.score += (10 * 1000);
-                            GameState.segmentObjects[a.itemSegment] = -4096;
-                            GameState.counters[18] += (10 * 1000);
+                            GameState.raceScore += (10 * 1000);
+                            GameState.segmentObjects[a.steerStrength] = -4096;
+                            GameState.statCounters[18] += (10 * 1000);
                             break;
                     }
                     return true;
@@ -99,32 +99,32 @@ public final class MenuScreens {
                     if (b.kind == 2) {
                         g = b;
                         h = a;
-                    } else if (a.mode == 1) {
+                    } else if (a.aiState == 1) {
                         return true;
                     } else {
                         g = a;
                         h = b;
                     }
-                    if (g.kind == 2) g.savedSpeed = g.speed;
+                    if (g.kind == 2) g.startSpeed = g.speed;
                     if (g.action != 1) {
                         if (a.kind == 1) {
-                            g.impact = 1500;
+                            g.actionForce = 1500;
                         } else {
-                            g.impact = 1500;
+                            g.actionForce = 1500;
                         }
-                        byte tempratio = GameState.player.level;
+                        byte tempratio = GameState.playerRacer.gear;
                         bVal = 8;
-                        // Damage defaults to 8 and rises to 25, 50 or 100 by player level, but
-                        // only before raceProgress 800 and when options[2] is not 1.
-                        if (GameState.options[2] != 1 && tempratio >= 1 && GameState.raceProgress < 800) {
+                        // Damage defaults to 8 and rises to 25, 50 or 100 by player gear, but
+                        // only before collisionGap 800 and when settings[2] is not 1.
+                        if (GameState.settings[2] != 1 && tempratio >= 1 && GameState.collisionGap < 800) {
                             if (tempratio == 1) bVal = 25;
                             else if (tempratio == 2) bVal = 50;
                             else bVal = 100;
                         }
                         g.damage(bVal);
                         if (g.getHealth() <= 0) {
-                            GameState.registerWreck();
-                            a.impact = 700;
+                            GameState.resetBoostLabel();
+                            a.actionForce = 700;
                             setAction(g, n > p ? 8 : 7);
                         } else setAction(g, 1);
                         // g matches h's speed. h loses 5% unless g is kind 1, so 20000 becomes
@@ -134,21 +134,21 @@ public final class MenuScreens {
                         // Set after setAction, which clears hitSide.
                         h.hitSide = n > p ? (byte) 2 : (byte) 1;
                         if (g.kind != 1) h.speed = h.speed * 95 / 100;
-                        GameState.shakeScreen(300, 1, 0);
+                        GameState.startVibration(300, 1, 0);
                         GameState.onCollision(h, g);
                     }
-                    short rear = h.stats[6];
-                    g.placeAt(h.segment, h.progress, rear);
+                    short rear = h.sizes[6];
+                    g.setTrackPosition(h.trackIndex, h.progress, rear);
                 } else if (sep == 0) {
-                    int cx = a.lateralVelocity, cxB = b.lateralVelocity;
+                    int cx = a.lastLateralStep, cxB = b.lastLateralStep;
                     boolean f1, f2;
                     Racer g, h;
                     int aVal, bVal, xBr;
                     // f1 is true when b moves toward a, f2 when a moves toward b. Equal previous
                     // positions count as both moving in.
-                    if (b.prevX == a.prevX) {
+                    if (b.prevLateral == a.prevLateral) {
                         f1 = f2 = true;
-                    } else if (b.prevX < a.prevX) {
+                    } else if (b.prevLateral < a.prevLateral) {
                         f1 = cxB > 0;
                         f2 = cx < 0;
                     } else {
@@ -157,7 +157,7 @@ public final class MenuScreens {
                     }
 
                     // g is the pusher and h the pushed. With neither moving inward, a pushes only
-                    // when it moves and b is still. With both moving in, larger |momentum| wins
+                    // when it moves and b is still. With both moving in, larger |steerAccum| wins
                     // and ties go to b.
                     if (!f1 && !f2) {
                         if (cxB == 0 && cx == 0) {
@@ -180,10 +180,10 @@ public final class MenuScreens {
                         g = b;
                         h = a;
                     } else {
-                        if (b.momentum == a.momentum) {
+                        if (b.steerAccum == a.steerAccum) {
                             g = b;
                             h = a;
-                        } else if (Math.abs(b.momentum) > Math.abs(a.momentum)) {
+                        } else if (Math.abs(b.steerAccum) > Math.abs(a.steerAccum)) {
                             g = b;
                             h = a;
                         } else {
@@ -192,64 +192,64 @@ public final class MenuScreens {
                         }
                     }
                     // ib is h's bump state, 3 when h was right of g; g gets the other one.
-                    int ib = h.prevX > g.prevX ? 3 : 4, ig = h.prevX > g.prevX ? 4 : 3;
-                    // impact = (700*|momentum|/32768 + 700)*stats[4]/100. Momentum 16384 and
-                    // stats[4] 100 give 350+700 = 1050.
-                    h.impact = 700;
-                    h.impact *= Math.abs(g.momentum);
-                    h.impact /= 32768;
-                    h.impact += 700;
-                    h.impact *= g.stats[4];
-                    h.impact /= 100;
-                    if (g == GameState.player && Math.abs(g.steerDir) == 2) h.impact = 1500;
-                    // Damage = min(15, |momentum|*15 >> 15), at least 1, scaled by stats[4]%.
-                    // Momentum 16384 gives 7, and stats[4] 120 turns that into 8.
-                    aVal = Math.abs(g.momentum);
+                    int ib = h.prevLateral > g.prevLateral ? 3 : 4, ig = h.prevLateral > g.prevLateral ? 4 : 3;
+                    // actionForce = (700*|steerAccum|/32768 + 700)*sizes[4]/100. steerAccum 16384 and
+                    // sizes[4] 100 give 350+700 = 1050.
+                    h.actionForce = 700;
+                    h.actionForce *= Math.abs(g.steerAccum);
+                    h.actionForce /= 32768;
+                    h.actionForce += 700;
+                    h.actionForce *= g.sizes[4];
+                    h.actionForce /= 100;
+                    if (g == GameState.playerRacer && Math.abs(g.lean) == 2) h.actionForce = 1500;
+                    // Damage = min(15, |steerAccum|*15 >> 15), at least 1, scaled by sizes[4]%.
+                    // steerAccum 16384 gives 7, and sizes[4] 120 turns that into 8.
+                    aVal = Math.abs(g.steerAccum);
                     bVal = aVal * 15;
                     xBr = 15;
                     aVal = bVal >> 15;
                     if (aVal > xBr) aVal = xBr;
                     if (aVal <= 0) aVal = 1;
-                    aVal = aVal * g.stats[4];
+                    aVal = aVal * g.sizes[4];
                     aVal /= 100;
                     h.damage(aVal);
                     // The pusher always takes 3.
                     g.damage(3);
                     if (g.getHealth() <= 0) {
                         setAction(g, ib == 3 ? 7 : 8);
-                        g.impact = 1000;
-                        g.x = h.x;
-                        GameState.markTakedown(a);
+                        g.actionForce = 1000;
+                        g.lateral = h.lateral;
+                        GameState.scoreHit(a);
                     }
                     // Below 1050 there is no shake, below 1500 a medium one, otherwise a strong
                     // one.
-                    if (h.impact < 1050) GameState.shakeScreen(0, 0, 0);
-                    else if (h.impact < 1500) GameState.shakeScreen(300, 1, 0);
-                    else GameState.shakeScreen(500, 2, 0);
+                    if (h.actionForce < 1050) GameState.startVibration(0, 0, 0);
+                    else if (h.actionForce < 1500) GameState.startVibration(300, 1, 0);
+                    else GameState.startVibration(500, 2, 0);
                     if (h.getHealth() <= 0) {
-                        GameState.registerWreck();
+                        GameState.resetBoostLabel();
                         setAction(h, ib == 3 ? 8 : 7);
-                        h.impact = 1000;
+                        h.actionForce = 1000;
                     } else {
                         setAction(h, ib);
-                        h.recoiling = false;
-                        // g recoils with a quarter of h's impact only when both survived.
+                        h.suspended = false;
+                        // g recoils with a quarter of h's actionForce only when both survived.
                         if (g.getHealth() > 0) {
                             setAction(g, ig);
-                            g.impact = h.impact / 4;
-                            g.recoiling = true;
+                            g.actionForce = h.actionForce / 4;
+                            g.suspended = true;
                         }
                     }
-                    g.momentum = 0;
+                    g.steerAccum = 0;
                     GameState.onCollision(g, h);
-                    // h is pushed out by the larger width plus 10. prevX is synced so the next
+                    // h is pushed out by the larger width plus 10. prevLateral is synced so the next
                     // sweep and crossing test start from the new spot.
-                    bVal = g.stats[5];
-                    if (bVal < h.stats[5]) bVal = h.stats[5];
-                    if (g.prevX > h.prevX) h.x = g.x - bVal - 10;
-                    else h.x = g.x + bVal + 10;
-                    h.prevX = h.x;
-                    h.momentum = 0;
+                    bVal = g.sizes[5];
+                    if (bVal < h.sizes[5]) bVal = h.sizes[5];
+                    if (g.prevLateral > h.prevLateral) h.lateral = g.lateral - bVal - 10;
+                    else h.lateral = g.lateral + bVal + 10;
+                    h.prevLateral = h.lateral;
+                    h.steerAccum = 0;
                 }
                 return true;
             }
@@ -272,47 +272,47 @@ public final class MenuScreens {
      */
     private static void changeState(Racer a, int state) {
         if (state == a.action) return;
-        if (a == GameState.player) {
-            if (state == 9) a.impact = 1500;
-            else if (state == 5 || state == 6) a.impact = 1000;
-            a.momentum = a.turnRate = a.itemSegment = 0;
+        if (a == GameState.playerRacer) {
+            if (state == 9) a.actionForce = 1500;
+            else if (state == 5 || state == 6) a.actionForce = 1000;
+            a.steerAccum = a.lateralStep = a.steerStrength = 0;
             setAction(a, state);
-        } else if (a.kind == 3 && GameState.player.action == 9) return;
+        } else if (a.kind == 3 && GameState.playerRacer.action == 9) return;
         else {
-            int kx = GameState.roadHalfWidth;
-            int trf = GameState.segmentFlags[a.segment];
+            int kx = GameState.gaugeSweep;
+            int trf = GameState.segmentType[a.trackIndex];
             // Segment flag 0x10 halves the road width.
             if ((trf & 0x10) != 0) kx >>= 1;
-            if (a.x < 0) {
-                a.x = -kx;
+            if (a.lateral < 0) {
+                a.lateral = -kx;
                 setAction(a, 8);
             } else {
-                a.x = kx;
+                a.lateral = kx;
                 setAction(a, 7);
             }
-            a.impact = 1000;
+            a.actionForce = 1000;
             a.damage(a.getHealth());
-            // In mode 3 the sound follows team. Otherwise mode 2 marks a takedown and kind picks
-            // the sound.
-            if (GameState.options[2] == 3) if (a.team == 0) GameState.playSound(25);
-            else GameState.playSound(24);
+            // In mode 3 the event follows typeIndex. Otherwise mode 2 marks a takedown and kind picks
+            // the event.
+            if (GameState.settings[2] == 3) if (a.typeIndex == 0) GameState.onRaceEvent(25);
+            else GameState.onRaceEvent(24);
             else {
-                if (GameState.options[2] == 2) GameState.markTakedown(a);
-                if (a.kind == 3) GameState.playSound(22);
-                else if (a.kind == 1) GameState.playSound(20);
+                if (GameState.settings[2] == 2) GameState.scoreHit(a);
+                if (a.kind == 3) GameState.onRaceEvent(22);
+                else if (a.kind == 1) GameState.onRaceEvent(20);
             }
-            GameState.registerWreck();
+            GameState.resetBoostLabel();
         }
     }
 
     private static void stepUnit(Racer a, int forceCheck) {
-        boolean player = (a == GameState.player);
-        if (GameState.frameCount > GameState.finishFrame) return;
+        boolean player = (a == GameState.playerRacer);
+        if (GameState.lapCount > GameState.lapTotal) return;
 
-        int wHalf = a.stats[5] / 2;
+        int wHalf = a.sizes[5] / 2;
         int trf;
-        int xc, mw = GameState.roadHalfWidth;
-        trf = GameState.segmentFlags[a.segment];
+        int xc, mw = GameState.gaugeSweep;
+        trf = GameState.segmentType[a.trackIndex];
         // Flag bits 2-3 give the walls: 1 right, 2 left, 3 both. Flag 0x10 walls both sides of a
         // half-width road.
         xc = (trf & 0xC) >> 2;
@@ -331,26 +331,26 @@ public final class MenuScreens {
         }
 
         // A wall hit ends the step, so no objects are checked this frame.
-        if (a.x < xc && ml) {
-            a.x = xc;
+        if (a.lateral < xc && ml) {
+            a.lateral = xc;
             changeState(a, 5);
             return;
-        } else if (a.x > trf && mr) {
-            a.x = trf;
+        } else if (a.lateral > trf && mr) {
+            a.lateral = trf;
             changeState(a, 6);
             return;
         }
         // Lateral span swept since the previous position
-        if (a.x == a.prevX) {
-            xc = a.x - wHalf;
-            trf = a.x + wHalf;
+        if (a.lateral == a.prevLateral) {
+            xc = a.lateral - wHalf;
+            trf = a.lateral + wHalf;
         } else {
-            if (a.x > a.prevX) {
-                xc = a.prevX - wHalf;
-                trf = a.x + wHalf;
+            if (a.lateral > a.prevLateral) {
+                xc = a.prevLateral - wHalf;
+                trf = a.lateral + wHalf;
             } else {
-                xc = a.x - wHalf;
-                trf = a.prevX + wHalf;
+                xc = a.lateral - wHalf;
+                trf = a.prevLateral + wHalf;
             }
         }
 
@@ -358,8 +358,8 @@ public final class MenuScreens {
         boolean fromPrevious = false;
         // An empty slot falls back to the previous segment so a boundary-straddling object is
         // still seen. Segment 0 has no previous.
-        if ((trackam = GameState.segmentObjects[a.segment]) == 0 && a.segment > 0) {
-            trackam = GameState.segmentObjects[a.segment - 1];
+        if ((trackam = GameState.segmentObjects[a.trackIndex]) == 0 && a.trackIndex > 0) {
+            trackam = GameState.segmentObjects[a.trackIndex - 1];
             fromPrevious = true;
         }
         if (trackam == 0) return;
@@ -371,17 +371,17 @@ public final class MenuScreens {
         int mirrored = trackam & 0x800;
         int index = trackam & 0x7FF;
         if (trackamt == 0x5000 && player) {
-            int pair = GameState.obstaclePairs[index];
+            int pair = GameState.objectGroupParams[index];
             // Bits 0-6 and 7-13 pick the two active pieces. Side bit 1 allows grinding, bit 2
             // allows striking.
             int a1 = (pair & 0x7F) >> 0, a2 = (pair & 0x3F80) >> 7;
             int sides = (pair & 0xC000) >> 14;
             boolean allowStrike = sides == 2 || sides == 3, allowGrind = sides == 1 || sides == 3;
-            for (int piece = 0; piece < GameState.obstaclePieceCount[index]; piece++) {
+            for (int piece = 0; piece < GameState.objectGroupSizes[index]; piece++) {
                 if (piece != a1 && piece != a2) continue;
-                short[] this_tramppiece = GameState.obstaclePieces[index][piece];
+                short[] this_tramppiece = GameState.objectGroups[index][piece];
                 // Grinding cannot start late in the same segment.
-                boolean ktm = !(a.prevSegment == a.segment && a.progress > 500);
+                boolean ktm = !(a.prevTrackIndex == a.trackIndex && a.progress > 500);
                 if (this_tramppiece[0] == 3 && !fromPrevious) {
                     if (this_tramppiece[2] == 0 && this_tramppiece[1] == this_tramppiece[3]) {
                         int edge = this_tramppiece[1];
@@ -390,19 +390,19 @@ public final class MenuScreens {
                             boolean inTheatre = false;
                             // Grinds when going straight or within 50 of the edge. Otherwise a
                             // strike bumps the car back to its side.
-                            if (ktm && (a.steerDir == 0 || (a.x > edge - 50 && a.x < edge + 50)) && allowGrind) {
+                            if (ktm && (a.lean == 0 || (a.lateral > edge - 50 && a.lateral < edge + 50)) && allowGrind) {
                                 changeState(a, 9);
                                 inTheatre = true;
                             }
                             if (!inTheatre && allowStrike) {
-                                if (a.x > 0) {
-                                    a.x = edge - wHalf;
-                                    // prevX is synced so the next sweep doesn't re-cross the edge.
-                                    a.prevX = a.x;
+                                if (a.lateral > 0) {
+                                    a.lateral = edge - wHalf;
+                                    // prevLateral is synced so the next sweep doesn't re-cross the edge.
+                                    a.prevLateral = a.lateral;
                                     changeState(a, 6);
                                 } else {
-                                    a.x = edge + wHalf;
-                                    a.prevX = a.x;
+                                    a.lateral = edge + wHalf;
+                                    a.prevLateral = a.lateral;
                                     changeState(a, 5);
                                 }
                             }
@@ -417,20 +417,20 @@ public final class MenuScreens {
                     }
                     if (this_tramppiece[2] == 0 && sides != 0 && rangesOverlap(xc, trf, start, end)) {
                         boolean inTheatre = false;
-                        if (ktm && (a.steerDir == 0 || rangesOverlap(a.x - 50, a.x + 50, start, end)) && allowGrind) {
+                        if (ktm && (a.lean == 0 || rangesOverlap(a.lateral - 50, a.lateral + 50, start, end)) && allowGrind) {
                             changeState(a, 9);
                             inTheatre = true;
                         }
                         if (!inTheatre && allowStrike) {
-                            if (a.x > 0) {
+                            if (a.lateral > 0) {
                                 // The span is offset by half its length as well as the car's half
                                 // width.
-                                a.x = start - wHalf - this_tramppiece[3] / 2;
-                                a.prevX = a.x;
+                                a.lateral = start - wHalf - this_tramppiece[3] / 2;
+                                a.prevLateral = a.lateral;
                                 changeState(a, 6);
                             } else {
-                                a.x = start + wHalf + this_tramppiece[3] / 2;
-                                a.prevX = a.x;
+                                a.lateral = start + wHalf + this_tramppiece[3] / 2;
+                                a.prevLateral = a.lateral;
                                 changeState(a, 5);
                             }
                         }
@@ -457,7 +457,7 @@ public final class MenuScreens {
                         else if (second == -1) second = k;
                         else second = first = -1;
                     }
-                    if (first != -1 && second != -1 && rangesOverlap(a.x - wHalf, a.x + wHalf, xe[first], xe[second])) {
+                    if (first != -1 && second != -1 && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, xe[first], xe[second])) {
                         int from = ae[first];
                         int to = ae[second];
                         if (to < from) {
@@ -468,7 +468,7 @@ public final class MenuScreens {
                         // segment, so angles past the segment end still match.
                         int pos = (fromPrevious ? 1000 : 0) + a.progress;
                         if (pos >= from && pos < to) {
-                            if (a.x > 0) changeState(a, 6);
+                            if (a.lateral > 0) changeState(a, 6);
                             else changeState(a, 5);
                         }
                     }
@@ -479,37 +479,37 @@ public final class MenuScreens {
         } else if (trackam != 0x1001 && (trackam != 0x1000 || a.progress < 500)) {
             if (trackamt == 0x3000 && !fromPrevious && a.kind == 0) {
                 byte ppv = -1, ppf = -1, ppt = -1;
-                int ta = GameState.objectX[index];
-                int type = GameState.objectType[index] & 0xFF;
-                int tie = GameState.typeWidth[type];
+                int ta = GameState.spawnParams[index];
+                int type = GameState.spawnProps[index] & 0xFF;
+                int tie = GameState.propValues[type];
                 // xc now holds previous progress, or 0 right after entering a new segment.
                 xc = a.prevProgress;
-                if (a.prevSegment < a.segment) xc = 0;
-                if ((a.progress >= 500 + (tie / 2 + a.stats[6] / 2) || xc <= 500 - (tie / 2 + a.stats[6] / 2) || xc >= a.progress) && rangesOverlap(a.x - wHalf, a.x + wHalf, ta - (tie >> 1), ta + (tie >> 1))) {
+                if (a.prevTrackIndex < a.trackIndex) xc = 0;
+                if ((a.progress >= 500 + (tie / 2 + a.sizes[6] / 2) || xc <= 500 - (tie / 2 + a.sizes[6] / 2) || xc >= a.progress) && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, ta - (tie >> 1), ta + (tie >> 1))) {
                     // Offset as a percent of combined half widths. With an offset of 50, wHalf 100
-                    // and width 200, pushX is 25 and pushY is 85, before speed scaling and
+                    // and width 200, offsetX is 25 and offsetY is 85, before speed scaling and
                     // division by 10 times the half width.
-                    GameState.pushX = (ta - a.x) * 100 / (wHalf + (tie >> 1));
-                    GameState.pushY = 110 - Math.abs(GameState.pushX);
-                    GameState.pushX = (GameState.pushX * (GameState.player.speed >> 8));
-                    GameState.pushY = (GameState.pushY * (GameState.player.speed >> 8));
-                    GameState.pushX = (GameState.pushX / (10 * (tie >> 1)));
-                    GameState.pushY = (GameState.pushY / (10 * (tie >> 1)));
-                    GameState.rumble(10, 1);
-                    int kindFlags = GameState.typeFlags[type];
+                    GameState.offsetX = (ta - a.lateral) * 100 / (wHalf + (tie >> 1));
+                    GameState.offsetY = 110 - Math.abs(GameState.offsetX);
+                    GameState.offsetX = (GameState.offsetX * (GameState.playerRacer.speed >> 8));
+                    GameState.offsetY = (GameState.offsetY * (GameState.playerRacer.speed >> 8));
+                    GameState.offsetX = (GameState.offsetX / (10 * (tie >> 1)));
+                    GameState.offsetY = (GameState.offsetY / (10 * (tie >> 1)));
+                    GameState.playEffect(10, 1);
+                    int kindFlags = GameState.propFlags[type];
                     // A type with flag 2 and effects is consumed and plays an effect instead of a
                     // crash.
-                    if ((kindFlags & 2) != 0 && GameState.typeEffects[type] != null) {
-                        ppv = GameState.typeEffects[type][0];
-                        ppf = GameState.typeEffects[type][1];
-                        ppt = GameState.typeEffects[type][2];
-                        GameState.segmentObjects[a.segment] = -4096;
-                        GameState.effectTimer = 0;
+                    if ((kindFlags & 2) != 0 && GameState.propExtras[type] != null) {
+                        ppv = GameState.propExtras[type][0];
+                        ppf = GameState.propExtras[type][1];
+                        ppt = GameState.propExtras[type][2];
+                        GameState.segmentObjects[a.trackIndex] = -4096;
+                        GameState.offsetScale = 0;
                     }
                     // Glancing while steering bumps the car sideways; a centred hit gives state 9.
-                    if (a.steerDir != 0 && !rangesOverlap(a.x - 50, a.x + 50, ta - tie / 2, ta + tie / 2)) {
+                    if (a.lean != 0 && !rangesOverlap(a.lateral - 50, a.lateral + 50, ta - tie / 2, ta + tie / 2)) {
                         if ((kindFlags & 2) == 0)
-                            if (a.steerDir > 0) changeState(a, 6);
+                            if (a.lean > 0) changeState(a, 6);
                             else changeState(a, 5);
                     } else {
                         if ((kindFlags & 2) == 0) {
@@ -517,44 +517,44 @@ public final class MenuScreens {
                         }
                     }
                     if (ppv >= 0) {
-                        GameState.player.effects[3].frames = GameState.effectFrames[ppv];
-                        GameState.player.effects[3].image = GameState.images[ppf][0];
-                        GameState.player.effects[3].setFrame(ppt);
-                        GameState.player.effects[3].facingRight = mirrored == 0;
+                        GameState.playerRacer.parts[3].chunk = GameState.pakChunks[ppv];
+                        GameState.playerRacer.parts[3].currentImage = GameState.frameImages[ppf][0];
+                        GameState.playerRacer.parts[3].play(ppt);
+                        GameState.playerRacer.parts[3].flipAllowed = mirrored == 0;
                         if ((kindFlags & 1) != 0) {
-                            // Flag 1 costs 33% of the next level's speed entry, floored at 0.
-                            a.speed -= a.speedTable[a.level + 1] * 33 / 100;
+                            // Flag 1 costs 33% of the next gear's speed entry, floored at 0.
+                            a.speed -= a.accels[a.gear + 1] * 33 / 100;
                             if (a.speed < 0) a.speed = 0;
                         }
-                        GameState.playSound(9);
+                        GameState.onRaceEvent(9);
                     }
                 }
             }
-        } else if (a.hasSideLimit()) {
-            a.x = a.sideLimit() * (a.x > 0 ? 1 : -1);
-            if (a.x > 0) changeState(a, 6);
+        } else if (a.isOffRoad()) {
+            a.lateral = a.getEdgeLimit() * (a.lateral > 0 ? 1 : -1);
+            if (a.lateral > 0) changeState(a, 6);
             else changeState(a, 5);
         }
     }
 
     /**
-     * Resets animFrame and hitSide, so callers set hitSide afterwards.
+     * Resets actionTime and hitSide, so callers set hitSide afterwards.
      */
     private static void setAction(Racer a, int nAction) {
         a.action = (byte) nAction;
-        a.animFrame = -1;
+        a.actionTime = -1;
         a.hitSide = 0;
     }
 
     public static final void loadSpritePacks() {
         // Packs 120..127 load from /S0.pak to /S7.pak.
         for (int i = 120; i <= 127; i++)
-            GameState.packs[i] = GameState.loadPack("/S" + (i - 120) + ".pak", 0);
+            GameState.pakBytes[i] = GameState.loadPackEntry("/S" + (i - 120) + ".pak", 0);
     }
 
     public static final void setVariant(int variant) {
         for (int i = 120; i <= 127; i++) {
-            GameState.loadImageSet(i, variant, 1);
+            GameState.loadImageFrame(i, variant, 1);
             pendingCount = variant;
         }
     }
@@ -563,8 +563,8 @@ public final class MenuScreens {
         clearScreen();
         for (loopIndex = 120; loopIndex <= 127; loopIndex++) {
             // Rows are 22 pixels apart.
-            GameState.drawImage(GameState.images[loopIndex][pendingCount], px, py + (loopIndex - 120) * 22, 17);
+            GameState.drawImage(GameState.frameImages[loopIndex][pendingCount], px, py + (loopIndex - 120) * 22, 17);
         }
-        GameState.drawFooter(0, 198);
+        GameState.drawHeaderBar(0, 198);
     }
 }

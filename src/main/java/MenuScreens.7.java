@@ -2,72 +2,72 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreens {
 	private static void drawFloorRows() {
-		int scenery = GameState.sceneryIndex;
-		GameState.drawnTopY = 196;
+		int scenery = GameState.spawnLimit;
+		drawnTopY = 196;
 		int rowTop = 196;
 		GameState.graphics.setColor(16711680);
-		GameState.resetClip();
+		GameState.clipToRoad();
 		boolean needsClipping = true;
 
 		for (int i = 0; i < 8; i++) {
-			if (GameState.segmentData[40 + i] + GameState.segmentData[100 + i] != GameState.segmentData[40 + i]) {
-				if (GameState.segmentData[40 + i] + GameState.segmentData[100 + i] < GameState.nearClipDepth) {
+			if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] != GameState.drawQueue[40 + i]) {
+				if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] < GameState.viewDepth) {
 					// Rows nearer than the near clip still advance the scenery index, so the
 					// alternation stays tied to rows rather than to what is visible.
 					scenery++;
 
-					if (scenery >= GameState.sceneryCount) {
+					if (scenery >= GameState.trackLength) {
 						scenery = 0;
 					}
 				} else {
 					// Recorded even for rows not drawn. drawSegments clips each segment to the
 					// area above this value.
-					GameState.segmentData[140 + i] = rowTop;
-					int _x = GameState.projectedEdges[0 + i];
-					int _y = GameState.projectedEdges[20 + i];
-					int x2 = GameState.projectedEdges[40 + i];
-					int y2 = GameState.projectedEdges[60 + i];
-					int x3 = GameState.projectedEdges[80 + i];
-					int y3 = GameState.projectedEdges[100 + i];
+					GameState.drawQueue[140 + i] = rowTop;
+					int _x = GameState.visibleList[0 + i];
+					int _y = GameState.visibleList[20 + i];
+					int x2 = GameState.visibleList[40 + i];
+					int y2 = GameState.visibleList[60 + i];
+					int x3 = GameState.visibleList[80 + i];
+					int y3 = GameState.visibleList[100 + i];
 
 					if (_y != x3) {
 						// Clip the first visible row against the bottom of the view
-						if (needsClipping && _y < GameState.viewBottom) {
-							// Interpolates both edges at viewBottom between the row bottom (_y)
+						if (needsClipping && _y < GameState.viewRoll) {
+							// Interpolates both edges at viewRoll between the row bottom (_y)
 							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
 							// and y3 hold widths, hence the sums with the left edges, and newX2 -
 							// _x turns the clipped right edge back into a width.
-							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewBottom - x3) / (_y - x3) + y2 + y3);
-							int newY2 = ((_x - y2) * (GameState.viewBottom - x3) / (_y - x3) + y2);
+							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewRoll - x3) / (_y - x3) + y2 + y3);
+							int newY2 = ((_x - y2) * (GameState.viewRoll - x3) / (_y - x3) + y2);
 							_x = newY2;
 							x2 = newX2 - _x;
-							_y = GameState.viewBottom;
+							_y = GameState.viewRoll;
 							needsClipping = false;
 						}
 
-						if (_y >= GameState.viewTop) {
-							if (x3 <= GameState.viewBottom) {
+						if (_y >= GameState.viewPitch) {
+							if (x3 <= GameState.viewRoll) {
 								if (_y < x3) {
 									if (_y < rowTop) {
 										rowTop = (_y + 1);
 									}
 
-									GameState.segmentData[140 + i] = rowTop;
+									GameState.drawQueue[140 + i] = rowTop;
 								} else if (_y > x3) {
 									int y = _y;
 
-									if (_y >= GameState.drawnTopY) {
+									if (_y >= drawnTopY) {
 										// Earlier passes already covered everything from drawnTopY
 										// down, so drawing restarts one step above it.
-										y = GameState.drawnTopY - GameState.rowStep;
+										y = drawnTopY - GameState.roadStep;
 									}
 
-									if (y >= GameState.viewBottom) {
-										y = GameState.viewBottom - GameState.rowStep;
+									if (y >= GameState.viewRoll) {
+										y = GameState.viewRoll - GameState.roadStep;
 									}
 
-									if (x3 < GameState.viewTop) {
-										x3 = GameState.viewTop;
+									if (x3 < GameState.viewPitch) {
+										x3 = GameState.viewPitch;
 									}
 
 									if (y >= x3) {
@@ -83,7 +83,7 @@ public final class MenuScreens {
 
 										// With two-pixel rows the per-row step doubles so the
 										// edges still follow the same line.
-										if (GameState.rowStep == 2) {
+										if (GameState.roadStep == 2) {
 											dx1 <<= 1;
 											dx2 <<= 1;
 										}
@@ -91,7 +91,7 @@ public final class MenuScreens {
 										if (i < 12) {
 											// Consecutive scenery indices alternate between two
 											// image sets.
-											Image[] imgs = GameState.sceneryImages[scenery & 1];
+											Image[] imgs = GameState.roadImages[scenery & 1];
 											while (y >= x3) {
 												int x2r = x2b >> 16;
 												int _y1 = x1 >> 16;
@@ -101,44 +101,44 @@ public final class MenuScreens {
 												int imgW;
 												int imgOff;
 
-												if (x2r >= GameState.minScaledWidth) {
+												if (x2r >= GameState.roadW) {
 													int pos = x2r;
 
-													if (x2r > GameState.maxScaledWidth) {
-														x2r = GameState.maxScaledWidth;
+													if (x2r > GameState.roadH) {
+														x2r = GameState.roadH;
 													}
 
-													_y2 = (x2r - GameState.minScaledWidth);
+													_y2 = (x2r - GameState.roadW);
 													// Each image covers a 12-pixel band of row width,
 													// and the clamp above bounds the index. Example:
-													// minScaledWidth 16 and width 40 give image 2.
+													// roadW 16 and width 40 give image 2.
 													int imgIdx = _y2 / 12;
 													img = imgs[imgIdx];
 													max = img.getWidth();
 													imgW = (max - pos);
-													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.lateralOffset) / (GameState.roadHalfWidth << 1))));
+													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.viewPos) / (GameState.gaugeSweep << 1))));
 
-													if ((GameState.sceneryFlags[scenery] & 16) != 0) {
+													if ((GameState.segmentType[scenery] & 16) != 0) {
 														// Draws only the middle half of the image, starting
 														// a quarter in, and shifts it by the same quarter so
 														// it lands where the full image would. Anchor 20 is
 														// TOP | LEFT.
-														GameState.drawImageRegion(img, (max >> 2), 0, (max >> 1), GameState.rowStep, 0, (imgOff + (max >> 2)), y, 20);
+														GameState.drawRegionClipped(img, (max >> 2), 0, (max >> 1), GameState.roadStep, 0, (imgOff + (max >> 2)), y, 20);
 													} else {
 														GameState.drawImage(img, imgOff, y, 20);
 													}
 												}
 
-												y -= GameState.rowStep;
+												y -= GameState.roadStep;
 												x1 -= dx1;
 												x2b -= dx2;
 											}
 
 											// The top of this row becomes the limit for later
 											// rows.
-											GameState.drawnTopY = (y + GameState.rowStep);
+											drawnTopY = (y + GameState.roadStep);
 										} else {
-											GameState.drawnTopY = x3;
+											drawnTopY = x3;
 										}
 									}
 								}
@@ -147,7 +147,7 @@ public final class MenuScreens {
 
 						scenery++;
 
-						if (scenery >= GameState.sceneryCount) {
+						if (scenery >= GameState.trackLength) {
 							scenery = 0;
 						}
 					}
@@ -155,7 +155,7 @@ public final class MenuScreens {
 			}
 		}
 
-		GameState.resetClip();
+		GameState.clipToRoad();
 	}
 
 	/**
@@ -197,31 +197,35 @@ public final class MenuScreens {
 	public static int flashColor;
 	public static int aimX;
 	public static short[] paletteData;
+	public static int drawnTopY;
+	public static int lastSceneryFlags;
+	// Road shift between rows 0 and 3, written by drawSegments for the speed lines of MenuScreens.5.
+	public static int curveDelta;
 
 	private static void drawSegments() {
-		GameState.curveDelta = (GameState.segmentData[23] - GameState.segmentData[20]) / 10;
+		curveDelta = (GameState.drawQueue[23] - GameState.drawQueue[20]) / 10;
 
 		// Farthest segment first, so nearer segments paint over farther ones.
-		for (loopIndex = (GameState.visibleSegments - 1); loopIndex >= 0; loopIndex--) {
-			GameState.resetClip();
-			GameState.setClip(0, GameState.viewTop, 176, GameState.segmentData[140 + loopIndex] - GameState.viewTop);
-			scrollSpeed = GameState.segmentData[0 + loopIndex];
+		for (loopIndex = (GameState.visibleCount - 1); loopIndex >= 0; loopIndex--) {
+			GameState.clipToRoad();
+			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
+			scrollSpeed = GameState.drawQueue[0 + loopIndex];
 
 			if (scrollSpeed == 0) {
-				cameraRight = GameState.segmentData[40 + loopIndex];
+				cameraRight = GameState.drawQueue[40 + loopIndex];
 
-				// Projection runs only beyond depth 500, keeping the 16.16 scale (focalLength <<
+				// Projection runs only beyond depth 500, keeping the 16.16 scale (scaleA <<
 				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
 				if (cameraRight > 500) {
-					left = -1 * GameState.roadHalfWidth + GameState.segmentData[20 + loopIndex];
-					rightX = GameState.roadHalfWidth + GameState.segmentData[20 + loopIndex];
-					cameraBottom = 500 + GameState.segmentData[60 + loopIndex];
-					cameraTop = 800 + GameState.segmentData[60 + loopIndex];
-					buttonFlags = ((GameState.focalLength << 16) / cameraRight);
+					left = -1 * GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
+					rightX = GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
+					cameraBottom = 500 + GameState.drawQueue[60 + loopIndex];
+					cameraTop = 800 + GameState.drawQueue[60 + loopIndex];
+					buttonFlags = ((GameState.scaleA << 16) / cameraRight);
 					coinCount = (88 + ((left * buttonFlags) >> 16));
 					cooldown = (88 + ((rightX * buttonFlags) >> 16));
-					comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
-					backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
+					comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+					backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
 
 					// Two rows of eight alternating black and white squares
 					for (delay = 0; delay < 2; delay++) {
@@ -235,31 +239,31 @@ public final class MenuScreens {
 				}
 			}
 
-			bannerTimer = GameState.segmentTypes[scrollSpeed];
+			bannerTimer = GameState.segmentObjects[scrollSpeed];
 
 			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
 			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
 			// never for segment 0 or index 15 and up.
-			if ((((bannerTimer & 61440) == 20480) || (((GameState.trackSides[0 + loopIndex]) & 3) != 0) && ((GameState.segmentData[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+			if ((((bannerTimer & 61440) == 20480) || (((GameState.pendingList[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
 				drawShapes();
 			}
 
 			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
 			// before choosing the fill.
-			scrollSpeed = GameState.segmentData[0 + loopIndex];
-			bannerTimer = GameState.segmentTypes[scrollSpeed];
+			scrollSpeed = GameState.drawQueue[0 + loopIndex];
+			bannerTimer = GameState.segmentObjects[scrollSpeed];
 
 			if ((bannerTimer & 61440) == 8192) {
 				drawSlopeSegment();
-			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 2) {
+			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 2) {
 				drawTrackWall();
-			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 1) {
+			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 1) {
 				drawBank();
 			}
 
-			GameState.resetClip();
+			GameState.clipToRoad();
 
-			if (GameState.objectCounts[loopIndex] > 0) {
+			if (GameState.queueCounts[loopIndex] > 0) {
 				if (loopIndex > 12) {
 					// Segments past 12 skip their objects and the sprite step below.
 					continue;
@@ -269,15 +273,15 @@ public final class MenuScreens {
 			}
 
 			// Objects draw with the clip reset, and the floor clip is restored for the sprite.
-			GameState.resetClip();
-			GameState.setClip(0, GameState.viewTop, 176, GameState.segmentData[140 + loopIndex] - GameState.viewTop);
+			GameState.clipToRoad();
+			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
 
 			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
 				drawSprite();
 			}
 		}
 
-		GameState.resetClip();
+		GameState.clipToRoad();
 	}
 
 	/**
@@ -289,17 +293,17 @@ public final class MenuScreens {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
 
-		if (((GameState.trackSides[0 + loopIndex]) & 3) != 0) {
+		if (((GameState.pendingList[0 + loopIndex]) & 3) != 0) {
 			// Segments with track sides always use shape set 0.
 			scrollSpeed = 0;
 		}
 
-		cameraRight = GameState.segmentData[40 + loopIndex];
+		cameraRight = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.fogStart) {
-			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
-			// fogStart 4000 and depth 6000 give 127.
-			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+		if (cameraRight >= GameState.trackParam) {
+			// The fog weight grows linearly from 0 at trackParam to 255 at depth 8000. Example:
+			// trackParam 4000 and depth 6000 give 127.
+			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
 		} else {
 			countdown = 0;
 		}
@@ -307,36 +311,36 @@ public final class MenuScreens {
 		animationPhase = 0;
 
 		if (cameraRight > 500) {
-			for (dropCount = 0; dropCount < GameState.shapeCounts[scrollSpeed]; dropCount++) {
-				paletteData = GameState.shapes[scrollSpeed][dropCount];
+			for (dropCount = 0; dropCount < GameState.objectGroupSizes[scrollSpeed]; dropCount++) {
+				paletteData = GameState.objectGroups[scrollSpeed][dropCount];
 
 				if (paletteData[0] == 0) {
 					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
 					animationPhase = ((paletteData[3] + (paletteData[2] << 8)) + (paletteData[1] << 16));
 
 					if (countdown != 0) {
-						animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+						animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 					}
 				} else if (paletteData[0] == 1) {
 					if (labelId != 0) {
 						// Mirroring reflects the rectangle about the segment centre, so its far
 						// edge -x - w becomes the left one.
-						jumpHeight = -paletteData[1] - paletteData[3] + GameState.segmentData[20 + loopIndex];
-						aimOffset = -paletteData[1] + GameState.segmentData[20 + loopIndex];
+						jumpHeight = -paletteData[1] - paletteData[3] + GameState.drawQueue[20 + loopIndex];
+						aimOffset = -paletteData[1] + GameState.drawQueue[20 + loopIndex];
 					} else {
-						jumpHeight = paletteData[1] + GameState.segmentData[20 + loopIndex];
-						aimOffset = paletteData[1] + paletteData[3] + GameState.segmentData[20 + loopIndex];
+						jumpHeight = paletteData[1] + GameState.drawQueue[20 + loopIndex];
+						aimOffset = paletteData[1] + paletteData[3] + GameState.drawQueue[20 + loopIndex];
 					}
 
-					cameraBottom = paletteData[2] + GameState.segmentData[60 + loopIndex];
-					cameraTop = paletteData[2] + paletteData[4] + GameState.segmentData[60 + loopIndex];
+					cameraBottom = paletteData[2] + GameState.drawQueue[60 + loopIndex];
+					cameraTop = paletteData[2] + paletteData[4] + GameState.drawQueue[60 + loopIndex];
 
-					if (GameState.segmentData[40 + loopIndex] != 0) {
-						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex]);
+					if (GameState.drawQueue[40 + loopIndex] != 0) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
 						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-						comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
-						backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
+						comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
 						fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
 					}
 				} else if (paletteData[0] == 2) {
@@ -359,25 +363,25 @@ public final class MenuScreens {
 					backupRow &= 8191;
 
 					if (labelId != 0) {
-						dialogState = -paletteData[1] + GameState.segmentData[20 + cameraLeft];
-						hitPoints = -paletteData[3] + GameState.segmentData[20 + cameraRight];
-						idleTicks = -paletteData[5] + GameState.segmentData[20 + pendingRedraw];
+						dialogState = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						idleTicks = -paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
 					} else {
-						dialogState = paletteData[1] + GameState.segmentData[20 + cameraLeft];
-						hitPoints = paletteData[3] + GameState.segmentData[20 + cameraRight];
-						idleTicks = paletteData[5] + GameState.segmentData[20 + pendingRedraw];
+						dialogState = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						idleTicks = paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
 					}
 
-					if ((GameState.segmentData[40 + cameraRight] != 0) && (GameState.segmentData[40 + cameraLeft] != 0) && (GameState.segmentData[40 + pendingRedraw] != 0)) {
-						left = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraLeft]);
-						rightX = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraRight]);
-						cameraTop = ((GameState.focalLength << 16) / GameState.segmentData[40 + pendingRedraw]);
+					if ((GameState.drawQueue[40 + cameraRight] != 0) && (GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + pendingRedraw] != 0)) {
+						left = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
+						rightX = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
+						cameraTop = ((GameState.scaleA << 16) / GameState.drawQueue[40 + pendingRedraw]);
 						dialogState = (88 + ((dialogState * left) >> 16));
 						hitPoints = (88 + ((hitPoints * rightX) >> 16));
 						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
-						delay = (GameState.horizonY - (((delay + GameState.segmentData[60 + cameraLeft]) * left) >> 16));
-						comboCount = (GameState.horizonY - (((comboCount + GameState.segmentData[60 + cameraRight]) * rightX) >> 16));
-						backupRow = (GameState.horizonY - (((backupRow + GameState.segmentData[60 + pendingRedraw]) * cameraTop) >> 16));
+						delay = (GameState.viewHeight - (((delay + GameState.drawQueue[60 + cameraLeft]) * left) >> 16));
+						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraRight]) * rightX) >> 16));
+						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + pendingRedraw]) * cameraTop) >> 16));
 						GameState.graphics.setColor(animationPhase);
 						GameState.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
 					}
@@ -402,20 +406,20 @@ public final class MenuScreens {
 					}
 
 					if (labelId != 0) {
-						jumpHeight = -paletteData[1] + GameState.segmentData[20 + cameraLeft];
-						aimOffset = -paletteData[3] + GameState.segmentData[20 + cameraRight];
+						jumpHeight = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						aimOffset = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
 					} else {
-						jumpHeight = paletteData[1] + GameState.segmentData[20 + cameraLeft];
-						aimOffset = paletteData[3] + GameState.segmentData[20 + cameraRight];
+						jumpHeight = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						aimOffset = paletteData[3] + GameState.drawQueue[20 + cameraRight];
 					}
 
-					if ((GameState.segmentData[40 + cameraLeft] != 0) && (GameState.segmentData[40 + cameraRight] != 0)) {
-						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraLeft]);
-						cameraOffset = ((GameState.focalLength << 16) / GameState.segmentData[40 + cameraRight]);
+					if ((GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + cameraRight] != 0)) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
+						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
 						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
 						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
-						comboCount = (GameState.horizonY - (((comboCount + GameState.segmentData[60 + cameraLeft]) * buttonFlags) >> 16));
-						backupRow = (GameState.horizonY - (((backupRow + GameState.segmentData[60 + cameraRight]) * cameraOffset) >> 16));
+						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraLeft]) * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + cameraRight]) * cameraOffset) >> 16));
 						GameState.graphics.setColor(animationPhase);
 						GameState.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
 					}
@@ -429,18 +433,18 @@ public final class MenuScreens {
 						alertTimer = (((alertTimer & 1) << 1) | ((alertTimer & 2) >> 1));
 					}
 
-					if ((GameState.segmentData[40 + loopIndex] != 0) && (GameState.segmentData[40 + loopIndex + 1] != 0)) {
-						buttonFlags = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex]);
-						cameraOffset = ((GameState.focalLength << 16) / GameState.segmentData[40 + loopIndex + 1]);
-						comboCount = (GameState.horizonY - ((GameState.segmentData[60 + loopIndex] * buttonFlags) >> 16));
-						backupRow = (GameState.horizonY - ((GameState.segmentData[60 + loopIndex + 1] * cameraOffset) >> 16));
+					if ((GameState.drawQueue[40 + loopIndex] != 0) && (GameState.drawQueue[40 + loopIndex + 1] != 0)) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
+						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex + 1]);
+						comboCount = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex] * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex + 1] * cameraOffset) >> 16));
 						GameState.graphics.setColor(animationPhase);
 
 						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
 						// the negated offset left to x 0, each between this segment and the next.
 						if ((alertTimer & 1) != 0) {
-							jumpHeight = (88 + (((bottomY2 + GameState.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((bottomY2 + GameState.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							jumpHeight = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
 
 							// The outer edge point becomes the rectangle's inner corner, and the
 							// triangle covers the slant between the two points.
@@ -453,12 +457,12 @@ public final class MenuScreens {
 							}
 
 							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							GameState.fillRect(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
+							GameState.fillRectClipped(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
 						}
 
 						if ((alertTimer & 2) != 0) {
-							jumpHeight = (88 + (((-bottomY2 + GameState.segmentData[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((-bottomY2 + GameState.segmentData[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							jumpHeight = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
 
 							if (jumpHeight < aimOffset) {
 								dialogState = jumpHeight;
@@ -469,7 +473,7 @@ public final class MenuScreens {
 							}
 
 							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							GameState.fillRect(0, backupRow, dialogState - 0, comboCount - backupRow);
+							GameState.fillRectClipped(0, backupRow, dialogState - 0, comboCount - backupRow);
 						}
 					}
 				}
@@ -479,77 +483,77 @@ public final class MenuScreens {
 
 	/**
 	 * Draws a block beside the road: a front face at this depth and a side face reaching depth +
-	 * segmentData[100 + i], shifted by segmentData[80 + i] in x and segmentData[120 + i] in y.
+	 * drawQueue[100 + i], shifted by drawQueue[80 + i] in x and drawQueue[120 + i] in y.
 	 */
 	private static void drawSlopeSegment() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		dropCount = GameState.roadHalfWidth + GameState.sideOffset;
-		dx = GameState.blockWidths[scrollSpeed];
+		dropCount = GameState.gaugeSweep + GameState.gaugeParam;
+		dx = GameState.tunnelStarts[scrollSpeed];
 
 		if (labelId != 0) {
 			dropCount = dropCount * -1;
 			dx = dx * -1;
 		}
 
-		jumpHeight = dropCount + GameState.segmentData[20 + loopIndex];
-		aimOffset = dropCount + dx + GameState.segmentData[20 + loopIndex];
-		cameraBottom = 0 + GameState.segmentData[60 + loopIndex];
-		cameraTop = GameState.blockHeights[scrollSpeed] + GameState.segmentData[60 + loopIndex];
-		cameraRight = GameState.segmentData[40 + loopIndex];
+		jumpHeight = dropCount + GameState.drawQueue[20 + loopIndex];
+		aimOffset = dropCount + dx + GameState.drawQueue[20 + loopIndex];
+		cameraBottom = 0 + GameState.drawQueue[60 + loopIndex];
+		cameraTop = GameState.tunnelEnds[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+		cameraRight = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.fogStart) {
-			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+		if (cameraRight >= GameState.trackParam) {
+			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
 		} else {
 			countdown = 0;
 		}
 
 		if (cameraRight > 500) {
-			buttonFlags = ((GameState.focalLength << 16) / cameraRight);
+			buttonFlags = ((GameState.scaleA << 16) / cameraRight);
 			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-			comboCount = (GameState.horizonY - ((cameraBottom * buttonFlags) >> 16));
-			backupRow = (GameState.horizonY - ((cameraTop * buttonFlags) >> 16));
-			buttonFlags = ((GameState.focalLength << 16) / (cameraRight + GameState.segmentData[100 + loopIndex]));
-			idleTicks = (88 + (((jumpHeight + GameState.segmentData[80 + loopIndex]) * buttonFlags) >> 16));
-			alertTimer = (GameState.horizonY - (((cameraBottom + GameState.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
-			bottomY2 = (GameState.horizonY - (((cameraTop + GameState.segmentData[120 + loopIndex]) * buttonFlags) >> 16));
+			comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+			backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
+			buttonFlags = ((GameState.scaleA << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
+			idleTicks = (88 + (((jumpHeight + GameState.drawQueue[80 + loopIndex]) * buttonFlags) >> 16));
+			alertTimer = (GameState.viewHeight - (((cameraBottom + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
+			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
 
 			// Mirroring negates the width and swaps the screen order of the front edges. One order
 			// gets the light side shade, the other the dark one, and fog is blended after shading.
 			if (dialogState <= hitPoints) {
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.lightShade);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0xFFFFFF, GameState.trackMargin);
 
 				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 				}
 
 				GameState.graphics.setColor(animationPhase);
 				GameState.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
 				GameState.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
-				GameState.fillRect(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.frontShade);
+				GameState.fillRectClipped(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
 
 				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 				}
 
 				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
 			} else {
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.darkShade);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackLaneWidth);
 
 				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 				}
 
 				GameState.graphics.setColor(animationPhase);
 				GameState.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
 				GameState.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
-				GameState.fillRect(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.frontShade);
+				GameState.fillRectClipped(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
 
 				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 				}
 
 				fillRectColor(animationPhase, hitPoints, backupRow, dialogState - hitPoints, comboCount - backupRow);
@@ -558,63 +562,63 @@ public final class MenuScreens {
 	}
 
 	private static void drawTrackWall() {
-		coinCount = GameState.trackSides[8 + loopIndex];
-		cooldown = GameState.trackSides[16 + loopIndex];
-		comboCount = GameState.trackSides[24 + loopIndex];
-		backupRow = GameState.trackSides[32 + loopIndex];
+		coinCount = GameState.pendingList[8 + loopIndex];
+		cooldown = GameState.pendingList[16 + loopIndex];
+		comboCount = GameState.pendingList[24 + loopIndex];
+		backupRow = GameState.pendingList[32 + loopIndex];
 
 		// Odd and even segments alternate between the two wall colour pairs.
-		if ((GameState.segmentData[0 + loopIndex] & 1) == 0) {
-			animationPhase = GameState.wallColor;
-			labelId = GameState.wallTopColor;
+		if ((GameState.drawQueue[0 + loopIndex] & 1) == 0) {
+			animationPhase = GameState.stripeColor;
+			labelId = GameState.kerbColor;
 		} else {
-			animationPhase = GameState.altWallColor;
-			labelId = GameState.altWallTopColor;
+			animationPhase = GameState.kerbShade;
+			labelId = GameState.grassColor;
 		}
 
 		// Bits 8-15 of the side entry hold this segment's fog weight.
-		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
+		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
-			animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
-			labelId = GameState.blendColor(GameState.fogColor, labelId, countdown);
+			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+			labelId = GameState.blendColor(GameState.farTint, labelId, countdown);
 		}
 
 		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
 		// they run to the screen edges and the view top.
-		if (loopIndex > 0 && GameState.trackSides[0 + loopIndex - 1] != 0) {
-			bankLeft = GameState.trackSides[8 + loopIndex - 1];
-			bankRight = GameState.trackSides[16 + loopIndex - 1];
-			alertTimer = GameState.trackSides[24 + loopIndex - 1];
-			bottomY2 = GameState.trackSides[32 + loopIndex - 1];
+		if (loopIndex > 0 && GameState.pendingList[0 + loopIndex - 1] != 0) {
+			bankLeft = GameState.pendingList[8 + loopIndex - 1];
+			bankRight = GameState.pendingList[16 + loopIndex - 1];
+			alertTimer = GameState.pendingList[24 + loopIndex - 1];
+			bottomY2 = GameState.pendingList[32 + loopIndex - 1];
 			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
-			GameState.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+			GameState.fillRectClipped(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
 			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
 		} else {
-			fillRectColor(animationPhase, 0, GameState.viewTop, coinCount, comboCount - GameState.viewTop);
-			GameState.graphics.fillRect(cooldown, GameState.viewTop, 176 - cooldown, comboCount - GameState.viewTop);
-			fillRectColor(labelId, coinCount, GameState.viewTop, cooldown - coinCount, backupRow - GameState.viewTop);
+			fillRectColor(animationPhase, 0, GameState.viewPitch, coinCount, comboCount - GameState.viewPitch);
+			GameState.graphics.fillRect(cooldown, GameState.viewPitch, 176 - cooldown, comboCount - GameState.viewPitch);
+			fillRectColor(labelId, coinCount, GameState.viewPitch, cooldown - coinCount, backupRow - GameState.viewPitch);
 		}
 	}
 
 	private static void drawBank() {
-		coinCount = GameState.trackSides[8 + loopIndex];
-		cooldown = GameState.trackSides[16 + loopIndex];
-		comboCount = GameState.trackSides[24 + loopIndex];
-		backupRow = GameState.trackSides[32 + loopIndex];
+		coinCount = GameState.pendingList[8 + loopIndex];
+		cooldown = GameState.pendingList[16 + loopIndex];
+		comboCount = GameState.pendingList[24 + loopIndex];
+		backupRow = GameState.pendingList[32 + loopIndex];
 		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
 		// each side.
-		bankRight = (((cooldown - coinCount) * GameState.bankWidthScale) / 1000);
-		bottomY2 = (((comboCount - backupRow) * GameState.bankHeightScale) / GameState.bankHeightDivisor);
+		bankRight = (((cooldown - coinCount) * GameState.stripeGap) / 1000);
+		bottomY2 = (((comboCount - backupRow) * GameState.stripeLength) / GameState.trackWidth);
 		bankLeft = coinCount - bankRight;
 		bankRight = cooldown + bankRight;
 		alertTimer = comboCount;
 		bottomY2 = comboCount - bottomY2;
-		animationPhase = GameState.bankColor;
-		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
+		animationPhase = GameState.grassShade;
+		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
-			animationPhase = GameState.blendColor(GameState.fogColor, animationPhase, countdown);
+			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
 		}
 
 		fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
@@ -625,29 +629,29 @@ public final class MenuScreens {
 	private static void drawSprite() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		cameraLeft = GameState.spriteOffsetsX[scrollSpeed];
-		scrollSpeed = (GameState.spriteIds[scrollSpeed] & 255);
+		cameraLeft = GameState.spawnParams[scrollSpeed];
+		scrollSpeed = (GameState.spawnProps[scrollSpeed] & 255);
 
 		// Sprite ids with bit 128 set are not drawn here.
 		if ((scrollSpeed & 128) == 0) {
-			cameraLeft += GameState.segmentData[20 + loopIndex];
+			cameraLeft += GameState.drawQueue[20 + loopIndex];
 			// The 500 offset means the check below passes only for positive depth.
-			cameraRight = 500 + GameState.segmentData[40 + loopIndex];
-			pendingRedraw = GameState.spriteHeights[scrollSpeed] + GameState.segmentData[60 + loopIndex];
+			cameraRight = 500 + GameState.drawQueue[40 + loopIndex];
+			pendingRedraw = GameState.propRanges[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
 
 			if (cameraRight > 500) {
-				column = (88 + ((cameraLeft * GameState.focalLength) / cameraRight));
-				delay = (GameState.horizonY - ((pendingRedraw * GameState.focalLength) / cameraRight));
-				cameraOffset = ((GameState.spriteSizes[scrollSpeed] * GameState.focalLength) / cameraRight);
+				column = (88 + ((cameraLeft * GameState.scaleA) / cameraRight));
+				delay = (GameState.viewHeight - ((pendingRedraw * GameState.scaleA) / cameraRight));
+				cameraOffset = ((GameState.propSpeeds[scrollSpeed] * GameState.scaleA) / cameraRight);
 
 				// Scale factors below 512 shrink the sprite, never below one pixel
 				if (cameraOffset < 512) {
 					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
 					// frame at full size, never enlarged.
-					cameraLeft = ((cameraOffset * GameState.frameWidths[5 + scrollSpeed][0]) >> 9);
-					cameraRight = ((cameraOffset * GameState.frameHeights[5 + scrollSpeed][0]) >> 9);
-					flashColor = ((cameraOffset * GameState.frameDrawWidths[5 + scrollSpeed][0]) >> 9);
-					aimX = ((cameraOffset * GameState.frameDrawHeights[5 + scrollSpeed][0]) >> 9);
+					cameraLeft = ((cameraOffset * GameState.spriteW[5 + scrollSpeed][0]) >> 9);
+					cameraRight = ((cameraOffset * GameState.spriteH[5 + scrollSpeed][0]) >> 9);
+					flashColor = ((cameraOffset * GameState.spriteOffX[5 + scrollSpeed][0]) >> 9);
+					aimX = ((cameraOffset * GameState.spriteOffY[5 + scrollSpeed][0]) >> 9);
 
 					if (cameraLeft < 1) {
 						cameraLeft = 1;
@@ -657,101 +661,101 @@ public final class MenuScreens {
 						cameraRight = 1;
 					}
 				} else {
-					cameraLeft = GameState.frameWidths[5 + scrollSpeed][0];
-					cameraRight = GameState.frameHeights[5 + scrollSpeed][0];
-					flashColor = GameState.frameDrawWidths[5 + scrollSpeed][0];
-					aimX = GameState.frameDrawHeights[5 + scrollSpeed][0];
+					cameraLeft = GameState.spriteW[5 + scrollSpeed][0];
+					cameraRight = GameState.spriteH[5 + scrollSpeed][0];
+					flashColor = GameState.spriteOffX[5 + scrollSpeed][0];
+					aimX = GameState.spriteOffY[5 + scrollSpeed][0];
 				}
 
-				GameState.drawScaledSprite(GameState.spriteSheet, GameState.frameOffsets[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.frameWidths[5 + scrollSpeed][0], GameState.frameHeights[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, GameState.segmentData[140 + loopIndex]);
+				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.spriteW[5 + scrollSpeed][0], GameState.spriteH[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, GameState.drawQueue[140 + loopIndex]);
 			}
 		}
 	}
 
 	private static void drawObjects() {
-		for (labelId = 0; labelId < GameState.objectCounts[loopIndex]; labelId++) {
+		for (labelId = 0; labelId < GameState.queueCounts[loopIndex]; labelId++) {
 			// The low 12 bits give the object kind. For opponents and traffic the bits above pick
 			// the instance. Kinds 3, 5 and 6 match only with no upper bits.
-			scrollSpeed = GameState.segmentObjects[loopIndex][labelId];
+			scrollSpeed = GameState.queueItems[loopIndex][labelId];
 
 			if (scrollSpeed == 0) {
-				GameState.player.updateAnim(loopIndex);
+				GameState.playerRacer.updateAnim(loopIndex);
 			} else if ((scrollSpeed & 4095) == 2) {
-				GameState.pickup.drawAt(loopIndex);
+				GameState.bonusRacer.render(loopIndex);
 			} else if ((scrollSpeed & 4095) == 1) {
-				GameState.opponents[scrollSpeed >> 12].drawAt(loopIndex);
+				GameState.rivals[scrollSpeed >> 12].render(loopIndex);
 			} else if (scrollSpeed == 3) {
-				GameState.obstacle.drawAt(loopIndex);
+				GameState.copRacer.render(loopIndex);
 			} else if (scrollSpeed == 5) {
-				GameState.marker.drawAt(loopIndex);
+				GameState.patrolRacer.render(loopIndex);
 			} else if ((scrollSpeed & 4095) == 4) {
-				GameState.traffic[scrollSpeed >> 12].drawAt(loopIndex);
+				GameState.trafficRacers[scrollSpeed >> 12].render(loopIndex);
 			} else if (scrollSpeed == 6) {
-				GameState.effect.drawAt(loopIndex);
+				GameState.specialRacer.render(loopIndex);
 			}
 		}
 	}
 
 	private static void drawHud() {
-		GameState.translate(0, 0);
+		GameState.applyTranslation(0, 0);
 
-		if (GameState.fullRedraw) {
-			GameState.clipTo(0, 0, 176, 36);
-			fillRectColor(GameState.topBarColor, 0, 0, 176, 36);
-			GameState.clipTo(0, 194, 176, 26);
-			fillRectColor(GameState.bottomBarColor, 0, 194, 176, 26);
-			GameState.clipTo(0, 0, 176, 36);
+		if (GameState.exitRequested) {
+			GameState.setClipRect(0, 0, 176, 36);
+			fillRectColor(GameState.hudColor, 0, 0, 176, 36);
+			GameState.setClipRect(0, 194, 176, 26);
+			fillRectColor(GameState.nitroBoxColor, 0, 194, 176, 26);
+			GameState.setClipRect(0, 0, 176, 36);
 			GameState.graphics.setColor(16777215);
 			GameState.graphics.drawLine(0, 21, 176, 21);
 			GameState.graphics.setColor(2128330);
 			GameState.graphics.drawLine(0, 20, 176, 20);
 		}
 
-		GameState.clipTo(0, 36, 176, 160);
+		GameState.setClipRect(0, 36, 176, 160);
 
-		if ((GameState.overlayTimer <= 0 && GameState.countdownStep <= GameState.countdownEnd) && (GameState.gameState[2] != 3 || !GameState.isFinished())) {
-			int bits = GameState.sceneryFlags[GameState.player.track] & 3;
+		if ((GameState.boostSpeedTimer <= 0 && GameState.lapCount <= GameState.lapTotal) && (GameState.settings[2] != 3 || !GameState.isRaceOver())) {
+			int bits = GameState.segmentType[GameState.playerRacer.trackIndex] & 3;
 
 			if (bits != 0) {
 				// The sign animation restarts only when its flag bits change, so it keeps playing
 				// across frames.
-				if ((GameState.lastSceneryFlags & 3) != bits) {
-					GameState.signAnimation.setAnimation(bits - 1);
-					GameState.signAnimation.setFrame(0);
+				if ((lastSceneryFlags & 3) != bits) {
+					GameState.animE.play(bits - 1);
+					GameState.animE.seekFrame(0);
 				}
 
-				GameState.signAnimation.draw(88, 60);
+				GameState.animE.draw(88, 60);
 			}
 
-			GameState.lastSceneryFlags = GameState.sceneryFlags[GameState.player.track];
+			lastSceneryFlags = GameState.segmentType[GameState.playerRacer.trackIndex];
 		}
 
-		GameState.drawStatus();
-		GameState.clipTo(0, 196, 176, 24);
+		GameState.drawHud();
+		GameState.setClipRect(0, 196, 176, 24);
 
 		// Speed is repainted only when it changed, is zero, or on a full redraw.
-		if ((GameState.fullRedraw || GameState.player.speedDelta != 0) || GameState.player.speed == 0) {
-			fillRectColor(GameState.bottomBarColor, 137, 207, 21, 10);
-			GameState.drawText(GameState.formatSpeed(GameState.player.speed), 0, 158, 217, 40);
+		if ((GameState.exitRequested || GameState.playerRacer.accelStep != 0) || GameState.playerRacer.speed == 0) {
+			fillRectColor(GameState.nitroBoxColor, 137, 207, 21, 10);
+			GameState.drawNumber(GameState.scaleToPixels(GameState.playerRacer.speed), 0, 158, 217, 40);
 		}
 
-		GameState.clipTo(0, 0, 176, 36);
+		GameState.setClipRect(0, 0, 176, 36);
 
-		if ((GameState.gameState[2] != 3) && GameState.gameState[2] != 1 && GameState.timerValue == 500) {
+		if ((GameState.settings[2] != 3) && GameState.settings[2] != 1 && GameState.bonusA == 500) {
 			// Toggles every 8 frames.
-			moveCursor(((GameState.frameCounter >> 3) & 1) == 0 ? 15 : 17, 106, 19);
+			moveCursor(((GameState.frameCount >> 3) & 1) == 0 ? 15 : 17, 106, 19);
 		}
 
-		GameState.clipTo(0, 36, 176, 160);
+		GameState.setClipRect(0, 36, 176, 160);
 
-		if (GameState.startDelay > 0 && !GameState.paused && (GameState.countdownStep <= GameState.countdownEnd) && GameState.currentScreen != 45 && GameState.showCountdown) {
-			GameState.countdownSprite.frames = GameState.spriteFrames[31];
+		if (GameState.spareCounter > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.finishReady) {
+			GameState.animB.chunk = GameState.pakChunks[31];
 			// Countdown frames start at 29 for step 1.
-			GameState.countdownSprite.selectFrame((29 + GameState.countdownStep) - 1);
-			fillRectColor(GameState.topBarColor, 0, 0, 30, 35);
-			GameState.countdownSprite.draw(74, 78);
+			GameState.animB.play((29 + GameState.lapCount) - 1);
+			fillRectColor(GameState.hudColor, 0, 0, 30, 35);
+			GameState.animB.draw(74, 78);
 			moveCursor(28, 100, 70);
-			moveCursor((GameState.gameState[2] == 1) ? 26 : 27, 45, 70);
+			moveCursor((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
 		}
 	}
 }

@@ -43,25 +43,25 @@ public final class MusicPlayer implements Runnable {
 
    public static void playSong(int songId, int loops) {
       // Only ids 0 to 15 with loaded data play, and only while sound is on.
-      if(GameState.soundOn != 0 && songId >= 0 && songId < 16) {
-         if(GameState.songData != null && GameState.songData[songId] != null) {
+      if(GameState.musicSetting != 0 && songId >= 0 && songId < 16) {
+         if(GameState.soundData != null && GameState.soundData[songId] != null) {
             try {
                boolean started = false;
                boolean prefetched = false;
-               if(GameState.player != null && GameState.currentSongId >= 0) {
+               if(GameState.player != null && GameState.playingId >= 0) {
                   // 400 = Player.STARTED, 300 = Player.PREFETCHED
                   started = GameState.player.getState() == 400;
                   prefetched = GameState.player.getState() == 300;
                }
 
                if(started) {
-                  if(GameState.currentSongId == songId) {
+                  if(GameState.playingId == songId) {
                      return;
                   }
 
                   // a playing song is only replaced by one of equal or higher priority
-                  int currentPriority = (GameState.songPriorities[GameState.currentSongId] & 248) >> 3;
-                  int newPriority = (GameState.songPriorities[songId] & 248) >> 3;
+                  int currentPriority = (GameState.glyphWidths[GameState.playingId] & 248) >> 3;
+                  int newPriority = (GameState.glyphWidths[songId] & 248) >> 3;
                   if(newPriority < currentPriority) {
                      return;
                   }
@@ -77,12 +77,12 @@ public final class MusicPlayer implements Runnable {
                // Collecting before and after creating the player lets the closed player's memory
                // be reclaimed first.
                System.gc();
-               GameState.player = Manager.createPlayer(new ByteArrayInputStream(GameState.songData[songId]), "audio/midi");
+               GameState.player = Manager.createPlayer(new ByteArrayInputStream(GameState.soundData[songId]), "audio/midi");
                System.gc();
                // Player.setLoopCount treats -1 as looping forever. A value of 0 throws, and the
                // song is skipped.
                GameState.player.setLoopCount(loops);
-               GameState.currentSongId = songId;
+               GameState.playingId = songId;
                GameState.player.start();
                return;
             } catch (Exception e) {

@@ -39,45 +39,45 @@ public final class PakChunk {
 
    private boolean loadPak(int pakId) {
       // each archive holds four sub-files
-      GameState.openPak("/A" + pakId / 4 + ".pak");
-      GameState.selectSubFile(pakId % 4);
+      GameState.openResource("/A" + pakId / 4 + ".pak");
+      GameState.seekResource(pakId % 4);
 
       try {
-         this.frameCount = GameState.readUShort();
+         this.frameCount = GameState.readShort();
          // Counts are unsigned 16-bit and are masked so a count above 32767 does not go negative.
          this.frameData = new byte[(this.frameCount & '\uffff') * 6];
          if(GameState.readBytes(this.frameData, (this.frameCount & '\uffff') * 6, 0) != (this.frameCount & '\uffff') * 6) {
             return false;
          }
 
-         this.tileCount = GameState.readUShort();
+         this.tileCount = GameState.readShort();
          this.tileData = new byte[(this.tileCount & '\uffff') * 4];
          if(GameState.readBytes(this.tileData, (this.tileCount & '\uffff') * 4, 0) != (this.tileCount & '\uffff') * 4) {
             return false;
          }
 
-         this.offsetCount = GameState.readUShort();
+         this.offsetCount = GameState.readShort();
          this.frameOffsets = new short[(this.offsetCount & '\uffff') + 1];
          this.frameOffsets[0] = 0;
 
          int i;
          for(i = 1; i < (this.offsetCount & '\uffff') + 1; ++i) {
             // Running sums of per-group sizes: sizes 3 and 2 give 0, 3, 5.
-            this.frameOffsets[i] = (short)((this.frameOffsets[i - 1] & '\uffff') + GameState.readUByte());
+            this.frameOffsets[i] = (short)((this.frameOffsets[i - 1] & '\uffff') + GameState.readU8());
          }
 
-         this.entryCount = GameState.readUShort();
+         this.entryCount = GameState.readShort();
          this.entryData = new byte[(this.entryCount & '\uffff') * 5];
          if(GameState.readBytes(this.entryData, (this.entryCount & '\uffff') * 5, 0) != (this.entryCount & '\uffff') * 5) {
             return false;
          }
 
-         this.indexCount = GameState.readUShort();
+         this.indexCount = GameState.readShort();
          this.indexOffsets = new short[(this.indexCount & '\uffff') + 1];
          this.indexOffsets[0] = 0;
 
          for(i = 1; i < (this.indexCount & '\uffff') + 1; ++i) {
-            this.indexOffsets[i] = (short)((this.indexOffsets[i - 1] & '\uffff') + GameState.readUByte());
+            this.indexOffsets[i] = (short)((this.indexOffsets[i - 1] & '\uffff') + GameState.readU8());
          }
 
          return true;

@@ -74,7 +74,7 @@ public final class Racer {
     public static int crashTimer;
     public static int spareCount;
     /**
-     * These arrays hold 4 slots, so slotTotal must not exceed 4.
+     * These arrays hold 4 slots, so gearCount must not exceed 4.
      */
     public static int[] slotCenters = new int[4];
     public static boolean[] slotTaken = new boolean[4];
@@ -114,7 +114,7 @@ public final class Racer {
             offset = span - 1;
             clamped = true;
         }
-        part.variant(offset);
+        part.advance(offset);
         part.draw(x, y);
         return clamped;
     }
@@ -127,22 +127,22 @@ public final class Racer {
 
         int drawnScale = -1;
         // progress stays in 0..999, so these per-index deltas are interpolated across the current
-        // segment; index picks one entry from each block of 20 in spriteParams.
-        int baseX = GameState.spriteParams[80 + index] * progress / 1000;
-        int baseY = GameState.spriteParams[100 + index] * progress / 1000;
-        int baseZ = GameState.spriteParams[120 + index] * progress / 1000;
+        // segment; index picks one entry from each block of 20 in drawQueue.
+        int baseX = GameState.drawQueue[80 + index] * progress / 1000;
+        int baseY = GameState.drawQueue[100 + index] * progress / 1000;
+        int baseZ = GameState.drawQueue[120 + index] * progress / 1000;
         int worldX = baseX + lateral;
-        int camX = worldX + GameState.spriteParams[20 + index];
-        int depth = baseY + GameState.spriteParams[40 + index];
-        int worldZ = baseZ + GameState.spriteParams[60 + index];
+        int camX = worldX + GameState.drawQueue[20 + index];
+        int depth = baseY + GameState.drawQueue[40 + index];
+        int worldZ = baseZ + GameState.drawQueue[60 + index];
         // A zero depth is bumped to 1 so the projections and 327680/depth cannot divide by zero.
         if (depth == 0) {
             depth = 1;
         }
-        // 88 is the horizontal centre of a 176-wide screen. Example: camX 100, focal 256, depth
+        // 88 is the horizontal centre of a 176-wide screen. Example: camX 100, scaleA 256, depth
         // 512 gives 88 + 50 = 138.
-        int screenX = 88 + camX * GameState.focal / depth;
-        int screenY = GameState.horizon - worldZ * GameState.focal / depth;
+        int screenX = 88 + camX * GameState.scaleA / depth;
+        int screenY = GameState.horizonY - worldZ * GameState.scaleA / depth;
         // scale 512 is full size and is reached at depth 640; depth 1280 gives 256, half size.
         int scale = 327680 / depth;
         // Kinds 4 and 5 never use the hidden pose; others use it during actions 7 or 8 or at zero
@@ -241,49 +241,49 @@ public final class Racer {
         if (index <= 5 && hideFlag == 0 && statIndex >= 0) {
             int srcW, srcH, offX, offY;
             if (scale < 512) {
-                srcW = GameState.frameWidths[0][statIndex] * scale >> 9;
-                srcH = GameState.frameHeights[0][statIndex] * scale >> 9;
-                offX = GameState.frameOffXs[0][statIndex] * scale >> 9;
-                offY = GameState.frameOffYs[0][statIndex] * scale >> 9;
+                srcW = GameState.spriteW[0][statIndex] * scale >> 9;
+                srcH = GameState.spriteH[0][statIndex] * scale >> 9;
+                offX = GameState.spriteOffX[0][statIndex] * scale >> 9;
+                offY = GameState.spriteOffY[0][statIndex] * scale >> 9;
                 // Shrunk sprites keep at least 1 pixel in each dimension.
                 if (srcW < 1) srcW = 1;
                 if (srcH < 1) srcH = 1;
             } else {
-                srcW = GameState.frameWidths[0][statIndex];
-                srcH = GameState.frameHeights[0][statIndex];
-                offX = GameState.frameOffXs[0][statIndex];
-                offY = GameState.frameOffYs[0][statIndex];
+                srcW = GameState.spriteW[0][statIndex];
+                srcH = GameState.spriteH[0][statIndex];
+                offX = GameState.spriteOffX[0][statIndex];
+                offY = GameState.spriteOffY[0][statIndex];
             }
 
-            GameState.drawSprite(GameState.images, GameState.frameIdLists[0][statIndex], srcW, srcH, GameState.frameWidths[0][statIndex], GameState.frameHeights[0][statIndex], screenX, screenY - bounce, offX, offY, flip, GameState.spriteParams[140 + index]);
+            GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[0][statIndex], srcW, srcH, GameState.spriteW[0][statIndex], GameState.spriteH[0][statIndex], screenX, screenY - bounce, offX, offY, flip, GameState.drawQueue[140 + index]);
         }
 
         // lagZ adds elevation, so the body sprites below are lifted while airborne; screenY above
         // ignores it.
         int lagZ = worldZ + elevation;
-        int lagY = GameState.horizon - lagZ * GameState.focal / depth;
+        int lagY = GameState.horizonY - lagZ * GameState.scaleA / depth;
 
         if (hideFlag != 0 && (actionTime >= 80 || altStyle)) {
             // The first variant is used until actionTime passes 160, then the second.
             int variantIdx = actionTime - 80 <= 80 ? 0 : 1;
             if (kind == 3) {
-                parts[1].chunk = GameState.chunks[15];
+                parts[1].chunk = GameState.pakChunks[15];
                 parts[1].play(frameId);
-                parts[1].variant(variantIdx);
+                parts[1].advance(variantIdx);
                 parts[1].draw(screenX, lagY);
             } else if (kind == 1) {
                 if (altStyle) {
-                    GameState.drawFrame(GameState.player.parts[0], frameId, screenX, lagY);
+                    GameState.drawSprite(GameState.playerRacer.parts[0], frameId, screenX, lagY);
                 } else {
-                    parts[0].chunk = GameState.chunks[15];
+                    parts[0].chunk = GameState.pakChunks[15];
                     parts[0].play(frameId);
-                    parts[0].variant(variantIdx);
+                    parts[0].advance(variantIdx);
                     parts[0].draw(screenX, lagY);
                 }
             }
         } else if (kind == 3) {
-            parts[0].chunk = GameState.chunks[27];
-            GameState.drawFrame(parts[0], frameId, screenX, lagY);
+            parts[0].chunk = GameState.pakChunks[27];
+            GameState.drawSprite(parts[0], frameId, screenX, lagY);
         } else if (kind == 4 || kind == 2 || kind == 1 || kind == 6) {
             int frameW;
             int frameH;
@@ -305,37 +305,37 @@ public final class Racer {
                 offX = frameOffXs[frameId];
                 offY = frameOffYs[frameId];
                 if (kind == 1 || kind == 3) {
-                    lagY -= GameState.player.bounce;
+                    lagY -= GameState.playerRacer.bounce;
                 }
             }
-            GameState.drawSprite(GameState.images, frameIds[frameId], frameW, frameH, frameWidths[frameId], frameHeights[frameId], screenX, lagY - bounce, offX, offY, flip, GameState.spriteParams[140 + index]);
+            GameState.drawStretchedStrip(GameState.pixelBuf, frameIds[frameId], frameW, frameH, frameWidths[frameId], frameHeights[frameId], screenX, lagY - bounce, offX, offY, flip, GameState.drawQueue[140 + index]);
             drawnScale = scale;
         } else if (kind == 5) {
-            GameState.refresh();
-            SpriteAnimator part = GameState.spectator.parts[0];
+            GameState.clipToRoad();
+            SpriteAnimator part = GameState.patrolRacer.parts[0];
             // The phase moves one step every 5 ticks and wraps at 256; pausing pins it to 0.
-            int phase = (int) (Math.abs(GameState.tickCount) / 5L % 256L);
-            if (GameState.paused) phase = 0;
-            int sway = GameState.sine(phase) * 10 >> 12;
+            int phase = (int) (Math.abs(GameState.raceTime) / 5L % 256L);
+            if (GameState.transitionPending) phase = 0;
+            int sway = GameState.cosLookup(phase) * 10 >> 12;
             if (GameState.showLines) {
-                int lineOn = (GameState.frameTick & 1) == 0 ? 1 : 0;
+                int lineOn = (GameState.frameCount & 1) == 0 ? 1 : 0;
                 // The line blinks on alternate frames only with colour 16711680 and while not
                 // paused; otherwise it stays on.
                 if (GameState.lineColor != 16711680) lineOn = 1;
-                if (GameState.paused) lineOn = 1;
+                if (GameState.transitionPending) lineOn = 1;
                 int unusedLine = 0;
-                int baseXL = GameState.spriteParams[80 + index] * progress / 1000;
+                int baseXL = GameState.drawQueue[80 + index] * progress / 1000;
                 int worldXL = baseXL + GameState.markerLateral;
-                int camXL = worldXL + GameState.spriteParams[20 + index];
-                int markerX = 88 + camXL * GameState.focal / depth;
+                int camXL = worldXL + GameState.drawQueue[20 + index];
+                int markerX = 88 + camXL * GameState.scaleA / depth;
                 if (lineOn != 0) {
                     GameState.graphics.setColor(GameState.lineColor);
                     for (int k = 0; k < 2; k++) {
                         GameState.graphics.drawLine(screenX + k, lagY + sway, markerX + k, GameState.hudY - 8);
                     }
                 }
-                if (GameState.marker.sequenceIndex >= 0 && !GameState.marker.finished) {
-                    GameState.marker.draw(markerX, GameState.hudY - 8);
+                if (GameState.animI.sequenceIndex >= 0 && !GameState.animI.finished) {
+                    GameState.animI.draw(markerX, GameState.hudY - 8);
                 }
             }
             part.finished = false;
@@ -357,8 +357,8 @@ public final class Racer {
                 else if (action == 8) bonusFrame = 13;
                 // The effect plays only for the first 400 of actionTime and only while the
                 // player's own actionTime is positive.
-                if (bonusFrame != 0 && actionTime < 400 && GameState.player.actionTime > 0) {
-                    placePart(GameState.player.parts[1], bonusFrame, screenX, lagY, actionTime, 400);
+                if (bonusFrame != 0 && actionTime < 400 && GameState.playerRacer.actionTime > 0) {
+                    placePart(GameState.playerRacer.parts[1], bonusFrame, screenX, lagY, actionTime, 400);
                 }
             }
             if (kind != 2 && kind != 0 && aiState != 4) {
@@ -372,26 +372,26 @@ public final class Racer {
     }
 
     private void drawHealthBar(int index) {
-        // Nothing is drawn until lapCount reaches lapLimit, the same gate used by update and tick.
-        if (GameState.lapLimit > GameState.lapCount || !visible || typeIndex < 0) {
+        // Nothing is drawn once lapCount passes lapTotal (race over), the same gate used by update and tick.
+        if (GameState.lapCount > GameState.lapTotal || !visible || typeIndex < 0) {
             return;
         }
 
-        int baseX = GameState.spriteParams[80 + index] * progress / 1000;
-        int baseY = GameState.spriteParams[100 + index] * progress / 1000;
-        int baseZ = GameState.spriteParams[120 + index] * progress / 1000;
+        int baseX = GameState.drawQueue[80 + index] * progress / 1000;
+        int baseY = GameState.drawQueue[100 + index] * progress / 1000;
+        int baseZ = GameState.drawQueue[120 + index] * progress / 1000;
         int worldX = baseX + lateral;
-        int camX = worldX + GameState.spriteParams[20 + index];
-        int depth = baseY + GameState.spriteParams[40 + index];
-        int worldZ = baseZ + GameState.spriteParams[60 + index];
+        int camX = worldX + GameState.drawQueue[20 + index];
+        int depth = baseY + GameState.drawQueue[40 + index];
+        int worldZ = baseZ + GameState.drawQueue[60 + index];
         int lagZ = worldZ + elevation;
 
         if (depth == 0) {
             depth = 1;
         }
 
-        int screenX = 88 + camX * GameState.focal / depth;
-        int screenY = GameState.horizon - lagZ * GameState.focal / depth;
+        int screenX = 88 + camX * GameState.scaleA / depth;
+        int screenY = GameState.horizonY - lagZ * GameState.scaleA / depth;
 
         int scale = 327680 / depth;
         if (getHealth() <= 0) {
@@ -412,7 +412,7 @@ public final class Racer {
         }
 
         if (showBar) {
-            boolean blink = (GameState.blinkTicks % 100L) < 50L;
+            boolean blink = (GameState.frameMillis % 100L) < 50L;
             if (kind == 1) {
                 GameState.graphics.setColor(16711680);
             } else {
@@ -423,27 +423,27 @@ public final class Racer {
             // player.
             if (dist >= -250) {
                 // off-screen entities get an edge arrow instead of a marker
-                if (screenX >= 176 && !GameState.paused) {
+                if (screenX >= 176 && !GameState.transitionPending) {
                     drawAllowed = false;
                     if (blink && dist <= 0) {
                         screenX = 164;
                         screenY = 156;
-                        GameState.fillWedge(164, 162, 164, 150, 176, 156);
+                        GameState.fillTriangle(164, 162, 164, 150, 176, 156);
                     }
-                } else if (screenX <= 0 && !GameState.paused) {
+                } else if (screenX <= 0 && !GameState.transitionPending) {
                     drawAllowed = false;
                     if (blink && dist <= 0) {
                         screenX = 12;
                         screenY = 156;
-                        GameState.fillWedge(12, 162, 12, 150, 0, 156);
+                        GameState.fillTriangle(12, 162, 12, 150, 0, 156);
                     }
                 } else if (kind == 1) {
                     int slotIdx = stats[typeIndex][6];
                     int partId = 3 + slotIdx;
                     // Slots above 2 use variant 0; lower slots alternate variant every frame.
-                    int flipArg = slotIdx > 2 ? 0 : (GameState.frameTick & 1);
+                    int flipArg = slotIdx > 2 ? 0 : (GameState.frameCount & 1);
 
-                    if (GameState.modeFlags[2] == 3) {
+                    if (GameState.settings[2] == 3) {
                         if (inRange) {
                             partId = -1;
                         } else {
@@ -453,52 +453,52 @@ public final class Racer {
                     }
 
                     if (partId != -1) {
-                        GameState.hudAnim.play(partId);
-                        GameState.hudAnim.variant(flipArg);
-                        GameState.hudAnim.draw(screenX, screenY + (-32 * scale >> 9));
+                        GameState.animG.play(partId);
+                        GameState.animG.advance(flipArg);
+                        GameState.animG.draw(screenX, screenY + (-32 * scale >> 9));
                     }
                 }
             }
         }
 
-        if (!GameState.paused && showBar && drawAllowed && inRange) {
+        if (!GameState.transitionPending && showBar && drawAllowed && inRange) {
             int barY = screenY + (-32 * scale >> 9);
             int partId;
-            if (GameState.modeFlags[2] == 3) {
+            if (GameState.settings[2] == 3) {
                 partId = typeIndex == 0 ? 18 : 20;
             } else {
                 partId = 15;
             }
 
-            GameState.drawFrame(GameState.hudAnim, partId, screenX, barY);
+            GameState.drawSprite(GameState.animG, partId, screenX, barY);
             // Frame 16's height is the full bar length; barW is health scaled into it. Example:
             // health 50, max 100, height 20 gives 10. stats[typeIndex][5] must be nonzero.
-            GameState.hudAnim.play(16);
+            GameState.animG.play(16);
 
-            int barH = GameState.hudAnim.getFrameHeight();
+            int barH = GameState.animG.getFrameHeight();
             int barW = getHealth() * barH / stats[typeIndex][5];
 
-            GameState.refresh();
+            GameState.clipToRoad();
 
             if (barW > 0) {
-                GameState.fillRect(0, barY - barH / 2 - barW, 176, barW);
-                GameState.hudAnim.draw(screenX, barY);
+                GameState.clipRect(0, barY - barH / 2 - barW, 176, barW);
+                GameState.animG.draw(screenX, barY);
             }
 
-            GameState.refresh();
+            GameState.clipToRoad();
         }
     }
 
     public final void updateAnim(int index) {
         int unusedZero = 0;
-        int baseY = GameState.spriteParams[100 + index] * progress / 1000;
-        int baseZ = GameState.spriteParams[120 + index] * progress / 1000;
-        int depthA = baseY + GameState.spriteParams[40 + index];
-        int worldZA = baseZ + GameState.spriteParams[60 + index];
+        int baseY = GameState.drawQueue[100 + index] * progress / 1000;
+        int baseZ = GameState.drawQueue[120 + index] * progress / 1000;
+        int depthA = baseY + GameState.drawQueue[40 + index];
+        int worldZA = baseZ + GameState.drawQueue[60 + index];
 
         // This view always sits at the screen centre, moved only by the wobble offsets.
         int screenXA = 88 + wobbleX;
-        int screenYA = GameState.horizon - worldZA * GameState.focal / depthA + wobbleY;
+        int screenYA = GameState.horizonY - worldZA * GameState.scaleA / depthA + wobbleY;
 
         boolean showIdle = false;
         boolean showExtra = false;
@@ -509,9 +509,9 @@ public final class Racer {
             showIdle = true;
         } else if (parts[1].sequenceIndex == 15 && !parts[1].finished) {
             showIdle = true;
-        } else if (GameState.phaseTime > 300) {
+        } else if (GameState.boostTimer > 300) {
             if (gear < 2) {
-                if (GameState.phaseTime == 4000 || (action == 0 && parts[1].sequenceIndex > 6 && parts[1].finished)) {
+                if (GameState.boostTimer == 4000 || (action == 0 && parts[1].sequenceIndex > 6 && parts[1].finished)) {
                     if (!altStyle) {
                         parts[1].play(5);
                     } else {
@@ -521,13 +521,13 @@ public final class Racer {
                 }
                 showIdle = true;
             } else {
-                if (GameState.phaseTime == 4000 || (action == 0 && parts[1].sequenceIndex > 6 && parts[1].finished)) {
+                if (GameState.boostTimer == 4000 || (action == 0 && parts[1].sequenceIndex > 6 && parts[1].finished)) {
                     parts[1].play(6);
                     parts[2].play(5);
                 }
                 showIdle = true;
             }
-        } else if (GameState.phaseTime > 0 && (flags & 4) == 0) {
+        } else if (GameState.boostTimer > 0 && (flags & 4) == 0) {
             if (parts[2].sequenceIndex != 5) {
                 parts[2].play(5);
             }
@@ -554,14 +554,14 @@ public final class Racer {
         int bodyFrame;
         int lagZA = worldZA + elevation;
         int sxB = 88 + wobbleX;
-        int syB = GameState.horizon - lagZA * GameState.focal / depthA + wobbleY;
+        int syB = GameState.horizonY - lagZA * GameState.scaleA / depthA + wobbleY;
         // render for kind 5 ends its line and places its marker at hudY - 8.
         GameState.hudY = syB;
 
         bodyFrame = pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0);
 
         int sxC;
-        if (GameState.wide) {
+        if (GameState.tunnelDrawn) {
             int altIdx;
             // altIdx is 1 - lean with a floor of 0: lean -2 gives 3, lean 2 gives 0.
             if ((altIdx = 2 - lean - 1) < 0) {
@@ -600,11 +600,11 @@ public final class Racer {
                 }
                 parts[0].play(bodyFrame2);
                 parts[0].draw(sxB, syB - bounce);
-                if (GameState.phaseTime <= 0) {
+                if (GameState.boostTimer <= 0) {
                     int sideFrame = 11;
                     if (action == 4) sideFrame = 12;
                     if (actionTime < 400) {
-                        placePart(GameState.player.parts[1], sideFrame, sxB, syB, actionTime, 400);
+                        placePart(GameState.playerRacer.parts[1], sideFrame, sxB, syB, actionTime, 400);
                     }
                 }
                 updateSkid(sxB, syB - bounce);
@@ -624,7 +624,7 @@ public final class Racer {
                     }
                     bodyFrame3 = pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0);
                 }
-                GameState.drawFrame(parts[0], bodyFrame3, sxB, syB);
+                GameState.drawSprite(parts[0], bodyFrame3, sxB, syB);
                 if (actionTime < 175) {
                     int sideFrame2;
                     int sideDir;
@@ -635,13 +635,13 @@ public final class Racer {
                         sideFrame2 = 12;
                         sideDir = 1;
                     }
-                    if (GameState.phaseTime <= 0) {
-                        placePart(GameState.player.parts[1], sideFrame2, sxB + sizes[7] * sideDir, syB + sizes[8] * sideDir, actionTime, 175);
+                    if (GameState.boostTimer <= 0) {
+                        placePart(GameState.playerRacer.parts[1], sideFrame2, sxB + sizes[7] * sideDir, syB + sizes[8] * sideDir, actionTime, 175);
                     }
                 }
                 updateSkid(sxB, syB - bounce);
             } else if (action == 2) {
-                GameState.drawFrame(parts[0], pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0), sxB, syB - bounce);
+                GameState.drawSprite(parts[0], pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0), sxB, syB - bounce);
                 if (actionTime < 560) {
                     int sideIdx;
                     int sideFrame3;
@@ -652,8 +652,8 @@ public final class Racer {
                         sideIdx = 1;
                         sideFrame3 = 12;
                     }
-                    if (GameState.phaseTime <= 0) {
-                        placePart(GameState.player.parts[1], sideFrame3, sxB + sizes[7] * sideIdx, syB + sizes[8] * sideIdx, actionTime, 560);
+                    if (GameState.boostTimer <= 0) {
+                        placePart(GameState.playerRacer.parts[1], sideFrame3, sxB + sizes[7] * sideIdx, syB + sizes[8] * sideIdx, actionTime, 560);
                     }
                 }
                 updateSkid(sxB, syB - bounce);
@@ -680,19 +680,19 @@ public final class Racer {
                     turnFrame = 9;
                     if (lateral < 0) turnFrame = 7;
                     parts[1].play(turnFrame);
-                    parts[1].variant(1);
+                    parts[1].advance(1);
                     parts[1].draw(sxB, syB);
                     showSide = 0;
                 }
                 if (showSide != 0) {
-                    GameState.drawFrame(parts[0], turnFrame, sxB, syB);
+                    GameState.drawSprite(parts[0], turnFrame, sxB, syB);
                 }
                 int sideTime;
                 // The trailing effect starts at actionTime 176 and runs over the next 586.
                 if (actionTime >= 176 && (sideTime = actionTime - 176) < 586) {
                     int sideOff = -40;
                     if (altStyle) sideOff = 0;
-                    placePart(GameState.player.parts[1], sideFrame4, sxB, syB + sideOff, sideTime, 586);
+                    placePart(GameState.playerRacer.parts[1], sideFrame4, sxB, syB + sideOff, sideTime, 586);
                 }
                 updateSkid(sxB, syB - bounce);
             }
@@ -722,14 +722,14 @@ public final class Racer {
             parts[4].draw(sxB, syB);
         }
 
-        if (Math.abs(lean) == 2 && GameState.phaseTime > 300 && !altStyle) {
+        if (Math.abs(lean) == 2 && GameState.boostTimer > 300 && !altStyle) {
             showIdle = false;
         }
 
         if ((showIdle && action != 9 && (flags & 2) == 0) || showExtra) {
             int exX = 0;
             int exY = 0;
-            if (GameState.phaseTime > 300) {
+            if (GameState.boostTimer > 300) {
                 if (!altStyle) {
                     exX = -lean * 5;
                 } else {
@@ -741,14 +741,14 @@ public final class Racer {
                 parts[2].draw(sxB, syB);
             }
 
-            if (showIdle & !GameState.paused) {
+            if (showIdle & !GameState.transitionPending) {
                 if (!altStyle) {
                     parts[1].draw(sxC + exX, syB + exY);
                 } else {
                     int dy = -4 + Math.abs(lean * 3);
-                    // With targetKey 89 the overlay uses a fixed dy of 6 and sxC is not shifted by
+                    // With playerCarSlot 89 the overlay uses a fixed dy of 6 and sxC is not shifted by
                     // lean.
-                    if (GameState.targetKey == 89) {
+                    if (GameState.playerCarSlot == 89) {
                         dy = 6;
                     } else {
                         sxC += lean * 2;
@@ -758,7 +758,7 @@ public final class Racer {
             }
         }
 
-        if (action != 9 && GameState.modeFlags[2] == 3) {
+        if (action != 9 && GameState.settings[2] == 3) {
             int hx = 0;
             if (lean == 2) {
                 hx = 3;
@@ -788,12 +788,12 @@ public final class Racer {
         }
 
         // placePart returns true on the last frame, so the skid loop restarts from 0.
-        if (placePart(GameState.player.parts[2], skidFrame, x, y, skidTime, 320)) {
+        if (placePart(GameState.playerRacer.parts[2], skidFrame, x, y, skidTime, 320)) {
             skidTime = 0;
             return;
         }
 
-        skidTime += GameState.slideStep;
+        skidTime += GameState.frameStep;
     }
 
     public final void setTrackPosition(int track, int pos, int amount) {
@@ -824,19 +824,19 @@ public final class Racer {
     }
 
     public final int getPlayerDistance() {
-        Racer player = GameState.player;
+        Racer player = GameState.playerRacer;
         return relativeOffset(player.trackIndex, player.progress);
     }
 
     public final int getOpponentDistance() {
-        Racer player = GameState.player;
+        Racer player = GameState.playerRacer;
         // Uses the player's position from before its latest update, since update copies the
         // current values into the prev fields first.
         return relativeOffset(player.prevTrackIndex, player.prevProgress);
     }
 
     public final int getHealth() {
-        if (this == GameState.player) return 100;
+        if (this == GameState.playerRacer) return 100;
         if (kind == 2) return 100;
         if (typeIndex >= 0) {
             return stats[typeIndex][4];
@@ -878,32 +878,32 @@ public final class Racer {
     }
 
     public final void spawnRival(boolean lead) {
-        // Rivals spawn only when modeFlags[2] is 0, 2 or 3.
-        if (GameState.modeFlags[2] != 0 && GameState.modeFlags[2] != 2 && GameState.modeFlags[2] != 3) return;
+        // Rivals spawn only when settings[2] is 0, 2 or 3.
+        if (GameState.settings[2] != 0 && GameState.settings[2] != 2 && GameState.settings[2] != 3) return;
 
         int idx = 0;
         int lastIdx;
         if (lead) {
             int count = 0;
-            // Counts the leading stats rows whose slot value is not negative, up to rivalCount.
-            for (count = 0; count < GameState.rivalCount && stats[count][6] >= 0; count++) {
+            // Counts the leading stats rows whose slot value is not negative, up to trafficTypeCount.
+            for (count = 0; count < GameState.trafficTypeCount && stats[count][6] >= 0; count++) {
             }
             lastIdx = count - 1;
         } else {
-            lastIdx = GameState.lastSlot - 1;
+            lastIdx = GameState.placeIndex - 1;
         }
 
         if (lastIdx < 0) return;
 
         for (int k = 0; k < 2; k++) {
             // A row already shown by either rival slot is not spawned twice.
-            if (GameState.racers[k].typeIndex == lastIdx) return;
+            if (GameState.rivals[k].typeIndex == lastIdx) return;
         }
 
         int free = 2;
-        if (!GameState.racers[0].visible) {
+        if (!GameState.rivals[0].visible) {
             free = 0;
-        } else if (!GameState.racers[1].visible) {
+        } else if (!GameState.rivals[1].visible) {
             free = 1;
         }
 
@@ -911,30 +911,30 @@ public final class Racer {
         if (free == 2) {
             // The racer with the larger absolute distance from the player is replaced: racer 0
             // when racer 1 is nearer, otherwise racer 1, including on a tie.
-            int dist0 = GameState.racers[0].getPlayerDistance();
+            int dist0 = GameState.rivals[0].getPlayerDistance();
             int dist1;
-            if (Math.abs(dist1 = GameState.racers[1].getPlayerDistance()) < Math.abs(dist0)) {
+            if (Math.abs(dist1 = GameState.rivals[1].getPlayerDistance()) < Math.abs(dist0)) {
                 free = 0;
             } else {
                 free = 1;
             }
             // Marking the replaced row with -2 also ends the leading-row count in a later lead
             // spawn at that row, because that loop stops at the first negative stats[..][6].
-            stats[GameState.racers[free].typeIndex][6] = -2;
+            stats[GameState.rivals[free].typeIndex][6] = -2;
         }
 
         Racer rival;
-        (rival = GameState.racers[free]).reset(0, 0);
+        (rival = GameState.rivals[free]).reset(0, 0);
         rival.typeIndex = lastIdx;
         // The new rival starts 8000 units, eight segments, ahead of the player.
-        rival.setTrackPosition(GameState.player.trackIndex, GameState.player.progress, 8000);
+        rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 8000);
         rival.aiState = 0;
         updateSlots(false);
         rival.lateral = findClosestFreeSlot(0);
         rival.visible = true;
         // stats[..][0] is a factor in 1/256 units: 256 copies the player's accels[3], 320 gives
         // 1.25 times.
-        rival.speed = GameState.player.accels[3] * stats[rival.typeIndex][0] >> 8;
+        rival.speed = GameState.playerRacer.accels[3] * stats[rival.typeIndex][0] >> 8;
         rival.resetHealth();
     }
 
@@ -964,12 +964,12 @@ public final class Racer {
     }
 
     public final void checkRaceEnd() {
-        // At 17000 units, seventeen segments, ahead of the player the scores are cleared and
+        // At 17000 units, seventeen segments, ahead of the player the pace averages are cleared and
         // aiState becomes 3.
         if (getPlayerDistance() >= 17000) {
-            GameState.scoreA = 0;
-            GameState.scoreB = 0;
-            GameState.scoreC = 0;
+            MenuScreens.paceWindowMs = 0;
+            MenuScreens.paceSamples = 0;
+            MenuScreens.paceSpeedSum = 0;
             aiState = 3;
         }
     }
@@ -992,8 +992,8 @@ public final class Racer {
         int left = this.lateral - sizes[5] / 2;
         int right = this.lateral + sizes[5] / 2;
         for (int k = 0; k < Racer.slotCountStatic; k++) {
-            int slotLeft = Racer.slotCenters[k] - GameState.slotWidth / 2;
-            int slotRight = Racer.slotCenters[k] + GameState.slotWidth / 2;
+            int slotLeft = Racer.slotCenters[k] - GameState.gearStep / 2;
+            int slotRight = Racer.slotCenters[k] + GameState.gearStep / 2;
             // Returns the first slot that holds the whole width; a straddling entity keeps the
             // previous selection.
             if (left >= slotLeft && right <= slotRight) {
@@ -1004,15 +1004,15 @@ public final class Racer {
     }
 
     public final void updateSlots(boolean leading) {
-        byte slotTotal = GameState.slotTotal;
-        int slotWidth = GameState.slotWidth;
-        int half = GameState.slotWidth >> 1;
-        int slotOrigin = GameState.slotOrigin;
+        byte slotTotal = GameState.gearCount;
+        int slotWidth = GameState.gearStep;
+        int half = GameState.gearStep >> 1;
+        int slotOrigin = GameState.gearStart;
         int blocked = 0;
         // A 0x10 flag in any of the next 8 segments closes the outer slots 0 and 3.
         for (int tr = this.trackIndex; tr < this.trackIndex + 8; tr++) {
             int idx = tr % GameState.trackLength;
-            if ((GameState.trackFlags[idx] & 0x10) != 0) {
+            if ((GameState.segmentType[idx] & 0x10) != 0) {
                 blocked = 1;
             }
         }
@@ -1022,7 +1022,7 @@ public final class Racer {
             Racer.slotCenters[k] = Racer.slotCenters[k - 1] + slotWidth;
         }
         Racer.slotSelStatic = findFreeSlot(Racer.slotSelStatic);
-        Racer.playerSlotStatic = GameState.player.findFreeSlot(Racer.playerSlotStatic);
+        Racer.playerSlotStatic = GameState.playerRacer.findFreeSlot(Racer.playerSlotStatic);
         int k2 = 0;
         int nearby = MenuScreens.addNearbyRival(this, Racer.allRacers, 0, 20000);
         for (int k3 = 0; k3 < Racer.slotCountStatic; k3++) {
@@ -1042,8 +1042,8 @@ public final class Racer {
         }
         if (leading) {
             int myX = this.lateral;
-            int playerX = GameState.player.lateral;
-            short playerHalf = GameState.player.sizes[5];
+            int playerX = GameState.playerRacer.lateral;
+            short playerHalf = GameState.playerRacer.sizes[5];
             int opp;
             // When this entity sits exactly at the player's previous position, slots on the
             // player's side of it, except the player's own, are closed; otherwise only the
@@ -1094,9 +1094,9 @@ public final class Racer {
     }
 
     public final int computeSteerAngle(int amount, int rate, int speed) {
-        int playerX = GameState.player.lateral;
+        int playerX = GameState.playerRacer.lateral;
         short halfWidth = sizes[5];
-        short playerHalfWidth = GameState.player.sizes[5];
+        short playerHalfWidth = GameState.playerRacer.sizes[5];
         int ease = MenuScreens.easeToward(rate, speed, amount, 2048);
         if (MenuScreens.rangesOverlap(this.lateral - halfWidth / 2, this.lateral + halfWidth / 2, playerX - playerHalfWidth / 2, playerX + playerHalfWidth / 2)) {
             // Overlapping the player pushes small nonzero values to ±100; zero stays zero.
@@ -1111,17 +1111,17 @@ public final class Racer {
 
     public final void reset(int track, int pos) {
         int i;
-        // Picks the first lane whose laneMask bit is set and whose closedLanes bit is clear; if
-        // none, the first laneMask bit alone; if still none, i equals slotTotal.
-        for (i = 0; i < GameState.slotTotal && (GameState.laneMask >> i & ~GameState.closedLanes >> i & 1) == 0; i++) {
+        // Picks the first lane whose gearMaskLow bit is set and whose gearMaskHigh bit is clear; if
+        // none, the first gearMaskLow bit alone; if still none, i equals gearCount.
+        for (i = 0; i < GameState.gearCount && (GameState.gearMaskLow >> i & ~GameState.gearMaskHigh >> i & 1) == 0; i++) {
         }
-        if (i == GameState.slotTotal) {
-            for (i = 0; i < GameState.slotTotal && (GameState.laneMask >> i & 1) == 0; i++) {
+        if (i == GameState.gearCount) {
+            for (i = 0; i < GameState.gearCount && (GameState.gearMaskLow >> i & 1) == 0; i++) {
             }
         }
-        // Lane i maps to slot slotTotal-1-i. Example: slotTotal 4, i 0 gives slotOrigin +
-        // 3*slotWidth; i equal to slotTotal gives slotOrigin - slotWidth.
-        this.lateral = GameState.slotOrigin + GameState.slotWidth * (GameState.slotTotal - 1 - i);
+        // Lane i maps to slot gearCount-1-i. Example: gearCount 4, i 0 gives gearStart +
+        // 3*gearStep; i equal to gearCount gives gearStart - gearStep.
+        this.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - i);
         this.prevLateral = this.lateral;
         this.trackIndex = track;
         this.prevTrackIndex = this.trackIndex;
@@ -1178,7 +1178,7 @@ public final class Racer {
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
                 if (this.parts[i] != null) {
-                    this.parts[i].frameData = null;
+                    this.parts[i].currentImage = null;
                     this.parts[i].chunk = null;
                     this.parts[i] = null;
                 }
@@ -1186,7 +1186,7 @@ public final class Racer {
             this.parts = null;
         }
         if (this.images != null) {
-            // images is the array bound from GameState.imageSets by bindFrames, so clearing its
+            // images is the array bound from GameState.spriteImages by bindFrames, so clearing its
             // rows here clears them for every entity bound to the same set.
             for (int i = 0; i < this.images.length; i++) {
                 this.images[i] = null;
@@ -1203,17 +1203,17 @@ public final class Racer {
     }
 
     public final void bindFrames(int index) {
-        this.frameIds = GameState.frameIdLists[index];
-        this.images = GameState.imageSets[index];
-        this.frameOffXs = GameState.frameOffXs[index];
-        this.frameOffYs = GameState.frameOffYs[index];
-        this.frameWidths = GameState.frameWidths[index];
-        this.frameHeights = GameState.frameHeights[index];
+        this.frameIds = GameState.spritePixels[index];
+        this.images = GameState.spriteImages[index];
+        this.frameOffXs = GameState.spriteOffX[index];
+        this.frameOffYs = GameState.spriteOffY[index];
+        this.frameWidths = GameState.spriteW[index];
+        this.frameHeights = GameState.spriteH[index];
     }
 
     public final int getEdgeLimit() {
         int r = this.sizes[5] >> 1;
-        return GameState.edgeLimit - r;
+        return GameState.gaugeSweep - r;
     }
 
     public final boolean isOffRoad() {
@@ -1222,8 +1222,8 @@ public final class Racer {
         if ((this.flags & 2) != 0) return false;
         boolean off;
         int g = getEdgeLimit();
-        // Example: edgeLimit 1000, sizes[5] 200 gives g 900; lateral 950 sets outMode 2 (body
-        // crosses the edge, centre inside), lateral 1050 sets outMode 1 (centre past edgeLimit).
+        // Example: gaugeSweep 1000, sizes[5] 200 gives g 900; lateral 950 sets outMode 2 (body
+        // crosses the edge, centre inside), lateral 1050 sets outMode 1 (centre past gaugeSweep).
         if (off = this.lateral > g || this.lateral < -g) {
             // outMode is static and only written here while off-road, so it keeps the last value
             // set by whichever entity was checked most recently.
@@ -1238,15 +1238,15 @@ public final class Racer {
 
     public final void checkOvertake() {
         int ahead;
-        if ((ahead = GameState.player.trackIndex + GameState.lookAhead + 2) >= GameState.trackLength) {
+        if ((ahead = GameState.playerRacer.trackIndex + GameState.visibleCount + 2) >= GameState.trackLength) {
             ahead -= GameState.trackLength;
         }
         int behind;
-        if ((behind = GameState.player.trackIndex - 5 - 2) < 0) {
+        if ((behind = GameState.playerRacer.trackIndex - 5 - 2) < 0) {
             behind += GameState.trackLength;
         }
-        // The visible window runs from 7 segments behind the player to lookAhead+2 ahead. Example:
-        // trackLength 100, player 3, lookAhead 10: ahead 15, behind 96, so 16..95 are hidden. This
+        // The visible window runs from 7 segments behind the player to visibleCount+2 ahead. Example:
+        // trackLength 100, player 3, visibleCount 10: ahead 15, behind 96, so 16..95 are hidden. This
         // only hides.
         if (behind > ahead) {
             if (this.trackIndex > ahead && this.trackIndex < behind) {
@@ -1262,10 +1262,10 @@ public final class Racer {
     public final void advanceTrack(int amount) {
         // One slope, taken from the starting segment, is applied to height for every segment
         // boundary crossed in this call.
-        int segIdx = this.trackIndex % GameState.segmentDirs.length;
-        this.segment = GameState.segmentDirs[segIdx];
+        int segIdx = this.trackIndex % GameState.segmentDy.length;
+        this.segment = GameState.segmentDy[segIdx];
         int dirAngle;
-        int stepLen = GameState.mulFixed(GameState.sinFixed(dirAngle = this.segment * GameState.angleScale / 720), 1000);
+        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.segment * GameState.fullTurn / 720), 1000);
         progress += amount;
         // Keeps progress in 0..999 and trackIndex in 0..trackLength-1; every 1000 progress units
         // is one segment.
@@ -1292,9 +1292,9 @@ public final class Racer {
         this.prevLateral = this.lateral;
         this.prevProgress = this.progress;
         this.prevTrackIndex = this.trackIndex;
-        // The player's speed stays fixed until lapCount reaches lapLimit; other kinds always
+        // The player's speed stays fixed once lapCount passes lapTotal; other kinds always
         // adjust.
-        if (this.kind != 0 || GameState.lapLimit <= GameState.lapCount) {
+        if (this.kind != 0 || GameState.lapCount <= GameState.lapTotal) {
             if (this.targetSpeed == this.speed) {
                 this.accelStep = 0;
             } else if (this.targetSpeed < this.speed) {
@@ -1369,7 +1369,7 @@ public final class Racer {
                 }
             }
             this.lateralStep = MenuScreens.easeInOut(this.steerAccum, 15) * this.steerStrength >> 15;
-            if (GameState.lapLimit <= GameState.lapCount) {
+            if (GameState.lapCount <= GameState.lapTotal) {
                 if (this.altStyle) {
                     int sign = this.lateralStep > 0 ? 1 : -1;
                     int absLat;
@@ -1411,7 +1411,7 @@ public final class Racer {
             this.lastLateralStep = this.lateralStep;
             if (wind && !spinning) {
                 int leanIdx;
-                int eased = MenuScreens.easeOut(leanIdx = (GameState.sampleTable[this.trackIndex] << 10) / 40, 10);
+                int eased = MenuScreens.easeOut(leanIdx = (GameState.segmentDx[this.trackIndex] << 10) / 40, 10);
                 int windAngle;
                 // windAngle is 2200 at speed 17777 and scales linearly with speed; the offset is
                 // also written to GameState.windOffset.
@@ -1452,10 +1452,10 @@ public final class Racer {
             this.lastLateralStep = this.lateralStep;
         }
         bounce = 0;
-        if (this.lateral <= GameState.edgeLimit && this.lateral >= GameState.edgeLimit * -1) {
+        if (this.lateral <= GameState.gaugeSweep && this.lateral >= GameState.gaugeSweep * -1) {
             this.offRoadTime = 0;
             if (this.gear < 1 && this.speed > 512 && (this.flags & 2) == 0) {
-                this.bounce = (int) (GameState.tickCount & 0xFFL) >> 7;
+                this.bounce = (int) (GameState.raceTime & 0xFFL) >> 7;
             }
         } else {
             this.offRoadTime += delta;
@@ -1467,23 +1467,23 @@ public final class Racer {
         // second.
         this.spinStep = this.speed * delta / 2560;
         this.lateral += this.lateralStep;
-        // Only the player is held within edgeLimit plus edgeMargin on either side.
-        if (this == GameState.player) {
-            if (this.lateral >= GameState.edgeLimit + GameState.edgeMargin) {
-                this.lateral = GameState.edgeLimit + GameState.edgeMargin;
-            } else if (this.lateral <= (GameState.edgeLimit + GameState.edgeMargin) * -1) {
-                this.lateral = (GameState.edgeLimit + GameState.edgeMargin) * -1;
+        // Only the player is held within gaugeSweep plus gaugeParam on either side.
+        if (this == GameState.playerRacer) {
+            if (this.lateral >= GameState.gaugeSweep + GameState.gaugeParam) {
+                this.lateral = GameState.gaugeSweep + GameState.gaugeParam;
+            } else if (this.lateral <= (GameState.gaugeSweep + GameState.gaugeParam) * -1) {
+                this.lateral = (GameState.gaugeSweep + GameState.gaugeParam) * -1;
             }
         }
         advanceTrack(this.spinStep);
         // segDir is read after advancing, while this.segment still holds the slope of the segment
         // the move started from, so segDiff compares the new slope with the old one.
-        byte segDir = GameState.segmentDirs[this.trackIndex];
+        byte segDir = GameState.segmentDy[this.trackIndex];
         int leanAngle;
         int leanDelta;
-        // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*angleScale/11520 gives the
-        // same angle as segDir*angleScale/720 for a freshly grounded entity.
-        int swayDelta = (leanDelta = GameState.mulFixed(GameState.sinFixed(leanAngle = this.pitch * GameState.angleScale / 11520), this.spinStep) / 10) + (this.verticalSpeed * step >> 10);
+        // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*fullTurn/11520 gives the
+        // same angle as segDir*fullTurn/720 for a freshly grounded entity.
+        int swayDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.fullTurn / 11520), this.spinStep) / 10) + (this.verticalSpeed * step >> 10);
         this.height += swayDelta;
         if (this.pitch > 0) {
             // Gravity is weaker while pitch is positive (3500 vs 4500 per second).
@@ -1495,28 +1495,28 @@ public final class Racer {
         int segStep;
         // segProgress is the ground height at the current progress within the segment, relative to
         // the segment start.
-        int segProgress = (segStep = GameState.mulFixed(GameState.sinFixed(segAngle = segDir * GameState.angleScale / 720), 1000)) * progress / 1000;
+        int segProgress = (segStep = GameState.fixedMul(GameState.sinFixed(segAngle = segDir * GameState.fullTurn / 720), 1000)) * progress / 1000;
         if ((this.flags & 2) == 0) {
             int segDiff;
             // a sharp drop in slope launches the entity into the air
             if ((segDiff = segDir - this.segment) <= -16) {
                 int recoverAngle;
-                segProgress = GameState.mulFixed(GameState.sinFixed(recoverAngle = this.pitch * GameState.angleScale / 11520), this.spinStep) / 10;
+                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.fullTurn / 11520), this.spinStep) / 10;
                 this.height += segProgress;
                 this.verticalSpeed = 0;
                 this.flags |= 2;
                 if (this.kind == 0) {
-                    GameState.vibrate(6);
+                    GameState.onRaceEvent(6);
                 }
             } else {
                 this.height = segProgress;
-                this.pitch = GameState.segmentDirs[this.trackIndex] * 16;
+                this.pitch = GameState.segmentDy[this.trackIndex] * 16;
                 this.verticalSpeed = 0;
                 this.flags &= -3;
             }
         } else if (this.height <= segProgress && this.verticalSpeed < 0) {
             this.height = segProgress;
-            this.pitch = GameState.segmentDirs[this.trackIndex] * 16;
+            this.pitch = GameState.segmentDy[this.trackIndex] * 16;
             this.verticalSpeed = 0;
             this.flags &= -3;
             this.landed = true;
@@ -1534,9 +1534,9 @@ public final class Racer {
         // Only the sign of pitch/320 is kept: pitch -640 gives frame 0, pitch 300 truncates to 0
         // and gives frame 1, pitch 700 gives frame 2.
         pitchFrame = (byte) (this.pitch / 320);
-        // In gear 1 or higher, while phaseTime is between 500 and 3834, the frame is forced to 0
+        // In gear 1 or higher, while boostTimer is between 500 and 3834, the frame is forced to 0
         // whatever the pitch.
-        if (this.gear >= 1 && GameState.phaseTime <= 3834 && GameState.phaseTime >= 500) {
+        if (this.gear >= 1 && GameState.boostTimer <= 3834 && GameState.boostTimer >= 500) {
             pitchFrame = -1;
         }
         if (pitchFrame < 0) {
@@ -1569,7 +1569,7 @@ public final class Racer {
 
     private void randomizeWobble(int dt) {
         if (dt == 0) return;
-        if (GameState.frozen) return;
+        if (GameState.menuLocked) return;
         byte sign;
         // Draws until randomRange gives a nonzero value, so wobbleX never stays at 0.
         for (sign = 0; sign == 0; sign = (byte) GameState.randomRange(0, 3)) {
@@ -1586,13 +1586,13 @@ public final class Racer {
     }
 
     public final void tick(int dt) {
-        if (GameState.lapLimit > GameState.lapCount) return;
+        if (GameState.lapCount > GameState.lapTotal) return;
 
         if (action != 0) {
             if (action == 1) {
                 // actionTime -1 marks an action's first tick, where its sound or shake is started.
                 if (actionTime == -1) {
-                    GameState.playSound(10, 1);
+                    GameState.playEffect(10, 1);
                 }
                 if (actionTime > 560) {
                     if (kind == 2) {
@@ -1605,7 +1605,7 @@ public final class Racer {
                 }
             } else if (action == 2) {
                 if (kind == 0 && actionTime == -1) {
-                    GameState.playSound(10, 1);
+                    GameState.playEffect(10, 1);
                 }
                 if (actionTime > 560) {
                     action = 0;
@@ -1631,23 +1631,23 @@ public final class Racer {
                         visible = false;
                     }
                 } else if (actionTime < 0) {
-                    GameState.playSound(12, 1);
+                    GameState.playEffect(12, 1);
                     actionTime = 0;
                 } else {
                     if (action == 8) {
                         nudge(false, actionTime, 400, actionForce, dt);
                         // Following the player's lateral step keeps the push relative to the
                         // player.
-                        lateral += GameState.player.lateralStep;
+                        lateral += GameState.playerRacer.lateralStep;
                     } else {
                         nudge(false, actionTime, 400, -actionForce, dt);
-                        lateral += GameState.player.lateralStep;
+                        lateral += GameState.playerRacer.lateralStep;
                     }
                     actionTime += dt;
                 }
             } else if (action == 4 || action == 3) {
                 if (kind == 0 && actionTime == -1) {
-                    GameState.playSound(10, 1);
+                    GameState.playEffect(10, 1);
                 }
                 // Boost is emptied on every tick of actions 3 and 4.
                 boostTime = 0;
@@ -1677,7 +1677,7 @@ public final class Racer {
                 }
             } else if (action == 6 || action == 5) {
                 if (kind == 0 && actionTime == -1) {
-                    GameState.playSound(10, 1);
+                    GameState.playEffect(10, 1);
                 }
                 if (actionTime > 350) {
                     wobbleY = 0;
@@ -1685,7 +1685,7 @@ public final class Racer {
                     action = 0;
                 } else {
                     if (actionTime == -1) {
-                        GameState.shakeScreen(300, 0, 0);
+                        GameState.startVibration(300, 0, 0);
                     }
                     randomizeWobble(dt);
                     if (actionTime == -1) {
@@ -1705,8 +1705,8 @@ public final class Racer {
                     reset(trackIndex, progress);
                 } else {
                     if (actionTime == -1) {
-                        GameState.playSound(12, 1);
-                        GameState.shakeScreen(600, 3, 3);
+                        GameState.playEffect(12, 1);
+                        GameState.startVibration(600, 3, 3);
                     }
                     nudge(true, actionTime, 880, -3000, dt);
                     actionTime += dt;
