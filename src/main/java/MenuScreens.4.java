@@ -130,7 +130,7 @@ public final class MenuScreens {
         }
 
         GameState.clearKeyState();
-        GameState.stateChanged = true;
+        stateChanged = true;
         // Maps the build state to its display state: 16 to 20, 18 to 22 and 19 to 23. Any other
         // state is left as it is.
         if (GameState.screen == 16) {
@@ -204,7 +204,7 @@ public final class MenuScreens {
                 GameState.pakBytes[52 + GameState.bonusIndex] = null;
                 GameState.pakChunks[4] = null;
                 GameState.pakChunks[41] = null;
-                GameState.stateChanged = true;
+                stateChanged = true;
                 GameState.screen = 7;
                 GameState.pushScreen();
                 // The stack is reset after pushScreen, so its only entry is state 7, even when the
@@ -212,14 +212,14 @@ public final class MenuScreens {
                 GameState.stackDepth = 0;
                 GameState.screenStack[GameState.stackDepth] = GameState.screen;
                 GameState.selectionStack[GameState.stackDepth] = 0;
-                if (!GameState.modeSelected) {
+                if (!modeSelected) {
                     GameState.pakChunks[4] = null;
                     GameState.pakChunks[41] = null;
                     GameState.screen = 9;
                     GameState.pushScreen();
                 }
             } else {
-                GameState.stateChanged = true;
+                stateChanged = true;
                 GameState.screen = 24;
                 GameState.pushScreen();
                 GameState.stackDepth = 0;
@@ -259,7 +259,7 @@ public final class MenuScreens {
         GameState.updateCarImages();
         System.gc();
         GameState.clearKeyState();
-        GameState.stateChanged = true;
+        stateChanged = true;
         GameState.screen = 21;
     }
 
@@ -290,20 +290,20 @@ public final class MenuScreens {
                 GameState.releaseImage(54 + i * 2);
                 GameState.releaseImage(52 + GameState.bonusIndex);
                 GameState.pakChunks[4] = null;
-                GameState.stateChanged = true;
+                stateChanged = true;
                 GameState.screen = 7;
                 GameState.pushScreen();
                 GameState.stackDepth = 0;
                 GameState.screenStack[GameState.stackDepth] = GameState.screen;
                 GameState.selectionStack[GameState.stackDepth] = 0;
-                if (!GameState.modeSelected) {
+                if (!modeSelected) {
                     GameState.screen = 9;
                     GameState.pakChunks[4] = null;
                     GameState.releaseImage(52 + GameState.bonusIndex);
                     GameState.pushScreen();
                 }
             } else {
-                GameState.stateChanged = true;
+                stateChanged = true;
                 GameState.screen = 24;
                 GameState.pushScreen();
                 GameState.stackDepth = 0;
@@ -352,7 +352,7 @@ public final class MenuScreens {
 
         GameState.playEffect(2, 1);
         GameState.clearKeyState();
-        GameState.stateChanged = true;
+        stateChanged = true;
         GameState.screen = 25;
     }
 
@@ -393,13 +393,13 @@ public final class MenuScreens {
             GameState.pakChunks[4] = null;
             GameState.pakChunks[41] = null;
             GameState.releaseImage(111);
-            GameState.stateChanged = true;
+            stateChanged = true;
             GameState.screen = 7;
             GameState.pushScreen();
             GameState.stackDepth = 0;
             GameState.screenStack[GameState.stackDepth] = GameState.screen;
             GameState.selectionStack[GameState.stackDepth] = 0;
-            if (!GameState.modeSelected) {
+            if (!modeSelected) {
                 GameState.screen = 9;
                 GameState.pushScreen();
             }
@@ -414,12 +414,12 @@ public final class MenuScreens {
      * random texts.
      */
     private static void startNewGame() {
-        GameState.modeSelected = true;
+        modeSelected = true;
         GameState.settings[2] = 0;
         GameState.settings[0] = GameState.randomRange(0, GameState.engineLevel);
         GameState.settings[1] = GameState.randomRange(0, GameState.turboLevel);
         GameState.loadUpgradeLevels();
-        GameState.stateChanged = true;
+        stateChanged = true;
         GameState.screen = 41;
     }
 
@@ -476,7 +476,7 @@ public final class MenuScreens {
         GameState.unloadGameAssets(true);
         GameState.persistProgress(true);
         GameState.step = 0;
-        GameState.stateChanged = true;
+        stateChanged = true;
         // The screen graphics must be restored before the backdrop is drawn, or the image would be
         // drawn into itself.
         GameState.graphics = graphics;
@@ -522,7 +522,7 @@ public final class MenuScreens {
         GameState.releaseAll();
         GameState.drawMeter(88, 208, 0, 19);
         GameState.step = 0;
-        GameState.stateChanged = true;
+        stateChanged = true;
         GameState.screen = 2;
     }
 }

@@ -437,7 +437,7 @@ public final class MenuScreens {
         GameState.viewY = GameState.segmentDy[prev] + b * GameState.viewMax / 1000;
         int a = GameState.viewY * GameState.fullTurn / 720;
         GameState.horizonY = 54 + (GameState.cameraX << 1) + (128 * GameState.sinFixed(a) >> 16);
-        // Heading (viewX) turns by segmentDx*16 per full segment, in proportion to the distance covered. On
+        // viewX turns by segmentDx*16 per full segment, in proportion to the distance covered. On
         // a boundary the rest of the old segment and the start of the new one are added
         // separately, so only one crossing per call is accounted for.
         if (GameState.prevViewMin == GameState.viewMin) {
@@ -479,7 +479,7 @@ public final class MenuScreens {
                 int x1 = -GameState.gaugeSweep + GameState.drawQueue[20 + i];
                 int x2 = GameState.gaugeSweep + GameState.drawQueue[20 + i];
                 int y1 = 0 + GameState.drawQueue[60 + i];
-                int y2 = GameState.stripeWidth + GameState.drawQueue[60 + i];
+                int y2 = GameState.trackWidth + GameState.drawQueue[60 + i];
                 int z = GameState.drawQueue[40 + i];
                 // Objects at z 500 or nearer keep flag 0 and get no screen coordinates.
                 if (z > 500) {

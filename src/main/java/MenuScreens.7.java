@@ -608,8 +608,8 @@ public final class MenuScreens {
 		backupRow = GameState.pendingList[32 + loopIndex];
 		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
 		// each side.
-		bankRight = (((cooldown - coinCount) * GameState.stripeGap) / 1000);
-		bottomY2 = (((comboCount - backupRow) * GameState.stripeLength) / GameState.trackWidth);
+		bankRight = (((cooldown - coinCount) * GameState.stripeWidth) / 1000);
+		bottomY2 = (((comboCount - backupRow) * GameState.stripeGap) / GameState.stripeLength);
 		bankLeft = coinCount - bankRight;
 		bankRight = cooldown + bankRight;
 		alertTimer = comboCount;
@@ -748,7 +748,7 @@ public final class MenuScreens {
 
 		GameState.setClipRect(0, 36, 176, 160);
 
-		if (GameState.spareCounter > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.finishReady) {
+		if (GameState.spareCounter > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.showTutorial) {
 			GameState.animB.chunk = GameState.pakChunks[31];
 			// Countdown frames start at 29 for step 1.
 			GameState.animB.play((29 + GameState.lapCount) - 1);

@@ -142,7 +142,7 @@ public final class Racer {
         // 88 is the horizontal centre of a 176-wide screen. Example: camX 100, scaleA 256, depth
         // 512 gives 88 + 50 = 138.
         int screenX = 88 + camX * GameState.scaleA / depth;
-        int screenY = GameState.horizonY - worldZ * GameState.scaleA / depth;
+        int screenY = GameState.viewHeight - worldZ * GameState.scaleA / depth;
         // scale 512 is full size and is reached at depth 640; depth 1280 gives 256, half size.
         int scale = 327680 / depth;
         // Kinds 4 and 5 never use the hidden pose; others use it during actions 7 or 8 or at zero
@@ -261,7 +261,7 @@ public final class Racer {
         // lagZ adds elevation, so the body sprites below are lifted while airborne; screenY above
         // ignores it.
         int lagZ = worldZ + elevation;
-        int lagY = GameState.horizonY - lagZ * GameState.scaleA / depth;
+        int lagY = GameState.viewHeight - lagZ * GameState.scaleA / depth;
 
         if (hideFlag != 0 && (actionTime >= 80 || altStyle)) {
             // The first variant is used until actionTime passes 160, then the second.
@@ -391,7 +391,7 @@ public final class Racer {
         }
 
         int screenX = 88 + camX * GameState.scaleA / depth;
-        int screenY = GameState.horizonY - lagZ * GameState.scaleA / depth;
+        int screenY = GameState.viewHeight - lagZ * GameState.scaleA / depth;
 
         int scale = 327680 / depth;
         if (getHealth() <= 0) {
@@ -498,7 +498,7 @@ public final class Racer {
 
         // This view always sits at the screen centre, moved only by the wobble offsets.
         int screenXA = 88 + wobbleX;
-        int screenYA = GameState.horizonY - worldZA * GameState.scaleA / depthA + wobbleY;
+        int screenYA = GameState.viewHeight - worldZA * GameState.scaleA / depthA + wobbleY;
 
         boolean showIdle = false;
         boolean showExtra = false;
@@ -554,7 +554,7 @@ public final class Racer {
         int bodyFrame;
         int lagZA = worldZA + elevation;
         int sxB = 88 + wobbleX;
-        int syB = GameState.horizonY - lagZA * GameState.scaleA / depthA + wobbleY;
+        int syB = GameState.viewHeight - lagZA * GameState.scaleA / depthA + wobbleY;
         // render for kind 5 ends its line and places its marker at hudY - 8.
         GameState.hudY = syB;
 
