@@ -141,6 +141,38 @@ public final class MenuScreens {
 	public static short[] paletteData;
 	public static boolean thumbnailReady;
 	public static boolean promptVisible;
+    public static int scratchIndex;
+    public static int scratchCount;
+    public static int scratchOffset;
+    public static int scratchValue;
+    public static int scratchState;
+    public static int scratchFlag;
+    public static short[] scratchShorts;
+    // Pause sub-dialog kind (3 = quit race, 4 = exit game), set by drawMenu and read by MenuScreens.5.
+    public static int pauseType;
+	public static int scrollSpeed;
+	public static int bannerTimer;
+	public static int left;
+	public static int rightX;
+	public static int cameraTop;
+	public static int cameraBottom;
+	public static int cameraLeft;
+	public static int alertTimer;
+	public static int backupRow;
+	public static int dropCount;
+	public static int countdown;
+	public static int dx;
+	public static int dialogState;
+	public static int hitPoints;
+	public static int idleTicks;
+	public static int jumpHeight;
+	public static int aimOffset;
+	public static int flashColor;
+	public static int aimX;
+	public static int drawnTopY;
+	public static int lastSceneryFlags;
+	// Road shift between rows 0 and 3, written by drawSegments for the speed lines of MenuScreens.5.
+	public static int curveDelta;
 
 	/**
 	 * Runs once per frame: timing, music for the state, then dispatch on GameState.screen. Some cases
@@ -3840,6 +3872,1307 @@ public final class MenuScreens {
 		// Any key starts the intro, unless key 10 is held or the game is paused.
 		if ((GameState.keysPrev[10] == 0) && (GameState.anyKeyHeld()) && (GameState.screen != 46)) {
 			GameState.showTutorial = true;
+		}
+	}
+
+
+    // Moves the camera between its start position and the level's target while the timer runs down.
+    private static void updateTransition() {
+        // A timer of exactly 0 goes below zero here and takes the reset path further down on this
+        // same call.
+        if (GameState.boostTimer == 0) {
+            GameState.boostTimer--;
+        } else if (GameState.boostTimer > 3500) {
+            loopIndex = GameState.boostTimer - 3500;
+            // The divisor is the time left in this phase, never less than the step, so one call
+            // moves at most the whole remaining gap. For example, timer 3600 with step 50 gives
+            // divisor 100 and closes half the gap.
+            if (loopIndex < GameState.frameStep && GameState.frameStep != 0) {
+                loopIndex = GameState.frameStep;
+            }
+            // roadScales holds x at [gear], y at [3+gear] and z at [6+gear], so gear has to
+            // stay within 0..2.
+            GameState.baseSpeedFx -= GameState.frameStep * (GameState.baseSpeedFx - GameState.roadScales[GameState.playerRacer.gear]) / loopIndex;
+            GameState.scaleB -= GameState.frameStep * (GameState.scaleB - GameState.roadScales[3 + GameState.playerRacer.gear]) / loopIndex;
+            GameState.cameraY -= GameState.frameStep * (GameState.cameraY - GameState.roadScales[6 + GameState.playerRacer.gear]) / loopIndex;
+        } else if (GameState.boostTimer < 1500) {
+            loopIndex = GameState.boostTimer;
+            if (loopIndex < GameState.frameStep && GameState.frameStep != 0) {
+                loopIndex = GameState.frameStep;
+            }
+            GameState.baseSpeedFx += GameState.frameStep * (GameState.roadScales[0] - GameState.baseSpeedFx) / loopIndex;
+            GameState.scaleB += GameState.frameStep * (GameState.roadScales[3] - GameState.scaleB) / loopIndex;
+            GameState.cameraY += GameState.frameStep * (GameState.roadScales[6] - GameState.cameraY) / loopIndex;
+        } else {
+            GameState.baseSpeedFx = GameState.roadScales[GameState.playerRacer.gear];
+            GameState.scaleB = GameState.roadScales[3 + GameState.playerRacer.gear];
+            GameState.cameraY = GameState.roadScales[6 + GameState.playerRacer.gear];
+        }
+        GameState.boostTimer -= GameState.frameStep;
+        // Past zero the camera snaps to its default and gear resets to 0. 76800 >> 8 matches the
+        // baseSpeed of 300.
+        if (GameState.boostTimer < 0) {
+            GameState.baseSpeed = 300;
+            GameState.baseSpeedFx = 76800;
+            GameState.scaleA = 128;
+            GameState.cameraX = 0;
+            GameState.playerRacer.gear = 0;
+        } else {
+            // Camera coordinates carry 8 fractional bits; the shift gives pixels.
+            GameState.baseSpeed = GameState.baseSpeedFx >> 8;
+            GameState.scaleA = GameState.scaleB >> 8;
+            GameState.cameraX = GameState.cameraY >> 8;
+        }
+    }
+
+    /**
+     * i1 says whether the run passed for the current mode.
+     */
+    private static void drawStatusPanel() {
+        int i1 = 0;
+        if (mode == 1) {
+            i1 = (GameState.placeIndex == 0 ? 1 : 0);
+        } else if (mode == 2) {
+            i1 = (GameState.pointsGained >= 6 ? 1 : 0);
+        } else if (mode == 0) {
+            i1 = (GameState.placeIndex <= 2 ? 1 : 0);
+        } else if (mode == 3) {
+            i1 = (Racer.stats[0][4] <= 0 ? 1 : 0);
+        }
+        // lapCount stops at lapTotal+3, so the result screen is picked on exactly one frame, the one
+        // where lapCount equals lapTotal+2.
+        if (GameState.lapCount == GameState.lapTotal + 2) {
+            if (i1 != 0) {
+                GameState.playEffect(5, 1);
+            } else {
+                GameState.playEffect(4, 1);
+            }
+        }
+        if (GameState.lapCount < GameState.lapTotal + 3) {
+            GameState.lapCount++;
+        }
+        GameState.stopVibration();
+        if (i1 != 0) {
+            byte rank = GameState.placeIndex;
+            // In mode 2 the medal comes from pointsGained: 10 or more gives 0, 8 or 9 gives 1, and 6 or 7
+            // gives 2. Rank 0 shows frame 13 and rank 2 shows frame 11.
+            if (mode == 2) {
+                if (GameState.pointsGained >= 10) {
+                    rank = 0;
+                } else if (GameState.pointsGained >= 8) {
+                    rank = 1;
+                } else if (GameState.pointsGained >= 6) {
+                    rank = 2;
+                }
+            }
+            if (mode != 3) {
+                moveCursorOn(GameState.animF, 11 + (2 - rank), 88, 113);
+            }
+        }
+        // Draws seven one-pixel black lines on y 103..115 behind the text.
+        for (loopIndex = 103; loopIndex < 117; loopIndex += 2) {
+            fillRectColor(0, 0, loopIndex, 176, 1);
+        }
+        if (i1 != 0) {
+            GameState.drawByteText(GameState.textLines[48], 0, 88, 108, 3);
+        } else if (mode == 1) {
+            GameState.drawByteText(GameState.textLines[51], 0, 88, 108, 3);
+        } else {
+            GameState.drawByteText(GameState.textLines[49], 0, 88, 108, 3);
+        }
+        if (GameState.playerRacer.speed == 0) {
+            if (mode == 2) {
+                GameState.drawText(GameState.pointsGained + " " + new String(GameState.textLines[53]), 0, 88, 52, 3);
+            } else if (mode == 3) {
+                int t = 55;
+                if (i1 != 0) {
+                    t = 54;
+                }
+                GameState.drawByteText(GameState.textLines[t], 0, 88, 52, 3);
+                // The time flashes, shown on two ticks out of every four.
+                if (i1 != 0 && GameState.frameCount % 4 < 2) {
+                    GameState.drawText("$$ " + GameState.formatScore(GameState.raceScore) + " $$", 0, 88, 80, 3);
+                }
+            }
+        }
+    }
+
+    private static void drawMenu() {
+        GameState.stopVibration();
+        // An 89-line gradient covers y 66..154, with the blend factor running 0..252 down the box.
+        for (delay = 0; delay < 89; delay++) {
+            attackStep = delay + 66;
+            gap = GameState.blendColor(7698565, 3356485, delay * 255 / 89);
+            GameState.graphics.setColor(gap);
+            GameState.graphics.drawLine(10, attackStep, 166, attackStep);
+        }
+        drawRectColor(0, 9, 65, 158, 90);
+        GameState.graphics.drawLine(9, 141, 166, 141);
+        GameState.graphics.drawLine(9, 143, 166, 143);
+        drawRectColor(16777215, 8, 64, 160, 92);
+        GameState.graphics.drawLine(9, 142, 167, 142);
+        GameState.animB.chunk = GameState.pakChunks[31];
+        moveCursor(37, 155, 155);
+        GameState.drawByteText(GameState.textLines[18], 0, 153, 155, 40);
+        GameState.drawLabelRow(74, GameState.glyphMetrics[0][1]);
+        for (loopIndex = 0; loopIndex < 5; loopIndex++) {
+            String text;
+            switch (loopIndex) {
+                case 1:
+                    // Options 1 and 2 share the value strings at textLines[11] and [12].
+                    text = new String(GameState.textLines[2 + loopIndex]) + " " + new String(GameState.textLines[11 + GameState.musicSetting]);
+                    break;
+                case 2:
+                    text = new String(GameState.textLines[2 + loopIndex]) + " " + new String(GameState.textLines[11 + (GameState.vibrateOn ? 1 : 0)]);
+                    break;
+                default:
+                    text = new String(GameState.textLines[2 + loopIndex]);
+                    break;
+            }
+            GameState.drawText(text, 0, 88, 74 + GameState.glyphMetrics[0][1] * loopIndex, 3);
+        }
+        loopIndex = GameState.updateMenuSelection(5);
+        // With no selection and neither direction held, a negative poll leaves for savedScreen;
+        // otherwise nothing happens.
+        if (loopIndex <= 0 && GameState.keysPrev[3] >= 0 && GameState.keysPrev[4] >= 0) {
+            if (loopIndex < 0) {
+                GameState.screen = GameState.savedScreen;
+                stateChanged = true;
+            }
+            return;
+        }
+        switch (GameState.selection) {
+            case 0:
+                if (loopIndex > 0) {
+                    GameState.screen = GameState.savedScreen;
+                    stateChanged = true;
+                    // Resuming restarts the song and seeks to the saved time. If seeking throws,
+                    // music is stopped instead.
+                    if (GameState.musicPaused) {
+                        GameState.musicPaused = false;
+                        MusicPlayer.playSong(GameState.musicResumeId, 1);
+                        try {
+                            GameState.player.setMediaTime(GameState.musicPos);
+                        } catch (Exception ex) {
+                            GameState.stopMusic();
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // musicSetting only takes 0 or 1, so both directions flip it.
+                if (GameState.keysPrev[3] < 0) {
+                    GameState.musicSetting = GameState.musicSetting == 0 ? 1 : GameState.musicSetting - 1;
+                } else {
+                    GameState.musicSetting = GameState.musicSetting == 1 ? 0 : GameState.musicSetting + 1;
+                }
+                GameState.volumeLevel = GameState.volumeSteps[GameState.musicSetting];
+                GameState.stopMusic();
+                GameState.persistProgress(true);
+                break;
+            case 2:
+                GameState.vibrateOn = !GameState.vibrateOn;
+                if (GameState.vibrateOn) {
+                    Display.getDisplay(cMIDlet.instance).vibrate(500);
+                }
+                GameState.persistProgress(true);
+                break;
+            case 3:
+            case 4:
+                if (loopIndex > 0) {
+                    pauseType = GameState.selection;
+                    GameState.selection = 0;
+                    GameState.screen = 47;
+                    stateChanged = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Queues a visible racer in the bucket of its segment, counted from spawnLimit and wrapping
+     * around the track length.
+     */
+    private static void enqueueSprite(Racer racer, int slot) {
+        if (racer.visible) {
+            column = racer.trackIndex - GameState.spawnLimit;
+            if (column < 0) {
+                column = racer.trackIndex + GameState.trackLength - GameState.spawnLimit;
+            }
+            if (column >= 0 && column < GameState.visibleCount) {
+                attackStep = GameState.queueCounts[column];
+                // A full bucket is emptied rather than overrun, which drops every entry already
+                // queued in that column.
+                if (attackStep < GameState.queueItems[column].length) {
+                    // Low 12 bits hold the kind, the slot goes above them.
+                    GameState.queueItems[column][attackStep] = (short) (racer.kind + (slot << 12));
+                    GameState.queueDepths[column][attackStep] = (racer.kind == 5 ? 0 : racer.progress);
+                    GameState.queueCounts[column]++;
+                } else {
+                    GameState.queueCounts[column] = 0;
+                }
+            }
+        }
+    }
+
+    private static void clearScreen() {
+        GameState.setClipRect(0, 0, 176, 220);
+        fillRectColor(0, 0, 0, 176, 220);
+    }
+
+    private static void fillRectColor(int color, int x, int y, int w, int h) {
+        GameState.graphics.setColor(color);
+        GameState.graphics.fillRect(x, y, w, h);
+    }
+
+    private static void drawRectColor(int color, int x, int y, int w, int h) {
+        GameState.graphics.setColor(color);
+        GameState.graphics.drawRect(x, y, w, h);
+    }
+
+    private static void moveCursor(int index, int x, int y) {
+        GameState.animB.play(index);
+        GameState.animB.draw(x, y);
+    }
+
+    private static void moveCursorOn(SpriteAnimator sprite, int index, int x, int y) {
+        sprite.play(index);
+        sprite.draw(x, y);
+    }
+
+    private static void updateWorld(int delta) {
+        for (int i = 0; i < GameState.gearCount; i++) {
+            if (GameState.gearData[i] > 0) {
+                GameState.gearData[i] -= delta;
+            }
+        }
+        updateTarget(delta);
+        updatePlayer(delta);
+        updateRivalAi(GameState.rivals[0], delta);
+        updateRivalAi(GameState.rivals[1], delta);
+        updateEnemy(delta);
+        updateCamera(delta);
+        int locked = (GameState.playerRacer.action == 9 ? 1 : 0);
+        if (locked == 0) {
+            for (int i = 0; i < GameState.trafficRacers.length; i++) {
+                if (GameState.trafficRacers[i].visible) {
+                    tryAttack(GameState.trafficRacers[i]);
+                }
+            }
+        }
+        if (locked == 0) {
+            for (int i = 0; i < GameState.rivals.length; i++) {
+                // Only rivals fewer than three segments ahead, at any distance behind, are
+                // stepped. Health is tested again so tryAttack only runs if it is still positive
+                // after stepUnit.
+                if (GameState.rivals[i].visible && GameState.rivals[i].trackIndex - GameState.playerRacer.trackIndex < 3) {
+                    if (GameState.rivals[i].getHealth() > 0) {
+                        stepUnit(GameState.rivals[i], delta);
+                    }
+                    if (GameState.rivals[i].getHealth() > 0) {
+                        tryAttack(GameState.rivals[i]);
+                    }
+                    GameState.rivals[i].tick(delta);
+                }
+            }
+        }
+        if (locked == 0 && GameState.copRacer.visible) {
+            tryAttack(GameState.copRacer);
+            GameState.copRacer.tick(delta);
+        }
+        if (!GameState.transitionPending) {
+            updateItem(delta);
+        }
+        if (!GameState.transitionPending && GameState.lapCount <= GameState.lapTotal) {
+            stepUnit(GameState.playerRacer, delta);
+            GameState.playerRacer.tick(delta);
+        }
+        // Rechecked because the player's step and tick have run since the first test and may have
+        // changed its mode.
+        locked = (GameState.playerRacer.action == 9 ? 1 : 0);
+        if (locked == 0 && GameState.bonusRacer.visible) {
+            if (GameState.bonusRacer.getHealth() > 0) {
+                stepUnit(GameState.bonusRacer, delta);
+            }
+            if (GameState.bonusRacer.getHealth() > 0) {
+                tryAttack(GameState.bonusRacer);
+            }
+            GameState.bonusRacer.tick(delta);
+        }
+        if (GameState.lapCount <= GameState.lapTotal) {
+            int i = 0;
+            int j = 0;
+            int k = 0;
+            // Live racers are numbered 0, 1, 2... in array order into stats[a][6]. A value of -2
+            // keeps a racer out of the numbering and counts it in k; dead racers get -1.
+            for (int a = 0; a < GameState.trafficTypeCount; a++) {
+                if (Racer.stats[a][4] > 0) {
+                    j++;
+                    if (Racer.stats[a][6] == -2) {
+                        k++;
+                    } else {
+                        Racer.stats[a][6] = i;
+                        i++;
+                    }
+                } else {
+                    Racer.stats[a][6] = -1;
+                }
+            }
+            GameState.placeIndex = -1;
+            // Rank becomes the lowest place index among live, visible rivals whose
+            // getPlayerDistance() is negative. Each such rival's index is then raised by one, so
+            // the player takes the slot just before it.
+            for (int a = 0; a < 2; a++) {
+                if (GameState.rivals[a].visible && GameState.rivals[a].typeIndex >= 0 && GameState.rivals[a].getHealth() > 0 && GameState.rivals[a].getPlayerDistance() < 0) {
+                    i = Racer.stats[GameState.rivals[a].typeIndex][6];
+                    if (GameState.placeIndex == -1 || GameState.placeIndex > i) {
+                        GameState.placeIndex = (byte) i;
+                    }
+                    Racer.stats[GameState.rivals[a].typeIndex][6]++;
+                }
+            }
+            if (GameState.placeIndex == -1) {
+                int a;
+                // Finds the first racer that is alive and has a place index. Reaching racerTotal
+                // means none has one, and the player is then ranked first.
+                for (a = 0; a < GameState.trafficTypeCount && (Racer.stats[a][6] < 0 || Racer.stats[a][4] <= 0); a++) {
+                }
+                if (a == GameState.trafficTypeCount) {
+                    GameState.placeIndex = 0;
+                } else {
+                    i = -1;
+                    // With no qualifying rival, rank is one past the highest index of a live
+                    // visible rival. If there is none, rank is the count of live racers not marked
+                    // -2.
+                    for (int b = 0; b < 2; b++) {
+                        int c;
+                        if (GameState.rivals[b].visible && GameState.rivals[b].typeIndex >= 0 && GameState.rivals[b].getHealth() > 0 && (c = Racer.stats[GameState.rivals[b].typeIndex][6]) > i) {
+                            i = c;
+                        }
+                    }
+                    if (i == -1) {
+                        GameState.placeIndex = (byte) (j - k);
+                    } else {
+                        GameState.placeIndex = (byte) (i + 1);
+                    }
+                }
+            }
+            // The race is finished once the bonus racer is gone and either no racer is alive or
+            // the player ranks first.
+            if (!GameState.bonusRacer.visible && (j <= 0 || GameState.placeIndex == 0)) {
+                GameState.finishReady = true;
+            }
+        }
+        GameState.updateRace(delta);
+        GameState.viewPitch = 36;
+        GameState.viewRoll = 196;
+        GameState.viewHeight = 116 + (GameState.cameraX >> 1);
+        GameState.viewCurve = 640;
+        GameState.prevViewMin = GameState.viewMin;
+        GameState.prevViewMax = GameState.viewMax;
+        GameState.viewMin = GameState.playerRacer.trackIndex;
+        // The view sits 640 units behind the player on 1000-unit segments. For example, y 300 on
+        // segment 5 gives segment 4 at fraction 660, and segment 0 wraps to the last segment.
+        GameState.viewMax = GameState.playerRacer.progress - GameState.viewCurve;
+        if (GameState.viewMax < 0) {
+            GameState.viewMax += 1000;
+            GameState.viewMin--;
+            if (GameState.viewMin < 0) {
+                GameState.viewMin += GameState.trackLength;
+            }
+        }
+        GameState.viewPos = GameState.playerRacer.lateral;
+        int prev = GameState.viewMin - 1;
+        if (prev < 0) {
+            prev += GameState.trackLength;
+        }
+        int b = GameState.segmentDy[GameState.viewMin] - GameState.segmentDy[prev];
+        GameState.viewY = GameState.segmentDy[prev] + b * GameState.viewMax / 1000;
+        int a = GameState.viewY * GameState.fullTurn / 720;
+        GameState.horizonY = 54 + (GameState.cameraX << 1) + (128 * GameState.sinFixed(a) >> 16);
+        // viewX turns by segmentDx*16 per full segment, in proportion to the distance covered. On
+        // a boundary the rest of the old segment and the start of the new one are added
+        // separately, so only one crossing per call is accounted for.
+        if (GameState.prevViewMin == GameState.viewMin) {
+            b = GameState.segmentDx[GameState.prevViewMin] * 16 * (GameState.viewMax - GameState.prevViewMax) / 1000;
+            GameState.viewX -= b;
+        } else {
+            b = GameState.segmentDx[GameState.prevViewMin] * 16 * (1000 - GameState.prevViewMax) / 1000;
+            GameState.viewX -= b;
+            b = GameState.segmentDx[GameState.viewMin] * 16 * GameState.viewMax / 1000;
+            GameState.viewX -= b;
+        }
+        // Keeps viewX within 0..5760. The value 5760 itself is kept, so horizonX can reach 176;
+        // viewX 1440 gives horizonX 44.
+        while (GameState.viewX < 0) {
+            GameState.viewX += 5760;
+        }
+        while (GameState.viewX > 5760) {
+            GameState.viewX -= 5760;
+        }
+        GameState.horizonX = 176 * GameState.viewX / 5760;
+        while (GameState.horizonX < 0) {
+            GameState.horizonX += 176;
+        }
+        while (GameState.horizonX > 176) {
+            GameState.horizonX -= 176;
+        }
+    }
+
+    /**
+     * drawQueue keeps segment, x, z and y at offsets 0, 20, 40 and 60. pendingList keeps the flag at +0
+     * and screen edges at +8, +16, +24 and +32.
+     */
+    private static void projectObjects() {
+        for (int i = GameState.visibleCount - 1; i >= 0; i--) {
+            GameState.pendingList[0 + i] = 0;
+            int j = GameState.drawQueue[0 + i];
+            short s;
+            if ((s = GameState.segmentObjects[j]) == 4096 || s == 4097) {
+                int x1 = -GameState.gaugeSweep + GameState.drawQueue[20 + i];
+                int x2 = GameState.gaugeSweep + GameState.drawQueue[20 + i];
+                int y1 = 0 + GameState.drawQueue[60 + i];
+                int y2 = GameState.trackWidth + GameState.drawQueue[60 + i];
+                int z = GameState.drawQueue[40 + i];
+                // Objects at z 500 or nearer keep flag 0 and get no screen coordinates.
+                if (z > 500) {
+                    GameState.pendingList[0 + i] = (s & 0x1) + 1;
+                    // Fog amount from distance, kept above the low byte.
+                    int j2;
+                    if (z >= GameState.trackParam) {
+                        // For example, trackParam 2000 and z 5000 give 127. Beyond z 8000 the value
+                        // exceeds 255.
+                        j2 = (z - GameState.trackParam) * 255 / (8000 - GameState.trackParam);
+                    } else {
+                        j2 = 0;
+                    }
+                    GameState.pendingList[0 + i] |= j2 << 8;
+                    // Perspective scale is scaleA/z in 16.16 fixed point, centred on x 88.
+                    int scale = GameState.scaleA + 0 << 16;
+                    scale /= z;
+                    GameState.pendingList[8 + i] = 88 + (x1 * scale >> 16);
+                    GameState.pendingList[16 + i] = 88 + (x2 * scale >> 16);
+                    GameState.pendingList[24 + i] = GameState.viewHeight - (y1 * scale >> 16);
+                    GameState.pendingList[32 + i] = GameState.viewHeight - (y2 * scale >> 16);
+                }
+            }
+        }
+    }
+
+    private static void computeSkyPositions() {
+        int i = GameState.viewMin;
+        int skyOff = GameState.segmentDx[i] * (1000 - GameState.viewMax) / 1000;
+        int j = skyOff + 360;
+        if (GameState.tunnelDrawn) {
+            j -= 40;
+        }
+        // Angles use 1440 units per turn; these empty loops wrap j and k into 0..1439.
+        for (; j < 0; j += 1440) {
+        }
+        for (; j >= 1440; j -= 1440) {
+        }
+        int k = GameState.segmentDy[i] - GameState.viewY;
+        for (; k < 0; k += 1440) {
+        }
+        for (; k >= 1440; k -= 1440) {
+        }
+        int sx = -GameState.viewPos;
+        int sz = -GameState.viewMax;
+        int sy = GameState.inTunnel ? (-GameState.baseSpeed + 100) - 0 : -GameState.baseSpeed - 0;
+        GameState.spawnLimit = i;
+        GameState.visibleCount = 0;
+        for (int a = 0; a < 8; a++) {
+            GameState.queueCounts[a] = 0;
+            // (a<<11)/1440 maps an angle onto a 2048-entry turn, and +360 is a quarter turn,
+            // giving cosine. b, c and d are the x, z and y steps of one segment from yaw j and
+            // pitch k. With j at 360 and no curve, b is 0 and the segment runs straight ahead.
+            int b = GameState.sinTable[(360 + j << 11) / 1440] * 2 * 1000 >> 12;
+            int c = GameState.sinTable[(j << 11) / 1440] * 2 * (GameState.sinTable[(360 + k << 11) / 1440] * 2) >> 12;
+            c = c * 1000 >> 12;
+            int d = GameState.sinTable[(k << 11) / 1440] * 2 * 1000 >> 12;
+            int zFar = sz + c;
+            int W = GameState.gaugeSweep << 1;
+            int D = GameState.gaugeSweep << 1;
+            int markX1 = sx - GameState.gaugeSweep;
+            int zNearM = sz;
+            int markY1 = sy;
+            int markX2 = markX1 + b;
+            int markY2 = sy + d;
+            // A segment whose far end lies nearer than the near plane is not projected, and its
+            // visibleList entries keep their earlier values.
+            if (zFar >= GameState.viewDepth) {
+                // Clip the near end of the segment to the near plane.
+                if (zNearM < GameState.viewDepth) {
+                    markX1 += (markX2 - markX1) * (GameState.viewDepth - zNearM) / (zFar - zNearM);
+                    markY1 += (markY2 - markY1) * (GameState.viewDepth - zNearM) / (zFar - zNearM);
+                    zNearM = GameState.viewDepth;
+                }
+                int scaleNear = (GameState.scaleA + 0) << 16;
+                scaleNear /= zNearM;
+                int xL = 88 + (markX1 * scaleNear >> 16);
+                int xR = xL + (W * scaleNear >> 16);
+                int yBot = GameState.viewHeight - (markY1 * scaleNear >> 16);
+                int scaleFar = (GameState.scaleA + 0) << 16;
+                scaleFar /= zFar;
+                int xL2 = 88 + (markX2 * scaleFar >> 16);
+                int xR2 = xL2 + (D * scaleFar >> 16);
+                int yBot2 = GameState.viewHeight - (markY2 * scaleFar >> 16);
+                if (GameState.roadStep == 2) {
+                    // Rounds y up to an even row, so 7 becomes 8 and 8 stays 8.
+                    yBot = yBot + 1 & 0xFFFFFFFE;
+                    yBot2 = yBot2 + 1 & 0xFFFFFFFE;
+                }
+                // visibleList keeps near left, bottom and width at +0, +20 and +40, and the far-end
+                // values at +60, +80 and +100.
+                GameState.visibleList[0 + a] = xL;
+                GameState.visibleList[20 + a] = yBot;
+                GameState.visibleList[40 + a] = xR - xL;
+                GameState.visibleList[60 + a] = xL2;
+                GameState.visibleList[80 + a] = yBot2;
+                GameState.visibleList[100 + a] = xR2 - xL2;
+            }
+            GameState.drawQueue[0 + a] = i;
+            GameState.drawQueue[20 + a] = sx;
+            GameState.drawQueue[40 + a] = sz;
+            GameState.drawQueue[60 + a] = sy;
+            GameState.drawQueue[80 + a] = b;
+            GameState.drawQueue[100 + a] = c;
+            GameState.drawQueue[120 + a] = d;
+            GameState.visibleCount++;
+            // Eight segments from spawnLimit are laid out, with the index wrapping to 0 past the
+            // last track segment.
+            if (++i >= GameState.trackLength) {
+                i = 0;
+            }
+            sx += b;
+            sz += c;
+            sy += d;
+            j += GameState.segmentDx[i];
+            k = GameState.segmentDy[i] - GameState.viewY;
+            for (; j < 0; j += 1440) {
+            }
+            for (; j >= 1440; j -= 1440) {
+            }
+            for (; k < 0; k += 1440) {
+            }
+            for (; k >= 1440; k -= 1440) {
+            }
+        }
+    }
+
+	private static void drawFloorRows() {
+		int scenery = GameState.spawnLimit;
+		drawnTopY = 196;
+		int rowTop = 196;
+		GameState.graphics.setColor(16711680);
+		GameState.clipToRoad();
+		boolean needsClipping = true;
+
+		for (int i = 0; i < 8; i++) {
+			if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] != GameState.drawQueue[40 + i]) {
+				if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] < GameState.viewDepth) {
+					// Rows nearer than the near clip still advance the scenery index, so the
+					// alternation stays tied to rows rather than to what is visible.
+					scenery++;
+
+					if (scenery >= GameState.trackLength) {
+						scenery = 0;
+					}
+				} else {
+					// Recorded even for rows not drawn. drawSegments clips each segment to the
+					// area above this value.
+					GameState.drawQueue[140 + i] = rowTop;
+					int _x = GameState.visibleList[0 + i];
+					int _y = GameState.visibleList[20 + i];
+					int x2 = GameState.visibleList[40 + i];
+					int y2 = GameState.visibleList[60 + i];
+					int x3 = GameState.visibleList[80 + i];
+					int y3 = GameState.visibleList[100 + i];
+
+					if (_y != x3) {
+						// Clip the first visible row against the bottom of the view
+						if (needsClipping && _y < GameState.viewRoll) {
+							// Interpolates both edges at viewRoll between the row bottom (_y)
+							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
+							// and y3 hold widths, hence the sums with the left edges, and newX2 -
+							// _x turns the clipped right edge back into a width.
+							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewRoll - x3) / (_y - x3) + y2 + y3);
+							int newY2 = ((_x - y2) * (GameState.viewRoll - x3) / (_y - x3) + y2);
+							_x = newY2;
+							x2 = newX2 - _x;
+							_y = GameState.viewRoll;
+							needsClipping = false;
+						}
+
+						if (_y >= GameState.viewPitch) {
+							if (x3 <= GameState.viewRoll) {
+								if (_y < x3) {
+									if (_y < rowTop) {
+										rowTop = (_y + 1);
+									}
+
+									GameState.drawQueue[140 + i] = rowTop;
+								} else if (_y > x3) {
+									int y = _y;
+
+									if (_y >= drawnTopY) {
+										// Earlier passes already covered everything from drawnTopY
+										// down, so drawing restarts one step above it.
+										y = drawnTopY - GameState.roadStep;
+									}
+
+									if (y >= GameState.viewRoll) {
+										y = GameState.viewRoll - GameState.roadStep;
+									}
+
+									if (x3 < GameState.viewPitch) {
+										x3 = GameState.viewPitch;
+									}
+
+									if (y >= x3) {
+										// 16.16 fixed-point edge positions and their per-row steps
+										int dx1 = (y2 - _x << 16) / (x3 - _y - 1);
+										// Only reached when _y > x3, so the divisor x3 - _y - 1 is
+										// at most -2 and never zero.
+										int dx2 = (y3 - x2 << 16) / (x3 - _y - 1);
+										int x1 = _x << 16;
+										x1 += (y - _y) * dx1;
+										int x2b = x2 << 16;
+										x2b += (y - _y) * dx2;
+
+										// With two-pixel rows the per-row step doubles so the
+										// edges still follow the same line.
+										if (GameState.roadStep == 2) {
+											dx1 <<= 1;
+											dx2 <<= 1;
+										}
+
+										if (i < 12) {
+											// Consecutive scenery indices alternate between two
+											// image sets.
+											Image[] imgs = GameState.roadImages[scenery & 1];
+											while (y >= x3) {
+												int x2r = x2b >> 16;
+												int _y1 = x1 >> 16;
+												int _y2;
+												Image img;
+												int max;
+												int imgW;
+												int imgOff;
+
+												if (x2r >= GameState.roadW) {
+													int pos = x2r;
+
+													if (x2r > GameState.roadH) {
+														x2r = GameState.roadH;
+													}
+
+													_y2 = (x2r - GameState.roadW);
+													// Each image covers a 12-pixel band of row width,
+													// and the clamp above bounds the index. Example:
+													// roadW 16 and width 40 give image 2.
+													int imgIdx = _y2 / 12;
+													img = imgs[imgIdx];
+													max = img.getWidth();
+													imgW = (max - pos);
+													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.viewPos) / (GameState.gaugeSweep << 1))));
+
+													if ((GameState.segmentType[scenery] & 16) != 0) {
+														// Draws only the middle half of the image, starting
+														// a quarter in, and shifts it by the same quarter so
+														// it lands where the full image would. Anchor 20 is
+														// TOP | LEFT.
+														GameState.drawRegionClipped(img, (max >> 2), 0, (max >> 1), GameState.roadStep, 0, (imgOff + (max >> 2)), y, 20);
+													} else {
+														GameState.drawImage(img, imgOff, y, 20);
+													}
+												}
+
+												y -= GameState.roadStep;
+												x1 -= dx1;
+												x2b -= dx2;
+											}
+
+											// The top of this row becomes the limit for later
+											// rows.
+											drawnTopY = (y + GameState.roadStep);
+										} else {
+											drawnTopY = x3;
+										}
+									}
+								}
+							}
+						}
+
+						scenery++;
+
+						if (scenery >= GameState.trackLength) {
+							scenery = 0;
+						}
+					}
+				}
+			}
+		}
+
+		GameState.clipToRoad();
+	}
+
+	private static void drawSegments() {
+		curveDelta = (GameState.drawQueue[23] - GameState.drawQueue[20]) / 10;
+
+		// Farthest segment first, so nearer segments paint over farther ones.
+		for (loopIndex = (GameState.visibleCount - 1); loopIndex >= 0; loopIndex--) {
+			GameState.clipToRoad();
+			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
+			scrollSpeed = GameState.drawQueue[0 + loopIndex];
+
+			if (scrollSpeed == 0) {
+				cameraRight = GameState.drawQueue[40 + loopIndex];
+
+				// Projection runs only beyond depth 500, keeping the 16.16 scale (scaleA <<
+				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
+				if (cameraRight > 500) {
+					left = -1 * GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
+					rightX = GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
+					cameraBottom = 500 + GameState.drawQueue[60 + loopIndex];
+					cameraTop = 800 + GameState.drawQueue[60 + loopIndex];
+					buttonFlags = ((GameState.scaleA << 16) / cameraRight);
+					coinCount = (88 + ((left * buttonFlags) >> 16));
+					cooldown = (88 + ((rightX * buttonFlags) >> 16));
+					comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+					backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
+
+					// Two rows of eight alternating black and white squares
+					for (delay = 0; delay < 2; delay++) {
+						animationPhase = (delay & 1);
+
+						for (column = 0; column < 8; column++) {
+							fillRectColor((animationPhase == 0) ? 0 : 0xFFFFFF, coinCount + (((cooldown - coinCount) * column) >> 3), backupRow + (((comboCount - backupRow) * delay) >> 1), ((cooldown - coinCount) >> 3), ((comboCount - backupRow) >> 1));
+							animationPhase = ((animationPhase + 1) & 1);
+						}
+					}
+				}
+			}
+
+			bannerTimer = GameState.segmentObjects[scrollSpeed];
+
+			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
+			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
+			// never for segment 0 or index 15 and up.
+			if ((((bannerTimer & 61440) == 20480) || (((GameState.pendingList[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+				drawShapes();
+			}
+
+			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
+			// before choosing the fill.
+			scrollSpeed = GameState.drawQueue[0 + loopIndex];
+			bannerTimer = GameState.segmentObjects[scrollSpeed];
+
+			if ((bannerTimer & 61440) == 8192) {
+				drawSlopeSegment();
+			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 2) {
+				drawTrackWall();
+			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 1) {
+				drawBank();
+			}
+
+			GameState.clipToRoad();
+
+			if (GameState.queueCounts[loopIndex] > 0) {
+				if (loopIndex > 12) {
+					// Segments past 12 skip their objects and the sprite step below.
+					continue;
+				}
+
+				drawObjects();
+			}
+
+			// Objects draw with the clip reset, and the floor clip is restored for the sprite.
+			GameState.clipToRoad();
+			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
+
+			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
+				drawSprite();
+			}
+		}
+
+		GameState.clipToRoad();
+	}
+
+	/**
+	 * Runs the shape list for the segment type. Each entry starts with an opcode: 0 sets the
+	 * colour, 1 is a rectangle, 2 a triangle, 3 a line, 4 a fill from the road edge to a screen
+	 * side. Bit 2048 mirrors x offsets, and the low 11 bits pick the shape set.
+	 */
+	private static void drawShapes() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+
+		if (((GameState.pendingList[0 + loopIndex]) & 3) != 0) {
+			// Segments with track sides always use shape set 0.
+			scrollSpeed = 0;
+		}
+
+		cameraRight = GameState.drawQueue[40 + loopIndex];
+
+		if (cameraRight >= GameState.trackParam) {
+			// The fog weight grows linearly from 0 at trackParam to 255 at depth 8000. Example:
+			// trackParam 4000 and depth 6000 give 127.
+			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
+		} else {
+			countdown = 0;
+		}
+
+		animationPhase = 0;
+
+		if (cameraRight > 500) {
+			for (dropCount = 0; dropCount < GameState.objectGroupSizes[scrollSpeed]; dropCount++) {
+				paletteData = GameState.objectGroups[scrollSpeed][dropCount];
+
+				if (paletteData[0] == 0) {
+					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
+					animationPhase = ((paletteData[3] + (paletteData[2] << 8)) + (paletteData[1] << 16));
+
+					if (countdown != 0) {
+						animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+					}
+				} else if (paletteData[0] == 1) {
+					if (labelId != 0) {
+						// Mirroring reflects the rectangle about the segment centre, so its far
+						// edge -x - w becomes the left one.
+						jumpHeight = -paletteData[1] - paletteData[3] + GameState.drawQueue[20 + loopIndex];
+						aimOffset = -paletteData[1] + GameState.drawQueue[20 + loopIndex];
+					} else {
+						jumpHeight = paletteData[1] + GameState.drawQueue[20 + loopIndex];
+						aimOffset = paletteData[1] + paletteData[3] + GameState.drawQueue[20 + loopIndex];
+					}
+
+					cameraBottom = paletteData[2] + GameState.drawQueue[60 + loopIndex];
+					cameraTop = paletteData[2] + paletteData[4] + GameState.drawQueue[60 + loopIndex];
+
+					if (GameState.drawQueue[40 + loopIndex] != 0) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
+						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
+						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
+						comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
+						fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+					}
+				} else if (paletteData[0] == 2) {
+					// The top two bits of each y value select the segment the vertex belongs to
+					delay = paletteData[2];
+					comboCount = paletteData[4];
+					backupRow = paletteData[6];
+					// paletteData is short[], so the y value arrives sign-extended and the shift
+					// yields -2..1. Negative results add 4, giving a segment offset of 0..3.
+					// Example: (short)0x8005 shifts to -2, so the vertex sits on segment loopIndex
+					// + 2 with height 5 after the 8191 mask.
+					flashColor = (delay >> 14);
+					cameraLeft = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					delay &= 8191;
+					flashColor = (comboCount >> 14);
+					cameraRight = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					comboCount &= 8191;
+					flashColor = (backupRow >> 14);
+					pendingRedraw = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					backupRow &= 8191;
+
+					if (labelId != 0) {
+						dialogState = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						idleTicks = -paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
+					} else {
+						dialogState = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						idleTicks = paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
+					}
+
+					if ((GameState.drawQueue[40 + cameraRight] != 0) && (GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + pendingRedraw] != 0)) {
+						left = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
+						rightX = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
+						cameraTop = ((GameState.scaleA << 16) / GameState.drawQueue[40 + pendingRedraw]);
+						dialogState = (88 + ((dialogState * left) >> 16));
+						hitPoints = (88 + ((hitPoints * rightX) >> 16));
+						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
+						delay = (GameState.viewHeight - (((delay + GameState.drawQueue[60 + cameraLeft]) * left) >> 16));
+						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraRight]) * rightX) >> 16));
+						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + pendingRedraw]) * cameraTop) >> 16));
+						GameState.graphics.setColor(animationPhase);
+						GameState.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
+					}
+				} else if (paletteData[0] == 3) {
+					cameraLeft = loopIndex;
+					cameraRight = loopIndex;
+					comboCount = paletteData[2];
+					backupRow = paletteData[4];
+
+					// The top bit of a y value places that end on the next segment
+					if ((comboCount & 32768) != 0) {
+						cameraLeft = (loopIndex + 1);
+						// The short was sign-extended, so a set top bit makes the int negative,
+						// and adding 32768 restores the low 15 bits. Example: (short)0x8005 is
+						// -32763, which becomes 5.
+						comboCount -= -32768;
+					}
+
+					if ((backupRow & 32768) != 0) {
+						cameraRight = (loopIndex + 1);
+						backupRow -= -32768;
+					}
+
+					if (labelId != 0) {
+						jumpHeight = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						aimOffset = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
+					} else {
+						jumpHeight = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
+						aimOffset = paletteData[3] + GameState.drawQueue[20 + cameraRight];
+					}
+
+					if ((GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + cameraRight] != 0)) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
+						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
+						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
+						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
+						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraLeft]) * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + cameraRight]) * cameraOffset) >> 16));
+						GameState.graphics.setColor(animationPhase);
+						GameState.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
+					}
+				} else if (paletteData[0] == 4) {
+					alertTimer = paletteData[1];
+					bottomY2 = paletteData[2];
+
+					// Mirrored segments swap the left and right side bits
+					if (labelId != 0) {
+						// Example: 1 becomes 2, and 3 stays 3.
+						alertTimer = (((alertTimer & 1) << 1) | ((alertTimer & 2) >> 1));
+					}
+
+					if ((GameState.drawQueue[40 + loopIndex] != 0) && (GameState.drawQueue[40 + loopIndex + 1] != 0)) {
+						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
+						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex + 1]);
+						comboCount = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex] * buttonFlags) >> 16));
+						backupRow = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex + 1] * cameraOffset) >> 16));
+						GameState.graphics.setColor(animationPhase);
+
+						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
+						// the negated offset left to x 0, each between this segment and the next.
+						if ((alertTimer & 1) != 0) {
+							jumpHeight = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
+
+							// The outer edge point becomes the rectangle's inner corner, and the
+							// triangle covers the slant between the two points.
+							if (jumpHeight > aimOffset) {
+								dialogState = jumpHeight;
+								hitPoints = backupRow;
+							} else {
+								dialogState = aimOffset;
+								hitPoints = comboCount;
+							}
+
+							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							GameState.fillRectClipped(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
+						}
+
+						if ((alertTimer & 2) != 0) {
+							jumpHeight = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
+							aimOffset = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
+
+							if (jumpHeight < aimOffset) {
+								dialogState = jumpHeight;
+								hitPoints = backupRow;
+							} else {
+								dialogState = aimOffset;
+								hitPoints = comboCount;
+							}
+
+							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
+							GameState.fillRectClipped(0, backupRow, dialogState - 0, comboCount - backupRow);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws a block beside the road: a front face at this depth and a side face reaching depth +
+	 * drawQueue[100 + i], shifted by drawQueue[80 + i] in x and drawQueue[120 + i] in y.
+	 */
+	private static void drawSlopeSegment() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+		dropCount = GameState.gaugeSweep + GameState.gaugeParam;
+		dx = GameState.tunnelStarts[scrollSpeed];
+
+		if (labelId != 0) {
+			dropCount = dropCount * -1;
+			dx = dx * -1;
+		}
+
+		jumpHeight = dropCount + GameState.drawQueue[20 + loopIndex];
+		aimOffset = dropCount + dx + GameState.drawQueue[20 + loopIndex];
+		cameraBottom = 0 + GameState.drawQueue[60 + loopIndex];
+		cameraTop = GameState.tunnelEnds[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+		cameraRight = GameState.drawQueue[40 + loopIndex];
+
+		if (cameraRight >= GameState.trackParam) {
+			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
+		} else {
+			countdown = 0;
+		}
+
+		if (cameraRight > 500) {
+			buttonFlags = ((GameState.scaleA << 16) / cameraRight);
+			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
+			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
+			comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
+			backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
+			buttonFlags = ((GameState.scaleA << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
+			idleTicks = (88 + (((jumpHeight + GameState.drawQueue[80 + loopIndex]) * buttonFlags) >> 16));
+			alertTimer = (GameState.viewHeight - (((cameraBottom + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
+			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
+
+			// Mirroring negates the width and swaps the screen order of the front edges. One order
+			// gets the light side shade, the other the dark one, and fog is blended after shading.
+			if (dialogState <= hitPoints) {
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0xFFFFFF, GameState.trackMargin);
+
+				if (countdown != 0) {
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				}
+
+				GameState.graphics.setColor(animationPhase);
+				GameState.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
+				GameState.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
+				GameState.fillRectClipped(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
+
+				if (countdown != 0) {
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				}
+
+				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+			} else {
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackLaneWidth);
+
+				if (countdown != 0) {
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				}
+
+				GameState.graphics.setColor(animationPhase);
+				GameState.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
+				GameState.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
+				GameState.fillRectClipped(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
+				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
+
+				if (countdown != 0) {
+					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				}
+
+				fillRectColor(animationPhase, hitPoints, backupRow, dialogState - hitPoints, comboCount - backupRow);
+			}
+		}
+	}
+
+	private static void drawTrackWall() {
+		coinCount = GameState.pendingList[8 + loopIndex];
+		cooldown = GameState.pendingList[16 + loopIndex];
+		comboCount = GameState.pendingList[24 + loopIndex];
+		backupRow = GameState.pendingList[32 + loopIndex];
+
+		// Odd and even segments alternate between the two wall colour pairs.
+		if ((GameState.drawQueue[0 + loopIndex] & 1) == 0) {
+			animationPhase = GameState.stripeColor;
+			labelId = GameState.kerbColor;
+		} else {
+			animationPhase = GameState.kerbShade;
+			labelId = GameState.grassColor;
+		}
+
+		// Bits 8-15 of the side entry hold this segment's fog weight.
+		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
+
+		if (countdown != 0) {
+			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+			labelId = GameState.blendColor(GameState.farTint, labelId, countdown);
+		}
+
+		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
+		// they run to the screen edges and the view top.
+		if (loopIndex > 0 && GameState.pendingList[0 + loopIndex - 1] != 0) {
+			bankLeft = GameState.pendingList[8 + loopIndex - 1];
+			bankRight = GameState.pendingList[16 + loopIndex - 1];
+			alertTimer = GameState.pendingList[24 + loopIndex - 1];
+			bottomY2 = GameState.pendingList[32 + loopIndex - 1];
+			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
+			GameState.fillRectClipped(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+		} else {
+			fillRectColor(animationPhase, 0, GameState.viewPitch, coinCount, comboCount - GameState.viewPitch);
+			GameState.graphics.fillRect(cooldown, GameState.viewPitch, 176 - cooldown, comboCount - GameState.viewPitch);
+			fillRectColor(labelId, coinCount, GameState.viewPitch, cooldown - coinCount, backupRow - GameState.viewPitch);
+		}
+	}
+
+	private static void drawBank() {
+		coinCount = GameState.pendingList[8 + loopIndex];
+		cooldown = GameState.pendingList[16 + loopIndex];
+		comboCount = GameState.pendingList[24 + loopIndex];
+		backupRow = GameState.pendingList[32 + loopIndex];
+		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
+		// each side.
+		bankRight = (((cooldown - coinCount) * GameState.stripeWidth) / 1000);
+		bottomY2 = (((comboCount - backupRow) * GameState.stripeGap) / GameState.stripeLength);
+		bankLeft = coinCount - bankRight;
+		bankRight = cooldown + bankRight;
+		alertTimer = comboCount;
+		bottomY2 = comboCount - bottomY2;
+		animationPhase = GameState.grassShade;
+		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
+
+		if (countdown != 0) {
+			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+		}
+
+		fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
+		GameState.graphics.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
+		GameState.graphics.fillRect(coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+	}
+
+	private static void drawSprite() {
+		labelId = (bannerTimer & 2048);
+		scrollSpeed = (bannerTimer & 2047);
+		cameraLeft = GameState.spawnParams[scrollSpeed];
+		scrollSpeed = (GameState.spawnProps[scrollSpeed] & 255);
+
+		// Sprite ids with bit 128 set are not drawn here.
+		if ((scrollSpeed & 128) == 0) {
+			cameraLeft += GameState.drawQueue[20 + loopIndex];
+			// The 500 offset means the check below passes only for positive depth.
+			cameraRight = 500 + GameState.drawQueue[40 + loopIndex];
+			pendingRedraw = GameState.propRanges[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+
+			if (cameraRight > 500) {
+				column = (88 + ((cameraLeft * GameState.scaleA) / cameraRight));
+				delay = (GameState.viewHeight - ((pendingRedraw * GameState.scaleA) / cameraRight));
+				cameraOffset = ((GameState.propSpeeds[scrollSpeed] * GameState.scaleA) / cameraRight);
+
+				// Scale factors below 512 shrink the sprite, never below one pixel
+				if (cameraOffset < 512) {
+					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
+					// frame at full size, never enlarged.
+					cameraLeft = ((cameraOffset * GameState.spriteW[5 + scrollSpeed][0]) >> 9);
+					cameraRight = ((cameraOffset * GameState.spriteH[5 + scrollSpeed][0]) >> 9);
+					flashColor = ((cameraOffset * GameState.spriteOffX[5 + scrollSpeed][0]) >> 9);
+					aimX = ((cameraOffset * GameState.spriteOffY[5 + scrollSpeed][0]) >> 9);
+
+					if (cameraLeft < 1) {
+						cameraLeft = 1;
+					}
+
+					if (cameraRight < 1) {
+						cameraRight = 1;
+					}
+				} else {
+					cameraLeft = GameState.spriteW[5 + scrollSpeed][0];
+					cameraRight = GameState.spriteH[5 + scrollSpeed][0];
+					flashColor = GameState.spriteOffX[5 + scrollSpeed][0];
+					aimX = GameState.spriteOffY[5 + scrollSpeed][0];
+				}
+
+				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.spriteW[5 + scrollSpeed][0], GameState.spriteH[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, GameState.drawQueue[140 + loopIndex]);
+			}
+		}
+	}
+
+	private static void drawObjects() {
+		for (labelId = 0; labelId < GameState.queueCounts[loopIndex]; labelId++) {
+			// The low 12 bits give the object kind. For opponents and traffic the bits above pick
+			// the instance. Kinds 3, 5 and 6 match only with no upper bits.
+			scrollSpeed = GameState.queueItems[loopIndex][labelId];
+
+			if (scrollSpeed == 0) {
+				GameState.playerRacer.updateAnim(loopIndex);
+			} else if ((scrollSpeed & 4095) == 2) {
+				GameState.bonusRacer.render(loopIndex);
+			} else if ((scrollSpeed & 4095) == 1) {
+				GameState.rivals[scrollSpeed >> 12].render(loopIndex);
+			} else if (scrollSpeed == 3) {
+				GameState.copRacer.render(loopIndex);
+			} else if (scrollSpeed == 5) {
+				GameState.patrolRacer.render(loopIndex);
+			} else if ((scrollSpeed & 4095) == 4) {
+				GameState.trafficRacers[scrollSpeed >> 12].render(loopIndex);
+			} else if (scrollSpeed == 6) {
+				GameState.specialRacer.render(loopIndex);
+			}
+		}
+	}
+
+	private static void drawHud() {
+		GameState.applyTranslation(0, 0);
+
+		if (GameState.exitRequested) {
+			GameState.setClipRect(0, 0, 176, 36);
+			fillRectColor(GameState.hudColor, 0, 0, 176, 36);
+			GameState.setClipRect(0, 194, 176, 26);
+			fillRectColor(GameState.nitroBoxColor, 0, 194, 176, 26);
+			GameState.setClipRect(0, 0, 176, 36);
+			GameState.graphics.setColor(16777215);
+			GameState.graphics.drawLine(0, 21, 176, 21);
+			GameState.graphics.setColor(2128330);
+			GameState.graphics.drawLine(0, 20, 176, 20);
+		}
+
+		GameState.setClipRect(0, 36, 176, 160);
+
+		if ((GameState.boostSpeedTimer <= 0 && GameState.lapCount <= GameState.lapTotal) && (GameState.settings[2] != 3 || !GameState.isRaceOver())) {
+			int bits = GameState.segmentType[GameState.playerRacer.trackIndex] & 3;
+
+			if (bits != 0) {
+				// The sign animation restarts only when its flag bits change, so it keeps playing
+				// across frames.
+				if ((lastSceneryFlags & 3) != bits) {
+					GameState.animE.play(bits - 1);
+					GameState.animE.seekFrame(0);
+				}
+
+				GameState.animE.draw(88, 60);
+			}
+
+			lastSceneryFlags = GameState.segmentType[GameState.playerRacer.trackIndex];
+		}
+
+		GameState.drawHud();
+		GameState.setClipRect(0, 196, 176, 24);
+
+		// Speed is repainted only when it changed, is zero, or on a full redraw.
+		if ((GameState.exitRequested || GameState.playerRacer.accelStep != 0) || GameState.playerRacer.speed == 0) {
+			fillRectColor(GameState.nitroBoxColor, 137, 207, 21, 10);
+			GameState.drawNumber(GameState.scaleToPixels(GameState.playerRacer.speed), 0, 158, 217, 40);
+		}
+
+		GameState.setClipRect(0, 0, 176, 36);
+
+		if ((GameState.settings[2] != 3) && GameState.settings[2] != 1 && GameState.bonusA == 500) {
+			// Toggles every 8 frames.
+			moveCursor(((GameState.frameCount >> 3) & 1) == 0 ? 15 : 17, 106, 19);
+		}
+
+		GameState.setClipRect(0, 36, 176, 160);
+
+		if (GameState.spareCounter > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.showTutorial) {
+			GameState.animB.chunk = GameState.pakChunks[31];
+			// Countdown frames start at 29 for step 1.
+			GameState.animB.play((29 + GameState.lapCount) - 1);
+			fillRectColor(GameState.hudColor, 0, 0, 30, 35);
+			GameState.animB.draw(74, 78);
+			moveCursor(28, 100, 70);
+			moveCursor((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
 		}
 	}
 }
