@@ -173,6 +173,21 @@ public final class MenuScreens {
 	public static int lastSceneryFlags;
 	// Road shift between rows 0 and 3, written by drawSegments for the speed lines of MenuScreens.5.
 	public static int curveDelta;
+    public static int padding = 0;
+    public static int lastRoles;
+    public static int enemySpawnPhase;
+    public static int reach;
+    public static short[] flashIds;
+  public static int tickCount = 0;
+  public static int stepCount = 0;
+  public static int activeIndex;
+  public static short[] shortValues;
+  // Double-tap steering: time of the last fresh left/right press and the faster-turn flags.
+  public static long leftPressTime, rightPressTime;
+  public static boolean leftDoubleTap, rightDoubleTap;
+  // Running average of the player's speed kept by updateRivalAi.
+  public static int paceWindowMs, paceSamples, paceSpeedSum;
+    public static int pendingCount;
 
 	/**
 	 * Runs once per frame: timing, music for the state, then dispatch on GameState.screen. Some cases
@@ -5175,4 +5190,2005 @@ public final class MenuScreens {
 			moveCursor((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
 		}
 	}
+
+    public static void init() {
+        Racer racer = GameState.patrolRacer;
+        Racer player = GameState.playerRacer;
+        if (!racer.visible) {
+            GameState.playEffect(13, 1);
+            racer.reset(0, 0);
+            racer.visible = true;
+            racer.setTrackPosition(player.trackIndex, player.progress, 0);
+            racer.lateral = player.lateral;
+            racer.elevation = 1000;
+            // The lead racer uses the stats row after the chaser's row, which is trafficTypeCount.
+            racer.typeIndex = GameState.trafficTypeCount + 1;
+            racer.parts[0].play(0);
+            racer.lateralStep = 0;
+            // This value is later reduced by boostTime and tested against 4000. The 500000 set
+            // when settings[2] is 1 keeps that test from passing in practice.
+            Racer.stats[racer.typeIndex][2] = 10000;
+            if (GameState.settings[2] == 1) {
+                Racer.stats[racer.typeIndex][2] = 500000;
+            }
+            racer.armTimer();
+            Racer.spareCount = 0;
+            GameState.animI.sequenceIndex = -1;
+            GameState.animI.finished = true;
+            GameState.animI.repeatIndex = 0;
+        }
+    }
+
+    private static void updateCamera(final int delta) {
+        final Racer racer = GameState.patrolRacer;
+        if (delta == 0) {
+            return;
+        }
+        if (!racer.visible) {
+            return;
+        }
+        if (GameState.transitionPending) {
+            return;
+        }
+        if (GameState.lapCount > GameState.lapTotal) {
+            return;
+        }
+        final Racer player = GameState.playerRacer;
+        boolean specialTileAhead = false;
+        // This checks the next four tiles, wrapping past the end of the track through the modulo.
+        for (int i = 1; i < 5; ++i) {
+            final int tileIndex = (racer.trackIndex + i) % GameState.trackLength;
+            final short tile;
+            if ((tile = GameState.segmentObjects[tileIndex]) == 4096 || tile == 4097) {
+                specialTileAhead = true;
+                break;
+            }
+        }
+        final boolean onSpecialTile = GameState.segmentObjects[racer.trackIndex] == 4096 || GameState.segmentObjects[racer.trackIndex] == 4097;
+        boolean followPlayer = true;
+        // This window is the same 5000..5300 ms strike phase. The racer stops tracking the player
+        // so the strike lands where the aim was frozen.
+        if (Racer.spareCount >= 5000 && Racer.spareCount <= 5300) {
+            followPlayer = false;
+        }
+        // These values are per-second rates scaled to the tick. With delta 50, the cap is 70 and
+        // the step is 2.
+        final int maxLateral = 1400 * delta / 1000;
+        if (followPlayer) {
+            final int targetX = player.lateral + 200;
+            final int direction = (racer.lateral > targetX) ? -1 : 1;
+            final int distance = Math.abs(racer.lateral - targetX);
+            final int step = 50 * delta / 1000;
+            // When the gap fits within the current lateral speed, the racer snaps to the target
+            // and brakes by two steps per tick instead of overshooting.
+            if (distance <= Math.abs(racer.lateralStep)) {
+                racer.lateral = targetX;
+                if (Math.abs(racer.lateralStep) <= Math.abs(step * 2)) {
+                    racer.lateralStep = 0;
+                }
+                else if (racer.lateralStep > 0) {
+                    racer.lateralStep -= step * 2;
+                }
+                else {
+                    racer.lateralStep += step * 2;
+                }
+            }
+            else {
+                // A change of direction drops any lateral speed that points away, so the racer
+                // does not keep drifting the wrong way.
+                if (direction > 0 && racer.lateralStep < 0) {
+                    racer.lateralStep = 0;
+                }
+                if (direction < 0 && racer.lateralStep > 0) {
+                    racer.lateralStep = 0;
+                }
+                racer.lateralStep += direction * step;
+                if (racer.lateralStep > maxLateral) {
+                    racer.lateralStep = maxLateral;
+                }
+                if (racer.lateralStep < -maxLateral) {
+                    racer.lateralStep = -maxLateral;
+                }
+                racer.lateral += racer.lateralStep;
+            }
+        }
+        int frame;
+        // The early return on a zero delta keeps maxLateral at 1 or more, so this division is
+        // never by zero. The frame is clamped to 0..4; for example, lateralStep 35 of maxLateral 70
+        // gives frame 2.
+        if ((frame = Math.abs(racer.lateralStep) * 4 / maxLateral) > 4) {
+            frame = 4;
+        }
+        if (frame < 0) {
+            frame = 0;
+        }
+        if (racer.lateralStep == 0) {
+            racer.parts[0].play(0);
+        }
+        else if (racer.lateralStep > 0) {
+            // Frames 7..11 are used for rightward motion and 1..5 for leftward, chosen by how
+            // close the lateral speed is to the cap.
+            racer.parts[0].play(7 + frame);
+        }
+        else if (racer.lateralStep < 0) {
+            racer.parts[0].play(1 + frame);
+        }
+        boolean finished = false;
+        // The lag target is the player's elevation plus 500. Each condition below adds another 800, so
+        // all three give player elevation + 2900.
+        int targetLag = GameState.playerRacer.elevation + 500;
+        if (specialTileAhead) {
+            targetLag += 800;
+        }
+        if (racer.isFinished() && Racer.spareCount == 0) {
+            finished = true;
+            targetLag += 800;
+        }
+        if (GameState.settings[2] != 1 && GameState.bonusA < 345) {
+            targetLag += 800;
+        }
+        final int lagStep = 800 * delta / 1000;
+        // The racer is hidden only once its elevation has settled on the target. It therefore drifts
+        // back before disappearing.
+        if (Math.abs(targetLag - racer.elevation) < lagStep) {
+            racer.elevation = targetLag;
+            if (finished) {
+                racer.visible = false;
+            }
+            if (GameState.settings[2] != 1 && GameState.bonusA < 345) {
+                racer.visible = false;
+            }
+            // On a special tile, the racer is also hidden when stats[..][2] minus boostTime is
+            // under 4000.
+            if (onSpecialTile && Racer.stats[racer.typeIndex][2] - racer.boostTime < 4000) {
+                racer.visible = false;
+            }
+        }
+        else if (racer.elevation > targetLag) {
+            racer.elevation -= lagStep;
+        }
+        else {
+            racer.elevation += lagStep;
+        }
+        racer.setTrackPosition(player.trackIndex, player.progress, 0);
+        if (racer.visible) {
+            racer.addTime(delta);
+            if (!onSpecialTile && !specialTileAhead && racer.elevation <= 1000 && (GameState.playerRacer.flags & 0x2) == 0x0 && !finished && GameState.playerRacer.speed <= GameState.playerRacer.accels[2]) {
+                int amplitude = 0;
+                GameState.showLines = true;
+                boolean updateAim = true;
+                boolean sequenceIndex = true;
+                Racer.spareCount += delta;
+                // The attack runs as a timeline on Racer.spareCount. Over 0..3000 ms the aim sways
+                // with an amplitude that shrinks from 500 to 0, so at 1500 ms it is 250. Over
+                // 3000..5000 ms the aim is frozen. Over 5000..5300 ms comes the strike. Input
+                // unlocks until 7300 ms, and then the counter resets.
+                if (Racer.spareCount <= 3000) {
+                    GameState.lineColor = 10027008;
+                    final int maxAmplitude = 500;
+                    amplitude = maxAmplitude + -maxAmplitude * Racer.spareCount / 3000;
+                }
+                else if (Racer.spareCount <= 5000) {
+                    updateAim = false;
+                    GameState.lineColor = 16711680;
+                    amplitude = 0;
+                }
+                else if (Racer.spareCount <= 5300) {
+                    // During the strike both flags are false, so the aim stays put and animI
+                    // is not reset while it plays.
+                    sequenceIndex = (updateAim = false);
+                    if (GameState.vibeMode != 18) {
+                        GameState.startVibration(500, 2, 2);
+                    }
+                    final int elapsed = Racer.spareCount - 5000;
+                    GameState.lineColor = 16777215;
+                    final int aimDistance;
+                    // The player is hit only in the first 150 ms of the strike, within 110 units
+                    // of the frozen aim, and not already in mode 9.
+                    if ((aimDistance = Math.abs(GameState.playerRacer.lateral - GameState.markerLateral)) < 110 && GameState.playerRacer.action != 9 && elapsed <= 150) {
+                        setAction(GameState.playerRacer, 9);
+                    }
+                    if (GameState.animI.finished) {
+                        GameState.animI.play(15);
+                        GameState.animI.repeatIndex = 0;
+                    }
+                }
+                else if (Racer.spareCount <= 7300) {
+                    GameState.showLines = false;
+                }
+                else {
+                    GameState.showLines = false;
+                    Racer.spareCount = 0;
+                }
+                if (updateAim) {
+                    // The sine index comes from raceTime/4 masked to 0..255. The product is
+                    // shifted down by 12 bits.
+                    GameState.extraValue = GameState.cosLookup((int)(GameState.raceTime / 4L & 255L)) * amplitude >> 12;
+                    GameState.markerLateral = GameState.playerRacer.lateral + GameState.extraValue;
+                }
+                if (GameState.pauseFlag && GameState.extraValue != 0) {
+                    GameState.extraValue = ((GameState.extraValue > 0) ? 1 : -1);
+                }
+                if (sequenceIndex) {
+                    GameState.animI.sequenceIndex = -1;
+                    GameState.animI.finished = true;
+                    GameState.animI.repeatIndex = 0;
+                }
+            }
+            else {
+                GameState.showLines = false;
+                Racer.spareCount = 0;
+                GameState.animI.sequenceIndex = -1;
+                GameState.animI.finished = true;
+                GameState.animI.repeatIndex = 0;
+            }
+        }
+        if (!GameState.transitionPending && GameState.playerRacer.action == 9 && GameState.playerRacer.actionTime >= 440 && racer.elevation < 1000 && !onSpecialTile && racer.boostTime >= 1000) {
+            GameState.setPendingTransition((byte)2);
+        }
+    }
+
+    /**
+     * Spawns the chaser beside the player if it is not active yet,
+     * unless the game is paused or the player's mode is 7 or higher.
+     */
+    public static void spawnEnemy() {
+        if (!GameState.transitionPending && GameState.playerRacer.action < 7) {
+            final Racer chaser = GameState.copRacer;
+            final Racer playerRacer = GameState.playerRacer;
+            if (!chaser.visible) {
+                GameState.playEffect(11, 1);
+                chaser.reset(playerRacer.trackIndex, playerRacer.progress);
+                chaser.visible = true;
+                // The chaser starts 250 behind the player on the player's track.
+                chaser.setTrackPosition(playerRacer.trackIndex, playerRacer.progress, -250);
+                chaser.updateSlots(true);
+                // The chaser starts in the free slot closest to slot 0.
+                chaser.lateral = Racer.findClosestFreeSlot(0);
+                chaser.typeIndex = GameState.trafficTypeCount;
+                Racer.stats[GameState.trafficTypeCount][0] = 0;
+                Racer.stats[GameState.trafficTypeCount][1] = 0;
+                Racer.stats[GameState.trafficTypeCount][2] = 0;
+                Racer.stats[GameState.trafficTypeCount][5] = 100;
+                Racer.stats[GameState.trafficTypeCount][3] = 0;
+                // This must follow the write to column 5, since it copies that value of 100.
+                Racer.stats[GameState.trafficTypeCount][4] = Racer.stats[GameState.trafficTypeCount][5];
+                Racer.stats[GameState.trafficTypeCount][6] = -1;
+                chaser.aiState = 5;
+                GameState.spawnTimer = 0;
+                return;
+            }
+        }
+    }
+
+    private static void updateEnemy(final int delta) {
+        final Racer chaser;
+        if (!(chaser = GameState.copRacer).visible) {
+            return;
+        }
+        if (GameState.transitionPending) {
+            return;
+        }
+        GameState.spawnTimer += delta;
+        if (GameState.settings[2] != 1) {
+            GameState.finishReady = false;
+        }
+        if (chaser.getHealth() <= 0 && chaser.visible) {
+            chaser.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 0);
+            return;
+        }
+        final int speedLow = GameState.playerRacer.accels[1];
+        final int speedHigh = GameState.playerRacer.accels[3];
+        final int playerX = GameState.playerRacer.lateral;
+        final int playerSpeed = GameState.playerRacer.speed;
+        chaser.updateSlots(false);
+        int offset = chaser.getOpponentDistance();
+        int limit = GameState.gaugeSweep;
+        if ((GameState.segmentType[chaser.trackIndex] & 0x10) != 0x0) {
+            // Tracks flagged with 0x10 halve the lateral range.
+            limit >>= 1;
+        }
+        // The bounds are symmetric and leave room for the chaser's width.
+        final int maxX = limit - chaser.sizes[5];
+        final int minX = -maxX;
+        boolean activeRacer = false;
+        for (int j = 0; j < GameState.rivals.length; ++j) {
+            final Racer racer;
+            if ((racer = GameState.rivals[j]).visible && racer.getHealth() > 0 && racer.aiState == 1 && racer.typeIndex >= 0) {
+                activeRacer = true;
+                break;
+            }
+        }
+        switch (chaser.aiState) {
+            case 5: {
+                int targetX;
+                if (activeRacer) {
+                    if (chaser.lateral > playerX) {
+                        targetX = playerX + 350;
+                    }
+                    else {
+                        targetX = playerX - 350;
+                    }
+                    // The chaser keeps 350 to the side of the player and flips sides when it would
+                    // cross a bound. If both sides are out, the maxX check wins.
+                    if (targetX <= minX) {
+                        targetX = playerX + 350;
+                    }
+                    if (targetX >= maxX) {
+                        targetX = playerX - 350;
+                    }
+                }
+                else if (offset != 0) {
+                    if (Racer.slotTaken[Racer.slotSelStatic]) {
+                        final int freeSlot;
+                        // A negative result means no free slot, so the chaser keeps its x.
+                        if ((freeSlot = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+                            targetX = Racer.slotCenters[freeSlot];
+                        }
+                        else {
+                            targetX = chaser.lateral;
+                        }
+                    }
+                    else {
+                        if (chaser.lateral > playerX) {
+                            targetX = playerX + 350;
+                        }
+                        else {
+                            targetX = playerX - 350;
+                        }
+                        if (targetX <= minX) {
+                            targetX = playerX + 350;
+                        }
+                        if (targetX >= maxX) {
+                            targetX = playerX - 350;
+                        }
+                    }
+                }
+                else {
+                    chaser.updateSlots(true);
+                    if (Racer.slotTaken[Racer.slotSelStatic] && Racer.slotSelStatic != Racer.playerSlotStatic) {
+                        final int freeSlot;
+                        if ((freeSlot = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+                            targetX = Racer.slotCenters[freeSlot];
+                        }
+                        else {
+                            targetX = chaser.lateral;
+                        }
+                    }
+                    else if (Racer.slotSelStatic != Racer.playerSlotStatic) {
+                        // This walks the slots from the chaser's slot toward the player's. Any
+                        // taken slot between them keeps the chaser in its own slot; otherwise it
+                        // moves in line with the player.
+                        final int step = (Racer.slotSelStatic > Racer.playerSlotStatic) ? -1 : 1;
+                        boolean blocked = false;
+                        int slot = Racer.slotSelStatic + step;
+                        while (slot != Racer.playerSlotStatic) {
+                            if (Racer.slotTaken[slot]) {
+                                blocked = true;
+                                break;
+                            }
+                            slot += step;
+                        }
+                        if (blocked) {
+                            targetX = Racer.slotCenters[Racer.slotSelStatic];
+                        }
+                        else {
+                            targetX = playerX;
+                        }
+                    }
+                    else {
+                        targetX = playerX;
+                    }
+                }
+                chaser.update(delta, chaser.steerToward(targetX, chaser.sizes[2], delta), false);
+                if ((GameState.settings[2] == 1 || (GameState.bonusA >= 190 && (GameState.bonusA >= 420 || !GameState.patrolRacer.visible)))) {
+                    if (activeRacer) {
+                        offset = chaser.computeSteerAngle(delta, offset, -110);
+                    }
+                    else if (playerSpeed > speedLow) {
+                        // The target offset runs from -20 at speedLow to -250 at speedHigh, in
+                        // 10-bit fixed point. At half speed the ratio is 512, and -230*512>>10
+                        // gives -115, for -135 in all.
+                        offset = chaser.computeSteerAngle(delta, offset, -20 + (-230 * ((playerSpeed - speedLow << 10) / (speedHigh - speedLow)) >> 10));
+                        // At top speed, once the chaser has fallen 250 behind, it is removed.
+                        if (offset <= -250 && playerSpeed == speedHigh) {
+                            chaser.visible = false;
+                        }
+                    }
+                    else {
+                        final short chaserWidth = chaser.sizes[5];
+                        final short playerWidth = GameState.playerRacer.sizes[5];
+                        // While the chaser overlaps the player sideways, it is held at least 100
+                        // behind. Otherwise it closes in at 150 per second until it reaches 0.
+                        if (offset < 0 && rangesOverlap(chaser.lateral - chaserWidth / 2, chaser.lateral + chaserWidth / 2, playerX - playerWidth / 2, playerX + playerWidth / 2)) {
+                            if (offset > -100) {
+                                offset = -100;
+                            }
+                        }
+                        else if (offset < 0 && (offset += 150 * delta / 1000) > 0) {
+                            offset = 0;
+                        }
+                    }
+                }
+                else if ((offset = chaser.computeSteerAngle(delta, offset, -250)) <= -250) {
+                    chaser.visible = false;
+                }
+                chaser.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, offset);
+                break;
+            }
+        }
+        final byte mode;
+        final boolean specialMode = (mode = GameState.playerRacer.action) == 9;
+        // This is true during roughly the first two ticks of the player's current mode.
+        final boolean modeJustStarted = GameState.playerRacer.actionTime <= 2 * delta;
+        final boolean inMode3Or4 = mode == 3 || mode == 4;
+        final boolean flagged = (GameState.playerRacer.flags & 0x4) != 0x0 && Racer.outMode == 1;
+        final boolean slowEnough = GameState.playerRacer.speed <= 5333;
+        final int distanceX = Math.abs(chaser.lateral - GameState.playerRacer.lateral);
+        final int distanceTrack = Math.abs(trackDistance(GameState.playerRacer, chaser));
+        if (!GameState.transitionPending) {
+            if (specialMode) {
+                // When mode 9 has just begun, the chaser is dropped if the lead racer is out, the
+                // chaser is far away, or it has existed for under 1000 ms.
+                if (modeJustStarted && (GameState.patrolRacer.visible || distanceTrack > 500 || distanceX > 500 || GameState.spawnTimer < 1000)) {
+                    chaser.visible = false;
+                    return;
+                }
+                // While mode 9 lasts, the chaser is frozen at its previous x on the player's
+                // track. The mode ends after 440 ms.
+                chaser.targetSpeed = 0;
+                chaser.speed = 0;
+                chaser.lateral = chaser.prevLateral;
+                chaser.progress = GameState.playerRacer.progress;
+                chaser.trackIndex = GameState.playerRacer.trackIndex;
+                if (GameState.playerRacer.actionTime >= 440) {
+                    GameState.setPendingTransition((byte)0);
+                }
+            }
+            else if (distanceX < 300 && distanceTrack < 50 && flagged && slowEnough && inMode3Or4 && GameState.spawnTimer >= 1000) {
+                GameState.setPendingTransition((byte)0);
+            }
+            // A stopped player within reach of a chaser that has existed for at least 1000 ms ends
+            // the mode.
+            if (!GameState.transitionPending && GameState.playerRacer.speed == 0 && GameState.spawnTimer >= 1000 && distanceX <= 300 && distanceTrack < 50 && GameState.lapCount <= GameState.lapTotal) {
+                GameState.setPendingTransition((byte)0);
+            }
+        }
+    }
+
+    /** Activates the side racer ahead of the player and puts it into a randomly chosen slot. */
+    public static final void placeItem() {
+        if (GameState.specialRacer.visible) {
+            return;
+        }
+        GameState.specialRacer.visible = true;
+        // The side racer appears 8000 ahead of the player.
+        GameState.specialRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 8000);
+        final int range;
+        final int mask;
+        // This picks from the slots ahead (gearMaskHigh) only when there are any. Otherwise it
+        // uses the slots behind (the inverted mask).
+        if (GameState.randomRange(0, 3) == 0 && GameState.gearLowCount != GameState.gearExclusiveCount) {
+            range = GameState.gearLowCount - GameState.gearExclusiveCount;
+            mask = GameState.gearMaskHigh;
+        }
+        else {
+            range = GameState.gearExclusiveCount;
+            mask = ~GameState.gearMaskHigh;
+        }
+        // The roll is made 1-based and counted down over the set mask bits, so it selects the
+        // roll-th allowed slot. If there are fewer allowed slots, the loop ends and x is left
+        // unchanged.
+        int roll = GameState.randomRange(0, range);
+        ++roll;
+        for (int i = 0; i < GameState.gearCount; ++i) {
+            if (((GameState.gearMaskLow & mask) >> i & 0x1) != 0) {
+                --roll;
+            }
+            if (roll == 0) {
+                // Slot indices are mirrored, so slot 0 maps to the largest x.
+                GameState.specialRacer.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - i);
+                return;
+            }
+        }
+    }
+
+    /** Updates the side racer. */
+    private static void updateItem(final int delta) {
+        final Racer sideRacer;
+        if (!(sideRacer = GameState.specialRacer).visible) {
+            return;
+        }
+        // The previous position is saved before any early return, so it matches the frame that hid
+        // the racer.
+        sideRacer.prevLateral = sideRacer.lateral;
+        sideRacer.prevProgress = sideRacer.progress;
+        sideRacer.prevTrackIndex = sideRacer.trackIndex;
+        if (GameState.bonusA < 345) {
+            sideRacer.visible = false;
+            return;
+        }
+        // On a hit, the mode changes and the racer is kept 80 ahead of the player.
+        if (tryAttack(sideRacer)) {
+            GameState.setPendingTransition((byte)1);
+            sideRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 80);
+            return;
+        }
+        final int distance;
+        // Once the side racer is behind the player, it is removed.
+        if ((distance = trackDistance(sideRacer, GameState.playerRacer)) < 0) {
+            sideRacer.visible = false;
+        }
+    }
+
+    private static void updateTarget(final int delta) {
+        final Racer targetRacer;
+        if (!(targetRacer = GameState.bonusRacer).visible && GameState.finishReady) {
+            if (GameState.playerRacer.speed <= 6400 && GameState.playerRacer.speed >= 9216) {
+                final int track;
+                targetRacer.setTrackPosition(track = GameState.playerRacer.trackIndex, 0, GameState.visibleCount * 1000);
+                placeTarget(true, true);
+                return;
+            }
+            // The position state is cleared before the racer is placed again.
+            targetRacer.lateralStep = 0;
+            targetRacer.steerAccum = 0;
+            targetRacer.lastLateralStep = 0;
+            targetRacer.trackIndex = 0;
+            targetRacer.height = 0;
+            targetRacer.elevation = 0;
+            targetRacer.prevTrackIndex = 0;
+            targetRacer.prevLateral = 0;
+            targetRacer.prevProgress = 0;
+            if (GameState.playerRacer.speed > 6400) {
+                targetRacer.setTrackPosition(GameState.playerRacer.trackIndex, 0, GameState.visibleCount * 1000);
+                int roll;
+                if ((roll = GameState.randomRange(0, 2)) < 1) {
+                    placeTarget(true, true);
+                    return;
+                }
+                placeTarget(false, true);
+                return;
+            }
+            else {
+                if (GameState.playerRacer.speed < 9216) {
+                    // At lower speeds, the target is placed 5000 behind the player.
+                    targetRacer.setTrackPosition(GameState.playerRacer.trackIndex, 0, -5000);
+                    int roll;
+                    if ((roll = GameState.randomRange(0, 2)) < 1) {
+                        placeTarget(true, true);
+                        return;
+                    }
+                    placeTarget(false, false);
+                    return;
+                }
+            }
+        }
+        else {
+            targetRacer.prevLateral = targetRacer.lateral;
+            targetRacer.prevTrackIndex = targetRacer.trackIndex;
+            targetRacer.prevProgress = targetRacer.progress;
+            // The track advance is speed*delta/2560. For example, speed 6400 over 40 ms moves 100.
+            targetRacer.advanceTrack(targetRacer.speed * delta / 2560);
+            targetRacer.checkOvertake();
+        }
+    }
+
+    private static void placeTarget(boolean ahead, final boolean allowNearest) {
+        if (ahead) {
+            return;
+        }
+        final Racer targetRacer = GameState.bonusRacer;
+        if (GameState.lapCount > GameState.lapTotal) {
+            return;
+        }
+        // When the chosen side has no slots, the other side is used.
+        if (ahead && GameState.gearExclusiveCount == GameState.gearLowCount) {
+            ahead = false;
+        }
+        else if (!ahead && GameState.gearExclusiveCount == 0) {
+            ahead = true;
+        }
+        int range;
+        int mask;
+        if (ahead) {
+            range = GameState.gearLowCount - GameState.gearExclusiveCount;
+            mask = GameState.gearMaskHigh;
+        }
+        else {
+            range = GameState.gearExclusiveCount;
+            mask = ~GameState.gearMaskHigh;
+        }
+        int roll = GameState.randomRange(0, range + 1);
+        if (!ahead) {
+            // Targets behind the player get 6400 plus a share of 2816 set by roll/range. With
+            // range 4 and roll 2, that gives 7808.
+            targetRacer.speed = 6400 + roll * 2816 / range;
+            targetRacer.targetSpeed = targetRacer.speed;
+            if (roll == 0) {
+                roll = 1;
+            }
+            // When the nearest slot is excluded, the second one is used. With one slot or none
+            // behind, nothing is placed.
+            if (!allowNearest && roll == 1) {
+                if (GameState.gearExclusiveCount <= 1) {
+                    return;
+                }
+                roll = 2;
+            }
+        }
+        else {
+            // Targets ahead get 9216 minus that share, then quartered. Roll 0 gives 2304.
+            targetRacer.speed = 9216 - roll * 2816 / range;
+            targetRacer.speed >>= 2;
+            if (roll == 0) {
+                roll = range;
+            }
+        }
+        // Count down the slots allowed by the mask until the rolled one is reached.
+        int slot = 0;
+        while (slot < GameState.gearCount) {
+            if (((GameState.gearMaskLow & mask) >> slot & 0x1) != 0) {
+                --roll;
+            }
+            if (roll != 0) {
+                ++slot;
+                continue;
+            }
+            targetRacer.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - slot);
+            // A slot still on cooldown blocks the placement.
+            if (GameState.gearData[slot] > 0) {
+                return;
+            }
+            break;
+        }
+        targetRacer.visible = true;
+        // The slot's cooldown is 1500 scaled by randomRange(10, 11)/10.
+        GameState.gearData[slot] = (byte)(1500 * GameState.randomRange(10, 11) / 10);
+    }
+
+  // Per-frame update of the player's racer: steering, braking, nitro and lane checks.
+  private static void updatePlayer(int elapsedMs) {
+    Racer r = GameState.playerRacer;
+    r.visible = true;
+    r.prevLean = r.lean;
+    if (GameState.transitionPending) {
+      return;
+    }
+    // In mode 3 the player's race also ends once stats[0][4] reaches zero; configureRivals sets it
+    // to 350 for that mode.
+    if (GameState.lapCount > GameState.lapTotal || (GameState.settings[2] == 3 && Racer.stats[0][4] <= 0)) {
+      // Race over for the player: coast to a stop and idle out.
+      if (GameState.doubleScoreTimer > 0) {
+        GameState.doubleScoreTimer = 0;
+      }
+      GameState.boostTimer = 0;
+      if (r.speed > 0) {
+        // Coasting loses accels[1] of speed for every 1500 ms of frame time; speed is clamped at
+        // zero below.
+        r.speed -= r.accels[1] * elapsedMs / 1500;
+        r.accelStep = -(r.accels[1] * elapsedMs / 1500);
+      }
+      if (r.speed < 0) {
+        r.speed = 0;
+      }
+      r.action = 0;
+      r.actionTime = 0;
+      r.flags |= 1;
+      r.update(elapsedMs, 0, false);
+      // Moves lean one step per frame toward -2 and holds it there.
+      if (r.lean < -2) {
+        r.lean = -2;
+      } else if (r.lean != -2) {
+        r.lean--;
+      }
+      return;
+    }
+    if (r.action == 9) {
+      // Mode 9: stop the racer and reset the view values.
+      r.speed = 0;
+      r.gear = 0;
+      GameState.boostTimer = 0;
+      GameState.baseSpeed = 300;
+      // baseSpeedFx and scaleB are baseSpeed and scaleA times 256 (300 * 256 = 76800, 128 * 256 = 32768); change
+      // them together.
+      GameState.baseSpeedFx = 76800;
+      GameState.scaleA = 128;
+      GameState.scaleB = 32768;
+      GameState.cameraX = 0;
+      GameState.cameraY = 0;
+      return;
+    }
+    int turnRate = 0;                       // turn sign * rate of turn
+    if (GameState.screen == 44 && r.action != 5 && r.action != 6 && (r.flags & 2) == 0) {
+      // Detect a quick re-press (within 900 ms) of the left/right keys.
+      if (!r.altStyle) {
+        // A negative key state marks a fresh press: it stamps the time and clears both double-tap
+        // flags, so a press on either side cancels a pending tap on the other.
+        if (GameState.keysPrev[3] < 0) {
+          leftPressTime = GameState.startMillis;
+          leftDoubleTap = false;
+          rightDoubleTap = false;
+        }
+        long interval;
+        // A state of 1 within 900 ms of the stamped press switches to the faster rate sizes[3].
+        if (GameState.keysPrev[3] == 1 && (interval = System.currentTimeMillis() - leftPressTime) <= 900) {
+          leftDoubleTap = true;
+        }
+        if (GameState.keysPrev[4] < 0) {
+          rightPressTime = GameState.startMillis;
+          leftDoubleTap = false;
+          rightDoubleTap = false;
+        }
+        if (GameState.keysPrev[4] == 1 && (interval = System.currentTimeMillis() - rightPressTime) <= 900) {
+          rightDoubleTap = true;
+        }
+      }
+      if (GameState.keysPrev[3] > 0) {
+        if (leftDoubleTap) {
+          if (GameState.keysPrev[3] == 1) {
+            GameState.onRaceEvent(3);
+          }
+          turnRate = -r.sizes[3];
+          r.steerStrength = r.sizes[3];
+        } else {
+          turnRate = -r.sizes[2];
+          r.steerStrength = r.sizes[2];
+        }
+      } else if (GameState.keysPrev[4] > 0) {
+        if (rightDoubleTap) {
+          if (GameState.keysPrev[4] == 1) {
+            GameState.onRaceEvent(3);
+          }
+          turnRate = r.sizes[3];
+          r.steerStrength = r.sizes[3];
+        } else {
+          turnRate = r.sizes[2];
+          r.steerStrength = r.sizes[2];
+        }
+      }
+      // Keys 5 and 6 are read after 3 and 4, so they override the turn set above; altStyle
+      // swaps which rate they use.
+      if (GameState.keysPrev[5] > 0) {
+        if (GameState.keysPrev[5] == 1) {
+          GameState.onRaceEvent(3);
+        }
+        if (r.altStyle) {
+          turnRate = -r.sizes[2];
+          r.steerStrength = r.sizes[2];
+        } else {
+          turnRate = -r.sizes[3];
+          r.steerStrength = r.sizes[3];
+        }
+      } else if (GameState.keysPrev[6] > 0) {
+        if (GameState.keysPrev[6] == 1) {
+          GameState.onRaceEvent(3);
+        }
+        if (r.altStyle) {
+          turnRate = r.sizes[2];
+          r.steerStrength = r.sizes[2];
+        } else {
+          turnRate = r.sizes[3];
+          r.steerStrength = r.sizes[3];
+        }
+      }
+      // enforce the brake
+      if (GameState.keysPrev[2] != 0) {
+        r.targetSpeed = 0;
+        r.gear = -1;
+        // The brake sound plays only on the frame flag bit 0 first gets set, not on every held
+        // frame.
+        if ((r.flags & 1) == 0) {
+          GameState.playEffect(9, 1);   // Play effects
+        }
+        r.flags |= 1;
+        GameState.boostTimer = 0;
+      } else if ((r.flags & 1) != 0) {
+        r.flags &= ~1;
+        r.gear = 0;
+      }
+      if (GameState.keysPrev[7] < 0 || GameState.keysPrev[1] < 0) {
+        if (GameState.nitroCount > 0) {
+          // Each press raises gear by one, up to 2, spending one nitro; at gear 2 a press only
+          // restarts collisionGap.
+          if (r.gear < 1) {
+            GameState.playEffect(7, 1);
+          } else if (r.gear == 1) {
+            GameState.playEffect(8, 1);
+          }       // Play effects
+          if (r.gear < 1) {
+            r.gear = 1;
+            GameState.updateBoost();
+          } else if (r.gear < 2) {
+            r.gear++;
+            GameState.updateBoost();
+          }
+          GameState.collisionGap = 0;                // reset nitro speed bonus timer
+        }
+        // Both keys are cleared so a held key cannot raise the gear again next frame.
+        GameState.keysPrev[7] = 0;             // consume the key press
+        GameState.keysPrev[1] = 0;             // consume the key press
+      }
+    }
+    // Boost levels are dropped until boostTimer reaches 1500 ms.
+    if (GameState.boostTimer < 1500 && r.gear >= 1 && r.gear <= 3) {
+      r.gear = 0;
+    }
+    if (r.gear >= 1) {
+      GameState.collisionGap += elapsedMs;
+    }
+    // Level -1 while braking selects accels[0]; the length check leaves targetSpeed unchanged for
+    // levels past the table.
+    if (r.gear + 1 < r.accels.length) {
+      r.targetSpeed = r.accels[r.gear + 1];
+    }
+    // Flag bit 2 without braking overrides the target: boosted levels are cut to three quarters,
+    // otherwise a fixed speed is chosen by outMode.
+    if ((r.flags & 4) != 0 && (r.flags & 1) == 0) {
+      if (r.gear >= 1) {
+        r.targetSpeed = r.targetSpeed * 3 / 4;
+      } else if (Racer.outMode == 2) {
+        r.targetSpeed = 8533;
+      } else {
+        r.targetSpeed = 3556;
+      }
+    }
+    // update the player vehicle
+    r.update(elapsedMs, turnRate, true);
+    // Speed is read in units of 256: effect 2 from 21760 up, effect 1 from 14592 up.
+    if ((r.speed >> 8) > 84) {
+      GameState.onRaceEvent(2);
+    } else if ((r.speed >> 8) > 56) {
+      GameState.onRaceEvent(1);
+    }
+    int surfaceCol;
+    if ((surfaceCol = r.lateral + GameState.gaugeSweep) < 0) {
+      // Integer division truncates toward zero, so a negative offset is pushed one column lower to
+      // stay out of range. -10 with lane width 100 gives -1 and returns below.
+      surfaceCol = surfaceCol / GameState.gearStep - 1;
+    } else {
+      surfaceCol = surfaceCol / GameState.gearStep;
+    }
+    if (surfaceCol >= GameState.gearCount || surfaceCol < 0) {
+      return;
+    }
+    // Lane masks hold column 0 in the highest bit. With 4 lanes, column 0 tests bit 3 and column 3
+    // tests bit 0.
+    if (((GameState.gearMaskLow >> (GameState.gearCount - surfaceCol - 1)) & 1) == 0) {
+      // lane not drivable
+      GameState.onRaceEvent(5);
+      return;
+    }
+    if (((GameState.gearMaskHigh >> (GameState.gearCount - surfaceCol - 1)) & 1) != 0) {
+      GameState.onRaceEvent(4);      // lane flagged in the second mask
+    }
+  }
+
+  // Returns true when the two ranges overlap.
+  public static boolean rangesOverlap(int rangeAStart, int rangeAEnd, int rangeBStart, int rangeBEnd) {
+    int tmp;
+    if (rangeAStart > rangeAEnd) {
+      tmp = rangeAStart;
+      rangeAStart = rangeAEnd;
+      rangeAEnd = tmp;
+    }
+    if (rangeBStart > rangeBEnd) {
+      tmp = rangeBStart;
+      rangeBStart = rangeBEnd;
+      rangeBEnd = tmp;
+    }
+    // Endpoints are ordered first, so either order works. A's end equal to B's start counts as
+    // overlap; A's start equal to B's end does not.
+    return rangeAStart < rangeBEnd && rangeAEnd >= rangeBStart;
+  }
+
+  // Draws four scaled corner sprites around the provided coordinates
+  public static void drawQuad(int size,
+                       int drawX,
+                       int drawY,
+                       int v1u,
+                       int v1v,
+                       int v2u,
+                       int v2v,
+                       int v3u,
+                       int v3v,
+                       int v4u,
+                       int v4v) {
+    // corner 1
+    GameState.animB.chunk = GameState.pakChunks[15];
+    // Offsets scale by size/512: size 512 draws at the full offsets, 256 at half.
+    int v1ub = v1u  * size >> 9;
+    int v1vb = v1v  * size >> 9;
+    GameState.clipToRoad();
+    GameState.animB.play(17);
+    GameState.animB.advance(GameState.frameCount % 4);
+    GameState.animB.draw(drawX - v1ub, drawY - v1vb);
+    // corner 2
+    int v2ub = v2u * size >> 9;
+    int v2vb = v2v * size >> 9;
+    GameState.clipToRoad();
+    GameState.animB.play(18);
+    GameState.animB.advance(GameState.frameCount % 4);
+    GameState.animB.draw(drawX - v2ub, drawY - v2vb);
+    // corner 3
+    int v3ub = v3u * size >> 9;
+    int v3vb = v3v * size >> 9;
+    GameState.clipToRoad();
+    GameState.animB.play(18);
+    // Corners 1 and 4 use frame 17 and corners 2 and 3 frame 18; they differ only by the offset
+    // added to frameCount for the transform.
+    GameState.animB.advance((GameState.frameCount + 2) % 4);
+    GameState.animB.draw(drawX - v3ub, drawY - v3vb);
+    // corner 4
+    int v4ub = v4u * size >> 9;
+    int v4vb = v4v * size >> 9;
+    GameState.clipToRoad();
+    GameState.animB.play(17);
+    GameState.animB.advance((GameState.frameCount + 1) % 4);
+    GameState.animB.draw(drawX - v4ub, drawY - v4vb);
+  }
+
+  // detects whether two spans, given as center and half-size, overlap
+  public static final boolean boxesOverlap(int posA, int sizeA, int posB, int sizeB) {
+    // Same asymmetry: A's right edge equal to B's left edge overlaps, A's left edge equal to B's
+    // right edge does not.
+    return !(posA + sizeA < posB - sizeB) && !(posA - sizeA >= posB + sizeB);
+  }
+
+  // Moves oldValue toward newValue by a step scaled by the two factors;
+  // snaps to newValue when the step is zero or would overshoot.
+  public static final int easeToward(int oldValue, int newValue, int elapsed, int maxElapsed) {
+    int getNext;
+    // The step is (newValue - oldValue) * elapsed * maxElapsed / 256000; from 0 toward 1000 with
+    // 50 and 256 it is 50. A zero step, or one longer than the gap, snaps to newValue, so small
+    // gaps finish instead of stalling.
+    if ((Math.abs(newValue - oldValue)) >= Math.abs(getNext = ((((newValue - oldValue)) * elapsed) * maxElapsed / (256 * 1000))) && getNext != 0) {
+      return oldValue + getNext;
+    }
+    return newValue;
+  }
+
+  /**
+   * Set up the rivals and their stats for the current race mode.
+   */
+  public static void configureRivals() {
+    int raceMode = GameState.settings[2];
+    if (raceMode != 0 && raceMode != 2 && raceMode != 3) {
+      // Mode 1 sets one opponent but hides both rivals; any other mode changes nothing.
+      if (raceMode == 1) {
+        GameState.trafficTypeCount = 1;
+        GameState.rivals[0].visible = false;
+        GameState.rivals[1].visible = false;
+        return;
+      }
+      return;
+    }
+
+    Racer s = GameState.rivals[1];
+    s.visible = false;
+
+    s = GameState.rivals[0];
+    // Only rivals[0] races in modes 0, 2 and 3; its type follows the opponent count.
+    s.typeIndex = GameState.trafficTypeCount - 1;
+    s.visible = true;
+    s.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 4000);
+    s.lateral = 0;
+    s.aiState = 0;
+    s.speed = 0;
+    s.resetHealth();
+
+    // Stats are scaled in place, so each call compounds on the values already there. Mode 2
+    // triples stats[i][2] and halves stats[i][1] for every opponent.
+    if (raceMode == 2) {
+      for (int i = 0; i < GameState.trafficTypeCount; i++) {
+        Racer.stats[i][2] *= 3;
+        Racer.stats[i][1] *= 50;
+        Racer.stats[i][1] /= 100;
+      }
+      GameState.rivals[0].sizes[4] *= 200;
+      GameState.rivals[1].sizes[4] *= 200;
+      GameState.rivals[0].sizes[4] /= 100;
+      GameState.rivals[1].sizes[4] /= 100;
+      return;
+    }
+    if (raceMode == 3) {
+      for (int i = 0; i < GameState.trafficTypeCount; i++) {
+        if (i != 0) {
+          Racer.stats[i][2] /= 3;
+        } else {
+          // The first rival gets ten times stats[0][2], half of stats[0][1], and 350 as both
+          // stats[0][5] and its starting stats[0][4].
+          Racer.stats[0][2] *= 10;
+          Racer.stats[0][1] *= 50;
+          Racer.stats[0][1] /= 100;
+          Racer.stats[0][5] = 350;
+          Racer.stats[0][4] = Racer.stats[i][5];
+        }
+      }
+      GameState.rivals[0].sizes[4] *= 200;
+      GameState.rivals[0].sizes[4] /= 100;
+      GameState.rivals[1].sizes[4] *= 200;
+      GameState.rivals[1].sizes[4] /= 100;
+    }
+  }
+
+  // calculate real distance between two vehicles along the looping track
+  private static int trackDistance(Racer r1, Racer r2) {
+    int newDist = 0;
+    // Wraps the segment difference the shorter way round the loop, with one segment as 1000 units
+    // to match progress. With 20 segments, tracks 19 and 1 give 18000, which becomes -2000.
+    if (Math.abs(newDist = (r1.trackIndex - r2.trackIndex) * 1000) > GameState.trackLength * 1000 / 2) {
+      if (newDist > 0) {
+        newDist = newDist - GameState.trackLength * 1000;
+      } else {
+        newDist = newDist + GameState.trackLength * 1000;
+      }
+    }
+    newDist += (r1.progress - r2.progress);
+    return newDist;
+  }
+
+  // calculate distance between the previous positions of two vehicles
+  private static int lateralDistance(Racer r1, Racer r2) {
+    int newDist = 0;
+    // Same wrap as trackDistance, but on the positions saved before the last move.
+    if (Math.abs(newDist = (r1.prevTrackIndex - r2.prevTrackIndex) * 1000) > GameState.trackLength * 1000 / 2) {
+      if (newDist > 0) {
+        newDist = newDist - GameState.trackLength * 1000;
+      } else {
+        newDist = newDist + GameState.trackLength * 1000;
+      }
+    }
+    newDist += (r1.prevProgress - r2.prevProgress);
+    return newDist;
+  }
+
+  /**
+   * Rises fast and then flattens over 0..1<<bits, keeping the sign of v. With bits 8, 128 gives
+   * 256 - 64 = 192, and 0 gives 0.
+   */
+  final public static int easeOut(int v, int bits) {
+    final int s = v > 0 ? 1 : -1;
+    v = Math.abs(v);
+    final int one = 1 << bits;
+    final int tmp = one - v;
+    return (one - ((tmp * tmp) >> bits)) * s;
+  }
+
+  /**
+   * With bits 8, 128 gives 256 - 96 = 160 and 256 gives 256; the sign of v is kept.
+   */
+  final public static int easeInOut(int v, int bits) {
+    final int s = v > 0 ? 1 : -1;
+    v = Math.abs(v);
+    final int v2 = (v * v) >> bits;
+    return (2 * v - (v + v2) / 2) * s;
+  }
+
+  // Moves a rival along with the player and hides it once it falls too far behind.
+  private static void updateRival(Racer rival) {
+    if (!rival.visible) {
+      return;
+    }
+    if (rival.flags == 1) {
+      // Stick to the player while the bounce value grows; hide once it passes 200.
+      rival.progress = GameState.playerRacer.progress;
+      rival.lateral = GameState.playerRacer.lateral;
+      rival.trackIndex = GameState.playerRacer.trackIndex;
+      // The added step is 5 per 50 ms frame and the total then grows by a third, so the rival
+      // disappears within a few frames.
+      rival.bounce += 5 * GameState.frameStep / 50;
+      rival.bounce *= 4;
+      rival.bounce /= 3;
+      if (rival.bounce > 200) {
+        rival.visible = false;
+        rival.flags = 0;
+      }
+    } else {
+      // Advance by half of the player's spin step, wrapping around the track.
+      if ((GameState.playerRacer.spinStep * 1) / 2 > 0) {
+        // Previous positions are saved before moving so lateralDistance can compare them.
+        rival.prevProgress = rival.progress;
+        rival.prevTrackIndex = rival.trackIndex;
+        rival.prevLateral = rival.lateral;
+        rival.progress += (GameState.playerRacer.spinStep * 1) / 2;
+        rival.spinStep = (GameState.playerRacer.spinStep * 1) / 2;
+        rival.lateralStep = 0;
+        if (rival.progress >= 1000) {
+          rival.progress -= 1000;
+          rival.trackIndex = rival.trackIndex + 1;
+          if (rival.trackIndex >= GameState.trackLength) {
+            rival.trackIndex -= GameState.trackLength;
+          }
+        }
+      }
+      // Hidden once more than one segment behind the player. For spawn types 1 and 4, steerStrength is
+      // the index of its entry in segmentObjects, which is parked at -4096.
+      if (trackDistance(rival, GameState.playerRacer) < -1000) {
+        rival.visible = false;
+        if (rival.auxByte == 4 || rival.auxByte == 1) {
+          GameState.segmentObjects[rival.steerStrength] = -4096;
+        }
+      }
+    }
+  }
+
+  // Adds the bonus racer to the list when it is ahead of rearRacer within lookAhead
+  public static final int addNearbyRival(Racer rearRacer, Racer[] toward, int others, int lookAhead) {
+    final int behind;
+    // Returns the new count; toward must have room for one more entry.
+    if ((behind = trackDistance(GameState.bonusRacer, rearRacer)) >= 0 && behind < lookAhead) {
+      toward[others++] = GameState.bonusRacer;
+    }
+    return others;
+  }
+
+  // Active racers pace the player, fall back behind it, or rejoin the race
+  private static void updateRivalAi(Racer rival, int elapsedMs) {
+    if (!rival.visible) {
+      return;
+    }
+
+    // Rival destroyed.  Put it back at the player's position
+    if (rival.getHealth() <= 0 && rival.visible) {
+      rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 0);
+      return;
+    } else {
+      if (GameState.lapCount > GameState.lapTotal) {
+        rival.speed = rival.targetSpeed  = GameState.playerRacer.speed;
+        // race has ended.  keep pacing the car
+        rival.update(elapsedMs, 0, false);
+        rival.lean = -1;
+        return;
+      }
+    }
+    // The following are used for deriving information about our target
+    final int accel = GameState.playerRacer.accels[1];
+    final int accelTop = GameState.playerRacer.accels[3];
+    final int playerSpeed = GameState.playerRacer.speed;
+    final int playerX = GameState.playerRacer.lateral;
+    // stats[type][0] scales the player's accels[1] in 256ths: 256 matches it, 320 gives 1.25
+    // times.
+    final int maxSpeed = accel * Racer.stats[rival.typeIndex][0] >> 8;
+    rival.updateSlots((rival.aiState == 1 ||  rival.aiState == 4));
+    final int trackDist = rival.getPlayerDistance();
+
+    // Target x position chosen by the states below
+    int targetX = 0;
+    final int tempSelection = Racer.playerSlotStatic;
+    final byte sideExit = GameState.segmentDx[rival.trackIndex];
+    int rand1 = 0;
+    int rand2 = 0;
+
+    // Running average of the player's speed, restarted after about three seconds
+    if (paceWindowMs > 3000) {
+      paceWindowMs = 0;
+      paceSamples = 0;
+      paceSpeedSum = 0;
+    }
+    paceWindowMs += elapsedMs;
+    paceSamples++;
+    paceSpeedSum += GameState.playerRacer.speed;
+    int avgPace = -1;
+    if (paceSamples != 0) {
+      avgPace = paceSpeedSum / paceSamples;
+    }
+
+    switch (rival.aiState) {
+      case 0:
+        if (!GameState.copRacer.visible) {
+          if (trackDist < 2000) {
+            GameState.finishReady = false;
+          } else {
+            GameState.finishReady = true;
+          }
+        }
+        rival.targetSpeed = maxSpeed;
+        boolean willUseBoost;
+        // The boost slot is tried only once spareCounter reaches stats[type][3]; the timer resets
+        // only when the rival reaches that slot's x.
+        if (willUseBoost = rival.spareCounter >= Racer.stats[rival.typeIndex][3] && rival.getOpponentDistance() > 0 && (GameState.playerRacer.flags & 2) == 0 && rival.action == 0) {
+          targetX = Racer.findClosestFreeSlot(tempSelection);
+        } else {
+          targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic);
+        }
+        // No free slot: keep the current position
+        if (targetX == -1) {
+          targetX = rival.lateral;
+        } else {
+          targetX = Racer.slotCenters[targetX];
+        }
+        rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
+        if (rival.lateral == targetX && willUseBoost) {
+          rival.spareCounter = 0;
+        } else {
+          rival.spareCounter += elapsedMs;
+        }
+        rival.markStopped();
+        rival.checkRaceEnd();
+        break;
+
+      case 1:
+        int trackSep;
+        if (!GameState.copRacer.visible) {
+          GameState.finishReady = false;
+        }
+        trackSep = rival.getOpponentDistance();
+        short rivalSizeX1 = rival.sizes[5];
+        short rivalSizeX2 = GameState.playerRacer.sizes[5];
+        rival.addTime(elapsedMs);
+        rival.addBoost(elapsedMs);
+        // Player in action 9: go back to state 0 and steer to a free slot
+        if (GameState.playerRacer.action == 9) {
+          rival.aiState = 0;
+          if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+            targetX = Racer.slotCenters[targetX];
+          } else {
+            targetX = rival.lateral;
+          }
+          rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
+        }  else {
+          // compare us head to head with the player
+            if (playerSpeed <= maxSpeed) {
+              if (rangesOverlap(rival.lateral - rivalSizeX1 / 2, rival.lateral + rivalSizeX1 / 2, playerX -
+                      rivalSizeX2 / 2, playerX + rivalSizeX2 / 2)) {
+                if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+                  targetX = Racer.slotCenters[targetX];
+                } else {
+                  targetX = rival.lateral;
+                }
+                rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
+                rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
+              } else {
+                rival.aiState = 0;
+                rival.speed = rival.targetSpeed = accel;
+                rival.update(elapsedMs, 0, false);
+              }
+            } else if (GameState.settings[2] != 1 && GameState.settings[2] != 2 && (GameState.settings[2] != 3 || rival.typeIndex != 0)
+                    && ((rival.flags & 4) != 0 || rival.isFinished())) {
+              // fall back behind the player
+              rival.update(elapsedMs, 0, false);
+              // Falls back 200 units per second; at -250 the rival respawns and waits in state 4.
+              trackSep -= 200 * elapsedMs / 1000;
+              rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
+              if (trackSep <= -250) {
+                rival.spawnRival(false);
+                rival.aiState = 4;
+                rival.spareValue = 0;
+                return;
+              }
+            } else {
+              if (playerSpeed > accel) {
+                if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+                  targetX = Racer.slotCenters[targetX];
+                } else {
+                  targetX = rival.lateral;
+                }
+                rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
+                // Maps the player's speed between accel and accelTop to a pace offset from -20 to
+                // -250. At accelTop the ratio is 1024, giving -20 - 230 = -250, the same threshold
+                // the respawn check below uses.
+                final int paceOffset = -20 + (-230 * ((playerSpeed - accel << 10) / (accelTop - accel)) >> 10);
+                trackSep = rival.computeSteerAngle(elapsedMs, trackSep, paceOffset);
+                // Mode 1 and the first rival in mode 3 are held at -250 and so never reach the
+                // respawn below.
+                if (GameState.settings[2] == 1 || (rival.typeIndex == 0 && GameState.settings[2] == 3)) {
+                  if (trackSep <= -250) {
+                    trackSep = -250;
+                  }
+                  rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
+                  return;
+                } else {
+                  rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
+                }
+                if (trackSep <= -250 && playerSpeed == accelTop) {
+                  rival.spawnRival(false);
+                  rival.aiState = 4;
+                  rival.spareValue = 0;
+                  return;
+                }
+              } else {
+                if (rival.recoverTime > 0) {
+                  rival.recoverTime -= elapsedMs;
+                  if (rival.recoverTime < 0) {
+                    rival.recoverTime = 0;
+                  }
+                  targetX = rival.lateral;
+                } else {
+                  if (sideExit != 0) {
+                    // In a curve, head for the outermost free slot on our side of the player
+                    int slot = rival.lateral < playerX ? 0 : Racer.slotCountStatic - 1;
+                    if ((slot = Racer.findClosestFreeSlot(slot)) >= 0) {
+                      targetX = Racer.slotCenters[slot];
+                    } else {
+                      targetX = playerX;
+                    }
+                  } else if (!Racer.slotFree[Racer.slotSelStatic] && Racer.playerSlotStatic != Racer.slotSelStatic) {
+                    // selected slot is taken: path ourselves on an alternate
+                    if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) == -1) {
+                      targetX = playerX;
+                    } else {
+                      targetX =  Racer.slotCenters[targetX];
+                    }
+                  } else if (rival.canBoost() && trackSep == 0) {
+                    targetX = playerX;
+                  } else {
+                    // keep 300 to 400 units of sideways distance from the player
+                    if (Math.abs(rival.lateral - playerX) > 400
+                            || Math.abs(rival.lateral - playerX) < 300) {
+                      if (rival.lateral > playerX) {
+                        targetX = playerX + 300;
+                      } else {
+                        targetX = playerX - 300;
+                      }
+                    } else {
+                      targetX = rival.lateral;
+                    }
+                    // Keep the car inside the road, which is half as wide on flagged segments
+                    final int worldWidth = GameState.gaugeSweep;
+                    // Segment flag 16 halves the road width, and the rival's own width sizes[5] is
+                    // kept off each edge.
+                    final int worldWidthOps = (GameState.segmentType[rival.trackIndex] & 16) != 0 ? worldWidth >> 1 : worldWidth;
+                    final int trackRoom = worldWidthOps - rival.sizes[5];
+                    if (targetX < -trackRoom) {
+                      targetX = -trackRoom;
+                    }
+                    if (targetX > trackRoom) {
+                      targetX = trackRoom;
+                    }
+                  }
+                }
+                // attempt to steer toward target
+                rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
+                trackSep = rival.computeSteerAngle(elapsedMs, trackSep, 0);
+                rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
+                // lean with the curve direction
+                if (sideExit > 0) {
+                  rival.lean = -1;
+                }
+                if (sideExit < 0) {
+                  rival.lean = 1;
+                }
+              }
+            }
+          }
+        break;
+
+      case 3:
+        if (GameState.settings[2] == 1) {
+          // The rival waits until it is 8 segments or less ahead; this difference is not wrapped
+          // around the loop.
+          if (rival.trackIndex - GameState.playerRacer.trackIndex > 8) {
+            break;
+          } else {
+            rival.aiState = 0;
+            return;
+          }
+        } else {
+          if (!GameState.copRacer.visible) {
+            GameState.finishReady = true;
+          }
+          // Wait ahead of the player; rejoin once its average pace reaches ours and no other rival is racing
+          rival.trackIndex = (GameState.playerRacer.trackIndex + 17) % GameState.trackLength;
+          rival.progress = 0;
+          boolean isRacing = false;
+          for (int i = 0; i < 2; i++) {
+            if (GameState.rivals[i].visible) {
+              if (GameState.rivals[i].aiState != 3 && GameState.rivals[i].aiState != 4) {
+                isRacing = true;
+              }
+            }
+          }
+          // Stays parked while the player's average speed is under this rival's maxSpeed or
+          // another visible rival is in a state other than 3 or 4.
+          if (avgPace < maxSpeed || isRacing) {
+            break;
+          }
+          rival.trackIndex = (GameState.playerRacer.trackIndex + 8) % GameState.trackLength;
+          rival.progress = 0;
+          rival.aiState = 0;
+        }
+        break;
+
+      case 4:
+        rival.boostTime = 0;
+        rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, -500);
+        // Set the position of the car as we're moving back to the track
+        if((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
+          rival.lateral = Racer.slotCenters[targetX];
+        } else {
+          rival.lateral = 0;
+        }
+        // Count the timer up while the player is fast, down three times as quickly otherwise
+        if (GameState.playerRacer.speed > 10666) {
+          rival.spareValue += elapsedMs;
+        } else {
+          rival.spareValue -= elapsedMs * 3;
+        }
+        boolean isRacing = false;
+        // Another rival still racing blocks the return
+        for (int i = 0; i < 2; i++) {
+          if (GameState.rivals[i].visible) {
+            if (GameState.rivals[i].aiState != 3 && GameState.rivals[i].aiState != 4) {
+              isRacing = true;
+            }
+          }
+        }
+        if (GameState.copRacer.visible) {
+          isRacing = true;
+        }
+        // targetX still holds the slot index here, so the rival returns only when a free slot
+        // exists; it reenters 250 behind in state 1.
+        if (!isRacing && targetX >= 0 && rival.spareValue <= 0) {
+          rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, -250);
+          rival.aiState = 1;
+        }
+        break;
+
+      default:
+        break;
+    }
+  }
+
+    /**
+     * Spans are centred, so half sizes use a shift. The crossing case catches a pair that swapped
+     * sides since the previous frame even when the current spans no longer overlap. Here yA and yB
+     * receive the previous lateral positions.
+     */
+    private static boolean hitTest(int xA, int sizeA, int yA, int xB, int sizeB, int yB, int sepA, int sepB, int heightA, int heightB) {
+        int halfSizeA = sizeA >> 1;
+        int halfSizeB = sizeB >> 1;
+        boolean xOverlap = !((xA + halfSizeA < xB - halfSizeB) || (xA - halfSizeA > xB + halfSizeB));
+        boolean match = (yA > yB && xA <= xB) || (yA < yB && xA >= xB);
+        boolean overlap = xOverlap || match;
+        if (overlap) {
+            // Hit when a is behind by less than a's length or ahead by less than b's length.
+            // Otherwise it counts only for a negative track gap with a non-negative lateral gap.
+            if ((sepA < 0 || sepA < heightB) && Math.abs(sepA) < heightA) {
+                return true;
+            }
+            if (sepB < 0 || sepA >= 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only checks contact against the player. Returns true when a contact or pickup was handled.
+     */
+    private static boolean tryAttack(Racer a) {
+        Racer b = GameState.playerRacer;
+        if (GameState.lapCount > GameState.lapTotal) return false;
+        if (Math.abs(trackDistance(a, b)) >= 2000) return false;
+        boolean aP = (a.flags & 2) != 0, bP = (b.flags & 2) != 0;
+        // Racers with different flag bit 2 never touch.
+        if ((aP && !bP) || (!aP && bP)) return false;
+
+        if (a.aiState != 4 && b.aiState != 4) {
+            short cXA, cZA;
+            int n, p;
+            // Kind 4 uses a fixed 300 by 400 box instead of sizes[5] and sizes[6].
+            if (a.kind == 4) { cXA = 300; cZA = 400; } else { cXA = a.sizes[5]; cZA = a.sizes[6]; }
+            // Lateral positions are captured before resolution moves anything, so the wreck side
+            // and hitSide use pre-contact order.
+            n = a.lateral; p = b.lateral;
+            int xA = a.lateral, sep = trackDistance(a, b), yB = a.prevLateral, xB = b.lateral, sizeB = b.sizes[5], yA = b.prevLateral, sep2 = lateralDistance(a, b), cZB = b.sizes[6];
+            boolean match = hitTest(xA, cXA, yB, xB, sizeB, yA, sep, sep2, cZA, cZB);
+            // Kind 6 only reports overlap and applies no effect.
+            if (a.kind == 6) {
+                return match;
+            } else if (match) {
+                if (a.kind == 4) {
+                    // Setting flags to 1 makes a pickup collect once; later contacts return false.
+                    if (a.flags != 0) return false;
+                    a.flags = 1;
+                    switch (a.auxByte) {
+                        case 0:
+                            if (GameState.nitroCount < 8) GameState.nitroCount++;
+                            break;
+                        case 1:
+                            if (GameState.nitroCount < 8) GameState.nitroCount = 8;
+                            // -4096 keeps the slot nonzero, but its type bits 0xF000 match none of
+                            // stepUnit's object handlers.
+                            GameState.segmentObjects[a.steerStrength] = -4096;
+                            break;
+                        case 2:
+                            // The item is used up only when there was a penalty to cancel.
+                            if (GameState.bonusA > 0) {
+                                GameState.bonusA = 0;
+                                GameState.segmentObjects[a.steerStrength] = -4096;
+                            }
+                            break;
+                        case 3:
+                            GameState.doubleScoreTimer = (10 * 1000);
+                            break;
+                        case 4:
+                            GameState.raceScore += (10 * 1000);
+                            GameState.segmentObjects[a.steerStrength] = -4096;
+                            GameState.statCounters[18] += (10 * 1000);
+                            break;
+                    }
+                    return true;
+                }
+                // A nonzero track gap is front or back contact; a zero gap is side contact.
+                if (sep != 0 && a.kind != 3) {
+                    // One bump is not repeated while either racer is still in action 1.
+                    if (a.action == 1 || b.action == 1) return false;
+                    int bVal;
+                    Racer g, h;
+                    // g takes the damage and h is the other racer. Mode 1 reports the hit with no
+                    // effect.
+                    if (b.kind == 2) {
+                        g = b;
+                        h = a;
+                    } else if (a.aiState == 1) {
+                        return true;
+                    } else {
+                        g = a;
+                        h = b;
+                    }
+                    if (g.kind == 2) g.startSpeed = g.speed;
+                    if (g.action != 1) {
+                        if (a.kind == 1) {
+                            g.actionForce = 1500;
+                        } else {
+                            g.actionForce = 1500;
+                        }
+                        byte tempratio = GameState.playerRacer.gear;
+                        bVal = 8;
+                        // Damage defaults to 8 and rises to 25, 50 or 100 by player gear, but
+                        // only before collisionGap 800 and when settings[2] is not 1.
+                        if (GameState.settings[2] != 1 && tempratio >= 1 && GameState.collisionGap < 800) {
+                            if (tempratio == 1) bVal = 25;
+                            else if (tempratio == 2) bVal = 50;
+                            else bVal = 100;
+                        }
+                        g.damage(bVal);
+                        if (g.getHealth() <= 0) {
+                            GameState.resetBoostLabel();
+                            a.actionForce = 700;
+                            setAction(g, n > p ? 8 : 7);
+                        } else setAction(g, 1);
+                        // g matches h's speed. h loses 5% unless g is kind 1, so 20000 becomes
+                        // 19000.
+                        g.speed = h.speed;
+                        setAction(h, 2);
+                        // Set after setAction, which clears hitSide.
+                        h.hitSide = n > p ? (byte) 2 : (byte) 1;
+                        if (g.kind != 1) h.speed = h.speed * 95 / 100;
+                        GameState.startVibration(300, 1, 0);
+                        GameState.onCollision(h, g);
+                    }
+                    short rear = h.sizes[6];
+                    g.setTrackPosition(h.trackIndex, h.progress, rear);
+                } else if (sep == 0) {
+                    int cx = a.lastLateralStep, cxB = b.lastLateralStep;
+                    boolean f1, f2;
+                    Racer g, h;
+                    int aVal, bVal, xBr;
+                    // f1 is true when b moves toward a, f2 when a moves toward b. Equal previous
+                    // positions count as both moving in.
+                    if (b.prevLateral == a.prevLateral) {
+                        f1 = f2 = true;
+                    } else if (b.prevLateral < a.prevLateral) {
+                        f1 = cxB > 0;
+                        f2 = cx < 0;
+                    } else {
+                        f1 = cxB < 0;
+                        f2 = cx > 0;
+                    }
+
+                    // g is the pusher and h the pushed. With neither moving inward, a pushes only
+                    // when it moves and b is still. With both moving in, larger |steerAccum| wins
+                    // and ties go to b.
+                    if (!f1 && !f2) {
+                        if (cxB == 0 && cx == 0) {
+                            g = b;
+                            h = a;
+                        } else if (cxB == 0) {
+                            g = a;
+                            h = b;
+                        } else if (cx == 0) {
+                            g = b;
+                            h = a;
+                        } else {
+                            g = b;
+                            h = a;
+                        }
+                    } else if (f2 && !f1) {
+                        g = a;
+                        h = b;
+                    } else if (!f2 && f1) {
+                        g = b;
+                        h = a;
+                    } else {
+                        if (b.steerAccum == a.steerAccum) {
+                            g = b;
+                            h = a;
+                        } else if (Math.abs(b.steerAccum) > Math.abs(a.steerAccum)) {
+                            g = b;
+                            h = a;
+                        } else {
+                            g = a;
+                            h = b;
+                        }
+                    }
+                    // ib is h's bump state, 3 when h was right of g; g gets the other one.
+                    int ib = h.prevLateral > g.prevLateral ? 3 : 4, ig = h.prevLateral > g.prevLateral ? 4 : 3;
+                    // actionForce = (700*|steerAccum|/32768 + 700)*sizes[4]/100. steerAccum 16384 and
+                    // sizes[4] 100 give 350+700 = 1050.
+                    h.actionForce = 700;
+                    h.actionForce *= Math.abs(g.steerAccum);
+                    h.actionForce /= 32768;
+                    h.actionForce += 700;
+                    h.actionForce *= g.sizes[4];
+                    h.actionForce /= 100;
+                    if (g == GameState.playerRacer && Math.abs(g.lean) == 2) h.actionForce = 1500;
+                    // Damage = min(15, |steerAccum|*15 >> 15), at least 1, scaled by sizes[4]%.
+                    // steerAccum 16384 gives 7, and sizes[4] 120 turns that into 8.
+                    aVal = Math.abs(g.steerAccum);
+                    bVal = aVal * 15;
+                    xBr = 15;
+                    aVal = bVal >> 15;
+                    if (aVal > xBr) aVal = xBr;
+                    if (aVal <= 0) aVal = 1;
+                    aVal = aVal * g.sizes[4];
+                    aVal /= 100;
+                    h.damage(aVal);
+                    // The pusher always takes 3.
+                    g.damage(3);
+                    if (g.getHealth() <= 0) {
+                        setAction(g, ib == 3 ? 7 : 8);
+                        g.actionForce = 1000;
+                        g.lateral = h.lateral;
+                        GameState.scoreHit(a);
+                    }
+                    // Below 1050 there is no shake, below 1500 a medium one, otherwise a strong
+                    // one.
+                    if (h.actionForce < 1050) GameState.startVibration(0, 0, 0);
+                    else if (h.actionForce < 1500) GameState.startVibration(300, 1, 0);
+                    else GameState.startVibration(500, 2, 0);
+                    if (h.getHealth() <= 0) {
+                        GameState.resetBoostLabel();
+                        setAction(h, ib == 3 ? 8 : 7);
+                        h.actionForce = 1000;
+                    } else {
+                        setAction(h, ib);
+                        h.suspended = false;
+                        // g recoils with a quarter of h's actionForce only when both survived.
+                        if (g.getHealth() > 0) {
+                            setAction(g, ig);
+                            g.actionForce = h.actionForce / 4;
+                            g.suspended = true;
+                        }
+                    }
+                    g.steerAccum = 0;
+                    GameState.onCollision(g, h);
+                    // h is pushed out by the larger width plus 10. prevLateral is synced so the next
+                    // sweep and crossing test start from the new spot.
+                    bVal = g.sizes[5];
+                    if (bVal < h.sizes[5]) bVal = h.sizes[5];
+                    if (g.prevLateral > h.prevLateral) h.lateral = g.lateral - bVal - 10;
+                    else h.lateral = g.lateral + bVal + 10;
+                    h.prevLateral = h.lateral;
+                    h.steerAccum = 0;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The top two bits of a 16-bit value map to 0, 1000, 2000 or 3000. For example, -32768 >> 14 =
+     * -2 gives 2000.
+     */
+    private static int quadrantToAngle(int spr) {
+        int d = spr >> 14;
+        return d >= 0 ? d * 1000 : (4 + d) * 1000;
+    }
+
+    /**
+     * No-op when already in the state. For any other racer than the player, every call pins it to
+     * the road edge and wrecks it.
+     */
+    private static void changeState(Racer a, int state) {
+        if (state == a.action) return;
+        if (a == GameState.playerRacer) {
+            if (state == 9) a.actionForce = 1500;
+            else if (state == 5 || state == 6) a.actionForce = 1000;
+            a.steerAccum = a.lateralStep = a.steerStrength = 0;
+            setAction(a, state);
+        } else if (a.kind == 3 && GameState.playerRacer.action == 9) return;
+        else {
+            int kx = GameState.gaugeSweep;
+            int trf = GameState.segmentType[a.trackIndex];
+            // Segment flag 0x10 halves the road width.
+            if ((trf & 0x10) != 0) kx >>= 1;
+            if (a.lateral < 0) {
+                a.lateral = -kx;
+                setAction(a, 8);
+            } else {
+                a.lateral = kx;
+                setAction(a, 7);
+            }
+            a.actionForce = 1000;
+            a.damage(a.getHealth());
+            // In mode 3 the event follows typeIndex. Otherwise mode 2 marks a takedown and kind picks
+            // the event.
+            if (GameState.settings[2] == 3) if (a.typeIndex == 0) GameState.onRaceEvent(25);
+            else GameState.onRaceEvent(24);
+            else {
+                if (GameState.settings[2] == 2) GameState.scoreHit(a);
+                if (a.kind == 3) GameState.onRaceEvent(22);
+                else if (a.kind == 1) GameState.onRaceEvent(20);
+            }
+            GameState.resetBoostLabel();
+        }
+    }
+
+    private static void stepUnit(Racer a, int forceCheck) {
+        boolean player = (a == GameState.playerRacer);
+        if (GameState.lapCount > GameState.lapTotal) return;
+
+        int wHalf = a.sizes[5] / 2;
+        int trf;
+        int xc, mw = GameState.gaugeSweep;
+        trf = GameState.segmentType[a.trackIndex];
+        // Flag bits 2-3 give the walls: 1 right, 2 left, 3 both. Flag 0x10 walls both sides of a
+        // half-width road.
+        xc = (trf & 0xC) >> 2;
+
+        boolean ml = (trf & 0x10) != 0 || (xc == 3 || xc == 2),
+                mr = (trf & 0x10) != 0 || (xc == 3 || xc == 1);
+
+        // Centre limits are inset by half the car width. Half width 1000 and wHalf 100 give
+        // -900..900, or -400..400 when narrowed.
+        if ((trf & 0x10) != 0) {
+            xc = -mw / 2 + wHalf;
+            trf = mw / 2 - wHalf;
+        } else {
+            xc = -mw + wHalf;
+            trf = mw - wHalf;
+        }
+
+        // A wall hit ends the step, so no objects are checked this frame.
+        if (a.lateral < xc && ml) {
+            a.lateral = xc;
+            changeState(a, 5);
+            return;
+        } else if (a.lateral > trf && mr) {
+            a.lateral = trf;
+            changeState(a, 6);
+            return;
+        }
+        // Lateral span swept since the previous position
+        if (a.lateral == a.prevLateral) {
+            xc = a.lateral - wHalf;
+            trf = a.lateral + wHalf;
+        } else {
+            if (a.lateral > a.prevLateral) {
+                xc = a.prevLateral - wHalf;
+                trf = a.lateral + wHalf;
+            } else {
+                xc = a.lateral - wHalf;
+                trf = a.prevLateral + wHalf;
+            }
+        }
+
+        int trackam;
+        boolean fromPrevious = false;
+        // An empty slot falls back to the previous segment so a boundary-straddling object is
+        // still seen. Segment 0 has no previous.
+        if ((trackam = GameState.segmentObjects[a.trackIndex]) == 0 && a.trackIndex > 0) {
+            trackam = GameState.segmentObjects[a.trackIndex - 1];
+            fromPrevious = true;
+        }
+        if (trackam == 0) return;
+
+        // The slot holds the type in the top nibble, a mirror flag in 0x800 and an index in the
+        // low 11 bits.
+        int trackamt = trackam & 0xF000;
+        boolean pf = (a.flags & 4) != 0;
+        int mirrored = trackam & 0x800;
+        int index = trackam & 0x7FF;
+        if (trackamt == 0x5000 && player) {
+            int pair = GameState.objectGroupParams[index];
+            // Bits 0-6 and 7-13 pick the two active pieces. Side bit 1 allows grinding, bit 2
+            // allows striking.
+            int a1 = (pair & 0x7F) >> 0, a2 = (pair & 0x3F80) >> 7;
+            int sides = (pair & 0xC000) >> 14;
+            boolean allowStrike = sides == 2 || sides == 3, allowGrind = sides == 1 || sides == 3;
+            for (int piece = 0; piece < GameState.objectGroupSizes[index]; piece++) {
+                if (piece != a1 && piece != a2) continue;
+                short[] this_tramppiece = GameState.objectGroups[index][piece];
+                // Grinding cannot start late in the same segment.
+                boolean ktm = !(a.prevTrackIndex == a.trackIndex && a.progress > 500);
+                if (this_tramppiece[0] == 3 && !fromPrevious) {
+                    if (this_tramppiece[2] == 0 && this_tramppiece[1] == this_tramppiece[3]) {
+                        int edge = this_tramppiece[1];
+                        if (mirrored != 0) edge = -edge;
+                        if (sides != 0 && xc <= edge && trf >= edge) {
+                            boolean inTheatre = false;
+                            // Grinds when going straight or within 50 of the edge. Otherwise a
+                            // strike bumps the car back to its side.
+                            if (ktm && (a.lean == 0 || (a.lateral > edge - 50 && a.lateral < edge + 50)) && allowGrind) {
+                                changeState(a, 9);
+                                inTheatre = true;
+                            }
+                            if (!inTheatre && allowStrike) {
+                                if (a.lateral > 0) {
+                                    a.lateral = edge - wHalf;
+                                    // prevLateral is synced so the next sweep doesn't re-cross the edge.
+                                    a.prevLateral = a.lateral;
+                                    changeState(a, 6);
+                                } else {
+                                    a.lateral = edge + wHalf;
+                                    a.prevLateral = a.lateral;
+                                    changeState(a, 5);
+                                }
+                            }
+                        }
+                    }
+                } else if (this_tramppiece[0] == 1 && !fromPrevious) {
+                    int start = this_tramppiece[1];
+                    int end = start + this_tramppiece[3];
+                    if (mirrored != 0) {
+                        start = -start;
+                        end = -end;
+                    }
+                    if (this_tramppiece[2] == 0 && sides != 0 && rangesOverlap(xc, trf, start, end)) {
+                        boolean inTheatre = false;
+                        if (ktm && (a.lean == 0 || rangesOverlap(a.lateral - 50, a.lateral + 50, start, end)) && allowGrind) {
+                            changeState(a, 9);
+                            inTheatre = true;
+                        }
+                        if (!inTheatre && allowStrike) {
+                            if (a.lateral > 0) {
+                                // The span is offset by half its length as well as the car's half
+                                // width.
+                                a.lateral = start - wHalf - this_tramppiece[3] / 2;
+                                a.prevLateral = a.lateral;
+                                changeState(a, 6);
+                            } else {
+                                a.lateral = start + wHalf + this_tramppiece[3] / 2;
+                                a.prevLateral = a.lateral;
+                                changeState(a, 5);
+                            }
+                        }
+                    }
+                } else if (this_tramppiece[0] == 2) {
+                    // 3-point lns.
+                    int[] xe = new int[3], xfe = new int[3], ae = new int[3];
+                    xe[0] = this_tramppiece[1];
+                    xe[1] = this_tramppiece[3];
+                    xe[2] = this_tramppiece[5];
+                    // Only points whose low 13 bits are zero count. Exactly two must qualify; a
+                    // third resets both.
+                    xfe[0] = this_tramppiece[2] & 0x1FFF;
+                    xfe[1] = this_tramppiece[4] & 0x1FFF;
+                    xfe[2] = this_tramppiece[6] & 0x1FFF;
+                    ae[0] = quadrantToAngle(this_tramppiece[2]);
+                    ae[1] = quadrantToAngle(this_tramppiece[4]);
+                    ae[2] = quadrantToAngle(this_tramppiece[6]);
+                    if (mirrored != 0) for (int k = 0; k < 3; k++) xe[k] = -xe[k];
+                    int first = -1, second = -1;
+                    for (int k = 0; k < 3; k++) {
+                        if (!(xfe[k] == 0)) continue;
+                        if (first == -1) first = k;
+                        else if (second == -1) second = k;
+                        else second = first = -1;
+                    }
+                    if (first != -1 && second != -1 && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, xe[first], xe[second])) {
+                        int from = ae[first];
+                        int to = ae[second];
+                        if (to < from) {
+                            from = ae[second];
+                            to = ae[first];
+                        }
+                        // Progress gets 1000 added when the object comes from the previous
+                        // segment, so angles past the segment end still match.
+                        int pos = (fromPrevious ? 1000 : 0) + a.progress;
+                        if (pos >= from && pos < to) {
+                            if (a.lateral > 0) changeState(a, 6);
+                            else changeState(a, 5);
+                        }
+                    }
+                }
+            }
+        } else if (trackam == 0x1000 && a.progress < 500) {
+            if (pf) changeState(a, 9);
+        } else if (trackam != 0x1001 && (trackam != 0x1000 || a.progress < 500)) {
+            if (trackamt == 0x3000 && !fromPrevious && a.kind == 0) {
+                byte ppv = -1, ppf = -1, ppt = -1;
+                int ta = GameState.spawnParams[index];
+                int type = GameState.spawnProps[index] & 0xFF;
+                int tie = GameState.propValues[type];
+                // xc now holds previous progress, or 0 right after entering a new segment.
+                xc = a.prevProgress;
+                if (a.prevTrackIndex < a.trackIndex) xc = 0;
+                if ((a.progress >= 500 + (tie / 2 + a.sizes[6] / 2) || xc <= 500 - (tie / 2 + a.sizes[6] / 2) || xc >= a.progress) && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, ta - (tie >> 1), ta + (tie >> 1))) {
+                    // Offset as a percent of combined half widths. With an offset of 50, wHalf 100
+                    // and width 200, offsetX is 25 and offsetY is 85, before speed scaling and
+                    // division by 10 times the half width.
+                    GameState.offsetX = (ta - a.lateral) * 100 / (wHalf + (tie >> 1));
+                    GameState.offsetY = 110 - Math.abs(GameState.offsetX);
+                    GameState.offsetX = (GameState.offsetX * (GameState.playerRacer.speed >> 8));
+                    GameState.offsetY = (GameState.offsetY * (GameState.playerRacer.speed >> 8));
+                    GameState.offsetX = (GameState.offsetX / (10 * (tie >> 1)));
+                    GameState.offsetY = (GameState.offsetY / (10 * (tie >> 1)));
+                    GameState.playEffect(10, 1);
+                    int kindFlags = GameState.propFlags[type];
+                    // A type with flag 2 and effects is consumed and plays an effect instead of a
+                    // crash.
+                    if ((kindFlags & 2) != 0 && GameState.propExtras[type] != null) {
+                        ppv = GameState.propExtras[type][0];
+                        ppf = GameState.propExtras[type][1];
+                        ppt = GameState.propExtras[type][2];
+                        GameState.segmentObjects[a.trackIndex] = -4096;
+                        GameState.offsetScale = 0;
+                    }
+                    // Glancing while steering bumps the car sideways; a centred hit gives state 9.
+                    if (a.lean != 0 && !rangesOverlap(a.lateral - 50, a.lateral + 50, ta - tie / 2, ta + tie / 2)) {
+                        if ((kindFlags & 2) == 0)
+                            if (a.lean > 0) changeState(a, 6);
+                            else changeState(a, 5);
+                    } else {
+                        if ((kindFlags & 2) == 0) {
+                            changeState(a, 9);
+                        }
+                    }
+                    if (ppv >= 0) {
+                        GameState.playerRacer.parts[3].chunk = GameState.pakChunks[ppv];
+                        GameState.playerRacer.parts[3].currentImage = GameState.frameImages[ppf][0];
+                        GameState.playerRacer.parts[3].play(ppt);
+                        GameState.playerRacer.parts[3].flipAllowed = mirrored == 0;
+                        if ((kindFlags & 1) != 0) {
+                            // Flag 1 costs 33% of the next gear's speed entry, floored at 0.
+                            a.speed -= a.accels[a.gear + 1] * 33 / 100;
+                            if (a.speed < 0) a.speed = 0;
+                        }
+                        GameState.onRaceEvent(9);
+                    }
+                }
+            }
+        } else if (a.isOffRoad()) {
+            a.lateral = a.getEdgeLimit() * (a.lateral > 0 ? 1 : -1);
+            if (a.lateral > 0) changeState(a, 6);
+            else changeState(a, 5);
+        }
+    }
+
+    /**
+     * Resets actionTime and hitSide, so callers set hitSide afterwards.
+     */
+    private static void setAction(Racer a, int nAction) {
+        a.action = (byte) nAction;
+        a.actionTime = -1;
+        a.hitSide = 0;
+    }
+
+    public static final void loadSpritePacks() {
+        // Packs 120..127 load from /S0.pak to /S7.pak.
+        for (int i = 120; i <= 127; i++)
+            GameState.pakBytes[i] = GameState.loadPackEntry("/S" + (i - 120) + ".pak", 0);
+    }
+
+    public static final void setVariant(int variant) {
+        for (int i = 120; i <= 127; i++) {
+            GameState.loadImageFrame(i, variant, 1);
+            pendingCount = variant;
+        }
+    }
+
+    private static void drawSpriteRows(int px, int py) {
+        clearScreen();
+        for (loopIndex = 120; loopIndex <= 127; loopIndex++) {
+            // Rows are 22 pixels apart.
+            GameState.drawImage(GameState.frameImages[loopIndex][pendingCount], px, py + (loopIndex - 120) * 22, 17);
+        }
+        GameState.drawHeaderBar(0, 198);
+    }
 }
