@@ -1757,9 +1757,9 @@ public final class GameState extends Canvas
                     int[] paintPixels = new int[width * height];
                     tmpImg_2.getRGB(paintPixels, 0, width, 0, 0, width, height);
                     System.gc();
-                    // Pixels are compared with the display's version of magenta, since the mutable
-                    // image may not hold the exact value.
-                    int transRGB = graphics.getDisplayColor(0xFF00FF);
+                    // Pixels are compared with magenta: the host's mutable images hold full colour,
+                    // and its image graphics don't implement getDisplayColor.
+                    int transRGB = 0xFF00FF;
                     for (int i = 0; i < width * height; i++) {
                         if ((paintPixels[i] & 16777215) == transRGB) {
                             // 0x00FFFFFF has alpha 0, so these pixels become transparent in the
@@ -4476,9 +4476,9 @@ public final class GameState extends Canvas
         drawByteText(input, sprFont, x, y, anchor);
 
         image.getRGB(cbt, 0, width, 0, 0, width, height);
-        // Compared with the display's version of magenta; matching pixels become 0x00FFFFFF, which
-        // is transparent.
-        int hitColCode = graphics.getDisplayColor(0xFF00FF);
+        // Compared with magenta, as the host's images hold full colour (its image graphics don't
+        // implement getDisplayColor); matching pixels become 0x00FFFFFF, which is transparent.
+        int hitColCode = 0xFF00FF;
         for (int q = 0; q < width * height; q++) {
             if ((cbt[q] & 16777215) == hitColCode) {
                 cbt[q] = 0xFFFFFF;
