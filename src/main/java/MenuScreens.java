@@ -212,11 +212,10 @@ public final class MenuScreens {
 		if (GameState.scrollPos >= 0)
 			GameState.scrollPos--;
 
-		// States 29–34 need the race packs: the first entry loads them and plays track 0, and a
-		// later entry with packs loaded switches to track 1. Other states 5–39, except 24 and 25,
-		// restart track 0 if nothing or another track is playing.
+		// States 29–34 need the race packs: while state 34 loads them step by step, track 0 plays,
+		// and a later entry with packs loaded switches to track 1. Other states 5–39, except 24
+		// and 25, restart track 0 if nothing or another track is playing.
 		if (GameState.screen >= 29 && GameState.screen <= 34 && !GameState.menuLoaded && stateChanged) {
-			GameState.loadMenuImages();
 			GameState.playEffect(0, 1);
 		} else if (GameState.screen < 40 && GameState.screen > 4 && (GameState.screen < 29 || GameState.screen > 34) && GameState.screen != 24 && GameState.screen != 25) {
 			if (!GameState.anyTrackPlaying() || GameState.currentTrack() != 0) {
