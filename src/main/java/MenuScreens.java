@@ -62,6 +62,7 @@ public final class MenuScreens {
 	public static boolean blinkPhase;
 	/** Progress through the main-menu cheat key sequence. */
 	public static int cheatStep;
+	public static boolean cheatEnabled;
 	public static int labelId = 0;
 	public static int column = 0;
 	public static int delay = 0;
@@ -757,7 +758,7 @@ public final class MenuScreens {
 				break;
 			case 4:
 				if (GameState.keysPrev[5] < 0) {
-					GameState.saveDisabled = true;
+					cheatEnabled = true;
 					cheatStep = 0;
 					GameState.totalScore = 10000000;
 					GameState.engineLevel = 10;
