@@ -4139,7 +4139,7 @@ public final class GameState extends Canvas
     public static final boolean isTrackLoaded(int index) {
         try {
             // A pending request to MusicPlayer for this id counts as playing.
-            if (MusicPlayer.running && MusicPlayer.pendingId == index) {
+            if (MusicPlayer.requested && MusicPlayer.pendingId == index) {
                 return true;
             }
             if (player == null) {
@@ -4175,7 +4175,7 @@ public final class GameState extends Canvas
     }
 
     public static final void stopMusic() {
-        MusicPlayer.running = false;
+        MusicPlayer.requested = false;
         try {
             if (player != null) {
                 player.close();

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 
 public final class MusicPlayer implements Runnable {
    public static MusicPlayer instance;
-   public static boolean requested;
+   public static volatile boolean requested;
    public static int pendingId;
    public static int pendingLoops;
    public static boolean running;
