@@ -1,0 +1,326 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Runs cMIDlet in MicroEmulator without a window (one MIDlet per JVM) and reaches the game's
+ * classes and static fields through the MIDlet class loader.
+ */
+public final class Game {
+    /** MIDP key codes the game maps. */
+    public static final int RSOFT = -7, LSOFT = -6, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, K1 = 49, K3 = 51;
+    static ClassLoader loader;
+    /** The states seen while starting, in order. */
+    public static final java.util.List<Integer> startStates = new java.util.ArrayList<>();
+
+    private Game() {
+    }
+
+    /** Starts the game once in this JVM and waits for the sound prompt (state 4). */
+    public static synchronized void start() {
+        if (loader != null) return;
+        Thread t = new Thread(() -> {
+            try {
+                org.microemu.app.Headless.main(new String[]{"--appclasspath", "target/classes", "--rms", "memory", "cMIDlet"});
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (midlet() == null || !midlet().getClass().getName().equals("cMIDlet")) {
+            if (System.currentTimeMillis() > end) fail("the MIDlet did not start");
+            sleep(20);
+        }
+        loader = midlet().getClass().getClassLoader();
+        while (!until(() -> get("cMIDlet.gameScreen") != null, 20000)) fail("no game canvas");
+        end = System.currentTimeMillis() + 30000;
+        for (int s = -2; s != 4 && System.currentTimeMillis() < end; sleep(1)) {
+            int now = screen();
+            if (now != s) startStates.add(s = now);
+        }
+        waitScreen(4, 1000);
+    }
+
+    /**
+     * The main menu (state 8), from wherever the game is: the first time through the start, else
+     * as the title screen leaves for it (state 7 with an empty menu stack).
+     */
+    public static void mainMenu() {
+        if (loader == null) {
+            toMainMenu(true);
+            return;
+        }
+        if (screen() == 8) return;
+        set("GameState.stackDepth", 0);
+        set("GameState.screenStack.0", 7);
+        set("GameState.selection", 0);
+        set("GameState.screen", 7);
+        waitScreen(8, 5000);
+    }
+
+    /** Moves the main-menu cursor to an item and selects it. */
+    public static void menuItem(int item) {
+        mainMenu();
+        while (i("GameState.selection") != item) {
+            int before = i("GameState.selection");
+            key(DOWN);
+            if (i("GameState.selection") == before) fail("the cursor does not move from item " + before);
+        }
+        key(FIRE);
+    }
+
+    static Object midlet() {
+        return org.microemu.MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** From the sound prompt (yes or no) through the title screen to the main menu (state 8). */
+    public static void toMainMenu(boolean sound) {
+        start();
+        if (!sound) key(DOWN);
+        key(FIRE);
+        waitScreen(6, 5000);
+        key(FIRE);
+        waitScreen(8, 5000);
+    }
+
+    public static Class<?> cls(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // try the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field with optional array indices and instance fields: "GameState.settings.2", "GameState.playerRacer.speed". */
+    public static Object get(String spec) {
+        String[] p = spec.split("\\.");
+        try {
+            Object v = field(cls(p[0]), p[1]).get(null);
+            for (int i = 2; i < p.length; i++) {
+                v = p[i].matches("\\d+") ? Array.get(v, Integer.parseInt(p[i])) : field(v.getClass(), p[i]).get(v);
+            }
+            return v;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(spec, e);
+        }
+    }
+
+    public static int i(String spec) {
+        Object v = get(spec);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    public static boolean b(String spec) {
+        return (Boolean) get(spec);
+    }
+
+    /** Sets a static field, or an array element or instance field reached from one. */
+    public static void set(String spec, Object value) {
+        int dot = spec.lastIndexOf('.');
+        String last = spec.substring(dot + 1);
+        try {
+            if (spec.indexOf('.') == dot) {
+                Field f = field(cls(spec.substring(0, dot)), last);
+                f.set(null, convert(value, f.getType()));
+                return;
+            }
+            Object owner = get(spec.substring(0, dot));
+            if (last.matches("\\d+")) {
+                Array.set(owner, Integer.parseInt(last), convert(value, owner.getClass().getComponentType()));
+            } else {
+                Field f = field(owner.getClass(), last);
+                f.set(owner, convert(value, f.getType()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(spec, e);
+        }
+    }
+
+    static Object convert(Object v, Class<?> type) {
+        if (!(v instanceof Number)) return v;
+        Number n = (Number) v;
+        if (type == byte.class) return n.byteValue();
+        if (type == short.class) return n.shortValue();
+        if (type == long.class) return n.longValue();
+        return type == int.class ? (Object) n.intValue() : v;
+    }
+
+    /** Calls a static method "Class.method" (private ones too) chosen by name and argument count. */
+    public static Object call(String spec, Object... args) {
+        String[] p = spec.split("\\.");
+        for (Method m : cls(p[0]).getDeclaredMethods()) {
+            if (m.getName().equals(p[1]) && m.getParameterCount() == args.length) {
+                Object[] a = args.clone();
+                for (int k = 0; k < a.length; k++) a[k] = convert(a[k], m.getParameterTypes()[k]);
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, a);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new AssertionError(spec + " threw " + e.getCause(), e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + spec + "/" + args.length);
+    }
+
+    /** Calls keyPressed or keyReleased on the Display's current Canvas, as the phone does. */
+    static void canvasKey(String which, int code) {
+        try {
+            Object display = cls("javax.microedition.lcdui.Display").getMethod("getDisplay", cls("javax.microedition.midlet.MIDlet")).invoke(null, midlet());
+            Object canvas = display.getClass().getMethod("getCurrent").invoke(display);
+            Method m = canvas.getClass().getMethod(which, int.class);
+            m.invoke(canvas, code);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the game has drawn n more frames. */
+    public static void frames(int n) {
+        int f0 = i("GameState.frameCount");
+        long end = System.currentTimeMillis() + 5000 + 200L * n;
+        while (i("GameState.frameCount") - f0 < n && System.currentTimeMillis() < end) sleep(5);
+    }
+
+    /** Presses and releases each key, a few frames apart. */
+    public static void key(int... codes) {
+        for (int c : codes) {
+            canvasKey("keyPressed", c);
+            frames(2);
+            canvasKey("keyReleased", c);
+            frames(3);
+        }
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    public static void hold(int code, long ms) {
+        canvasKey("keyPressed", code);
+        sleep(ms);
+        canvasKey("keyReleased", code);
+        frames(2);
+    }
+
+    public static boolean until(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            sleep(10);
+        }
+        return true;
+    }
+
+    public static int screen() {
+        return i("GameState.screen");
+    }
+
+    /** Waits for a state and fails with the state the game is in if it does not come. */
+    public static void waitScreen(int state, long ms) {
+        if (!until(() -> screen() == state, ms)) fail("expected state " + state + " but the game is in state " + screen());
+    }
+
+    /** The distinct states the game passes through until it reaches target (sampled every millisecond). */
+    public static java.util.List<Integer> statesUntil(int target, long ms) {
+        java.util.List<Integer> seen = new java.util.ArrayList<>();
+        long end = System.currentTimeMillis() + ms;
+        for (int s = -2; s != target; sleep(1)) {
+            if (System.currentTimeMillis() > end) fail("state " + target + " not reached; seen " + seen);
+            int now = screen();
+            if (now != s) seen.add(s = now);
+        }
+        return seen;
+    }
+
+    /** Runs r on the game's event thread between two frames and waits for it. */
+    public static void between(Runnable r) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Throwable[] err = new Throwable[1];
+        Runnable job = () -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                err[0] = t;
+            } finally {
+                done.countDown();
+            }
+        };
+        try {
+            Object display = cls("javax.microedition.lcdui.Display").getMethod("getDisplay", cls("javax.microedition.midlet.MIDlet")).invoke(null, midlet());
+            display.getClass().getMethod("callSerially", Runnable.class).invoke(display, job);
+            if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) fail("the event thread did not run the job");
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (err[0] != null) throw new AssertionError(err[0]);
+    }
+
+    /**
+     * Moves the player's car forward along the track by n segments, in steps short enough for the
+     * game to follow (as if it had driven there).
+     */
+    public static void drive(int n) {
+        while (n > 0) {
+            int step = Math.min(n, 8);
+            between(() -> {
+                int len = i("GameState.trackLength");
+                set("GameState.playerRacer.trackIndex", (i("GameState.playerRacer.trackIndex") + step) % len);
+            });
+            frames(3);
+            n -= step;
+        }
+    }
+
+    /** Stops the game loop after the current frame, so that the test thread alone uses the static state. */
+    public static void freeze() {
+        set("GameState.quitting", true);
+        sleep(300);
+    }
+
+    /** The record the game keeps in its record store (record 1), or null. */
+    public static byte[] record() {
+        try {
+            Class<?> rs = cls("javax.microedition.rms.RecordStore");
+            Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "Asphalt2", true);
+            try {
+                int n = (Integer) rs.getMethod("getNumRecords").invoke(store);
+                return n == 0 ? null : (byte[]) rs.getMethod("getRecord", int.class).invoke(store, 1);
+            } finally {
+                rs.getMethod("closeRecordStore").invoke(store);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void check(String what, BooleanSupplier cond, long ms) {
+        assertTrue(what, until(cond, ms));
+    }
+}

@@ -1,0 +1,162 @@
+import java.util.List;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/**
+ * Quick race, driving, pause, results and unlocks, and leaving the game from the pause menu. One
+ * game for the class; each test starts its own quick race from the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceJobsTest {
+
+    /** Main menu item 0 up to the running race (state 44). */
+    static void quickRace() {
+        Game.menuItem(0);
+        Game.waitScreen(45, 20000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(44, 15000);
+    }
+
+    /** Drives to the finish of the last lap and waits for the result screen (state 20). */
+    static List<Integer> finish() {
+        Game.between(() -> Game.set("GameState.lapCount", Game.i("GameState.lapTotal")));
+        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
+        Game.check("the last lap ends", () -> Game.i("GameState.lapCount") > Game.i("GameState.lapTotal"), 5000);
+        return Game.statesUntil(20, 40000);
+    }
+
+    /** Job 2: quick race loads a random unlocked car and course, briefing waits for a key, then the race runs. */
+    @Test
+    public void j02_quickRace() {
+        Game.menuItem(0);
+        List<Integer> seen = Game.statesUntil(45, 20000);
+        assertTrue("race loader states 41/42 " + seen, seen.contains(42));
+        assertEquals("mode 0", 0, Game.i("GameState.settings.2"));
+        assertTrue("an unlocked car", Game.i("GameState.settings.0") < Game.i("GameState.engineLevel"));
+        assertTrue("an unlocked course", Game.i("GameState.settings.1") < Game.i("GameState.turboLevel"));
+        Game.sleep(1500);
+        assertEquals("the briefing waits for a key", 45, Game.screen());
+        Game.key(Game.FIRE);
+        Game.waitScreen(44, 15000);
+        Game.check("the car drives off", () -> Game.i("GameState.playerRacer.speed") > 2000, 3000);
+    }
+
+    /** Job 6: steering, brake, nitro, a lap counted at the line, rivals, traffic and police in the race. */
+    @Test
+    public void j06_race() {
+        if (Game.screen() != 44) quickRace();
+        Game.sleep(1500);
+        int lat = Game.i("GameState.playerRacer.lateral");
+        Game.hold(Game.LEFT, 300);
+        int left = Game.i("GameState.playerRacer.lateral");
+        assertTrue("left steers left: " + lat + " -> " + left, left < lat);
+        Game.hold(Game.RIGHT, 600);
+        int right = Game.i("GameState.playerRacer.lateral");
+        assertTrue("right steers right: " + left + " -> " + right, right > left);
+        int speed = Game.i("GameState.playerRacer.speed");
+        Game.hold(Game.DOWN, 700);
+        assertTrue("down brakes", Game.i("GameState.playerRacer.speed") < speed);
+        int nitro = Game.i("GameState.nitroCount");
+        assertTrue("nitro to start with", nitro > 0);
+        Game.key(Game.FIRE);
+        assertEquals("fire spends a nitro", nitro - 1, Game.i("GameState.nitroCount"));
+        assertTrue("nitro boost running", Game.i("GameState.boostTimer") > 0);
+        assertTrue("a rival races", Game.b("GameState.rivals.0.visible") && Game.i("GameState.rivals.0.speed") > 0);
+        int lap = Game.i("GameState.lapCount");
+        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
+        Game.check("a lap counted at the line", () -> Game.i("GameState.lapCount") == lap + 1, 3000);
+        Game.check("traffic spawned along the track", () -> {
+            for (int k = 0; k < ((Object[]) Game.get("GameState.trafficRacers")).length; k++) if (Game.b("GameState.trafficRacers." + k + ".visible")) return true;
+            return false;
+        }, 3000);
+        Game.between(() -> Game.set("GameState.bonusA", 200));
+        Game.check("the heat meter brings the police", () -> Game.b("GameState.copRacer.visible"), 3000);
+        assertEquals(44, Game.screen());
+    }
+
+    /** Job 7: pause, frozen race, resume, sound and vibration toggles saved at once, quit race with confirm. */
+    @Test
+    public void j07_pause() {
+        if (Game.screen() != 44) quickRace();
+        Game.key(Game.RSOFT);
+        Game.waitScreen(46, 2000);
+        assertEquals(44, Game.i("GameState.savedScreen"));
+        int at = Game.i("GameState.playerRacer.progress") + 1000 * Game.i("GameState.playerRacer.trackIndex");
+        Game.sleep(400);
+        assertEquals("the race is frozen", at, Game.i("GameState.playerRacer.progress") + 1000 * Game.i("GameState.playerRacer.trackIndex"));
+        Game.key(Game.FIRE);
+        Game.waitScreen(44, 2000);
+        Game.key(Game.RSOFT);
+        Game.waitScreen(46, 2000);
+        int music = Game.i("GameState.musicSetting");
+        boolean vib = Game.b("GameState.vibrateOn");
+        Game.key(Game.DOWN, Game.RIGHT);
+        assertEquals("sound toggled", 1 - music, Game.i("GameState.musicSetting"));
+        assertEquals("and saved", 1 - music, Game.record()[1]);
+        Game.key(Game.DOWN, Game.LEFT);
+        assertEquals("vibration toggled", !vib, Game.b("GameState.vibrateOn"));
+        assertEquals("and saved", vib ? 0 : 1, Game.record()[2]);
+        Game.key(Game.LSOFT);
+        Game.waitScreen(44, 2000);
+        Game.key(Game.RSOFT);
+        Game.waitScreen(46, 2000);
+        Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitScreen(47, 2000);
+        assertEquals("quit-race dialog", 3, Game.i("MenuScreens.pauseType"));
+        Game.key(Game.DOWN, Game.FIRE);
+        Game.waitScreen(46, 2000);
+        Game.key(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitScreen(47, 2000);
+        Game.key(Game.FIRE);
+        List<Integer> seen = Game.statesUntil(8, 15000);
+        assertTrue("quit goes through the title loader " + seen, seen.contains(2));
+        assertFalse("no results " + seen, seen.contains(16) || seen.contains(20));
+    }
+
+    /** Job 8: a paying race shows the results, then the unlocks it earned, and returns to the main menu; money saved. */
+    @Test
+    public void j08_resultsAndUnlocks() {
+        Game.mainMenu();
+        Game.set("GameState.saveDisabled", false);
+        Game.set("GameState.totalScore", 19500);
+        Game.set("GameState.tireLevel", 2);
+        quickRace();
+        List<Integer> seen = finish();
+        assertTrue("title loader, result builder " + seen, seen.contains(2) && seen.contains(16));
+        assertTrue("places 1 to 3 of 3 are paid", Game.i("GameState.statCounters.23") > 0);
+        int money = Game.i("GameState.totalScore");
+        assertTrue("prize added", money >= 20500);
+        assertEquals(3, Game.i("GameState.tireLevel"));
+        assertEquals("one new race mode", 1, Game.i("GameState.statCounters.24"));
+        assertEquals("saved", money, MenuJobsTest.recordInt(Game.record(), 138));
+        Game.key(Game.RIGHT, Game.LEFT);
+        assertEquals(20, Game.screen());
+        Game.key(Game.FIRE);
+        Game.waitScreen(25, 3000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(8, 5000);
+        assertEquals("quick race returns to the main menu", 0, Game.i("GameState.stackDepth"));
+    }
+
+    /** Job 7 (exit): pause, exit game, confirm: the MIDlet ends. */
+    @Test
+    public void j99_exitFromPause() {
+        quickRace();
+        Game.key(Game.RSOFT);
+        Game.waitScreen(46, 2000);
+        Game.key(Game.UP, Game.FIRE);
+        Game.waitScreen(47, 2000);
+        assertEquals(4, Game.i("MenuScreens.pauseType"));
+        Game.key(Game.FIRE);
+        Game.waitScreen(46, 2000);
+        Game.key(Game.UP, Game.FIRE);
+        Game.waitScreen(47, 2000);
+        Game.key(Game.DOWN, Game.FIRE);
+        Game.waitScreen(-1, 3000);
+        Game.check("the game stops", () -> { int f = Game.i("GameState.frameCount"); Game.sleep(300); return f == Game.i("GameState.frameCount"); }, 5000);
+    }
+}
