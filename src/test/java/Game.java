@@ -49,7 +49,7 @@ public final class Game {
 
     /**
      * The main menu (state 8), from wherever the game is: the first time through the start, else
-     * as the title screen leaves for it (state 7 with an empty menu stack).
+     * the way a quit race goes (state 43, the title loader reloads the menus and opens state 7).
      */
     public static void mainMenu() {
         if (loader == null) {
@@ -57,11 +57,13 @@ public final class Game {
             return;
         }
         if (screen() == 8) return;
-        set("GameState.stackDepth", 0);
-        set("GameState.screenStack.0", 7);
-        set("GameState.selection", 0);
-        set("GameState.screen", 7);
-        waitScreen(8, 5000);
+        until(() -> screen() != 40 && screen() != 41 && screen() != 42, 20000);
+        between(() -> {
+            set("MenuScreens.modeSelected", true);
+            set("GameState.saveLoaded", false);
+            set("GameState.screen", 43);
+        });
+        waitScreen(8, 15000);
     }
 
     /** Moves the main-menu cursor to an item and selects it. */
