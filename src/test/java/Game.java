@@ -169,6 +169,15 @@ public final class Game {
     /** Calls a static method "Class.method" (private ones too) chosen by name and argument count. */
     public static Object call(String spec, Object... args) {
         String[] p = spec.split("\\.");
+        if (p[1].equals("new")) {
+            try {
+                for (java.lang.reflect.Constructor<?> c : cls(p[0]).getDeclaredConstructors()) {
+                    if (c.getParameterCount() == args.length) return c.newInstance(args);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(spec, e);
+            }
+        }
         for (Method m : cls(p[0]).getDeclaredMethods()) {
             if (m.getName().equals(p[1]) && m.getParameterCount() == args.length) {
                 Object[] a = args.clone();
@@ -184,6 +193,27 @@ public final class Game {
             }
         }
         throw new AssertionError("no method " + spec + "/" + args.length);
+    }
+
+    /** Calls an instance method (public or not) chosen by name and argument count. */
+    public static Object invoke(Object target, String name, Object... args) {
+        for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    Object[] a = args.clone();
+                    for (int j = 0; j < a.length; j++) a[j] = convert(a[j], m.getParameterTypes()[j]);
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target, a);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new AssertionError(name + " threw " + e.getCause(), e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(name, e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     /** Calls keyPressed or keyReleased on the Display's current Canvas, as the phone does. */
