@@ -311,6 +311,11 @@ public final class Game {
      * game to follow (as if it had driven there).
      */
     public static void drive(int n) {
+        drive(n, () -> { });
+    }
+
+    /** As drive(n), calling each after every step. */
+    public static void drive(int n, Runnable each) {
         while (n > 0) {
             int step = Math.min(n, 8);
             between(() -> {
@@ -318,6 +323,7 @@ public final class Game {
                 set("GameState.playerRacer.trackIndex", (i("GameState.playerRacer.trackIndex") + step) % len);
             });
             frames(3);
+            each.run();
             n -= step;
         }
     }

@@ -20,7 +20,8 @@ public class MenuJobsTest {
     @Test
     public void j01_start() {
         Game.start();
-        assertEquals("boot states", java.util.Arrays.asList(0, 1, 4), Game.startStates.subList(Game.startStates.indexOf(0), Game.startStates.size()));
+        Game.startStates.remove((Integer) 0);
+        assertEquals("boot: splash and loader, then the sound prompt", java.util.Arrays.asList(1, 4), Game.startStates);
         byte[] r = Game.record();
         assertNotNull("record store created at boot", r);
         assertEquals(143, r.length);

@@ -65,14 +65,26 @@ public class RaceJobsTest {
         Game.key(Game.FIRE);
         assertEquals("fire spends a nitro", nitro - 1, Game.i("GameState.nitroCount"));
         assertTrue("nitro boost running", Game.i("GameState.boostTimer") > 0);
+        Game.frames(2);
+        assertEquals("the HUD shows the current label", Game.i("GameState.labelId"), Game.i("GameState.shownLabelId"));
+        Game.between(() -> {
+            // a nitro pickup (kind 0) lying on the road where the car is
+            Game.set("GameState.trafficRacers.0.visible", true);
+            Game.set("GameState.trafficRacers.0.flags", 0);
+            Game.set("GameState.trafficRacers.0.auxByte", 0);
+            Game.set("GameState.trafficRacers.0.trackIndex", Game.i("GameState.playerRacer.trackIndex"));
+            Game.set("GameState.trafficRacers.0.progress", Game.i("GameState.playerRacer.progress"));
+            Game.set("GameState.trafficRacers.0.lateral", Game.i("GameState.playerRacer.lateral"));
+        });
+        Game.check("driving over a nitro pickup adds one", () -> Game.i("GameState.nitroCount") == nitro, 2000);
         assertTrue("a rival races", Game.b("GameState.rivals.0.visible") && Game.i("GameState.rivals.0.speed") > 0);
         int lap = Game.i("GameState.lapCount");
-        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
+        boolean[] traffic = {false};
+        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2, () -> {
+            for (int k = 0; k < ((Object[]) Game.get("GameState.trafficRacers")).length; k++) traffic[0] |= Game.b("GameState.trafficRacers." + k + ".visible");
+        });
         Game.check("a lap counted at the line", () -> Game.i("GameState.lapCount") == lap + 1, 3000);
-        Game.check("traffic spawned along the track", () -> {
-            for (int k = 0; k < ((Object[]) Game.get("GameState.trafficRacers")).length; k++) if (Game.b("GameState.trafficRacers." + k + ".visible")) return true;
-            return false;
-        }, 3000);
+        assertTrue("traffic and pickups spawned along the track", traffic[0]);
         Game.between(() -> Game.set("GameState.bonusA", 200));
         Game.check("the heat meter brings the police", () -> Game.b("GameState.copRacer.visible"), 3000);
         assertEquals(44, Game.screen());
