@@ -216,16 +216,20 @@ public final class Game {
         throw new AssertionError("no method " + name);
     }
 
-    /** Calls keyPressed or keyReleased on the Display's current Canvas, as the phone does. */
+    /**
+     * Calls keyPressed or keyReleased on the Display's current Canvas, as the phone does, between
+     * two frames (so that no frame sees half of it).
+     */
     static void canvasKey(String which, int code) {
-        try {
-            Object display = cls("javax.microedition.lcdui.Display").getMethod("getDisplay", cls("javax.microedition.midlet.MIDlet")).invoke(null, midlet());
-            Object canvas = display.getClass().getMethod("getCurrent").invoke(display);
-            Method m = canvas.getClass().getMethod(which, int.class);
-            m.invoke(canvas, code);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        between(() -> {
+            try {
+                Object display = cls("javax.microedition.lcdui.Display").getMethod("getDisplay", cls("javax.microedition.midlet.MIDlet")).invoke(null, midlet());
+                Object canvas = display.getClass().getMethod("getCurrent").invoke(display);
+                canvas.getClass().getMethod(which, int.class).invoke(canvas, code);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Waits until the game has drawn n more frames. */

@@ -158,8 +158,6 @@ public class MenuJobsTest {
         Game.set("GameState.totalScore", 777000);
         Game.set("GameState.gearChoices.4", 0x21111111);
         Game.set("GameState.engineLevel", 5);
-        assertTrue(Game.b("GameState.saveDisabled") || true);
-        Game.set("GameState.saveDisabled", false);
         assertTrue("saved", (Boolean) Game.call("GameState.persistProgress", true));
         byte[] saved = Game.record();
         Game.set("GameState.totalScore", 1);
@@ -193,7 +191,7 @@ public class MenuJobsTest {
         Game.waitScreen(8, 3000);
         Game.key(Game.FIRE);
         Game.waitScreen(39, 3000);
-        Game.set("GameState.saveDisabled", false);
+        Game.set("GameState.saveDisabled", false); // the key code (j14) sets it; exit must save on its own merits
         Game.set("GameState.totalScore", 4242);
         Game.key(Game.DOWN, Game.FIRE);
         Game.waitScreen(-1, 3000);

@@ -133,7 +133,6 @@ public class RaceJobsTest {
     @Test
     public void j08_resultsAndUnlocks() {
         Game.mainMenu();
-        Game.set("GameState.saveDisabled", false);
         Game.set("GameState.totalScore", 19500);
         Game.set("GameState.tireLevel", 2);
         quickRace();

@@ -211,7 +211,6 @@ public class RulesTest {
                 {"metric", false}, {"musicSetting", 0}, {"vibrateOn", true}, {"tireLevel", 3}, {"engineLevel", 7}, {"turboLevel", 5},
                 {"ownedBits.2", 0x01020304}, {"tireBits", 0x0A0B0C0D}, {"engineBits", 0x11121314}, {"turboBits", 0x21222324},
                 {"newBits.9", 0x31323334}, {"gearChoices.0", 0x41424344}, {"totalScore", 0x12345678}, {"introSeen", true}};
-        Game.set("GameState.saveDisabled", false);
         for (Object[] f : fields) Game.set("GameState." + f[0], f[1]);
         assertEquals(true, Game.call("GameState.persistProgress", true));
         byte[] r = Game.record();
