@@ -194,11 +194,13 @@ public class RulesTest {
         Game.call("MenuScreens.spawnFromTrack");
         assertEquals("the line passed", 2, Game.i("GameState.lapCount"));
         assertEquals(3, Game.i("GameState.spawnCursor"));
-        Game.set("GameState.lapCount", 4);
-        Game.set("GameState.spawnCursor", len - 1);
-        queue[0] = 1;
-        Game.call("MenuScreens.spawnFromTrack");
-        assertEquals("no lap after the last", 4, Game.i("GameState.lapCount"));
+        Game.set("GameState.lapCount", 3);
+        for (int lap = 0; lap < 2; lap++) {
+            Game.set("GameState.spawnCursor", len - 1);
+            queue[0] = 1;
+            Game.call("MenuScreens.spawnFromTrack");
+            assertEquals("the last lap ends the race, and no lap counts after it", 4, Game.i("GameState.lapCount"));
+        }
     }
 
     static int recordInt(byte[] r, int at) {
