@@ -1868,6 +1868,7 @@ public final class GameState extends Canvas
                 MenuScreens.configureRivals();
                 initRandomTable();
                 raceTime = 0L;
+                lapStartTime = 0L;
                 // Three laps by default and two in mode 1. Mode 3 starts with 10000 points, which
                 // scoring events take away, and with full nitro.
                 lapTotal = 3;
