@@ -2153,7 +2153,7 @@ public final class GameState extends Canvas
         System.gc();
     }
 
-    public static void loadMenuImages() {
+    private static void loadMenuImages() {
         // Each car's menu records come from M<car>.pak, entry q into slot menuSpriteIds[car][q];
         // chunks 5..14 are the matching animations drawCarIcons uses.
         for (int i = 0; i < 10; i++) {
