@@ -239,22 +239,109 @@ public final class Game {
         while (i("GameState.frameCount") - f0 < n && System.currentTimeMillis() < end) sleep(5);
     }
 
-    /** Presses and releases each key, a few frames apart. */
+    /** The game's button index (GameState.keyState) for a key code, as GameState.mapKeyToButton maps it. */
+    static int button(int code) {
+        switch (code) {
+            case RSOFT: return 8;
+            case LSOFT: return 9;
+            case 35: return 11;
+            case 42: return 10;
+            case 48: return 14;
+            case K1: case 55: return 5;
+            case UP: return 1;
+            case K3: case 57: return 6;
+            case LEFT: return 3;
+            case FIRE: return 7;
+            case RIGHT: return 4;
+            case DOWN: return 2;
+            default: return 0;
+        }
+    }
+
+    /**
+     * Presses a key once the screen takes keys (menus ignore keys while they slide in, scrollPos
+     * >= 0), and waits until a frame has latched the press (GameState.keysPrev; the soft keys,
+     * which each frame releases by itself, until the frame has consumed keyState). A press that a
+     * screen change cleared before any frame latched it is pressed again.
+     */
+    static void press(int code) {
+        until(() -> i("GameState.scrollPos") < 0, 3000);
+        int b = button(code);
+        boolean soft = code == LSOFT || code == RSOFT;
+        for (int attempt = 0; attempt < 3; attempt++) {
+            canvasKey("keyPressed", code);
+            int f0 = i("GameState.frameCount");
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                int now = i("GameState.keyState." + b), latched = i("GameState.keysPrev." + b);
+                if (soft ? now <= 0 : latched > 0) return;
+                if (now == 0 && i("GameState.frameCount") - f0 >= 2) break; // cleared unseen: press again
+                sleep(1);
+            }
+        }
+    }
+
+    /** Releases a key and waits until the game has acted on the release (the frame after the one that latched it). */
+    static void release(int code) {
+        int b = button(code);
+        canvasKey("keyReleased", code);
+        until(() -> i("GameState.keyState." + b) == 0, 5000);
+        frames(2);
+    }
+
+    /** Presses and releases each key, each seen by the game. */
     public static void key(int... codes) {
         for (int c : codes) {
-            canvasKey("keyPressed", c);
-            frames(2);
-            canvasKey("keyReleased", c);
-            frames(3);
+            press(c);
+            release(c);
         }
     }
 
     /** Holds a key down for ms milliseconds. */
     public static void hold(int code, long ms) {
-        canvasKey("keyPressed", code);
+        press(code);
         sleep(ms);
-        canvasKey("keyReleased", code);
-        frames(2);
+        release(code);
+    }
+
+    /** Holds a key down until cond holds (at most ms milliseconds); returns whether it did. */
+    public static boolean holdUntil(int code, BooleanSupplier cond, long ms) {
+        press(code);
+        boolean ok = until(cond, ms);
+        release(code);
+        return ok;
+    }
+
+    /** Whether a song request is pending or a thread is inside MusicPlayer.playSong (creating or starting a player). */
+    static boolean musicBusy() {
+        if (b("MusicPlayer.requested")) return true;
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) {
+                if (e.getClassName().equals("MusicPlayer") && e.getMethodName().equals("playSong")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits until the music has settled: no request pending and no player being created or started (50 ms in a row). */
+    public static void musicSettled(long ms) {
+        check("the music thread settles", () -> {
+            for (int k = 0; k < 10; k++) {
+                if (musicBusy()) return false;
+                sleep(5);
+            }
+            return true;
+        }, ms);
+    }
+
+    /** Whether the game's player is playing (Player.STARTED) the song id. */
+    public static boolean songPlaying(int id) {
+        Object p = get("GameState.player");
+        try {
+            return p != null && i("GameState.playingId") == id && (Integer) invoke(p, "getState") == 400;
+        } catch (AssertionError e) {
+            return false; // closed meanwhile
+        }
     }
 
     public static boolean until(BooleanSupplier cond, long ms) {

@@ -77,9 +77,11 @@ public class MenuJobsTest {
         assertEquals(1, Game.i("GameState.musicSetting"));
         Game.key(Game.LSOFT);
         Game.waitScreen(8, 3000);
-        Game.check("track 0 plays in the main menu with sound on", () -> Game.i("GameState.playingId") == 0 && Game.get("GameState.player") != null, 3000);
+        Game.check("track 0 plays in the main menu with sound on", () -> Game.songPlaying(0), 5000);
         Game.menuItem(3);
         Game.waitScreen(15, 3000);
+        // as a player hears the options screen's song start (a request of the new screen) before turning sound off
+        Game.musicSettled(5000);
         Game.key(Game.DOWN, Game.FIRE);
         assertEquals(0, Game.i("GameState.musicSetting"));
         Game.check("sound off stops the music", () -> Game.i("GameState.playingId") == -1 && Game.get("GameState.player") == null, 2000);

@@ -29,6 +29,17 @@ public class RaceJobsTest {
         return Game.statesUntil(20, 40000);
     }
 
+    /** A trafficRacers slot holding a nitro pickup (kind 0) not yet taken, 2 to 30 segments ahead of the player, or -1. */
+    static int nitroPickupAhead() {
+        int len = Game.i("GameState.trackLength");
+        for (int k = 0; k < ((Object[]) Game.get("GameState.trafficRacers")).length; k++) {
+            String r = "GameState.trafficRacers." + k;
+            int ahead = (Game.i(r + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex") + len) % len;
+            if (Game.b(r + ".visible") && Game.i(r + ".auxByte") == 0 && Game.i(r + ".flags") == 0 && ahead >= 2 && ahead <= 30) return k;
+        }
+        return -1;
+    }
+
     /** Job 2: quick race loads a random unlocked car and course, briefing waits for a key, then the race runs. */
     @Test
     public void j02_quickRace() {
@@ -67,15 +78,22 @@ public class RaceJobsTest {
         assertTrue("nitro boost running", Game.i("GameState.boostTimer") > 0);
         Game.frames(2);
         assertEquals("the HUD shows the current label", Game.i("GameState.labelId"), Game.i("GameState.shownLabelId"));
-        Game.between(() -> {
-            // a nitro pickup (kind 0) lying on the road where the car is
-            Game.set("GameState.trafficRacers.0.visible", true);
-            Game.set("GameState.trafficRacers.0.flags", 0);
-            Game.set("GameState.trafficRacers.0.auxByte", 0);
-            Game.set("GameState.trafficRacers.0.trackIndex", Game.i("GameState.playerRacer.trackIndex"));
-            Game.set("GameState.trafficRacers.0.progress", Game.i("GameState.playerRacer.progress"));
-            Game.set("GameState.trafficRacers.0.lateral", Game.i("GameState.playerRacer.lateral"));
-        });
+        // the nitro pickup (kind 0) the track spawns each lap: drive up behind it and steer onto its line
+        int slot = -1;
+        for (int step = 0; slot < 0; step++) {
+            if (step == 60) fail("no nitro pickup spawned ahead");
+            slot = nitroPickupAhead();
+            if (slot < 0) Game.drive(2);
+        }
+        String pickup = "GameState.trafficRacers." + slot;
+        int gap = Game.i(pickup + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex");
+        if (gap < 0) gap += Game.i("GameState.trackLength");
+        if (gap > 2) Game.drive(gap - 2);
+        int line = Game.i(pickup + ".lateral");
+        int player = Game.i("GameState.playerRacer.lateral");
+        if (Math.abs(player - line) > 60) {
+            Game.holdUntil(player > line ? Game.LEFT : Game.RIGHT, () -> Math.abs(Game.i("GameState.playerRacer.lateral") - line) <= 60, 3000);
+        }
         Game.check("driving over a nitro pickup adds one", () -> Game.i("GameState.nitroCount") == nitro, 2000);
         assertTrue("a rival races", Game.b("GameState.rivals.0.visible") && Game.i("GameState.rivals.0.speed") > 0);
         int lap = Game.i("GameState.lapCount");
