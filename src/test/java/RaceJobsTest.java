@@ -29,13 +29,13 @@ public class RaceJobsTest {
         return Game.statesUntil(20, 40000);
     }
 
-    /** A trafficRacers slot holding a nitro pickup (kind 0) not yet taken, 2 to 30 segments ahead of the player, or -1. */
+    /** A trafficRacers slot holding a nitro pickup (kind 0) not yet taken, up to 30 segments ahead of the player, or -1. */
     static int nitroPickupAhead() {
         int len = Game.i("GameState.trackLength");
         for (int k = 0; k < ((Object[]) Game.get("GameState.trafficRacers")).length; k++) {
             String r = "GameState.trafficRacers." + k;
             int ahead = (Game.i(r + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex") + len) % len;
-            if (Game.b(r + ".visible") && Game.i(r + ".auxByte") == 0 && Game.i(r + ".flags") == 0 && ahead >= 2 && ahead <= 30) return k;
+            if (Game.b(r + ".visible") && Game.i(r + ".auxByte") == 0 && Game.i(r + ".flags") == 0 && ahead <= 30) return k;
         }
         return -1;
     }
@@ -78,23 +78,34 @@ public class RaceJobsTest {
         assertTrue("nitro boost running", Game.i("GameState.boostTimer") > 0);
         Game.frames(2);
         assertEquals("the HUD shows the current label", Game.i("GameState.labelId"), Game.i("GameState.shownLabelId"));
-        // the nitro pickup (kind 0) the track spawns each lap: drive up behind it and steer onto its line
-        int slot = -1;
-        for (int step = 0; slot < 0; step++) {
-            if (step == 60) fail("no nitro pickup spawned ahead");
-            slot = nitroPickupAhead();
-            if (slot < 0) Game.drive(2);
+        // the nitro pickup (kind 0) the track spawns each lap: steer onto its line, drive up behind
+        // it, and let the car run over it (nitro counted from just before the contact)
+        String pickup = null;
+        int before = nitro;
+        long end = System.currentTimeMillis() + 20000;
+        while (pickup == null || Game.i(pickup + ".flags") == 0) {
+            assertTrue("the car reaches a nitro pickup the track spawned", System.currentTimeMillis() < end);
+            before = Game.i("GameState.nitroCount");
+            int slot = nitroPickupAhead();
+            if (slot < 0) {
+                pickup = null;
+                Game.drive(2);
+                continue;
+            }
+            String p = pickup = "GameState.trafficRacers." + slot;
+            int line = Game.i(p + ".lateral");
+            int off = Game.i("GameState.playerRacer.lateral") - line;
+            int len = Game.i("GameState.trackLength");
+            int gap = (Game.i(p + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex") + len) % len;
+            if (Math.abs(off) > 60) {
+                Game.holdUntil(off > 0 ? Game.LEFT : Game.RIGHT, () -> Math.abs(Game.i("GameState.playerRacer.lateral") - line) <= 60 || Game.i(p + ".flags") != 0, 3000);
+            } else if (gap > 3) {
+                Game.drive(gap - 3);
+            } else {
+                Game.sleep(2);
+            }
         }
-        String pickup = "GameState.trafficRacers." + slot;
-        int gap = Game.i(pickup + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex");
-        if (gap < 0) gap += Game.i("GameState.trackLength");
-        if (gap > 2) Game.drive(gap - 2);
-        int line = Game.i(pickup + ".lateral");
-        int player = Game.i("GameState.playerRacer.lateral");
-        if (Math.abs(player - line) > 60) {
-            Game.holdUntil(player > line ? Game.LEFT : Game.RIGHT, () -> Math.abs(Game.i("GameState.playerRacer.lateral") - line) <= 60, 3000);
-        }
-        Game.check("driving over a nitro pickup adds one", () -> Game.i("GameState.nitroCount") == nitro, 2000);
+        assertEquals("driving over a nitro pickup adds one", Math.min(8, before + 1), Game.i("GameState.nitroCount"));
         assertTrue("a rival races", Game.b("GameState.rivals.0.visible") && Game.i("GameState.rivals.0.speed") > 0);
         int lap = Game.i("GameState.lapCount");
         boolean[] traffic = {false};
