@@ -25,7 +25,7 @@ public final class Game {
         if (loader != null) return;
         Thread t = new Thread(() -> {
             try {
-                org.microemu.app.Headless.main(new String[]{"--appclasspath", "target/classes", "--rms", "memory", "cMIDlet"});
+                org.microemu.app.Headless.main(new String[]{"--propertiesjad", "racer.jad", "--appclasspath", "target/classes", "--rms", "memory", "cMIDlet"});
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -125,6 +125,7 @@ public class MenuJobsTest {
     public void j11_about() {
         Game.menuItem(5);
         Game.waitScreen(38, 3000);
+        assertEquals("version line from the descriptor", "Version 1.0", Game.get("GameState.infoLines.1"));
         Game.sleep(300);
         assertEquals("about stays until left soft", 38, Game.screen());
         Game.key(Game.LSOFT);
