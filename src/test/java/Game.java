@@ -178,26 +178,17 @@ public final class Game {
                 throw new AssertionError(spec, e);
             }
         }
-        for (Method m : cls(p[0]).getDeclaredMethods()) {
-            if (m.getName().equals(p[1]) && m.getParameterCount() == args.length) {
-                Object[] a = args.clone();
-                for (int k = 0; k < a.length; k++) a[k] = convert(a[k], m.getParameterTypes()[k]);
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, a);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new AssertionError(spec + " threw " + e.getCause(), e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + spec + "/" + args.length);
+        return run(cls(p[0]), null, p[1], args);
     }
 
     /** Calls an instance method (public or not) chosen by name and argument count. */
     public static Object invoke(Object target, String name, Object... args) {
-        for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
+        return run(target.getClass(), target, name, args);
+    }
+
+    /** Finds the method by name and argument count in the class or its superclasses and calls it. */
+    static Object run(Class<?> start, Object target, String name, Object[] args) {
+        for (Class<?> k = start; k != null; k = k.getSuperclass()) {
             for (Method m : k.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     Object[] a = args.clone();
@@ -213,7 +204,7 @@ public final class Game {
                 }
             }
         }
-        throw new AssertionError("no method " + name);
+        throw new AssertionError("no method " + start.getName() + "." + name + "/" + args.length);
     }
 
     /**
