@@ -203,7 +203,8 @@ public class MakeData {
 
     /**
      * X.pak entry (loadCarAssets / loadCarStats), 235 bytes. Car c < 10 uses image slot 87 + c and
-     * animation chunk 18 + c (car 9: 33); entry 10 is the police car (slot 97, chunk 27).
+     * animation chunk 18 + c (car 9: 33); entry 10 is the police car (slot 97, chunk 27). Car 7 has
+     * no body kit: its body overlay would load into slot 40, the font sheet's.
      */
     static byte[] car(int c) {
         boolean cop = c == 10;
@@ -216,7 +217,8 @@ public class MakeData {
         int[] types = {0, 1, 4, 3};
         for (int g = 0; g < 8; g++)
             for (int l = 0; l < 4; l++) {
-                boolean absent = (g == 2 || g == 3) && (c == 2 || c == 7 || c == 8 || c == 9) || g == 2 && c == 6;
+                boolean absent = (g == 2 || g == 3) && (c == 2 || c == 7 || c == 8 || c == 9) || g == 2 && c == 6
+                        || g == 1 && c == 7;
                 if (absent) b.u16(0xFFFF).u16(0xFFFF).u16(0);
                 else b.u16(153 + 4 * g + l).u16(g == 0 ? 0 : 5 * l).u16(g >= 4 && l > 0 ? types[g - 4] << 13 | 5 * l : 0);
             }

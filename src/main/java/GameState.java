@@ -1716,9 +1716,6 @@ public final class GameState extends Canvas
                     // Each car has four image slots for its overlays, so car 3 uses 24..27. Slots
                     // +2 and +3 come from T entries 2 and 3, and +0/+1 from entry 0.
                     int loadSlot = 12 + settings[0] * 4;
-                    // Car 7's overlay slots 40..43 start at the font sheet's slot 40: keep its cells aside.
-                    Image[] fontCells = frameImages[40];
-                    frameImages[40] = new Image[4];
                     int gearIdx;
                     if ((gearIdx = settings[7]) > 0) {
                         int fileId = loadSlot + 2;
@@ -1755,7 +1752,6 @@ public final class GameState extends Canvas
                         System.gc();
                     }
 
-                    frameImages[40] = fontCells;
                     // Turn the chroma background transparent
                     closeStream();
                     int[] paintPixels = new int[width * height];
@@ -1846,6 +1842,7 @@ public final class GameState extends Canvas
                 boostTimer = 0;
                 raceScore = 0;
                 lapCount = 0;
+                spawnCursor = 0;
                 spawnIndex = 0;
                 if (settings[2] == 0 && introSeen) {
                     showTutorial = true;

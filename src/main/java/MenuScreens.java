@@ -100,7 +100,6 @@ public final class MenuScreens {
 	public static int offsetX;
 	public static int offsetY;
 	public static short[] shortBuffer;
-	// Image variant drawn for the background strips 120..127.
 	// y of each about-screen label (loadTextLines, scrollTextLines).
 	public static int[] aboutLineY;
 	// One-shot full repaint, set by the builders and cleared by the screen that repaints.
@@ -149,7 +148,7 @@ public final class MenuScreens {
     public static int scratchState;
     public static int scratchFlag;
     public static short[] scratchShorts;
-    // Pause sub-dialog kind (3 = quit race, 4 = exit game), set by drawMenu and read by MenuScreens.5.
+    // Pause sub-dialog kind (3 = quit race, 4 = exit game), set by drawMenu and read by updateScene.
     public static int pauseType;
 	public static int scrollSpeed;
 	public static int bannerTimer;
@@ -172,7 +171,7 @@ public final class MenuScreens {
 	public static int aimX;
 	public static int drawnTopY;
 	public static int lastSceneryFlags;
-	// Road shift between rows 0 and 3, written by drawSegments for the speed lines of MenuScreens.5.
+	// Road shift between rows 0 and 3, written by drawSegments for the rays of drawStarburst.
 	public static int curveDelta;
     public static int padding = 0;
     public static int lastRoles;
@@ -3712,11 +3711,11 @@ public final class MenuScreens {
 		GameState.clipToRoad();
 
 		GameState.setClipRect(1, 37, 174, 158);
-		// Each ray runs from radius 320 (off screen) in to 16 times a length set by its second
-		// value. The sinLookup and cosLookup values are scaled by 4096, and the >> 8 leaves 16.
+		// Each ray runs from radius 20 to a length set by its second value. The sin and cos values
+		// are scaled by 256, hence the >> 8.
 		for (loopIndex = 0; loopIndex < 12; loopIndex++) {
-			column = -GameState.sinLookup(GameState.confetti[loopIndex][0]);
-			delay = GameState.cosLookup(GameState.confetti[loopIndex][0]);
+			column = -GameState.sinLookup(GameState.confetti[loopIndex][0]) >> 4;
+			delay = GameState.cosLookup(GameState.confetti[loopIndex][0]) >> 4;
 			labelId = (60 - GameState.confettiCount + GameState.confetti[loopIndex][1]) / 10;
 			// Angles from 78 to 177 use the inner colour, and all others use the outer colour.
 			if ((GameState.confetti[loopIndex][0] < 78) || (GameState.confetti[loopIndex][0] > 177))

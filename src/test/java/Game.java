@@ -416,11 +416,13 @@ public final class Game {
         sleep(300);
     }
 
-    /** The record the game keeps in its record store (record 1), or null. */
+    /** The record the game keeps in its record store (the MIDlet's only store, record 1), or null. */
     public static byte[] record() {
         try {
             Class<?> rs = cls("javax.microedition.rms.RecordStore");
-            Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, "Asphalt2", true);
+            String[] names = (String[]) rs.getMethod("listRecordStores").invoke(null);
+            if (names == null) return null;
+            Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, names[0], false);
             try {
                 int n = (Integer) rs.getMethod("getNumRecords").invoke(store);
                 return n == 0 ? null : (byte[]) rs.getMethod("getRecord", int.class).invoke(store, 1);

@@ -194,7 +194,6 @@ public class MenuJobsTest {
         Game.waitScreen(8, 3000);
         Game.key(Game.FIRE);
         Game.waitScreen(39, 3000);
-        Game.set("GameState.saveDisabled", false); // the key code (j14) sets it; exit must save on its own merits
         Game.set("GameState.totalScore", 4242);
         Game.key(Game.DOWN, Game.FIRE);
         Game.waitScreen(-1, 3000);

@@ -165,6 +165,8 @@ public class RaceJobsTest {
         Game.set("GameState.totalScore", 19500);
         Game.set("GameState.tireLevel", 2);
         quickRace();
+        // the session's second race (j02 to j07 ran the first, which left its spawn cursor past the line)
+        assertEquals("the race starts on lap 1", 1, Game.i("GameState.lapCount"));
         List<Integer> seen = finish();
         assertTrue("title loader, result builder " + seen, seen.contains(2) && seen.contains(16));
         assertTrue("places 1 to 3 of 3 are paid", Game.i("GameState.statCounters.23") > 0);
