@@ -230,8 +230,9 @@ public class MakeData {
     /**
      * E<i>.pak (loadTrackData): 120 segments with two curves and a hill, 4 lanes, 5 pickup props
      * (one per pickup kind 0..4, drawn from Q.pak entry 0 = slot 100 through chunk 34), a spawn of
-     * each every 24 segments, and 2 rival types: the race starts behind the last, row 0 leads;
-     * both are slower than the player's top speed (% of it) so they can be caught.
+     * each every 24 segments, and 3 rival types: the race starts behind the last, row 0 leads;
+     * all are slower than the player's top speed (% of it) so they can be caught, and three takedowns
+     * (2 points each) reach the 6 points mode 2 pays for.
      */
     static byte[] track(int i) {
         int n = 120;
@@ -253,8 +254,9 @@ public class MakeData {
         b.u16(5);                                                       // spawns: prop, lateral
         for (int p = 0; p < 5; p++) b.u8(p).u16((p - 2) * 400 & 0xFFFF);
         for (int s = 0; s < n; s++) b.u16(s % 24 == 10 ? 0x6000 | s / 24 : 0);
-        b.u8(2);                                                        // traffic: speed %, boost, time s, health, interval
+        b.u8(3);                                                        // traffic: speed %, boost, time s, health, interval
         b.u8(90).u16(0).u8(120).u8(3).u16(3000);
+        b.u8(85).u16(500).u8(160).u8(4).u16(2500);
         b.u8(80).u16(1000).u8(200).u8(5).u16(2000);
         return b.get();
     }

@@ -146,12 +146,39 @@ public class CareerJobsTest {
         Game.waitScreen(45, 20000);
         Game.key(Game.FIRE);
         Game.waitScreen(44, 15000);
-        Game.between(() -> Game.set("GameState.lapCount", Game.i("GameState.lapTotal")));
-        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
-        List<Integer> seen = Game.statesUntil(20, 40000);
+        RaceJobsTest.takedown();
+        List<Integer> seen = RaceJobsTest.finish();
         assertTrue("results of mode 0 " + seen, seen.contains(16));
         Game.key(Game.FIRE);
         Game.waitScreen(10, 5000);
         assertArrayEquals("career returns to the mode menu", new int[]{7, 9}, java.util.Arrays.copyOf((int[]) Game.get("GameState.screenStack"), 2));
+    }
+
+    /** Job 6 (takedown): in mode 2 the three rivals taken down by keys give the 6 points it pays for. */
+    @Test
+    public void j09_takedowns() {
+        Game.mainMenu();
+        Game.set("GameState.tireLevel", Math.max(3, Game.i("GameState.tireLevel")));
+        Game.menuItem(1);
+        Game.waitScreen(10, 3000);
+        Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.waitScreen(12, 3000);
+        assertEquals("mode 2", 2, Game.i("GameState.settings.2"));
+        Game.sleep(400);
+        Game.key(Game.FIRE);
+        Game.waitScreen(30, 10000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(32, 5000);
+        Game.key(Game.DOWN, Game.FIRE);
+        Game.waitScreen(45, 20000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(44, 15000);
+        for (int k = 0; k < 3; k++) RaceJobsTest.takedown();
+        assertEquals("2 points a takedown", 6, Game.i("GameState.pointsGained"));
+        Game.between(() -> Game.set("GameState.lapCount", Game.i("GameState.lapTotal")));
+        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
+        List<Integer> seen = Game.statesUntil(22, 40000);
+        assertTrue("results of mode 2 " + seen, seen.contains(18));
+        assertEquals("6 points pay 2500", 2500, Game.i("GameState.statCounters.20"));
     }
 }

@@ -29,6 +29,36 @@ public class RaceJobsTest {
         return Game.statesUntil(20, 40000);
     }
 
+    /** Units the racer r is ahead of the player, the shorter way round the track. */
+    static int ahead(String r) {
+        int len = Game.i("GameState.trackLength") * 1000;
+        int d = (Game.i(r + ".trackIndex") - Game.i("GameState.playerRacer.trackIndex")) * 1000 + Game.i(r + ".progress") - Game.i("GameState.playerRacer.progress");
+        return ((d % len) + len + len / 2) % len - len / 2;
+    }
+
+    /**
+     * Takes down the next rival by keys: steers onto its line, moves up to a segment and a half
+     * behind it, and runs into it from behind on nitro (while it is still ahead of the player).
+     */
+    static void takedown() {
+        Game.check("a rival races", () -> Game.b("GameState.rivals.0.visible") && Game.i("Racer.stats." + Game.i("GameState.rivals.0.typeIndex") + ".4") > 0, 3000);
+        String r = "GameState.rivals.0", health = "Racer.stats." + Game.i(r + ".typeIndex") + ".4";
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.i(health) > 0) {
+            assertTrue("the rival is taken down", System.currentTimeMillis() < end);
+            int off = Game.i("GameState.playerRacer.lateral") - Game.i(r + ".lateral");
+            if (Math.abs(off) > 100) {
+                Game.holdUntil(off > 0 ? Game.LEFT : Game.RIGHT, () -> Math.abs(Game.i("GameState.playerRacer.lateral") - Game.i(r + ".lateral")) <= 100 || Game.i(health) <= 0, 3000);
+            } else if (ahead(r) > 1500) {
+                Game.drive(1);
+            } else if (Game.i("GameState.boostTimer") <= 0 && Game.i("GameState.nitroCount") > 0) {
+                Game.key(Game.FIRE);
+            } else {
+                Game.sleep(20);
+            }
+        }
+    }
+
     /** A trafficRacers slot holding a nitro pickup (kind 0) not yet taken, up to 30 segments ahead of the player, or -1. */
     static int nitroPickupAhead() {
         int len = Game.i("GameState.trackLength");
@@ -167,9 +197,10 @@ public class RaceJobsTest {
         quickRace();
         // the session's second race (j02 to j07 ran the first, which left its spawn cursor past the line)
         assertEquals("the race starts on lap 1", 1, Game.i("GameState.lapCount"));
+        takedown();
         List<Integer> seen = finish();
         assertTrue("title loader, result builder " + seen, seen.contains(2) && seen.contains(16));
-        assertTrue("places 1 to 3 of 3 are paid", Game.i("GameState.statCounters.23") > 0);
+        assertTrue("the last of 4 taken down, third place is paid", Game.i("GameState.statCounters.23") > 0);
         int money = Game.i("GameState.totalScore");
         assertTrue("prize added", money >= 20500);
         assertEquals(3, Game.i("GameState.tireLevel"));
