@@ -10,10 +10,11 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerJobsTest {
 
-    /** Main menu item 1, mode 0, course 0: the garage's car select (state 30) before a race. */
-    static void careerGarage() {
+    /** Main menu item 1, a mode (0 or 2), course 0: the garage's car select (state 30) before a race. */
+    static void careerGarage(int mode) {
         Game.menuItem(1);
         Game.waitScreen(10, 3000);
+        for (int k = 0; k < mode; k++) Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         Game.waitScreen(12, 3000);
         Game.sleep(400);
@@ -84,7 +85,7 @@ public class CareerJobsTest {
         Game.waitScreen(30, 10000);
         Game.key(Game.LSOFT);
         Game.waitScreen(8, 5000);
-        careerGarage();
+        careerGarage(0);
         Game.key(Game.FIRE);
         Game.waitScreen(32, 5000);
         Game.key(Game.FIRE);
@@ -101,7 +102,7 @@ public class CareerJobsTest {
         Game.mainMenu();
         Game.key(Game.K1, Game.K3, Game.K3, Game.K1, Game.K1);
         assertEquals("everything unlocked", -1, Game.i("GameState.ownedBits.0"));
-        careerGarage();
+        careerGarage(0);
         Game.key(Game.FIRE);
         Game.waitScreen(32, 5000);
         Game.key(Game.FIRE);
@@ -138,7 +139,7 @@ public class CareerJobsTest {
     @Test
     public void j08_careerResults() {
         if (Game.screen() != 42 && Game.screen() != 45) {
-            careerGarage();
+            careerGarage(0);
             Game.key(Game.FIRE);
             Game.waitScreen(32, 5000);
             Game.key(Game.DOWN, Game.FIRE);
@@ -147,7 +148,7 @@ public class CareerJobsTest {
         Game.key(Game.FIRE);
         Game.waitScreen(44, 15000);
         RaceJobsTest.takedown();
-        List<Integer> seen = RaceJobsTest.finish();
+        List<Integer> seen = RaceJobsTest.finish(20);
         assertTrue("results of mode 0 " + seen, seen.contains(16));
         Game.key(Game.FIRE);
         Game.waitScreen(10, 5000);
@@ -159,14 +160,8 @@ public class CareerJobsTest {
     public void j09_takedowns() {
         Game.mainMenu();
         Game.set("GameState.tireLevel", Math.max(3, Game.i("GameState.tireLevel")));
-        Game.menuItem(1);
-        Game.waitScreen(10, 3000);
-        Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
-        Game.waitScreen(12, 3000);
+        careerGarage(2);
         assertEquals("mode 2", 2, Game.i("GameState.settings.2"));
-        Game.sleep(400);
-        Game.key(Game.FIRE);
-        Game.waitScreen(30, 10000);
         Game.key(Game.FIRE);
         Game.waitScreen(32, 5000);
         Game.key(Game.DOWN, Game.FIRE);
@@ -175,9 +170,7 @@ public class CareerJobsTest {
         Game.waitScreen(44, 15000);
         for (int k = 0; k < 3; k++) RaceJobsTest.takedown();
         assertEquals("2 points a takedown", 6, Game.i("GameState.pointsGained"));
-        Game.between(() -> Game.set("GameState.lapCount", Game.i("GameState.lapTotal")));
-        Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
-        List<Integer> seen = Game.statesUntil(22, 40000);
+        List<Integer> seen = RaceJobsTest.finish(22);
         assertTrue("results of mode 2 " + seen, seen.contains(18));
         assertEquals("6 points pay 2500", 2500, Game.i("GameState.statCounters.20"));
     }

@@ -21,12 +21,12 @@ public class RaceJobsTest {
         Game.waitScreen(44, 15000);
     }
 
-    /** Drives to the finish of the last lap and waits for the result screen (state 20). */
-    static List<Integer> finish() {
+    /** Drives to the finish of the last lap and waits for the mode's result screen (state 20 to 23). */
+    static List<Integer> finish(int results) {
         Game.between(() -> Game.set("GameState.lapCount", Game.i("GameState.lapTotal")));
         Game.drive(Game.i("GameState.trackLength") - Game.i("GameState.playerRacer.trackIndex") + 2);
         Game.check("the last lap ends", () -> Game.i("GameState.lapCount") > Game.i("GameState.lapTotal"), 5000);
-        return Game.statesUntil(20, 40000);
+        return Game.statesUntil(results, 40000);
     }
 
     /** Units the racer r is ahead of the player, the shorter way round the track. */
@@ -198,7 +198,7 @@ public class RaceJobsTest {
         // the session's second race (j02 to j07 ran the first, which left its spawn cursor past the line)
         assertEquals("the race starts on lap 1", 1, Game.i("GameState.lapCount"));
         takedown();
-        List<Integer> seen = finish();
+        List<Integer> seen = finish(20);
         assertTrue("title loader, result builder " + seen, seen.contains(2) && seen.contains(16));
         assertTrue("the last of 4 taken down, third place is paid", Game.i("GameState.statCounters.23") > 0);
         int money = Game.i("GameState.totalScore");
