@@ -3587,10 +3587,10 @@ public final class GameState extends Canvas
             drawSpriteAt(2, 76, 218);
             fillRectColor(nitroBoxColor, 1, 209, 12, 10);
             drawSpriteAt(5 + nitroCount, 1, 219);
-            shownNitro = nitroCount;
             if (shownNitro < nitroCount) {
                 animHud.play(3);
             }
+            shownNitro = nitroCount;
             if (bonusShown > 0) {
                 setClipRect(16, 206, bonusShown, 14);
                 drawSpriteAt(4, 76, 218);
@@ -3963,13 +3963,13 @@ public final class GameState extends Canvas
                 // This is String.class, like resourceOwner; the absolute path makes the class
                 // irrelevant.
                 resourceStream = openedPath.getClass().getResourceAsStream(openedPath);
-                readPos = end;
+                readPos = 0;
                 while (end > 1024) {
-                    resourceStream.read(readBuf, 0, 1024);
+                    readBytes(readBuf, 1024, 0);
                     end -= 1024;
                 }
                 if (end > 0) {
-                    resourceStream.read(readBuf, 0, end);
+                    readBytes(readBuf, end, 0);
                 }
             } else {
                 int offset = end - readPos;
@@ -3981,13 +3981,17 @@ public final class GameState extends Canvas
     }
 
     /**
-     * readPos advances by len, not by the count the stream returns.
+     * Reads until len bytes are in or the stream ends; readPos advances by len, not by the count
+     * read.
      */
     public static final int readBytes(byte[] buf, int len, int start) {
         int read = 0;
 
         try {
-            read = resourceStream.read(buf, start, len);
+            int n;
+            while (read < len && (n = resourceStream.read(buf, start + read, len - read)) > 0) {
+                read += n;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -4051,13 +4055,12 @@ public final class GameState extends Canvas
 
     private static void skipBytes(int numBytes) {
         try {
-            readPos += numBytes;
             while (numBytes > 1024) {
-                resourceStream.read(readBuf, 0, 1024);
+                readBytes(readBuf, 1024, 0);
                 numBytes -= 1024;
             }
             if (numBytes > 0) {
-                resourceStream.read(readBuf, 0, numBytes);
+                readBytes(readBuf, numBytes, 0);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4386,7 +4389,7 @@ public final class GameState extends Canvas
                 int cc = 0;
                 int c;
                 for (int k = q + 1; k < text.length && (c = text[k] & 255) != 10; k++) {
-                    if (c != 32 && CR_CONTINUE[c] >= 0) {
+                    if (c != 32 && c < CR_CONTINUE.length && CR_CONTINUE[c] >= 0) {
                         animMain.seekFrame(CR_CONTINUE[c]);
                         cc += animMain.frameWidth + slv[0];
                     } else {
@@ -4817,12 +4820,13 @@ public final class GameState extends Canvas
         // turbo levels, [6..45] ownedBits per car, [46..49] tire bits, [50..53] engine bits,
         // [54..57] turbo bits, [58..97] newBits, [98..137] gearChoices, [138..141] totalScore and
         // [142] introSeen. Ints are stored big-endian.
+        RecordStore save = null;
         if (!load) {
             try {
-                RecordStore save = null;
                 save = RecordStore.openRecordStore("Asphalt2", true);
                 // With no record yet, loading returns false and keeps the current values.
                 if (save.getNumRecords() == 0) {
+                    save.closeRecordStore();
                     return false;
                 }
                 // Record 1 is the one addRecord created on the first save.
@@ -4880,6 +4884,10 @@ public final class GameState extends Canvas
 
                 introSeen = record[142] != 0;
             } catch (Exception ex) {
+                try {
+                    save.closeRecordStore();
+                } catch (Exception e) {
+                }
                 // Use defaults
                 vibrateOn = true;
                 // A short or unreadable record falls back to defaults, and the ownership bits are
@@ -4914,7 +4922,6 @@ public final class GameState extends Canvas
             }
         } else {
             try {
-                RecordStore save = null;
                 byte[] record = new byte[143];
                 save = RecordStore.openRecordStore("Asphalt2", true);
 
@@ -4976,7 +4983,10 @@ public final class GameState extends Canvas
 
                 save.closeRecordStore();
             } catch (Exception ex) {
-
+                try {
+                    save.closeRecordStore();
+                } catch (Exception e) {
+                }
                 return false;
             }
         }

@@ -625,7 +625,7 @@ public final class MenuScreens {
 				GameState.settings[loopIndex] = 0;
 
 			for (loopIndex = 120;loopIndex <= 121;loopIndex++)
-				GameState.releaseImage( 1 );
+				GameState.releaseImage( loopIndex );
 
 			System.gc()	;
 			setVariant(0x0001);
@@ -5442,8 +5442,12 @@ public final class MenuScreens {
                 // The chaser starts 250 behind the player on the player's track.
                 chaser.setTrackPosition(playerRacer.trackIndex, playerRacer.progress, -250);
                 chaser.updateSlots(true);
-                // The chaser starts in the free slot closest to slot 0.
-                chaser.lateral = Racer.findClosestFreeSlot(0);
+                // The chaser starts in the free slot closest to slot 0, or where reset put it when
+                // none is free.
+                final int slot;
+                if ((slot = Racer.findClosestFreeSlot(0)) >= 0) {
+                    chaser.lateral = Racer.slotCenters[slot];
+                }
                 chaser.typeIndex = GameState.trafficTypeCount;
                 Racer.stats[GameState.trafficTypeCount][0] = 0;
                 Racer.stats[GameState.trafficTypeCount][1] = 0;

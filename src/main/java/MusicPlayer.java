@@ -80,12 +80,16 @@ public final class MusicPlayer implements Runnable {
                GameState.player = Manager.createPlayer(new ByteArrayInputStream(GameState.soundData[songId]), "audio/midi");
                System.gc();
                // Player.setLoopCount treats -1 as looping forever. A value of 0 throws, and the
-               // song is skipped.
+               // song is skipped and its player closed.
                GameState.player.setLoopCount(loops);
                GameState.playingId = songId;
                GameState.player.start();
                return;
             } catch (Exception e) {
+               if(GameState.player != null) {
+                  GameState.player.close();
+                  GameState.player = null;
+               }
                return;
             }
          }

@@ -930,7 +930,10 @@ public final class Racer {
         rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 8000);
         rival.aiState = 0;
         updateSlots(false);
-        rival.lateral = findClosestFreeSlot(0);
+        int slot;
+        if ((slot = findClosestFreeSlot(0)) >= 0) {
+            rival.lateral = slotCenters[slot];
+        }
         rival.visible = true;
         // stats[..][0] is a factor in 1/256 units: 256 copies the player's accels[3], 320 gives
         // 1.25 times.

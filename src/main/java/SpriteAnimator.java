@@ -180,7 +180,7 @@ public final class SpriteAnimator {
         }
 
         if ((this.flags & 2) != 0) {
-            boundY = chunk.entryData[this.entry * 5 + 4] + chunk.tileData[this.cursor * 4 + 3] - (chunk.frameData[this.frameRef * 6 + 4] & 255);
+            boundY = chunk.entryData[this.entry * 5 + 4] - chunk.tileData[this.cursor * 4 + 3] - (chunk.frameData[this.frameRef * 6 + 4] & 255);
         }
 
         out[0] = boundX;

@@ -203,6 +203,30 @@ public class RulesTest {
         }
     }
 
+    /** A rival and the police start at the centre of the free slot nearest slot 0, not at its index. */
+    @Test
+    public void newRacersStartInTheFreeSlotNearestTheLeft() {
+        int[] centers = (int[]) Game.get("Racer.slotCenters");
+        boolean[] free = (boolean[]) Game.get("Racer.slotFree");
+        int[] settings = (int[]) Game.get("GameState.settings");
+        settings[2] = 0;
+        for (int r = 0; r < 2; r++) {
+            Game.set("GameState.rivals." + r + ".visible", false);
+            Game.set("GameState.rivals." + r + ".typeIndex", -1);
+        }
+        ((int[][]) Game.get("Racer.stats"))[0][6] = 0;
+        Game.invoke(Game.get("GameState.playerRacer"), "spawnRival", true);
+        int slot = 0;
+        while (!free[slot]) slot++;
+        assertEquals("rival", centers[slot], Game.i("GameState.rivals.0.lateral"));
+        Game.set("GameState.transitionPending", false);
+        Game.set("GameState.playerRacer.action", 0);
+        Game.set("GameState.copRacer.visible", false);
+        Game.call("MenuScreens.spawnEnemy");
+        for (slot = 0; !free[slot]; ) slot++;
+        assertEquals("police", centers[slot], Game.i("GameState.copRacer.lateral"));
+    }
+
     static int recordInt(byte[] r, int at) {
         return MenuJobsTest.recordInt(r, at);
     }
@@ -268,6 +292,7 @@ public class RulesTest {
         }
         byte[] cut = (byte[]) Game.call("GameState.wrapText", text, 1, maxWidth, 2 * lineHeight);
         assertEquals("at most height / line height lines", 2, new String(cut).trim().split("\n").length);
+        Game.call("GameState.drawByteText", new byte[]{'A', 10, 'B', (byte) 200}, 1, 88, 20, 17);
     }
 
     @Test
@@ -276,6 +301,12 @@ public class RulesTest {
         int count = raw[0] & 255 | (raw[1] & 255) << 8;
         int header = 2 + 4 * count;
         assertEquals(true, Game.call("GameState.openResource", "/X.pak"));
+        // A stream that hands out a few bytes per read, as archive streams may.
+        Game.set("GameState.resourceStream", new java.io.FilterInputStream((java.io.InputStream) Game.get("GameState.resourceStream")) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        });
         assertEquals(count, Game.i("GameState.entryCount"));
         assertEquals(header, Game.i("GameState.headerSize"));
         for (int e : new int[]{3, 1}) {
