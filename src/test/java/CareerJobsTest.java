@@ -22,6 +22,18 @@ public class CareerJobsTest {
         Game.waitScreen(30, 10000);
     }
 
+    /** From the garage's car select (state 30), or its briefing already on the way, to the running race (state 44). */
+    static void garageToRace() {
+        if (Game.screen() != 42 && Game.screen() != 45) {
+            Game.key(Game.FIRE);
+            Game.waitScreen(32, 5000);
+            Game.key(Game.DOWN, Game.FIRE);
+        }
+        Game.waitScreen(45, 20000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(44, 15000);
+    }
+
     /** Job 3: mode menu with locked modes, course select (locked courses refused) or stake, then the garage. */
     @Test
     public void j03_career() {
@@ -140,13 +152,8 @@ public class CareerJobsTest {
     public void j08_careerResults() {
         if (Game.screen() != 42 && Game.screen() != 45) {
             careerGarage(0);
-            Game.key(Game.FIRE);
-            Game.waitScreen(32, 5000);
-            Game.key(Game.DOWN, Game.FIRE);
         }
-        Game.waitScreen(45, 20000);
-        Game.key(Game.FIRE);
-        Game.waitScreen(44, 15000);
+        garageToRace();
         RaceJobsTest.takedown();
         List<Integer> seen = RaceJobsTest.finish(20);
         assertTrue("results of mode 0 " + seen, seen.contains(16));
@@ -162,12 +169,7 @@ public class CareerJobsTest {
         Game.set("GameState.tireLevel", Math.max(3, Game.i("GameState.tireLevel")));
         careerGarage(2);
         assertEquals("mode 2", 2, Game.i("GameState.settings.2"));
-        Game.key(Game.FIRE);
-        Game.waitScreen(32, 5000);
-        Game.key(Game.DOWN, Game.FIRE);
-        Game.waitScreen(45, 20000);
-        Game.key(Game.FIRE);
-        Game.waitScreen(44, 15000);
+        garageToRace();
         for (int k = 0; k < 3; k++) RaceJobsTest.takedown();
         assertEquals("2 points a takedown", 6, Game.i("GameState.pointsGained"));
         List<Integer> seen = RaceJobsTest.finish(22);

@@ -223,7 +223,8 @@ public class RulesTest {
         Game.set("GameState.playerRacer.action", 0);
         Game.set("GameState.copRacer.visible", false);
         Game.call("MenuScreens.spawnEnemy");
-        for (slot = 0; !free[slot]; ) slot++;
+        slot = 0;
+        while (!free[slot]) slot++;
         assertEquals("police", centers[slot], Game.i("GameState.copRacer.lateral"));
     }
 
