@@ -237,8 +237,8 @@ public class MakeData {
     static byte[] track(int i) {
         int n = 120;
         B b = new B().u8(4 + i).rgb(0x202020).rgb(0xA0C0E0).rgb(0x607080).rgb(0xFFFFFF);
-        b.u16(1000).u8(50).u8(50).u16(1000).u16(0).u16(720);        // trackParam, header[1..2], depth, far/near tint widths
-        b.rgb(0).rgb(0).rgb(0).u16(1400).u16(100).u16(0);           // skipped colours, lane spread, gaugeParam, skipped
+        b.u16(1000).u8(50).u8(50).u16(1000).u16(0).u16(720);        // fogStart, header[1..2], depth, far/near tint widths
+        b.rgb(0).rgb(0).rgb(0).u16(1400).u16(100).u16(0);           // skipped colours, lane spread, roadsideWidth, skipped
         b.rgb(0xFFFFFF).rgb(0xFF0000).u8(4).u8(0x0F).rgb(0x00FF00).u16(n);
         for (int s = 0; s < n; s++) {
             int dx = s >= 20 && s < 30 ? 4 + i % 3 : s >= 45 && s < 55 ? -4 - i % 3 : 0;

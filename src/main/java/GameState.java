@@ -17,13 +17,13 @@ public final class GameState extends Canvas
         implements Runnable, PlayerListener
 
 {
-    public static int[] gearMap = {0, 2, 1, 3, 5, 4, 7, 6};
+    public static int[] flipTransforms = {0, 2, 1, 3, 5, 4, 7, 6};
     public static int stateCode;
     public static Graphics graphics;
     public static InputStream resourceStream;
     public static int spare;
-    public static long startTime;
-    public static long startMillis;
+    public static long prevFrameStartMillis;
+    public static long frameStartMillis;
     public static long frameMillis;
     /**
      * Milliseconds elapsed in the current frame.
@@ -34,7 +34,7 @@ public final class GameState extends Canvas
      */
     public static int scrollPos;
     public static boolean initialized;
-    public static boolean exitRequested;
+    public static boolean fullRedraw;
     public static int quitCode;
     public static boolean saveDisabled;
     public static int lastKey;
@@ -72,7 +72,7 @@ public final class GameState extends Canvas
     public static String[] infoLines;
     public static Image[] sprites;
     public static int bonusIndex;
-    public static boolean saveLoaded;
+    public static boolean rewardEarned;
     public static int[] statCounters;
     public static boolean extraOption;
     public static boolean introSeen;
@@ -81,19 +81,19 @@ public final class GameState extends Canvas
     public static int musicSetting;
     public static int volumeLevel;
     public static int totalScore;
-    public static int engineLevel;
-    public static int turboLevel;
-    public static int tireLevel;
+    public static int unlockedCars;
+    public static int unlockedTracks;
+    public static int unlockedModes;
     public static int[] ownedBits;
-    public static int engineBits;
-    public static int turboBits;
-    public static int tireBits;
+    public static int newCarBits;
+    public static int newTrackBits;
+    public static int newModeBits;
     public static int[] newBits;
-    public static int[] gearChoices;
+    public static int[] partChoices;
     /**
      * Bonus meter, capped at 500.
      */
-    public static int bonusA;
+    public static int heatMeter;
     /**
      * Progress towards the next nitro charge, in percent.
      */
@@ -117,15 +117,15 @@ public final class GameState extends Canvas
     public static int shownLabelId;
     public static byte lapCount;
     public static long raceTime;
-    public static int spareCounter;
-    public static int boostSpeedTimer;
-    public static boolean nitroArmed;
-    public static short boostSpeed;
-    public static Image trackImage;
+    public static int lapBannerTimer;
+    public static int speedTrapTimer;
+    public static boolean photoPending;
+    public static short speedTrapPoints;
+    public static Image speedTrapPhoto;
     public static boolean brakeOn;
     public static int extraCount;
     public static int extraLimit;
-    public static int extraValue;
+    public static int aimSway;
     public static boolean pauseFlag;
     public static int extraTimer;
     /**
@@ -166,7 +166,7 @@ public final class GameState extends Canvas
      */
     public static byte[][] pakBytes;
     /**
-     * Scratch ARGB buffer sized in runCase stage 20 to the largest rendered sprite frame;
+     * Scratch ARGB buffer sized in runRaceLoadStep stage 20 to the largest rendered sprite frame;
      * drawStretchedStrip and grayscaleImage write into it.
      */
     public static int[] pixelBuf;
@@ -175,7 +175,7 @@ public final class GameState extends Canvas
     public static int[][] spriteOffX;
     public static int[][] spriteOffY;
     /**
-     * Per sprite slot: [0] is the chunk id and [1..n] are the frame ids rendered by loadResult.
+     * Per sprite slot: [0] is the chunk id and [1..n] are the frame ids rendered by renderSpriteFrames.
      */
     public static int[][] spriteFrames;
     public static int[][][] spritePixels;
@@ -185,45 +185,45 @@ public final class GameState extends Canvas
      */
     public static short[] sinTable;
     public static SpriteAnimator animMain;
-    public static SpriteAnimator animB;
+    public static SpriteAnimator spriteAnim;
     public static SpriteAnimator animC;
     public static SpriteAnimator animD;
-    public static SpriteAnimator animE;
+    public static SpriteAnimator roadSignAnim;
     public static SpriteAnimator animF;
-    public static SpriteAnimator animG;
+    public static SpriteAnimator racerHudAnim;
     public static SpriteAnimator animHud;
-    public static SpriteAnimator animI;
+    public static SpriteAnimator aimMarkerAnim;
     public static byte pointsGained;
     public static byte lastPoints;
     public static int speedFactor;
     public static int sectionFactor;
     public static int scrollRate;
     public static int scoreMultiplier;
-    public static int bonusShown;
-    public static int bonusTarget;
-    public static int bonusGoal;
-    public static int boostLabelTimer;
-    public static boolean menuLocked;
-    public static int displayBonus;
-    public static int displayBonusEnd;
+    public static int nitroBarWidth;
+    public static int nitroBarDrawnWidth;
+    public static int nitroBarStartWidth;
+    public static int takedownTimer;
+    public static boolean takedownShowing;
+    public static int refillBarStart;
+    public static int refillBarEnd;
     public static short[][] glyphIndex;
     public static short[][] glyphMetrics;
     public static byte[][] textLines;
-    public static int scaleA;
-    public static int scaleB;
-    public static int baseSpeed;
-    public static int baseSpeedFx;
-    public static int viewCurve;
-    public static int viewX;
-    public static int viewY;
-    public static int viewMin;
-    public static int viewMax;
-    public static int viewPos;
-    public static int prevViewMin;
-    public static int prevViewMax;
-    public static int viewDepth;
-    public static int viewPitch;
-    public static int viewRoll;
+    public static int projScale;
+    public static int projScaleFx;
+    public static int cameraHeight;
+    public static int cameraHeightFx;
+    public static int viewBackDistance;
+    public static int viewHeading;
+    public static int viewPitchAngle;
+    public static int viewSegment;
+    public static int viewProgress;
+    public static int viewLateral;
+    public static int prevViewSegment;
+    public static int prevViewProgress;
+    public static int nearClipDepth;
+    public static int viewTop;
+    public static int viewBottom;
     public static int viewHeight;
     public static int[] trackHeader;
     public static int trackSlot;
@@ -232,31 +232,31 @@ public final class GameState extends Canvas
     public static int horizonX;
     public static int horizonY;
     public static int backgroundHeight;
-    public static int cameraX;
-    public static int cameraY;
+    public static int cameraTilt;
+    public static int cameraTiltFx;
     public static int hudColor;
     public static int nearTint;
     public static int farTint;
-    public static int extraColor;
-    public static int trackParam;
+    public static int skyColor;
+    public static int fogStart;
     public static Image[][] roadImages;
-    public static int roadH;
-    public static int roadW;
+    public static int roadMaxWidth;
+    public static int roadMinWidth;
     public static int roadStep;
-    public static int gaugeSweep;
-    public static int gaugeParam;
-    public static int gaugeColor;
-    public static int needleColor;
+    public static int roadHalfWidth;
+    public static int roadsideWidth;
+    public static int burstOuterColor;
+    public static int burstInnerColor;
     public static int nitroBoxColor;
-    public static byte gearCount;
-    public static int gearBase;
-    public static int gearStep;
-    public static int gearStart;
-    public static int gearLowCount;
-    public static int gearExclusiveCount;
-    public static int gearMaskHigh;
-    public static int gearMaskLow;
-    public static byte[] gearData;
+    public static byte laneCount;
+    public static int laneMargin;
+    public static int laneWidth;
+    public static int laneOrigin;
+    public static int roadLaneCount;
+    public static int rightWayLaneCount;
+    public static int wrongWayLaneMask;
+    public static int roadLaneMask;
+    public static byte[] laneCooldowns;
     /**
      * Number of track segments.
      */
@@ -264,48 +264,48 @@ public final class GameState extends Canvas
     public static byte[] segmentDx;
     public static byte[] segmentDy;
     public static byte[] segmentType;
-    public static byte[][] backdropBitmaps;
+    public static byte[][] roadBitmaps;
     public static short objectGroupCount;
     public static byte[] objectGroupSizes;
     public static short[][][] objectGroups;
     public static int[] objectGroupParams;
     public static byte[][] propSprites;
     public static byte[][] propExtras;
-    public static int[] propValues;
-    public static int[] propSpeeds;
-    public static int[] propRanges;
+    public static int[] propWidths;
+    public static int[] propScales;
+    public static int[] propElevations;
     public static byte[] propFlags;
     public static byte[] propTypes;
     public static short spawnCount;
     public static byte[] spawnProps;
-    public static short[] spawnParams;
+    public static short[] spawnLaterals;
     public static short[] segmentObjects;
     public static int spawnCursor;
-    public static int spawnLimit;
+    public static int layoutStart;
     public static int[] drawQueue;
     public static short[] queueCounts;
     public static short[][] queueItems;
     public static int[][] queueDepths;
     public static int visibleCount;
     public static int[] visibleList;
-    public static int trackWidth;
-    public static int trackMargin;
-    public static int trackShoulder;
-    public static int trackLaneWidth;
-    public static int tunnelCount;
-    public static int[] tunnelColors;
-    public static short[] tunnelStarts;
-    public static short[] tunnelEnds;
-    public static int stripeColor;
-    public static int kerbColor;
-    public static int kerbShade;
-    public static int grassColor;
+    public static int wallHeight;
+    public static int blockLitShade;
+    public static int blockFrontShade;
+    public static int blockDarkShade;
+    public static int blockTypeCount;
+    public static int[] blockColors;
+    public static short[] blockWidths;
+    public static short[] blockHeights;
+    public static int wallColor;
+    public static int roofColor;
+    public static int wallAltColor;
+    public static int roofAltColor;
     public static int grassShade;
-    public static int stripeLength;
-    public static int stripeGap;
-    public static int stripeWidth;
-    public static int[] pendingList;
-    public static int[] roadScales;
+    public static int bankHeightScale;
+    public static int bankHeight;
+    public static int bankWidth;
+    public static int[] trackSides;
+    public static int[] cameraPresets;
     public static int playerCarSlot;
     public static int playerAnimSlot;
     public static int rivalCarSlot;
@@ -322,33 +322,33 @@ public final class GameState extends Canvas
     public static Racer[] trafficRacers;
     public static int rankIndex;
     public static int rankTarget;
-    public static int collisionGap;
+    public static int boostElapsed;
     public static byte trafficTypeCount;
     public static byte placeIndex;
     public static int spawnTimer;
     public static int spawnDelay;
     public static int spawnZone;
-    public static int spawnIndex;
+    public static int introTimer;
     public static boolean showTutorial;
     public static boolean transitionPending;
     public static byte transitionTarget;
     public static int transitionTimer;
-    public static long lapStartTime;
+    public static long resultsTimer;
     public static long sessionTime;
     public static boolean inTunnel;
     public static boolean tunnelDrawn;
     public static int rivalLead;
     public static int lapTotal;
-    public static byte[] partPrices = {15, 16, 25, 22, 9, 16, 11, 33};
-    public static byte[] partTiers = {0, 0, 0, 1, 1, 1, 2, 2};
+    public static byte[] trackBannerOffsets = {15, 16, 25, 22, 9, 16, 11, 33};
+    public static byte[] trackLevels = {0, 0, 0, 1, 1, 1, 2, 2};
     /**
      * totalScore needed for each level. The leading zeros are free levels, which is why the
-     * defaults are tireLevel 2, turboLevel 2 and engineLevel 3.
+     * defaults are unlockedModes 2, unlockedTracks 2 and unlockedCars 3.
      */
-    public static int[] turboThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
-    public static int[] engineThresholds = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
-    public static int[] tireThresholds = {0, 0, 20000, 90000};
-    public static String[] gearLabels = {"V", "I", "L"};
+    public static int[] trackThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
+    public static int[] carThresholds = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
+    public static int[] modeThresholds = {0, 0, 20000, 90000};
+    public static String[] engineLayouts = {"V", "I", "L"};
     public static int[] scoreBonuses = {5000, 2500, 1000};
     /**
      * Indexed by settings[3] and shown in the mode 1 HUD.
@@ -362,23 +362,23 @@ public final class GameState extends Canvas
             {72, 73, 74, 75}, {76, 77, 78}, {79, 80}, {81, 82}, {83, 84}};
     public static boolean[] assetQueued = null;
     public static boolean[] assetDirect = null;
-    public static byte[] assetSlot = null;
-    public static boolean[] spriteSlotUsed = null;
-    public static SpriteAnimator[][] spriteRefs = null;
+    public static byte[] assetVariant = null;
+    public static boolean[] chunkQueued = null;
+    public static SpriteAnimator[][] chunkAnimators = null;
     /**
-     * Pairs of (car, other car): in mode 1 the rival drives upgradeMap[car * 2 + 1], so car 2
+     * Pairs of (car, other car): in mode 1 the rival drives rivalCarPairs[car * 2 + 1], so car 2
      * faces car 7.
      */
-    public static byte[] upgradeMap = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
+    public static byte[] rivalCarPairs = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
     /**
      * Pi in 16.16 fixed point.
      */
-    public static int fullTurn = 205887;
+    public static int piFixed = 205887;
     /**
      * Pi / 2 in 16.16, i.e. 102943.
      */
-    public static int halfTurn = fullTurn / 2;
-    public static int previousBonus;
+    public static int halfPiFixed = piFixed / 2;
+    public static int previousHeat;
     public static int copSpawnTimer;
     public static int patrolSpawnTimer;
     /**
@@ -392,7 +392,7 @@ public final class GameState extends Canvas
     public static byte[][] soundData;
     public static Player player;
     public static int playingId = -1;
-    public static byte[] glyphWidths = {11, 11, 11, 7, 37, 37, 5, 13, 13, 13, 21, 29, 29, 29, 29, 37};
+    public static byte[] soundFlags = {11, 11, 11, 7, 37, 37, 5, 13, 13, 13, 21, 29, 29, 29, 29, 37};
     /**
      * Ten-character field reused by every drawPaddedNumber call.
      */
@@ -435,7 +435,7 @@ public final class GameState extends Canvas
     public static int rngValue;
     public static int boostTimer;
     public static boolean spareFlag;
-    public static int[][] confetti = new int[12][2];
+    public static int[][] burstRays = new int[12][2];
     public static int confettiCount = 0;
     public static boolean menuLoaded;
     public static boolean assetsLoaded;
@@ -456,9 +456,9 @@ public final class GameState extends Canvas
     public static int lineColor;
     public static int markerLateral;
     /**
-     * Screen y of the player's body, written by Racer.updateAnim; the aim line ends at hudY - 8.
+     * Screen y of the player's body, written by Racer.updateAnim; the aim line ends at playerScreenY - 8.
      */
-    public static int hudY;
+    public static int playerScreenY;
     /**
      * Drift of the consumed-prop effect on the player's parts[3]: offsetX and offsetY scaled by
      * offsetScale / 40 (written by MenuScreens, read by Racer.updateAnim).
@@ -487,10 +487,10 @@ public final class GameState extends Canvas
     /**
      * Renders the given animation frames of a pak chunk into keyed pixel buffers for {@code slot}.
      */
-    private static void loadResult(int slot, int chunkId, int imageSlot, int[] frameIds) {
-        // Each frame is rendered through animB onto a magenta-filled mutable image, and the pixels
-        // are kept as ARGB with the background keyed out. Both animB's chunk and graphics are
-        // borrowed, so callers must rebind animB afterwards.
+    private static void renderSpriteFrames(int slot, int chunkId, int imageSlot, int[] frameIds) {
+        // Each frame is rendered through spriteAnim onto a magenta-filled mutable image, and the pixels
+        // are kept as ARGB with the background keyed out. Both spriteAnim's chunk and graphics are
+        // borrowed, so callers must rebind spriteAnim afterwards.
         PakChunk chunk;
         if (pakChunks[chunkId] == null) {
             chunk = new PakChunk(chunkId);
@@ -501,7 +501,7 @@ public final class GameState extends Canvas
         // image and is restored at the end.
         Graphics saved = graphics;
 
-        int[] off = new int[4];
+        int[] frameBounds = new int[4];
         spritePixels[slot] = new int[frameIds.length][];
         spriteW[slot] = new int[frameIds.length];
         spriteH[slot] = new int[frameIds.length];
@@ -509,24 +509,24 @@ public final class GameState extends Canvas
         spriteOffY[slot] = new int[frameIds.length];
         spriteFrames[slot] = new int[frameIds.length + 1];
 
-        animB.chunk = chunk;
+        spriteAnim.chunk = chunk;
 
         for (int i = 0; i < frameIds.length; i++) {
-            animB.play(frameIds[i]);
-            animB.seekFrame(0);
-            animB.getFrameBounds(off);
+            spriteAnim.play(frameIds[i]);
+            spriteAnim.seekFrame(0);
+            spriteAnim.getFrameBounds(frameBounds);
 
-            int w = animB.frameWidth;
-            int h = animB.frameHeight;
+            int w = spriteAnim.frameWidth;
+            int h = spriteAnim.frameHeight;
             Image tmp = Image.createImage(w, h);
             graphics = tmp.getGraphics();
             fillRectColor(0xFF00FF, 0, 0, w, h); // clear with chroma
 
             // Negating the frame's bounds origin puts its top-left on pixel 0,0. The offsets are
             // kept so the sprite can be drawn back at its handle.
-            int ox = -off[0];
-            int oy = -off[1];
-            animB.draw(ox, oy);
+            int ox = -frameBounds[0];
+            int oy = -frameBounds[1];
+            spriteAnim.draw(ox, oy);
 
             int[] rgb = new int[w * h];
             tmp.getRGB(rgb, 0, w, 0, 0, w, h);
@@ -554,12 +554,12 @@ public final class GameState extends Canvas
             }
         }
 
-        animB.currentImage = null;
+        spriteAnim.currentImage = null;
         if (pakChunks[chunkId] == null) {
             // The chunk was opened only for this call.
             chunk.clear();
         }
-        animB.chunk = null;
+        spriteAnim.chunk = null;
         graphics = saved;
         System.gc();
     }
@@ -768,25 +768,25 @@ public final class GameState extends Canvas
     /**
      * Responds to a keypad key being pressed.
      *
-     * @param kc the corresponding key code for the key pressed
+     * @param keyCode the corresponding key code for the key pressed
      */
-    public final void keyPressed(int kc) {
+    public final void keyPressed(int keyCode) {
         // Only one button counts as held. Pressing a new one turns every other held button into a
         // release.
-        byte code = mapKeyToButton(kc);
+        byte code = mapKeyToButton(keyCode);
         if (keyState[code] > 0) {
             return;  // already down
         }
 
         // Preserve the target key's phase while releasing all other held keys
-        byte m = keyState[code];
+        byte savedState = keyState[code];
         // Held buttons become negative, which paint latches as a release and then clears.
         for (byte i = 0; i < 15; i++) {
             if (keyState[i] > 0) {
                 keyState[i] *= (byte) -1;  // flip all pressed -> released
             }
         }
-        keyState[code] = m;
+        keyState[code] = savedState;
 
         // A release not yet latched is dropped, so the press starts at count 1.
         if (keyState[code] < 0) {
@@ -802,11 +802,11 @@ public final class GameState extends Canvas
     /**
      * Responds to a keypad key being released.
      *
-     * @param kc the corresponding key code for the key released
+     * @param keyCode the corresponding key code for the key released
      */
-    public final void keyReleased(int kc) {
+    public final void keyReleased(int keyCode) {
         // Only a held button is marked; releasing a button that is up leaves it 0.
-        byte code = mapKeyToButton(kc);
+        byte code = mapKeyToButton(keyCode);
         if (keyState[code] > 0) {
             keyState[code] *= (byte) -1;
         }
@@ -895,9 +895,9 @@ public final class GameState extends Canvas
      * @param carIndex car slot id
      * @param car      car instance
      * @param out      receives the car's image and animation slots
-     * @param upgs     whether the owned upgrades are applied
+     * @param withUpgrades     whether the owned upgrades are applied
      */
-    private static void loadCarAssets(int carIndex, Racer car, int[] out, boolean upgs) {
+    private static void loadCarAssets(int carIndex, Racer car, int[] out, boolean withUpgrades) {
         // X.pak entry layout: two slot bytes, 5 speeds, 5 accelerations (the second one 16-bit),
         // 10 size bytes, 7 menu bytes, 32 part rows of three 16-bit values, then the paint count.
         // loadCarStats walks the same entry.
@@ -923,8 +923,8 @@ public final class GameState extends Canvas
                 } else {
                     sp = readU8() * 2;
                 }
-                // Converts to the internal speed unit that scaleToPixels maps back: a stored 100
-                // gives (256000 + 18) / 36 = 7111, and scaleToPixels(7111) is 100 km/h.
+                // Converts to the internal speed unit that toDisplaySpeed maps back: a stored 100
+                // gives (256000 + 18) / 36 = 7111, and toDisplaySpeed(7111) is 100 km/h.
                 car.accels[i] = (sp * 2560 + 18) / 36;
             }
 
@@ -944,7 +944,7 @@ public final class GameState extends Canvas
             // 6 + 10).
             skipBytes(7);
 
-            if (upgs) {
+            if (withUpgrades) {
                 // Base values the percentage upgrades are applied to
                 short[] sizesCopy = new short[car.sizes.length];
                 // Every upgrade adds a percentage of the unupgraded value, so several upgrades add
@@ -968,34 +968,34 @@ public final class GameState extends Canvas
                 // holds the upgrade type in the top 3 bits and the percentage in the low 13. Level
                 // 0 applies nothing.
                 short entry = stats[0 + level * 3 + 2];
-                int x = (entry & 0xe000) >> 13;
-                int y = (entry & 0x1fff) >> 0;
+                int upgradeType = (entry & 0xe000) >> 13;
+                int percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, x, y, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
                 }
 
                 level = settings[9];
                 entry = stats[12 + level * 3 + 2];
-                x = (entry & 0xe000) >> 13;
-                y = (entry & 0x1fff) >> 0;
+                upgradeType = (entry & 0xe000) >> 13;
+                percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, x, y, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
                 }
 
                 level = settings[10];
                 entry = stats[24 + level * 3 + 2];
-                x = (entry & 0xe000) >> 13;
-                y = (entry & 0x1fff) >> 0;
+                upgradeType = (entry & 0xe000) >> 13;
+                percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, x, y, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
                 }
 
                 level = settings[11];
                 entry = stats[36 + level * 3 + 2];
-                x = (entry & 0xe000) >> 13;
-                y = (entry & 0x1fff) >> 0;
+                upgradeType = (entry & 0xe000) >> 13;
+                percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, x, y, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
                 }
             } else {
                 // These are the same 192 bytes the upgrade branch consumes (96 skipped + 48
@@ -1033,30 +1033,30 @@ public final class GameState extends Canvas
 
     /**
      * Type 0 raises speeds[1]; 1 raises accels[1..4]; 2 trades speeds[1] for sizes[4]; 3 does the
-     * reverse and adds a flat y * 10 to sizes[2]; 4 lowers sizes[0] and sizes[1]. Types 5..7 do
+     * reverse and adds a flat percent * 10 to sizes[2]; 4 lowers sizes[0] and sizes[1]. Types 5..7 do
      * nothing.
      */
-    private static void applyUpgrade(Racer car, int x, int y, short[] sizesCopy, int[] speedsCopy, int[] accelsCopy) {
-        switch (x) {
-            case 0 -> applyBonus(car.speeds, speedsCopy, 1, y);
+    private static void applyUpgrade(Racer car, int upgradeType, int percent, short[] sizesCopy, int[] speedsCopy, int[] accelsCopy) {
+        switch (upgradeType) {
+            case 0 -> applyBonus(car.speeds, speedsCopy, 1, percent);
             case 1 -> {
-                applyBonus(car.accels, accelsCopy, 1, y);
-                applyBonus(car.accels, accelsCopy, 2, y);
-                applyBonus(car.accels, accelsCopy, 3, y);
-                applyBonus(car.accels, accelsCopy, 4, y);
+                applyBonus(car.accels, accelsCopy, 1, percent);
+                applyBonus(car.accels, accelsCopy, 2, percent);
+                applyBonus(car.accels, accelsCopy, 3, percent);
+                applyBonus(car.accels, accelsCopy, 4, percent);
             }
             case 2 -> {
-                applyBonus(car.speeds, speedsCopy, 1, -y);
-                applyBonusShorts(car.sizes, sizesCopy, 4, y);
+                applyBonus(car.speeds, speedsCopy, 1, -percent);
+                applyBonusShorts(car.sizes, sizesCopy, 4, percent);
             }
             case 3 -> {
-                applyBonus(car.speeds, speedsCopy, 1, y);
-                applyBonusShorts(car.sizes, sizesCopy, 4, -y);
-                car.sizes[2] += y * 10;
+                applyBonus(car.speeds, speedsCopy, 1, percent);
+                applyBonusShorts(car.sizes, sizesCopy, 4, -percent);
+                car.sizes[2] += percent * 10;
             }
             case 4 -> {
-                applyBonusShorts(car.sizes, sizesCopy, 0, -y);
-                applyBonusShorts(car.sizes, sizesCopy, 1, -y);
+                applyBonusShorts(car.sizes, sizesCopy, 0, -percent);
+                applyBonusShorts(car.sizes, sizesCopy, 1, -percent);
             }
             default -> {
             }
@@ -1067,7 +1067,7 @@ public final class GameState extends Canvas
     /**
      * Loads the glyph index and metrics of the three fonts from W.pak.
      */
-    private static void loadTextTables() {
+    private static void loadFontTables() {
         // W.pak entry 0 holds three fonts in turn: glyph count, highest character code, three
         // metrics, then one character code per glyph. A code maps to its glyph's frame index, and
         // -1 means no glyph, drawn as a space.
@@ -1077,21 +1077,21 @@ public final class GameState extends Canvas
         openResource("/W.pak");
         seekResource(0);
         try {
-            for (int sf = 0; sf < 3; sf++) {
+            for (int font = 0; font < 3; font++) {
                 int i;
                 int glyphCount = readU16();
                 // One cell per code up to the highest, so the table is indexed directly by any
                 // byte below its length.
-                glyphIndex[sf] = new short[readU16() + 1];
+                glyphIndex[font] = new short[readU16() + 1];
                 for (i = 0; i < 3; i++) {
                     // [0] / [1] / [2] = char spacing / line height / space width
-                    glyphMetrics[sf][i] = readShort();
+                    glyphMetrics[font][i] = readShort();
                 }
-                for (i = 0; i < glyphIndex[sf].length; i++) {
-                    glyphIndex[sf][i] = (short) (-1);
+                for (i = 0; i < glyphIndex[font].length; i++) {
+                    glyphIndex[font][i] = (short) (-1);
                 }
                 for (i = 0; i < glyphCount; i++) {
-                    glyphIndex[sf][readU16()] = (short) (i);
+                    glyphIndex[font][readU16()] = (short) (i);
                 }
             }
         } catch (Exception ignored) {
@@ -1101,9 +1101,9 @@ public final class GameState extends Canvas
 
     /**
      * One stage per call, so each step fits in a frame; the slots filled here are the ones
-     * releaseAssets frees.
+     * releaseHelpAssets frees.
      */
-    public static final void runLoadStep(int stage) {
+    public static final void runHelpLoadStep(int stage) {
         switch (stage) {
             case 0 -> {
                 System.gc();
@@ -1152,10 +1152,10 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Undoes runLoadStep: animators first so nothing still points at the chunks, then images, then
+     * Undoes runHelpLoadStep: animators first so nothing still points at the chunks, then images, then
      * chunks.
      */
-    public static final void releaseAssets() {
+    public static final void releaseHelpAssets() {
         if (animC != null) {
             animC.currentImage = null;
             animC.chunk = null;
@@ -1218,24 +1218,24 @@ public final class GameState extends Canvas
             // each part at its record position.
             int hdrSize = readU16();
             int imgSize = readU16();
-            int strSize = readU16();
-            int frmSize = readU16();
-            record = new byte[6 + hdrSize + strSize + imgSize + frmSize * strSize];
-            record[0] = (byte) (frmSize & 0xFF);
-            record[1] = (byte) ((frmSize >> 8) & 0xFF);
+            int slotSize = readU16();
+            int slotCount = readU16();
+            record = new byte[6 + hdrSize + slotSize + imgSize + slotCount * slotSize];
+            record[0] = (byte) (slotCount & 0xFF);
+            record[1] = (byte) ((slotCount >> 8) & 0xFF);
             record[2] = (byte) (hdrSize & 0xFF);
             record[3] = (byte) ((hdrSize >> 8) & 0xFF);
-            record[4] = (byte) (strSize & 0xFF);
-            record[5] = (byte) ((strSize >> 8) & 0xFF);
+            record[4] = (byte) (slotSize & 0xFF);
+            record[5] = (byte) ((slotSize >> 8) & 0xFF);
 
             // Any short read gives null, so callers must check before decoding.
-            if (readBytes(record, hdrSize, 6 + frmSize * strSize) != hdrSize) {
+            if (readBytes(record, hdrSize, 6 + slotCount * slotSize) != hdrSize) {
                 return null;
             }
-            if (readBytes(record, imgSize, 6 + frmSize * strSize + hdrSize + strSize) != imgSize) {
+            if (readBytes(record, imgSize, 6 + slotCount * slotSize + hdrSize + slotSize) != imgSize) {
                 return null;
             }
-            if (readBytes(record, frmSize * strSize, 6) == frmSize * strSize) {
+            if (readBytes(record, slotCount * slotSize, 6) == slotCount * slotSize) {
                 return record;
             }
             return null;
@@ -1249,65 +1249,65 @@ public final class GameState extends Canvas
     /**
      * Builds an image from one entry's data with a palette slot taken from another entry.
      */
-    private static Image composeImage(int iw, int oh, int ow, int attach) {
-        // Like loadImageFrame, but the palette slot comes from entry oh, whose slot size z may
-        // differ from this entry's; the new array grows or shrinks by z - slots. Entry iw itself
+    private static Image composeImage(int fileId, int paletteFileId, int paletteSlot, int cacheFlags) {
+        // Like loadImageFrame, but the palette slot comes from entry paletteFileId, whose slot size paletteSlotSize may
+        // differ from this entry's; the new array grows or shrinks by paletteSlotSize - slotSize. Entry fileId itself
         // is left unchanged.
-        byte[] vv = pakBytes[iw];
-        int i = vv[0] & 0xFF | (vv[1] & 0xFF) << 8;
-        int h = vv[2] & 0xFF | (vv[3] & 0xFF) << 8;
-        int slots = vv[4] & 0xFF | (vv[5] & 0xFF) << 8;
-        byte[] pd = pakBytes[oh];
-        int z = pd[4] & 0xFF | (pd[5] & 0xFF) << 8;
+        byte[] record = pakBytes[fileId];
+        int slotCount = record[0] & 0xFF | (record[1] & 0xFF) << 8;
+        int hdrSize = record[2] & 0xFF | (record[3] & 0xFF) << 8;
+        int slotSize = record[4] & 0xFF | (record[5] & 0xFF) << 8;
+        byte[] paletteRecord = pakBytes[paletteFileId];
+        int paletteSlotSize = paletteRecord[4] & 0xFF | (paletteRecord[5] & 0xFF) << 8;
 
-        // This is the start of iw's header. Its own slot gap is skipped by copying the rest from
-        // srcOff + h + slots.
-        int srcOff = 6 + i * slots;
-        byte[] tmp = new byte[vv.length - srcOff + (z - slots)];
-        System.arraycopy(vv, srcOff, tmp, 0, h);
-        System.arraycopy(pd, 6 + ow * z, tmp, h, z);
-        System.arraycopy(vv, srcOff + h + slots, tmp, h + z, vv.length - (srcOff + h + slots));
-        Image newVv;
-        newVv = Image.createImage(tmp, 0, tmp.length);
+        // This is the start of fileId's header. Its own slot gap is skipped by copying the rest from
+        // srcOff + hdrSize + slotSize.
+        int srcOff = 6 + slotCount * slotSize;
+        byte[] tmp = new byte[record.length - srcOff + (paletteSlotSize - slotSize)];
+        System.arraycopy(record, srcOff, tmp, 0, hdrSize);
+        System.arraycopy(paletteRecord, 6 + paletteSlot * paletteSlotSize, tmp, hdrSize, paletteSlotSize);
+        System.arraycopy(record, srcOff + hdrSize + slotSize, tmp, hdrSize + paletteSlotSize, record.length - (srcOff + hdrSize + slotSize));
+        Image image;
+        image = Image.createImage(tmp, 0, tmp.length);
 
-        // Flag 1 alone caches under all four cells of iw; with bit 2 also set, only cell 0 is
+        // Flag 1 alone caches under all four cells of fileId; with bit 2 also set, only cell 0 is
         // used, whatever palette was chosen.
-        if ((attach & 1) != 0 && (attach & 2) == 0) {
+        if ((cacheFlags & 1) != 0 && (cacheFlags & 2) == 0) {
             for (int ii = 0; ii < 4; ii++) {
-                frameImages[iw][ii] = newVv;
-            }
-            return newVv;
-        }
-        if ((attach & 1) != 0 && (attach & 2) != 0) {
-            frameImages[iw][0] = newVv;
-        }
-        return newVv;
-    }
-
-    /**
-     * Creates the image of a pak entry using palette slot {@code imageId}; flag bit 1 caches it,
-     * bit 2 caches it only under that slot.
-     */
-    public static final Image loadImageFrame(int fileId, int imageId, int imgType) {
-        // Palette slot imageId is copied into the record's gap in place, so the record keeps the
-        // last slot used. pakBytes[fileId] must still be loaded.
-        byte[] vv = pakBytes[fileId];
-        int i = vv[0] & 0xFF | (vv[1] & 0xFF) << 8;
-        int h = vv[2] & 0xFF | (vv[3] & 0xFF) << 8;
-        int l = vv[4] & 0xFF | (vv[5] & 0xFF) << 8;
-        int offset = 6 + i * l;
-        System.arraycopy(vv, 6 + l * imageId, vv, offset + h, l);
-        // Decoding starts at the header: header, chosen slot and rest form one image file.
-        Image image = Image.createImage(vv, offset, vv.length - offset);
-        if ((imgType & 1) != 0 && (imgType & 2) == 0) {
-            for (int w = 0; w < 4; w++) {
-                frameImages[fileId][w] = image;
+                frameImages[fileId][ii] = image;
             }
             return image;
         }
-        // With bit 2 set, imageId is also the cell index, so it must be 0..3.
-        if ((imgType & 1) != 0 && (imgType & 2) != 0) {
-            frameImages[fileId][imageId] = image;
+        if ((cacheFlags & 1) != 0 && (cacheFlags & 2) != 0) {
+            frameImages[fileId][0] = image;
+        }
+        return image;
+    }
+
+    /**
+     * Creates the image of a pak entry using palette slot {@code paletteSlot}; flag bit 1 caches it,
+     * bit 2 caches it only under that slot.
+     */
+    public static final Image loadImageFrame(int fileId, int paletteSlot, int cacheFlags) {
+        // Palette slot paletteSlot is copied into the record's gap in place, so the record keeps the
+        // last slot used. pakBytes[fileId] must still be loaded.
+        byte[] record = pakBytes[fileId];
+        int slotCount = record[0] & 0xFF | (record[1] & 0xFF) << 8;
+        int hdrSize = record[2] & 0xFF | (record[3] & 0xFF) << 8;
+        int slotSize = record[4] & 0xFF | (record[5] & 0xFF) << 8;
+        int offset = 6 + slotCount * slotSize;
+        System.arraycopy(record, 6 + slotSize * paletteSlot, record, offset + hdrSize, slotSize);
+        // Decoding starts at the header: header, chosen slot and rest form one image file.
+        Image image = Image.createImage(record, offset, record.length - offset);
+        if ((cacheFlags & 1) != 0 && (cacheFlags & 2) == 0) {
+            for (int cell = 0; cell < 4; cell++) {
+                frameImages[fileId][cell] = image;
+            }
+            return image;
+        }
+        // With bit 2 set, paletteSlot is also the cell index, so it must be 0..3.
+        if ((cacheFlags & 1) != 0 && (cacheFlags & 2) != 0) {
+            frameImages[fileId][paletteSlot] = image;
         }
         return image;
     }
@@ -1365,20 +1365,20 @@ public final class GameState extends Canvas
                 data[dataOffset++] = (byte) blue;
             }
             // Rows are stored bottom-up unless bit 0x20 of the descriptor is set
-            int si;
+            int rowOffset;
             if ((descriptor & 0x20) == 0) {
                 // Bottom-up rows: the first row read lands at the last row's offset, 770 + (h - 1)
                 // * w.
-                si = (h - 1) * w + 768 + 2;
+                rowOffset = (h - 1) * w + 768 + 2;
             } else {
-                si = 770;
+                rowOffset = 770;
             }
             for (; h != 0; h--) {
-                readBytes(data, w, si);
+                readBytes(data, w, rowOffset);
                 if ((descriptor & 0x20) == 0) {
-                    si -= w;
+                    rowOffset -= w;
                 } else {
-                    si += w;
+                    rowOffset += w;
                 }
             }
             return data;
@@ -1393,40 +1393,40 @@ public final class GameState extends Canvas
     /**
      * Marks a pak image slot for loading, either whole ({@code baseEntry}) or with one palette variant.
      */
-    private static void setFlag(int slot, boolean baseEntry, int variant) {
+    private static void queueImage(int slot, boolean baseEntry, int variant) {
         // The first request for a slot wins; later calls for the same slot are ignored.
         if (!assetQueued[slot]) {
             assetQueued[slot] = true;
             assetDirect[slot] = baseEntry;
             if (!baseEntry) {
-                assetSlot[slot] = (byte) variant;
+                assetVariant[slot] = (byte) variant;
                 return;
             }
             // -1 marks a slot decoded without a chosen variant.
-            assetSlot[slot] = (byte) -1;
+            assetVariant[slot] = (byte) -1;
         }
     }
 
     /**
      * Registers an animator to be bound to pak chunk {@code pageIndex} once the chunk is loaded.
      */
-    private static void addSprite(int pageIndex, SpriteAnimator anim) {
+    private static void queueChunk(int pageIndex, SpriteAnimator anim) {
         // Up to four animators per chunk. null marks the chunk for loading without binding
         // anything and leaves the cell free; a fifth non-null entry throws.
-        if (!spriteSlotUsed[pageIndex]) {
-            spriteRefs[pageIndex] = new SpriteAnimator[4];
-            spriteSlotUsed[pageIndex] = true;
+        if (!chunkQueued[pageIndex]) {
+            chunkAnimators[pageIndex] = new SpriteAnimator[4];
+            chunkQueued[pageIndex] = true;
         }
         int slot = 0;
-        while (slot < 4 && spriteRefs[pageIndex][slot] != null) {
+        while (slot < 4 && chunkAnimators[pageIndex][slot] != null) {
             slot++;
         }
-        spriteRefs[pageIndex][slot] = anim;
+        chunkAnimators[pageIndex][slot] = anim;
     }
 
-    public static final boolean runCase(int stage) {
+    public static final boolean runRaceLoadStep(int stage) {
         // One stage per call. The caller advances step, and stages 12 and 13 step it back to
-        // repeat; the result is false only after stage 23. Order matters: stage 2 sets scaleA
+        // repeat; the result is false only after stage 23. Order matters: stage 2 sets projScale
         // before loadTrackData divides by it, and stage 11 queues the assets that stages 12 to 14
         // consume.
         switch (stage) {
@@ -1438,20 +1438,20 @@ public final class GameState extends Canvas
                 queueItems = new short[20][10];
                 queueDepths = new int[20][10];
                 visibleList = new int[120];
-                pendingList = new int[40];
-                trackImage = Image.createImage(70, 60);
+                trackSides = new int[40];
+                speedTrapPhoto = Image.createImage(70, 60);
                 assetQueued = new boolean[128];
-                assetSlot = new byte[128];
+                assetVariant = new byte[128];
                 assetDirect = new boolean[128];
-                spriteSlotUsed = new boolean[42];
-                spriteRefs = new SpriteAnimator[42][];
-                scaleA = 128;
-                scaleB = 32768;
-                baseSpeed = 1180;
-                baseSpeedFx = baseSpeed << 8;
-                cameraX = 0;
-                cameraY = 0;
-                saveLoaded = false;
+                chunkQueued = new boolean[42];
+                chunkAnimators = new SpriteAnimator[42][];
+                projScale = 128;
+                projScaleFx = 32768;
+                cameraHeight = 1180;
+                cameraHeightFx = cameraHeight << 8;
+                cameraTilt = 0;
+                cameraTiltFx = 0;
+                rewardEarned = false;
             }
             case 3 -> {
                 loadTrackData(settings[1]);
@@ -1465,19 +1465,19 @@ public final class GameState extends Canvas
                 closeStream();
             }
             case 5 -> {
-                backdropBitmaps = new byte[2][];
+                roadBitmaps = new byte[2][];
                 openResource("/B" + settings[1] + ".pak");
-                backdropBitmaps[0] = loadBitmapBytes(0);
+                roadBitmaps[0] = loadBitmapBytes(0);
                 closeStream();
             }
             case 6 -> {
                 openResource("/D" + settings[1] + ".pak");
-                backdropBitmaps[1] = loadBitmapBytes(0);
+                roadBitmaps[1] = loadBitmapBytes(0);
                 closeStream();
             }
             case 7 -> loadRaceImages();
             // This first pass only queues the prop assets; stage 17 renders them.
-            case 8 -> loadPartImages(false);
+            case 8 -> loadPropSprites(false);
             case 9 -> {
                 pakBytes[85] = loadPackEntry("/O.pak", 0);
                 loadImageFrame(85, 0, 1);
@@ -1494,43 +1494,43 @@ public final class GameState extends Canvas
                 loadImageFrame(102, 0, 1);
                 pakBytes[102] = null;
                 closeStream();
-                // Chunk 31 is the one drawHud binds animB to; here it is only marked for loading.
-                addSprite(31, null);
-                addSprite(32, animE);
-                addSprite(32, animF);
-                addSprite(32, animG);
+                // Chunk 31 is the one drawHud binds spriteAnim to; here it is only marked for loading.
+                queueChunk(31, null);
+                queueChunk(32, roadSignAnim);
+                queueChunk(32, animF);
+                queueChunk(32, racerHudAnim);
             }
             case 11 -> {
-                int[] tmpInt2 = new int[2];
+                int[] carSlots = new int[2];
 
                 playerRacer = new Racer(0, 5);
                 // Mode 3 first reads car 10 without upgrades. The second load below (car 0,
                 // upgrades applied) overwrites those stats, and its slots are the ones kept.
                 if (settings[2] == 3) {
-                    loadCarAssets(10, playerRacer, tmpInt2, false);
+                    loadCarAssets(10, playerRacer, carSlots, false);
                 } else {
-                    loadCarAssets(settings[0], playerRacer, tmpInt2, true);
+                    loadCarAssets(settings[0], playerRacer, carSlots, true);
                 }
                 playerRacer.trackIndex = 0;
                 playerRacer.progress = 0;
                 if (settings[2] == 3) {
-                    int[] tmpInt23 = new int[2];
-                    loadCarAssets(0, playerRacer, tmpInt23, true);
-                    playerCarSlot = tmpInt23[0];
-                    playerAnimSlot = tmpInt23[1];
-                    setFlag(playerCarSlot, true, -1);
-                    addSprite(playerAnimSlot, null);
-                    setFlag(97, false, 0);
-                    addSprite(27, playerRacer.parts[0]);
+                    int[] playerSlots = new int[2];
+                    loadCarAssets(0, playerRacer, playerSlots, true);
+                    playerCarSlot = playerSlots[0];
+                    playerAnimSlot = playerSlots[1];
+                    queueImage(playerCarSlot, true, -1);
+                    queueChunk(playerAnimSlot, null);
+                    queueImage(97, false, 0);
+                    queueChunk(27, playerRacer.parts[0]);
                 } else {
-                    playerCarSlot = tmpInt2[0];
-                    playerAnimSlot = tmpInt2[1];
-                    setFlag(playerCarSlot, true, -1);
-                    addSprite(playerAnimSlot, playerRacer.parts[0]);
+                    playerCarSlot = carSlots[0];
+                    playerAnimSlot = carSlots[1];
+                    queueImage(playerCarSlot, true, -1);
+                    queueChunk(playerAnimSlot, playerRacer.parts[0]);
                 }
-                addSprite(15, playerRacer.parts[1]);
-                addSprite(16, playerRacer.parts[2]);
-                addSprite(16, playerRacer.parts[4]);
+                queueChunk(15, playerRacer.parts[1]);
+                queueChunk(16, playerRacer.parts[2]);
+                queueChunk(16, playerRacer.parts[4]);
 
                 trafficRacers = new Racer[6];
                 for (int i = 0; i < 6; i++) {
@@ -1538,7 +1538,7 @@ public final class GameState extends Canvas
                 }
 
                 pakBytes[99] = loadPackEntry("/U.pak", 0);
-                addSprite(29, null);
+                queueChunk(29, null);
                 bonusRacer = new Racer(2, 0);
                 bonusRacer.sizes = new short[10];
                 bonusRacer.sizes[5] = 250;
@@ -1546,7 +1546,7 @@ public final class GameState extends Canvas
 
                 int rivalCar = settings[0];
                 if (settings[2] == 1) {
-                    rivalCar = upgradeMap[rivalCar * 2 + 1];
+                    rivalCar = rivalCarPairs[rivalCar * 2 + 1];
                 }
                 if (settings[2] == 3) {
                     rivalCar = 0;
@@ -1554,25 +1554,25 @@ public final class GameState extends Canvas
                 rivals = new Racer[2];
                 for (int i = 0; i < 2; i++) {
                     rivals[i] = new Racer(1, 1);
-                    loadCarAssets(rivalCar, rivals[i], tmpInt2, false);
+                    loadCarAssets(rivalCar, rivals[i], carSlots, false);
                 }
-                // tmpInt2 still holds the slots of the last rival loaded, which all rivals share.
+                // carSlots still holds the slots of the last rival loaded, which all rivals share.
                 if (settings[2] == 1 || settings[2] == 3) {
-                    rivalCarSlot = tmpInt2[0];
-                    rivalAnimSlot = tmpInt2[1];
-                    setFlag(rivalCarSlot, true, -1);
-                    addSprite(rivalAnimSlot, null);
+                    rivalCarSlot = carSlots[0];
+                    rivalAnimSlot = carSlots[1];
+                    queueImage(rivalCarSlot, true, -1);
+                    queueChunk(rivalAnimSlot, null);
                 }
 
                 copRacer = new Racer(3, 2);
-                loadCarAssets(10, copRacer, tmpInt2, false);
+                loadCarAssets(10, copRacer, carSlots, false);
                 if (settings[2] != 3) {
-                    setFlag(97, false, 0);
-                    addSprite(27, copRacer.parts[0]);
+                    queueImage(97, false, 0);
+                    queueChunk(27, copRacer.parts[0]);
                 }
                 patrolRacer = new Racer(5, 1);
-                addSprite(28, patrolRacer.parts[0]);
-                addSprite(15, animI);
+                queueChunk(28, patrolRacer.parts[0]);
+                queueChunk(15, aimMarkerAnim);
 
                 specialRacer = new Racer(6, 0);
                 specialRacer.sizes = new short[10];
@@ -1580,7 +1580,7 @@ public final class GameState extends Canvas
                 specialRacer.sizes[6] = 350;
                 pakBytes[111] = loadPackEntry("/H.pak", 1);
                 closeStream();
-                addSprite(41, null);
+                queueChunk(41, null);
                 System.gc();
 
                 pakBytes[98] = loadPackEntry("/H.pak", 0);
@@ -1604,10 +1604,10 @@ public final class GameState extends Canvas
                 loadCursor = 100;
             }
             case 12 -> {
-                int fileIdLoop = loadCursor;
-                if (assetQueued[fileIdLoop]) {
+                int readSlot = loadCursor;
+                if (assetQueued[readSlot]) {
                     // Queued prop images come from Q.pak entry slot - 100.
-                    pakBytes[fileIdLoop] = loadPackEntry("/Q.pak", fileIdLoop - 100);
+                    pakBytes[readSlot] = loadPackEntry("/Q.pak", readSlot - 100);
                 }
                 loadCursor++;
                 // After slot 110 the cursor is back at 100 for stage 13, and the track backdrop
@@ -1625,23 +1625,23 @@ public final class GameState extends Canvas
                 }
             }
             case 13 -> {
-                int loopIndex = loadCursor;
-                byte assetByte;
+                int decodeSlot = loadCursor;
+                byte paletteVariant;
                 // Only slots queued with a palette variant are decoded here; direct slots are
                 // decoded by the stages that use them.
-                if (assetQueued[loopIndex] && !assetDirect[loopIndex] && (assetByte = assetSlot[loopIndex]) >= 0) {
-                    frameImages[loopIndex][assetByte] = null;
-                    loadImageFrame(loopIndex, assetByte, 1);
-                    pakBytes[loopIndex] = null;
+                if (assetQueued[decodeSlot] && !assetDirect[decodeSlot] && (paletteVariant = assetVariant[decodeSlot]) >= 0) {
+                    frameImages[decodeSlot][paletteVariant] = null;
+                    loadImageFrame(decodeSlot, paletteVariant, 1);
+                    pakBytes[decodeSlot] = null;
                     System.gc();
                 }
                 loadCursor++;
                 if (loadCursor >= 111) {
-                    // The queue arrays are dropped, so setFlag must not run again until stage 2
+                    // The queue arrays are dropped, so queueImage must not run again until stage 2
                     // recreates them.
                     loadCursor = 0;
                     assetQueued = null;
-                    assetSlot = null;
+                    assetVariant = null;
                     assetDirect = null;
                 } else {
                     step--;
@@ -1651,12 +1651,12 @@ public final class GameState extends Canvas
                 // Binds every registered animator to its newly loaded chunk and rewinds it to
                 // frame 0.
                 for (int slot = 0; slot < 42; slot++) {
-                    if (spriteSlotUsed[slot]) {
+                    if (chunkQueued[slot]) {
                         pakChunks[slot] = new PakChunk(slot);
-                        for (int frameId = 0; frameId < 4; frameId++) {
-                            if (spriteRefs[slot][frameId] != null) {
-                                spriteRefs[slot][frameId].chunk = pakChunks[slot];
-                                spriteRefs[slot][frameId].variant = 0;
+                        for (int refIndex = 0; refIndex < 4; refIndex++) {
+                            if (chunkAnimators[slot][refIndex] != null) {
+                                chunkAnimators[slot][refIndex].chunk = pakChunks[slot];
+                                chunkAnimators[slot][refIndex].variant = 0;
                             }
                         }
                     }
@@ -1666,27 +1666,27 @@ public final class GameState extends Canvas
             }
             case 15 -> {
                 // Rivals use a paint different from the player's
-                int used;
+                int rivalPaint;
                 // Draws from 0..auxByte - 1 until the value differs from the player's. With
                 // fewer than two paints no other value exists and the loop does not end.
-                for (used = settings[4]; used == settings[4]; used = randomRange(0, playerRacer.auxByte)) {
+                for (rivalPaint = settings[4]; rivalPaint == settings[4]; rivalPaint = randomRange(0, playerRacer.auxByte)) {
                 }
                 // Frames 7, 6 and 30 of the car animation go into sprite slot 1, shared by both
                 // rivals.
-                int[] tabs = new int[3];
-                tabs[0] = 7;
-                tabs[1] = 6;
-                tabs[2] = 30;
+                int[] frameIds = new int[3];
+                frameIds[0] = 7;
+                frameIds[1] = 6;
+                frameIds[2] = 30;
                 if (settings[2] != 1 && settings[2] != 3) {
-                    loadImageFrame(playerCarSlot, used, 1);
-                    loadResult(1, playerAnimSlot, playerCarSlot, tabs);
+                    loadImageFrame(playerCarSlot, rivalPaint, 1);
+                    renderSpriteFrames(1, playerAnimSlot, playerCarSlot, frameIds);
                     for (int i = 0; i < 2; i++) {
                         rivals[i].bindFrames(1);
                     }
                     releaseImage(playerCarSlot);
                 } else {
                     loadImageFrame(rivalCarSlot, 0, 1);
-                    loadResult(1, rivalAnimSlot, rivalCarSlot, tabs);
+                    renderSpriteFrames(1, rivalAnimSlot, rivalCarSlot, frameIds);
                     for (int i = 0; i < 2; i++) {
                         rivals[i].bindFrames(1);
                     }
@@ -1703,9 +1703,9 @@ public final class GameState extends Canvas
                     int height;
                     width = frameImages[playerCarSlot][0].getWidth();
                     height = frameImages[playerCarSlot][0].getHeight();
-                    Image tmpImg_2 = Image.createImage(width, height);
+                    Image carImage = Image.createImage(width, height);
                     Graphics savedGraphics = graphics;
-                    graphics = tmpImg_2.getGraphics();
+                    graphics = carImage.getGraphics();
                     graphics.setColor(0xFF00FF);
                     // The magenta background is keyed out after all layers are drawn.
                     fillRectClipped(0, 0, width, height);
@@ -1716,23 +1716,23 @@ public final class GameState extends Canvas
                     // Each car has four image slots for its overlays, so car 3 uses 24..27. Slots
                     // +2 and +3 come from T entries 2 and 3, and +0/+1 from entry 0.
                     int loadSlot = 12 + settings[0] * 4;
-                    int gearIdx;
-                    if ((gearIdx = settings[7]) > 0) {
+                    int rimsLevel;
+                    if ((rimsLevel = settings[7]) > 0) {
                         int fileId = loadSlot + 2;
                         pakBytes[fileId] = loadPackEntry("/T" + settings[0] + ".pak", 2);
                         // Part level n uses palette variant n - 1; level 0 draws no overlay.
-                        loadImageFrame(fileId, gearIdx - 1, 1);
+                        loadImageFrame(fileId, rimsLevel - 1, 1);
                         pakBytes[fileId] = null;
                         drawImage(frameImages[fileId][0], 0, 0, Graphics.LEFT | Graphics.TOP);
                         releaseImage(fileId);
                         System.gc();
                     }
 
-                    int fuelIdx;
-                    if ((fuelIdx = settings[6]) > 0) {
+                    int decalsLevel;
+                    if ((decalsLevel = settings[6]) > 0) {
                         int fileId = loadSlot + 3;
                         pakBytes[fileId] = loadPackEntry("/T" + settings[0] + ".pak", 3);
-                        loadImageFrame(fileId, fuelIdx - 1, 1);
+                        loadImageFrame(fileId, decalsLevel - 1, 1);
                         pakBytes[fileId] = null;
                         drawImage(frameImages[fileId][0], 0, 0, Graphics.LEFT | Graphics.TOP);
                         releaseImage(fileId);
@@ -1755,7 +1755,7 @@ public final class GameState extends Canvas
                     // Turn the chroma background transparent
                     closeStream();
                     int[] paintPixels = new int[width * height];
-                    tmpImg_2.getRGB(paintPixels, 0, width, 0, 0, width, height);
+                    carImage.getRGB(paintPixels, 0, width, 0, 0, width, height);
                     System.gc();
                     // Pixels are compared with magenta: the host's mutable images hold full colour,
                     // and its image graphics don't implement getDisplayColor.
@@ -1775,13 +1775,13 @@ public final class GameState extends Canvas
                 }
                 pakBytes[playerCarSlot] = null;
             }
-            case 17 -> loadPartImages(true);
+            case 17 -> loadPropSprites(true);
             case 18 -> {
                 loadImageFrame(111, 0, 1);
-                int[] tabs = new int[1];
-                tabs[0] = 0;
+                int[] frameIds = new int[1];
+                frameIds[0] = 0;
                 // Frame 0 of chunk 41 goes into sprite slot 4, bound to specialRacer.
-                loadResult(4, 41, 111, tabs);
+                renderSpriteFrames(4, 41, 111, frameIds);
                 specialRacer.bindFrames(4);
                 releaseImage(111);
                 pakBytes[111] = null;
@@ -1789,10 +1789,10 @@ public final class GameState extends Canvas
             }
             case 19 -> {
                 loadImageFrame(99, 0, 1);
-                int[] tabs = new int[2];
-                tabs[0] = 0;
-                // tabs has two entries, both 0, so slot 2 gets frame 0 twice.
-                loadResult(2, 29, 99, tabs);
+                int[] frameIds = new int[2];
+                frameIds[0] = 0;
+                // frameIds has two entries, both 0, so slot 2 gets frame 0 twice.
+                renderSpriteFrames(2, 29, 99, frameIds);
                 bonusRacer.bindFrames(2);
                 pakBytes[99] = null;
                 releaseImage(99);
@@ -1822,19 +1822,19 @@ public final class GameState extends Canvas
                 backgroundImage = frameImages[trackSlot][0];
                 horizonImage = frameImages[trackSlot - 4 + 112][0];
                 backgroundHeight = backgroundImage.getHeight();
-                viewX = 0;
-                viewY = 0;
-                viewMin = 0;
-                viewMax = 360;
-                viewPos = 0;
-                prevViewMin = viewMin;
-                prevViewMax = viewMax;
+                viewHeading = 0;
+                viewPitchAngle = 0;
+                viewSegment = 0;
+                viewProgress = 360;
+                viewLateral = 0;
+                prevViewSegment = viewSegment;
+                prevViewProgress = viewProgress;
                 horizonX = 0;
                 horizonY = 58;
-                viewDepth = 500;
+                nearClipDepth = 500;
                 viewHeight = 116;
                 placeIndex = -1;
-                bonusA = 0;
+                heatMeter = 0;
                 penaltyTimer = 0;
                 minorPenaltyTimer = 0;
                 nitroProgress = 0;
@@ -1843,21 +1843,21 @@ public final class GameState extends Canvas
                 raceScore = 0;
                 lapCount = 0;
                 spawnCursor = 0;
-                spawnIndex = 0;
+                introTimer = 0;
                 if (settings[2] == 0 && introSeen) {
                     showTutorial = true;
                 } else {
                     showTutorial = false;
                 }
                 transitionPending = false;
-                viewPos = playerRacer.lateral;
+                viewLateral = playerRacer.lateral;
                 pointsGained = 0;
                 lastPoints = 0;
                 labelId = 18;
                 labelTimer = 0;
-                bonusShown = 0;
-                bonusTarget = 0;
-                bonusGoal = 0;
+                nitroBarWidth = 0;
+                nitroBarDrawnWidth = 0;
+                nitroBarStartWidth = 0;
                 animHud.chunk = pakChunks[31];
                 animHud.finished = true;
                 finishReady = true;
@@ -1865,7 +1865,7 @@ public final class GameState extends Canvas
                 MenuScreens.configureRivals();
                 initRandomTable();
                 raceTime = 0L;
-                lapStartTime = 0L;
+                resultsTimer = 0L;
                 // Three laps by default and two in mode 1. Mode 3 starts with 10000 points, which
                 // scoring events take away, and with full nitro.
                 lapTotal = 3;
@@ -1882,34 +1882,34 @@ public final class GameState extends Canvas
                 majorAwardTimer = 1000;
                 minorPenaltyTimer = 1000;
                 penaltyTimer = 1000;
-                nitroArmed = false;
-                boostSpeedTimer = 0;
+                photoPending = false;
+                speedTrapTimer = 0;
             }
             case 22 -> {
                 // Music is stopped before the sound buffers for ids 4..15 are read.
                 stopMusic();
-                loadExtraTexture(6);
-                loadExtraTexture(4);
-                loadExtraTexture(5);
-                loadExtraTexture(7);
-                loadExtraTexture(8);
-                loadExtraTexture(9);
-                loadExtraTexture(10);
-                loadExtraTexture(11);
-                loadExtraTexture(12);
-                loadExtraTexture(13);
-                loadExtraTexture(14);
-                loadExtraTexture(15);
+                loadSound(6);
+                loadSound(4);
+                loadSound(5);
+                loadSound(7);
+                loadSound(8);
+                loadSound(9);
+                loadSound(10);
+                loadSound(11);
+                loadSound(12);
+                loadSound(13);
+                loadSound(14);
+                loadSound(15);
             }
             case 23 -> {
-                // Frees the remaining records and ends the sequence, setting exitRequested for the
+                // Frees the remaining records and ends the sequence, setting fullRedraw for the
                 // caller.
                 if (pakBytes != null) {
                     for (int i = 0; i < pakBytes.length; i++) {
                         pakBytes[i] = null;
                     }
                 }
-                exitRequested = true;
+                fullRedraw = true;
                 return false;
             }
             default -> {
@@ -1919,22 +1919,22 @@ public final class GameState extends Canvas
     }
 
     public static final void releaseAll() {
-        // Frees everything runCase built, and the sound buffers.
+        // Frees everything runRaceLoadStep built, and the sound buffers.
         trackHeader = null;
         menuLoaded = false;
         assetsLoaded = false;
-        releaseAllTextures();
+        releaseAllSounds();
 
-        trackImage = null;
+        speedTrapPhoto = null;
         assetQueued = null;
-        assetSlot = null;
+        assetVariant = null;
         assetDirect = null;
-        spriteSlotUsed = null;
-        if (spriteRefs != null) {
-            for (int i = 0; i < spriteRefs.length; i++) {
-                spriteRefs[i] = null;
+        chunkQueued = null;
+        if (chunkAnimators != null) {
+            for (int i = 0; i < chunkAnimators.length; i++) {
+                chunkAnimators[i] = null;
             }
-            spriteRefs = null;
+            chunkAnimators = null;
         }
 
         drawQueue = null;
@@ -1952,20 +1952,20 @@ public final class GameState extends Canvas
             queueDepths = null;
         }
         visibleList = null;
-        pendingList = null;
+        trackSides = null;
 
         backgroundImage = null;
         horizonImage = null;
         segmentDx = null;
         segmentDy = null;
         segmentType = null;
-        gearData = null;
-        tunnelColors = null;
-        tunnelStarts = null;
-        tunnelEnds = null;
-        propValues = null;
-        propSpeeds = null;
-        propRanges = null;
+        laneCooldowns = null;
+        blockColors = null;
+        blockWidths = null;
+        blockHeights = null;
+        propWidths = null;
+        propScales = null;
+        propElevations = null;
 
         propFlags = null;
         propTypes = null;
@@ -1982,7 +1982,7 @@ public final class GameState extends Canvas
             propExtras = null;
         }
         spawnProps = null;
-        spawnParams = null;
+        spawnLaterals = null;
         segmentObjects = null;
         if (roadImages != null) {
             for (int i = 0; i < roadImages.length; i++) {
@@ -2008,34 +2008,34 @@ public final class GameState extends Canvas
             }
             objectGroups = null;
         }
-        roadScales = null;
+        cameraPresets = null;
         if (animMain != null) {
             animMain.currentImage = null;
             animMain.chunk = null;
         }
-        if (animB != null) {
-            animB.currentImage = null;
-            animB.chunk = null;
+        if (spriteAnim != null) {
+            spriteAnim.currentImage = null;
+            spriteAnim.chunk = null;
         }
-        if (animE != null) {
-            animE.currentImage = null;
-            animE.chunk = null;
+        if (roadSignAnim != null) {
+            roadSignAnim.currentImage = null;
+            roadSignAnim.chunk = null;
         }
         if (animF != null) {
             animF.currentImage = null;
             animF.chunk = null;
         }
-        if (animG != null) {
-            animG.currentImage = null;
-            animG.chunk = null;
+        if (racerHudAnim != null) {
+            racerHudAnim.currentImage = null;
+            racerHudAnim.chunk = null;
         }
         if (animHud != null) {
             animHud.currentImage = null;
             animHud.chunk = null;
         }
-        if (animI != null) {
-            animI.currentImage = null;
-            animI.chunk = null;
+        if (aimMarkerAnim != null) {
+            aimMarkerAnim.currentImage = null;
+            aimMarkerAnim.chunk = null;
         }
         pixelBuf = null;
         if (playerRacer != null) {
@@ -2126,7 +2126,7 @@ public final class GameState extends Canvas
         }
         if (pakChunks != null) {
             for (int i = 0; i < pakChunks.length; i++) {
-                // Chunk 0 stays loaded; pushScreen and drawPairSlots rebind animMain to it.
+                // Chunk 0 stays loaded; pushScreen and drawSoftKeys rebind animMain to it.
                 if (pakChunks[i] != null && i != 0) {
                     pakChunks[i].clear();
                     pakChunks[i] = null;
@@ -2135,7 +2135,7 @@ public final class GameState extends Canvas
         }
         if (frameImages != null) {
             for (int i = 0; i < frameImages.length; i++) {
-                // Slot 40 keeps its images; unloadGameAssets may have cached variant 3 there.
+                // Slot 40 keeps its images; unloadMenuAssets may have cached variant 3 there.
                 if (frameImages[i] != null && i != 40) {
                     releaseImage(i);
                 }
@@ -2167,18 +2167,18 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Menu loading, one stage per call. With set, it also loads chunks 0..3, the text table and
+     * Menu loading, one stage per call. With fullLoad, it also loads chunks 0..3, the text table and
      * sound ids 0..2.
      */
-    public static final void loadStageAssets(int arg, boolean set) {
-        switch (arg) {
+    public static final void loadStageAssets(int stage, boolean fullLoad) {
+        switch (stage) {
             case 0 -> {
-                if (screen == 2 && saveLoaded) {
+                if (screen == 2 && rewardEarned) {
                     loadMenuImages();
                 }
             }
             case 1 -> {
-                if (screen == 2 && saveLoaded) {
+                if (screen == 2 && rewardEarned) {
                     // randomRange(0, 2) gives 0 or 1, picking N0.pak or N1.pak into slot 52 or 53.
                     bonusIndex = randomRange(0, 2);
                     pakBytes[52 + bonusIndex] = loadPackEntry("/N" + bonusIndex + ".pak", 0);
@@ -2202,34 +2202,34 @@ public final class GameState extends Canvas
             case 9 -> {
             }
             case 10 -> {
-                if (set) {
+                if (fullLoad) {
                     pakChunks[0] = new PakChunk(0);
                     pakChunks[1] = new PakChunk(1);
                     pakChunks[2] = new PakChunk(2);
                     pakChunks[3] = new PakChunk(3);
                 }
                 animMain.chunk = pakChunks[0];
-                animB.chunk = pakChunks[3];
+                spriteAnim.chunk = pakChunks[3];
             }
             case 11 -> {
             }
             case 12 -> {
-                if (set) {
+                if (fullLoad) {
                     textLines = loadStringTable(0);
                 }
             }
             case 13 -> {
-                if (set) {
-                    loadFrameSet(0, 10);
-                    loadExtraTexture(1);
-                    loadExtraTexture(2);
+                if (fullLoad) {
+                    loadJoinedSound(0, 10);
+                    loadSound(1);
+                    loadSound(2);
                     closeStream();
                 }
             }
             case 14 -> {
                 loadCarStats();
                 closeStream();
-                if (saveLoaded) {
+                if (rewardEarned) {
                     // Unlocks are checked against the fresh carData and saved straight away.
                     updateUnlocks();
                     persistProgress(true);
@@ -2241,7 +2241,7 @@ public final class GameState extends Canvas
             }
             case 16 -> {
                 // Flag 3 caches variants 0..2 each in its own cell. pakBytes[40] is kept so
-                // unloadGameAssets can still decode variant 3.
+                // unloadMenuAssets can still decode variant 3.
                 loadImageFrame(40, 0, 3);
                 loadImageFrame(40, 1, 3);
                 loadImageFrame(40, 2, 3);
@@ -2269,15 +2269,15 @@ public final class GameState extends Canvas
     /**
      * Frees menu assets; fullPause also drops the sound buffers, chunks 1..3 and the text table.
      */
-    public static final void unloadGameAssets(boolean fullPause) {
+    public static final void unloadMenuAssets(boolean fullPause) {
         if (fullPause) {
-            releaseAllTextures();
+            releaseAllSounds();
         }
         animMain.currentImage = null;
         animMain.chunk = null;
 
-        animB.currentImage = null;
-        animB.chunk = null;
+        spriteAnim.currentImage = null;
+        spriteAnim.chunk = null;
 
         if (fullPause) {
             if (pakChunks[1] != null) {
@@ -2377,7 +2377,7 @@ public final class GameState extends Canvas
                 skipBytes(23);
                 carData[car][0] = new int[7];
                 // [0] is speed; [1] is the top 4 bits of the next word, [2] its next 2 bits (an
-                // index into gearLabels) and [3] its low 10 bits (power); [4] is acceleration in
+                // index into engineLayouts) and [3] its low 10 bits (power); [4] is acceleration in
                 // tenths of a second and [5] weight. For example, 0x34B0 gives 3, 1 and 176.
                 carData[car][0][0] = readU16();
                 int engine = readU16();
@@ -2418,13 +2418,13 @@ public final class GameState extends Canvas
             short count = (short) readU16();
             table = new byte[count][];
             int i = 0;
-            byte[] list;
+            byte[] line;
             short length;
             while (i < count) {
                 length = (short) (readU16());
-                list = new byte[length];
-                readBytes(list, list.length, 0);
-                table[i] = list;
+                line = new byte[length];
+                readBytes(line, line.length, 0);
+                table[i] = line;
                 i++;
             }
         } catch (Exception exception) {
@@ -2456,8 +2456,8 @@ public final class GameState extends Canvas
             hudColor = readArgb();
             nearTint = readArgb();
             farTint = readArgb();
-            extraColor = readArgb();
-            trackParam = readU16();
+            skyColor = readArgb();
+            fogStart = readU16();
             trackHeader[1] = readU8();
             trackHeader[2] = readU8();
             trackHeader[3] = readU16();
@@ -2466,46 +2466,46 @@ public final class GameState extends Canvas
             readArgb();
             readArgb();
             readArgb();
-            gaugeSweep = readU16();
-            gaugeParam = readU16();
+            roadHalfWidth = readU16();
+            roadsideWidth = readU16();
             readU16();
-            gaugeColor = readArgb();
-            needleColor = readArgb();
+            burstOuterColor = readArgb();
+            burstInnerColor = readArgb();
             byte gearByte;
             // The top bit of the count byte is dropped.
-            gearCount = (byte) ((gearByte = (byte) readU8()) & 127);
-            gearData = new byte[gearCount];
+            laneCount = (byte) ((gearByte = (byte) readU8()) & 127);
+            laneCooldowns = new byte[laneCount];
             byte gearMasks = (byte) (readU8());
 
             // The gauge starts at 16% of the sweep, and the rest is split between gears: sweep 200
             // and 4 gears give base 32, step (168 * 2) / 4 = 84 and start -168 + 42 = -126.
-            gearBase = gaugeSweep * 16 / 100;
-            gearStep = (gaugeSweep - gearBase) * 2 / gearCount;
-            // gearCount must be 2, 3 or 4: only those counts reset gearStart, any other keeps the
+            laneMargin = roadHalfWidth * 16 / 100;
+            laneWidth = (roadHalfWidth - laneMargin) * 2 / laneCount;
+            // laneCount must be 2, 3 or 4: only those counts reset laneOrigin, any other keeps the
             // previous track's value before the half step is added, and 0 throws on the division
             // and ends the load.
-            if (gearCount == 2) {
-                gearStart = -gearStep;
-            } else if (gearCount == 3) {
-                gearStart = -gearStep - gearStep / 2;
-            } else if (gearCount == 4) {
-                gearStart = -2 * gearStep;
+            if (laneCount == 2) {
+                laneOrigin = -laneWidth;
+            } else if (laneCount == 3) {
+                laneOrigin = -laneWidth - laneWidth / 2;
+            } else if (laneCount == 4) {
+                laneOrigin = -2 * laneWidth;
             }
-            gearStart += gearStep / 2;
-            // The high and low nibbles each mark gears by bit; gearExclusiveCount counts gears in
+            laneOrigin += laneWidth / 2;
+            // The high and low nibbles each mark gears by bit; rightWayLaneCount counts gears in
             // the low mask but not in the high one.
-            gearMaskHigh = (byte) ((gearMasks & 0xF0) >>> 4) & 0xF;
-            gearMaskLow = (byte) (gearMasks & 15);
-            gearLowCount = 0;
-            gearExclusiveCount = 0;
-            for (int g = 0; g < gearCount; g++) {
-                if (((gearMaskLow >> g) & 1) == 1) {
-                    gearLowCount++;
+            wrongWayLaneMask = (byte) ((gearMasks & 0xF0) >>> 4) & 0xF;
+            roadLaneMask = (byte) (gearMasks & 15);
+            roadLaneCount = 0;
+            rightWayLaneCount = 0;
+            for (int g = 0; g < laneCount; g++) {
+                if (((roadLaneMask >> g) & 1) == 1) {
+                    roadLaneCount++;
                 }
             }
-            for (int g = 0; g < gearCount; g++) {
-                if (((gearMaskLow & ~gearMaskHigh) >> g & 1) == 1) {
-                    gearExclusiveCount++;
+            for (int g = 0; g < laneCount; g++) {
+                if (((roadLaneMask & ~wrongWayLaneMask) >> g & 1) == 1) {
+                    rightWayLaneCount++;
                 }
             }
             nitroBoxColor = readArgb();
@@ -2520,39 +2520,39 @@ public final class GameState extends Canvas
                 segmentDy[seg] = (byte) (readS8() << 2);
                 segmentType[seg] = (byte) (readS8());
             }
-            stripeColor = readArgb();
-            kerbColor = readArgb();
-            kerbShade = readArgb();
-            grassColor = readArgb();
+            wallColor = readArgb();
+            roofColor = readArgb();
+            wallAltColor = readArgb();
+            roofAltColor = readArgb();
             grassShade = readArgb();
-            stripeWidth = readU16();
-            stripeGap = readU16();
-            stripeLength = readU16();
-            trackWidth = readU16();
-            trackMargin = readU16();
-            trackShoulder = readU16();
-            trackLaneWidth = readU16();
-            tunnelCount = readU16();
+            bankWidth = readU16();
+            bankHeight = readU16();
+            bankHeightScale = readU16();
+            wallHeight = readU16();
+            blockLitShade = readU16();
+            blockFrontShade = readU16();
+            blockDarkShade = readU16();
+            blockTypeCount = readU16();
             // Tunnel arrays are null on tracks without tunnels.
-            if (tunnelCount != 0) {
-                tunnelColors = new int[tunnelCount];
-                tunnelStarts = new short[tunnelCount];
-                tunnelEnds = new short[tunnelCount];
-                for (int t = 0; t < tunnelCount; t++) {
-                    tunnelColors[t] = readArgb();
-                    tunnelStarts[t] = readShort();
-                    tunnelEnds[t] = readShort();
+            if (blockTypeCount != 0) {
+                blockColors = new int[blockTypeCount];
+                blockWidths = new short[blockTypeCount];
+                blockHeights = new short[blockTypeCount];
+                for (int t = 0; t < blockTypeCount; t++) {
+                    blockColors[t] = readArgb();
+                    blockWidths[t] = readShort();
+                    blockHeights[t] = readShort();
                 }
             } else {
-                tunnelColors = null;
-                tunnelStarts = null;
-                tunnelEnds = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
 
             int propCount;
-            propValues = new int[propCount = readU16()];
-            propSpeeds = new int[propCount];
-            propRanges = new int[propCount];
+            propWidths = new int[propCount = readU16()];
+            propScales = new int[propCount];
+            propElevations = new int[propCount];
             propFlags = new byte[propCount];
             propTypes = new byte[propCount];
             propSprites = new byte[propCount][];
@@ -2578,15 +2578,15 @@ public final class GameState extends Canvas
                     propExtras[p][1] = extra1;
                     propExtras[p][2] = extra2;
                 }
-                propValues[p] = readU16();
-                propSpeeds[p] = readU16();
-                propRanges[p] = readU16();
+                propWidths[p] = readU16();
+                propScales[p] = readU16();
+                propElevations[p] = readU16();
                 propFlags[p] = (byte) (readS8());
                 propTypes[p] = (byte) (readS8());
-                // With scaleA 128 this multiplies by 327680 / 12800 = 25.6, so a stored 100
-                // becomes 2560. scaleA must be set before this runs, and stored values above 6553
+                // With projScale 128 this multiplies by 327680 / 12800 = 25.6, so a stored 100
+                // becomes 2560. projScale must be set before this runs, and stored values above 6553
                 // overflow the product.
-                propSpeeds[p] = propSpeeds[p] * 640 * 512 / (scaleA * 100);
+                propScales[p] = propScales[p] * 640 * 512 / (projScale * 100);
             }
             objectGroupCount = readShort();
             objectGroupSizes = new byte[objectGroupCount];
@@ -2641,10 +2641,10 @@ public final class GameState extends Canvas
 
             spawnCount = (short) (readU16());
             spawnProps = new byte[spawnCount];
-            spawnParams = new short[spawnCount];
+            spawnLaterals = new short[spawnCount];
             for (int s = 0; s < spawnCount; s++) {
                 spawnProps[s] = (byte) (readU8());
-                spawnParams[s] = (short) (readU16());
+                spawnLaterals[s] = (short) (readU16());
             }
 
             segmentObjects = new short[trackLength];
@@ -2665,7 +2665,7 @@ public final class GameState extends Canvas
                     segmentObjects[seg] = value;
                 }
             }
-            // Props use sprite slots 5 onward (see loadPartImages), hence 5 + propCount.
+            // Props use sprite slots 5 onward (see loadPropSprites), hence 5 + propCount.
             spriteImages = new Image[5 + propCount][][];
             spritePixels = new int[5 + propCount][][];
             spriteW = new int[5 + propCount][];
@@ -2693,16 +2693,16 @@ public final class GameState extends Canvas
                 Racer.stats[t][2] *= 1000;
             }
 
-            roadScales = new int[9];
-            roadScales[0] = 76800;
-            roadScales[1] = 69120;
-            roadScales[2] = 64000;
-            roadScales[3] = 32768;
-            roadScales[4] = 29184;
-            roadScales[5] = 26880;
-            roadScales[6] = 0;
-            roadScales[7] = 2560;
-            roadScales[8] = 5120;
+            cameraPresets = new int[9];
+            cameraPresets[0] = 76800;
+            cameraPresets[1] = 69120;
+            cameraPresets[2] = 64000;
+            cameraPresets[3] = 32768;
+            cameraPresets[4] = 29184;
+            cameraPresets[5] = 26880;
+            cameraPresets[6] = 0;
+            cameraPresets[7] = 2560;
+            cameraPresets[8] = 5120;
             inTunnel = false;
             tunnelDrawn = false;
         } catch (Exception exception) {
@@ -2714,12 +2714,12 @@ public final class GameState extends Canvas
     /**
      * Queues (first pass) or renders (second pass) the sprites of the track props.
      */
-    private static void loadPartImages(boolean bs) {
-        // Called twice. With bs false it registers chunks and queues extra images; with bs true it
+    private static void loadPropSprites(boolean render) {
+        // Called twice. With render false it registers chunks and queues extra images; with render true it
         // decodes each prop's Q.pak image, renders its one frame into sprite slot 5 + idx and
         // frees the sprite table.
-        int[] tabs = new int[1];
-        if (bs) {
+        int[] frameIds = new int[1];
+        if (render) {
             for (int idx = 0; idx < propSprites.length; idx++) {
                 if (propSprites[idx] != null) {
                     // propSprites entries are [chunk, image slot, frame]; image slots map to Q.pak
@@ -2739,25 +2739,25 @@ public final class GameState extends Canvas
                 byte chunkId = propSprites[idx][0];
                 byte imageId = propSprites[idx][1];
                 byte frameId = propSprites[idx][2];
-                if (bs) {
-                    tabs[0] = frameId;
-                    loadResult(5 + idx, chunkId, imageId, tabs);
+                if (render) {
+                    frameIds[0] = frameId;
+                    renderSpriteFrames(5 + idx, chunkId, imageId, frameIds);
                 } else {
-                    addSprite(chunkId, null);
+                    queueChunk(chunkId, null);
                 }
                 // Props with flag bit 2 also queue their extra image (palette variant 0) and its
                 // chunk, on the first pass only.
                 if ((propFlags[idx] & 2) != 0 && propExtras[idx] != null) {
                     byte extraChunk = propExtras[idx][0];
                     byte extraImage = propExtras[idx][1];
-                    if (extraChunk >= 0 && !bs) {
-                        setFlag(extraImage, false, 0);
-                        addSprite(extraChunk, null);
+                    if (extraChunk >= 0 && !render) {
+                        queueImage(extraImage, false, 0);
+                        queueChunk(extraChunk, null);
                     }
                 }
             }
         }
-        if (bs) {
+        if (render) {
             for (int idx = 0; idx < propSprites.length; idx++) {
                 if (propSprites[idx] != null) {
                     byte imageId = propSprites[idx][1];
@@ -2767,7 +2767,7 @@ public final class GameState extends Canvas
                     propSprites[idx] = null;
                 }
             }
-            // propSprites is null afterwards, so a second bs pass would throw.
+            // propSprites is null afterwards, so a second render pass would throw.
             propSprites = null;
         }
         System.gc();
@@ -2776,17 +2776,17 @@ public final class GameState extends Canvas
     private static void loadRaceImages() {
         // Row widths run from 22 to 718 in steps of 12, giving (718 - 22) / 12 + 1 = 59 images per
         // texture, matching the array size.
-        roadW = 22;
-        roadH = 718;
+        roadMinWidth = 22;
+        roadMaxWidth = 718;
         roadImages = new Image[2][59];
         roadStep = 1;
         byte[][] expanded = new byte[2][];
-        expandBitmaps(expanded, backdropBitmaps);
-        buildRoadImages(expanded, roadImages, roadH, roadW, roadStep, nearTint, farTint, trackHeader[5], trackHeader[4], trackHeader[3]);
+        expandBitmaps(expanded, roadBitmaps);
+        buildRoadImages(expanded, roadImages, roadMaxWidth, roadMinWidth, roadStep, nearTint, farTint, trackHeader[5], trackHeader[4], trackHeader[3]);
         // The paletted sources are no longer needed once every row is an RGB image.
-        backdropBitmaps[1] = null;
-        backdropBitmaps[0] = null;
-        backdropBitmaps = null;
+        roadBitmaps[1] = null;
+        roadBitmaps[0] = null;
+        roadBitmaps = null;
         expanded[1] = null;
         expanded[0] = null;
         trackHeader = null;
@@ -2796,22 +2796,22 @@ public final class GameState extends Canvas
     /**
      * Doubles each bitmap's width by appending the mirrored left half to every row.
      */
-    private static void expandBitmaps(byte[][] texData, byte[][] images) {
+    private static void expandBitmaps(byte[][] texData, byte[][] bitmaps) {
         for (int texIdx = 0; texIdx < 2; texIdx++) {
             int posSrc;
             int posTex;
             // The doubled width is stored in one byte, so the source width must be below 128.
-            int w = images[texIdx][0] & 0xFF;
-            int h = images[texIdx][1] & 0xFF;
+            int w = bitmaps[texIdx][0] & 0xFF;
+            int h = bitmaps[texIdx][1] & 0xFF;
             int newWidth = w * 2;
             texData[texIdx] = new byte[770 + newWidth * h];
             texData[texIdx][0] = (byte) newWidth;
             texData[texIdx][1] = (byte) h;
-            System.arraycopy(images[texIdx], 2, texData[texIdx], 2, 768);
+            System.arraycopy(bitmaps[texIdx], 2, texData[texIdx], 2, 768);
             posSrc = 770;
             posTex = 770;
             for (int i = 0; i < h; i++) {
-                System.arraycopy(images[texIdx], posSrc, texData[texIdx], posTex, w);
+                System.arraycopy(bitmaps[texIdx], posSrc, texData[texIdx], posTex, w);
                 posSrc += w;
                 posTex += newWidth;
             }
@@ -2844,21 +2844,21 @@ public final class GameState extends Canvas
 
         for (int texIdx = 0; texIdx < 2; texIdx++) {
             int texH = texData[texIdx][1] & 0xFF;
-            int roadX = 0;
-            int y = minWidth;
+            int imageIndex = 0;
+            int width = minWidth;
             int tint = 0;
 
-            while (y <= maxWidth) {
+            while (width <= maxWidth) {
                 int amount = 0;
 
                 // Widths at or above nearStart fade towards nearColor, reaching it fully at
                 // maxWidth; widths at or below farEnd fade towards farColor, fully at minWidth.
                 // Widths in between use the plain palette.
-                if (y >= nearStart) {
-                    amount = (y - nearStart << 8) / (maxWidth - nearStart);
+                if (width >= nearStart) {
+                    amount = (width - nearStart << 8) / (maxWidth - nearStart);
                     tint = nearColor;
-                } else if (y <= farEnd) {
-                    amount = (farEnd - y << 8) / (farEnd - minWidth);
+                } else if (width <= farEnd) {
+                    amount = (farEnd - width << 8) / (farEnd - minWidth);
                     tint = farColor;
                 }
                 if (amount != 0) {
@@ -2869,15 +2869,15 @@ public final class GameState extends Canvas
 
                 // Narrower rows sample rows further down the texture, wrapped to its height: width
                 // 100, texH 64 and depth 1000 give 2560 * 63 / 1000 % 64 = 33.
-                int texRow = 256000 / y * (texH - 1) / depth % texH;
+                int texRow = 256000 / width * (texH - 1) / depth % texH;
 
-                fillRow(scanLine, paletteOut, texData[texIdx], 0, y, texRow);
+                fillRow(scanLine, paletteOut, texData[texIdx], 0, width, texRow);
 
-                System.arraycopy(scanLine, 0, scanLine, y, y);
-                Image vv = Image.createRGBImage(scanLine, y, rowHeight, false);
-                roadImages[texIdx][roadX] = vv;
-                y += 12;
-                roadX++;
+                System.arraycopy(scanLine, 0, scanLine, width, width);
+                Image vv = Image.createRGBImage(scanLine, width, rowHeight, false);
+                roadImages[texIdx][imageIndex] = vv;
+                width += 12;
+                imageIndex++;
             }
         }
 
@@ -2887,33 +2887,33 @@ public final class GameState extends Canvas
     /**
      * Fills a symmetric scanline from one texture row, interpolating between neighbouring texels.
      */
-    private static void fillRow(int[] dst, int[] table, byte[] ptable, int srcStep, int len, int texRow) {
+    private static void fillRow(int[] dst, int[] palette, byte[] texture, int dstPos, int len, int texRow) {
         // Each sample is written at both the left index and its mirror, so only the first half of
         // the texture row is walked; delta is texels per pixel in 8.8.
         int full = len;
-        int texW = ptable[0] & 0xFF;
+        int texW = texture[0] & 0xFF;
         int srcPos = (texW * texRow + 768 + 2) << 8;
         int delta = (texW << 8) / len;
-        int mul = srcPos + (delta >> 1);
+        int samplePos = srcPos + (delta >> 1);
 
         for (; len >= full / 2; len--) {
             // Neighbours are blended by the 8-bit fraction; an exact texel or the last byte uses
             // the texel as is.
-            if ((mul & 0xFF) > 0 && mul >> 8 < ptable.length - 1) {
-                int fx = mul & 0xFF;
-                int a1 = table[(ptable[mul >> 8] & 0xFF)];
-                int a2 = table[(ptable[(mul >> 8) + 1] & 0xFF)];
+            if ((samplePos & 0xFF) > 0 && samplePos >> 8 < texture.length - 1) {
+                int fx = samplePos & 0xFF;
+                int a1 = palette[(texture[samplePos >> 8] & 0xFF)];
+                int a2 = palette[(texture[(samplePos >> 8) + 1] & 0xFF)];
                 int color = ((a1 & 0xFF) * (255 - fx) + (a2 & 0xFF) * fx) / 255 & 0xFF
                         | ((a1 & 0xFF00) * (255 - fx) + (a2 & 0xFF00) * fx) / 255 & 0xFF00
                         | ((a1 & 0xFF0000) * (255 - fx) + (a2 & 0xFF0000) * fx) / 255 & 0xFF0000
                         | ((a1 & ~0xFFFFFF) * (255 - fx) + (a2 & ~0xFFFFFF) * fx) / 255 & ~0xFFFFFF;
-                dst[srcStep++] = color;
+                dst[dstPos++] = color;
                 dst[len] = color;
             } else {
-                dst[srcStep++] = table[(ptable[mul >> 8] & 0xFF)];
-                dst[len] = table[(ptable[mul >> 8] & 0xFF)];
+                dst[dstPos++] = palette[(texture[samplePos >> 8] & 0xFF)];
+                dst[len] = palette[(texture[samplePos >> 8] & 0xFF)];
             }
-            mul += delta;
+            samplePos += delta;
         }
     }
 
@@ -2991,13 +2991,13 @@ public final class GameState extends Canvas
         // negate. Angles from 2pi up to 2.5pi land in the last branch with a negative argument;
         // the polynomial is odd, so the result is still the sine. Negative input is not folded.
         boolean neg = false;
-        if (rad > halfTurn && rad <= fullTurn) {
-            rad = (fullTurn - rad);
-        } else if (rad > fullTurn && rad <= fullTurn + halfTurn) {
-            rad = rad - fullTurn;
+        if (rad > halfPiFixed && rad <= piFixed) {
+            rad = (piFixed - rad);
+        } else if (rad > piFixed && rad <= piFixed + halfPiFixed) {
+            rad = rad - piFixed;
             neg = true;
-        } else if (rad > fullTurn + halfTurn) {
-            rad = (fullTurn << 1) - rad;
+        } else if (rad > piFixed + halfPiFixed) {
+            rad = (piFixed << 1) - rad;
             neg = true;
         }
 
@@ -3021,7 +3021,7 @@ public final class GameState extends Canvas
             // fits an int.
             sinTable = new short[2560];
             for (int i = 0; i < 2560; i++) {
-                int rad = i * fullTurn * 2 / 2048;
+                int rad = i * piFixed * 2 / 2048;
                 // The 16.16 sine is shifted by 4 and halved, so a peak of 65536 becomes 2048.
                 sinTable[i] = (short) ((sinFixed(rad) >> 4) / 2);
             }
@@ -3033,19 +3033,19 @@ public final class GameState extends Canvas
 
     /**
      * Angle is in 256ths of a turn. Adds 512 entries (a quarter turn) to angle * 8 and wraps to
-     * 0..2047, so it returns the table value a quarter turn ahead of cosLookup for the same angle.
+     * 0..2047, so it returns the table value a quarter turn ahead of lookupSin for the same angle.
      * The value is doubled to about ±4096 (4.12 fixed point).
      */
-    public static final int sinLookup(int angle) {
+    public static final int lookupCos(int angle) {
         return sinTable[512 + (angle * 2048 >> 8) & 0x7FF] << 1;
     }
 
 
     /**
      * Reads entry a * 8 with no wrap, the table value at a 256ths of a turn; a must be 0..319 to
-     * stay inside the 2560 entries. The value is doubled as in sinLookup.
+     * stay inside the 2560 entries. The value is doubled as in lookupCos.
      */
-    public static final int cosLookup(int a) {
+    public static final int lookupSin(int a) {
         return sinTable[a * 2048 >> 8] << 1;
     }
 
@@ -3065,9 +3065,9 @@ public final class GameState extends Canvas
         // Slot lines
         drawImage(frameImages[3][0], x, y + 1 + rowHeight * selection - glyphMetrics[0][1] / 2, Graphics.LEFT | Graphics.TOP);
         drawImage(frameImages[3][0], x, y + 1 + rowHeight * selection + glyphMetrics[0][1] / 2, Graphics.LEFT | Graphics.TOP);
-        // animB is rebound to chunk 3 for the cursor sprite and stays bound afterwards.
+        // spriteAnim is rebound to chunk 3 for the cursor sprite and stays bound afterwards.
         if (selected) {
-            animB.chunk = pakChunks[3];
+            spriteAnim.chunk = pakChunks[3];
             drawSpriteAt(1, x, y + 1 + rowHeight * selection);
         }
     }
@@ -3077,26 +3077,26 @@ public final class GameState extends Canvas
         fillRectColor(2043745, 15, y + 2 + rowHeight * selection - glyphMetrics[0][1] / 2, 147, glyphMetrics[0][1] - 1);
     }
 
-    public static final void drawPairSlots(int index1, int index2) {
+    public static final void drawSoftKeys(int leftText, int rightText) {
         // Draws the soft-key labels bottom left and right, and -1 hides one; animMain is left on
         // chunk 0, frame 0 for later text.
-        animB.chunk = pakChunks[3];
+        spriteAnim.chunk = pakChunks[3];
         animMain.chunk = pakChunks[1];
         animMain.variant = 0;
-        if (index1 != -1) {
+        if (leftText != -1) {
             drawSpriteAt(2, 0, 220);
-            drawByteText(textLines[index1], 1, 8, 218, 36);
+            drawByteText(textLines[leftText], 1, 8, 218, 36);
         }
 
-        if (index2 != -1) {
+        if (rightText != -1) {
             drawSpriteAt(3, 176, 220);
-            drawByteText(textLines[index2], 1, 167, 218, 40);
+            drawByteText(textLines[rightText], 1, 167, 218, 40);
         }
         animMain.chunk = pakChunks[0];
         animMain.variant = 0;
     }
 
-    public static final boolean anyKeyHeld() {
+    public static final boolean anyKeyReleased() {
         // True when any button other than 0 was released in the latched frame. Button 0 collects
         // unmapped keys and is ignored.
         for (int i = 1; i < 15; i++) {
@@ -3207,14 +3207,14 @@ public final class GameState extends Canvas
     }
 
     public static final void loadUpgradeLevels() {
-        // gearChoices packs eight 4-bit groups, one per part group, with a single bit for the
+        // partChoices packs eight 4-bit groups, one per part group, with a single bit for the
         // chosen level, so level 2 of group 3 is bit 14. If a group had several bits set, the
         // highest wins.
         int idx = settings[0];
         for (int q = 0;
              q < 32;
              q++) {
-            if ((gearChoices[idx] & 1 << q) != 0) {
+            if ((partChoices[idx] & 1 << q) != 0) {
                 settings[4 + q / 4] = q % 4;
             }
         }
@@ -3226,20 +3226,20 @@ public final class GameState extends Canvas
         int idx = settings[0];
         for (int q = 0; q < 8; q++) {
             int v = settings[4 + q];
-            gearChoices[idx] &= ~(15 << q * 4);
-            gearChoices[idx] |= 1 << q * 4 + v;
+            partChoices[idx] &= ~(15 << q * 4);
+            partChoices[idx] |= 1 << q * 4 + v;
         }
     }
 
     public static final void updateCarImages() {
-        // Locked cars (idx >= engineLevel) use palette slot carData[idx][0][6], one past the last
+        // Locked cars (idx >= unlockedCars) use palette slot carData[idx][0][6], one past the last
         // paint index; unlocked cars use the chosen paint. Overlays for levels above 0 use variant
         // level - 1.
         int idx = settings[0];
         for (int i = 0; i < menuSpriteIds[idx].length; i++) {
             if (i == 0) {
                 int v;
-                if (idx >= engineLevel) {
+                if (idx >= unlockedCars) {
                     v = carData[idx][0][6];
                 } else {
                     v = settings[4];
@@ -3262,27 +3262,27 @@ public final class GameState extends Canvas
                 powerMod = 0,
                 accelMod = 0,
                 weightMod = 0;
-        if (idx < engineLevel) {
+        if (idx < unlockedCars) {
             for (int q = 1; q < 8; q++) {
                 int v = settings[4 + q];
-                int y;
+                int percent;
                 // Row q * 4 + 1 + v is level v of group q. Its [2] word holds the type in the top
                 // 3 bits and the percentage in the low 13.
-                if ((y = carData[settings[0]][q * 4 + 1 + v][2]) != 0) {
-                    int x = (y & 0xe000) >> 13; // upgrade type in the top 3 bits
-                    y &= ~0xe000;
-                    if (x == 0) {
-                        accelMod -= y / 2;
-                        powerMod += y;
-                    } else if (x == 1) {
-                        speedMod += y;
-                        powerMod += y;
-                    } else if (x == 2) {
-                        weightMod += y;
-                        accelMod += y / 2;
-                    } else if (x == 3) {
-                        weightMod -= y;
-                        accelMod -= y / 2;
+                if ((percent = carData[settings[0]][q * 4 + 1 + v][2]) != 0) {
+                    int upgradeType = (percent & 0xe000) >> 13; // upgrade type in the top 3 bits
+                    percent &= ~0xe000;
+                    if (upgradeType == 0) {
+                        accelMod -= percent / 2;
+                        powerMod += percent;
+                    } else if (upgradeType == 1) {
+                        speedMod += percent;
+                        powerMod += percent;
+                    } else if (upgradeType == 2) {
+                        weightMod += percent;
+                        accelMod += percent / 2;
+                    } else if (upgradeType == 3) {
+                        weightMod -= percent;
+                        accelMod -= percent / 2;
                     }
                 }
             }
@@ -3297,7 +3297,7 @@ public final class GameState extends Canvas
             }
             infoLines[0] = new String(speed + (metric ? " KM/H" : " MPH"));
             // For example, gear index 1, top bits 3 and power 176 read "I3 176 HP".
-            infoLines[1] = new String(gearLabels[carData[idx][0][2]] + carData[idx][0][1] + " " + power + " HP");
+            infoLines[1] = new String(engineLayouts[carData[idx][0][2]] + carData[idx][0][1] + " " + power + " HP");
             infoLines[2] = new String(weight + " KG");
             // Acceleration is kept in tenths, so 57 reads "5,7 S".
             infoLines[3] = new String((accel / 10) + "," + (accel % 10) + " S");
@@ -3310,8 +3310,8 @@ public final class GameState extends Canvas
     }
 
     public static final void drawCarIcons(int idx, int x, int y) {
-        // animB is left bound to the car's chunk 5 + idx.
-        animB.chunk = pakChunks[5 + idx];
+        // spriteAnim is left bound to the car's chunk 5 + idx.
+        spriteAnim.chunk = pakChunks[5 + idx];
         drawSpriteAt(0, x, y);
         if (settings[6] != 0) {
             drawSpriteAt(5, x, y);
@@ -3329,36 +3329,36 @@ public final class GameState extends Canvas
         // 2.
         int q;
         for (q = 0; q < 4
-                && totalScore >= tireThresholds[q]; q++) {
-            if (q >= tireLevel) {
-                tireBits |= 1 << q;
+                && totalScore >= modeThresholds[q]; q++) {
+            if (q >= unlockedModes) {
+                newModeBits |= 1 << q;
             }
         }
-        if (tireLevel < q) {
-            statCounters[24] = q - tireLevel;
-            tireLevel = q;
+        if (unlockedModes < q) {
+            statCounters[24] = q - unlockedModes;
+            unlockedModes = q;
         }
         int t;
         for (t = 0; t < 8
-                && totalScore >= turboThresholds[t]; t++) {
-            if (t >= turboLevel) {
-                turboBits |= 1 << t;
+                && totalScore >= trackThresholds[t]; t++) {
+            if (t >= unlockedTracks) {
+                newTrackBits |= 1 << t;
             }
         }
-        if (turboLevel < t) {
-            statCounters[25] = t - turboLevel;
-            turboLevel = t;
+        if (unlockedTracks < t) {
+            statCounters[25] = t - unlockedTracks;
+            unlockedTracks = t;
         }
         int e;
         for (e = 0; e < 10
-                && totalScore >= engineThresholds[e]; e++) {
-            if (e >= engineLevel) {
-                engineBits |= 1 << e;
+                && totalScore >= carThresholds[e]; e++) {
+            if (e >= unlockedCars) {
+                newCarBits |= 1 << e;
             }
         }
-        if (engineLevel < e) {
-            statCounters[26] = e - engineLevel;
-            engineLevel = e;
+        if (unlockedCars < e) {
+            statCounters[26] = e - unlockedCars;
+            unlockedCars = e;
         }
         for (int v = 0; v < 10; v++) {
             for (int idx = 0; idx < 32; idx++) {
@@ -3381,7 +3381,7 @@ public final class GameState extends Canvas
         // from raceScore, clamped at 0, so a negative base such as -250 adds instead; elsewhere
         // the base is simply added. For example, base 100 doubled takes 10000 to 9800 in mode 3.
         int delta = base * (doubleScoreTimer > 0 ? 2 : 1);
-        bonusA += bonusDelta;
+        heatMeter += bonusDelta;
         nitroProgress += nitroDelta;
         if (settings[2] == 3 && negative) {
             raceScore -= delta;
@@ -3440,7 +3440,7 @@ public final class GameState extends Canvas
                 }
             }
             case 6 -> {
-                // 14222 is 200 km/h by scaleToPixels; nitro progress grows by one per 256 units
+                // 14222 is 200 km/h by toDisplaySpeed; nitro progress grows by one per 256 units
                 // above it.
                 if (playerRacer.speed > 14222) {
                     awardPoints(false, 50, 3, 1 * ((playerRacer.speed - 14222) / 256), 17, -1);
@@ -3450,11 +3450,11 @@ public final class GameState extends Canvas
                 // 10667 is 150 km/h. Each 256 units above it add 10 points to a base of 50, so
                 // 2560 over gives 150.
                 if (mode != 3 && playerRacer.speed > 10667) {
-                    boostSpeed = (short) ((playerRacer.speed - 10667 >> 8) * 10 + 50);
-                    awardPoints(true, boostSpeed, 5, 2, 19, -1);
+                    speedTrapPoints = (short) ((playerRacer.speed - 10667 >> 8) * 10 + 50);
+                    awardPoints(true, speedTrapPoints, 5, 2, 19, -1);
                     playEffect(14, 1);
-                    nitroArmed = true;
-                    boostSpeedTimer = 4000;
+                    photoPending = true;
+                    speedTrapTimer = 4000;
                 }
             }
             case 9 -> awardPoints(true, 100, 2, 4, 11, 10);
@@ -3487,8 +3487,8 @@ public final class GameState extends Canvas
             default -> {
             }
         }
-        if (bonusA > 500) {
-            bonusA = 500;
+        if (heatMeter > 500) {
+            heatMeter = 500;
         }
         // Full progress converts to whole charges and the remainder is dropped, so 230 gives 2
         // charges and 0 progress. Charges cap at 8, where progress is held at 0.
@@ -3520,32 +3520,32 @@ public final class GameState extends Canvas
         // + 30 + 6 = 50.
         if (boostTimer <= 0) {
             if (nitroCount > 0) {
-                bonusGoal = 14 + (nitroCount - 1) * 15;
-                bonusGoal += nitroProgress * 15 / 100;
+                nitroBarStartWidth = 14 + (nitroCount - 1) * 15;
+                nitroBarStartWidth += nitroProgress * 15 / 100;
             } else {
-                bonusGoal = nitroProgress * 14 / 100;
+                nitroBarStartWidth = nitroProgress * 14 / 100;
             }
-            bonusTarget = bonusGoal;
+            nitroBarDrawnWidth = nitroBarStartWidth;
         }
 
         boostTimer = 4000;
         nitroCount--;
         if (nitroCount > 0) {
-            bonusShown = 14 + (nitroCount - 1) * 15;
+            nitroBarWidth = 14 + (nitroCount - 1) * 15;
             return;
         }
-        bonusShown = 0;
+        nitroBarWidth = 0;
     }
 
-    public static final void resetBoostLabel() {
-        boostLabelTimer = 1800;
-        if (bonusTarget != 0) {
-            displayBonus = bonusTarget;
-            displayBonusEnd = bonusTarget + 30;
+    public static final void startTakedownScene() {
+        takedownTimer = 1800;
+        if (nitroBarDrawnWidth != 0) {
+            refillBarStart = nitroBarDrawnWidth;
+            refillBarEnd = nitroBarDrawnWidth + 30;
             return;
         }
-        displayBonus = bonusShown;
-        displayBonusEnd = bonusShown + 30;
+        refillBarStart = nitroBarWidth;
+        refillBarEnd = nitroBarWidth + 30;
     }
 
     public static final void drawHud() {
@@ -3555,8 +3555,8 @@ public final class GameState extends Canvas
             return;
         }
 
-        int carMode = settings[2];
-        animB.chunk = pakChunks[31];
+        int mode = settings[2];
+        spriteAnim.chunk = pakChunks[31];
         setClipRect(0, 196, 176, 24);
         int carLeft = 0;
         // Cars left counts traffic types whose stats[4] is still positive.
@@ -3567,22 +3567,22 @@ public final class GameState extends Canvas
         }
         if (boostTimer > 0) {
             // Nitro bar shrinks while the boost runs
-            int rolled = bonusShown + (bonusGoal - bonusShown) * boostTimer / 4000;
-            // While the boost runs, the bar shrinks from bonusGoal to bonusShown over 4000 ms:
+            int rolled = nitroBarWidth + (nitroBarStartWidth - nitroBarWidth) * boostTimer / 4000;
+            // While the boost runs, the bar shrinks from nitroBarStartWidth to nitroBarWidth over 4000 ms:
             // shown 29, goal 50 and 2000 ms left give 39. Only the strip given up since the last
             // frame is redrawn.
-            int rolledDelta = rolled - bonusTarget;
+            int rolledDelta = rolled - nitroBarDrawnWidth;
             if (rolledDelta < 0) {
                 setClipRect(16 + rolled, 206, rolledDelta * -1, 14);
                 drawSpriteAt(2, 76, 218);
             }
-            bonusTarget = rolled;
-        } else if (bonusTarget != 0) {
+            nitroBarDrawnWidth = rolled;
+        } else if (nitroBarDrawnWidth != 0) {
             if (nitroCount > 0) {
-                bonusShown = 14 + (nitroCount - 1) * 15;
-                bonusShown += nitroProgress * 15 / 100;
+                nitroBarWidth = 14 + (nitroCount - 1) * 15;
+                nitroBarWidth += nitroProgress * 15 / 100;
             } else {
-                bonusShown = nitroProgress * 14 / 100;
+                nitroBarWidth = nitroProgress * 14 / 100;
             }
             drawSpriteAt(2, 76, 218);
             fillRectColor(nitroBoxColor, 1, 209, 12, 10);
@@ -3591,45 +3591,45 @@ public final class GameState extends Canvas
                 animHud.play(3);
             }
             shownNitro = nitroCount;
-            if (bonusShown > 0) {
-                setClipRect(16, 206, bonusShown, 14);
+            if (nitroBarWidth > 0) {
+                setClipRect(16, 206, nitroBarWidth, 14);
                 drawSpriteAt(4, 76, 218);
-                animB.draw(76, 218);
+                spriteAnim.draw(76, 218);
             }
-            bonusTarget = 0;
+            nitroBarDrawnWidth = 0;
         }
         setClipRect(0, 196, 176, 24);
-        if (!animHud.finished && !menuLocked && !transitionPending) {
+        if (!animHud.finished && !takedownShowing && !transitionPending) {
             animHud.draw(2, 208);
         }
 
         drawSpriteAt(metric ? 1 : 0, 160, 213);
         drawSpriteAt(38, 166, 220);
         drawSpriteAt(2, 76, 218);
-        if (bonusTarget != 0) {
+        if (nitroBarDrawnWidth != 0) {
             fillRectColor(nitroBoxColor, 1, 209, 12, 10);
             drawSpriteAt(5 + shownNitro, 1, 219);
             shownNitro = nitroCount;
-            setClipRect(16, 206, bonusTarget, 14);
+            setClipRect(16, 206, nitroBarDrawnWidth, 14);
             drawSpriteAt(4, 76, 218);
         } else {
             fillRectColor(nitroBoxColor, 1, 209, 12, 10);
-            animB.play(5 + nitroCount);
-            animB.draw(1, 219);
+            spriteAnim.play(5 + nitroCount);
+            spriteAnim.draw(1, 219);
             shownNitro = nitroCount;
             if (nitroCount > 0) {
-                bonusShown = 14 + (nitroCount - 1) * 15;
-                bonusShown += nitroProgress * 15 / 100;
+                nitroBarWidth = 14 + (nitroCount - 1) * 15;
+                nitroBarWidth += nitroProgress * 15 / 100;
             } else {
-                bonusShown = nitroProgress * 14 / 100;
+                nitroBarWidth = nitroProgress * 14 / 100;
             }
-            if (bonusShown != 0) {
-                setClipRect(16, 206, bonusShown, 14);
+            if (nitroBarWidth != 0) {
+                setClipRect(16, 206, nitroBarWidth, 14);
                 drawSpriteAt(4, 76, 218);
             }
         }
 
-        if (carMode == 1) {
+        if (mode == 1) {
             setClipRect(0, 0, 176, 36);
             fillRectColor(hudColor, 110, 0, 64, glyphMetrics[0][1]);
             // Mode 1 shows the prize for settings[3] instead of the score.
@@ -3651,35 +3651,35 @@ public final class GameState extends Canvas
         setClipRect(0, 0, 176, 36);
         drawSpriteAt(18 + carLeft, 42, 10);
 
-        if (carMode != 1 && carMode != 3) {
+        if (mode != 1 && mode != 3) {
             drawSpriteAt(15, 106, 19);
-            int x;
+            int meterWidth;
             // The bonus meter is 68 pixels wide at the 500 cap, so 250 fills 34.
-            if ((x = bonusA * 68 / 500) > 0) {
-                setClipRect(107, 0, x, 36);
+            if ((meterWidth = heatMeter * 68 / 500) > 0) {
+                setClipRect(107, 0, meterWidth, 36);
                 drawSpriteAt(16, 106, 19);
             }
         }
-        if (carMode == 2) {
+        if (mode == 2) {
             setClipRect(0, 0, 176, 36);
             drawText(pointsGained + " PTS", 0, 175, 32, 40);
         }
 
         // The label area is redrawn only when the label changes.
-        if ((carMode == 0 || carMode == 1 || carMode == 2 || carMode == 3) && labelId != shownLabelId) {
+        if ((mode == 0 || mode == 1 || mode == 2 || mode == 3) && labelId != shownLabelId) {
             setClipRect(0, 0, 176, 36);
-            if (carMode == 2) {
+            if (mode == 2) {
                 fillRectColor(hudColor, 0, 22, 136, 16);
             } else {
                 fillRectColor(hudColor, 0, 22, 176, 16);
             }
             if (labelTimer > 0) {
                 if (labelId >= 19) {
-                    if (carMode == 2) {
+                    if (mode == 2) {
                         drawByteText(textLines[labelId], 0, 68, 22, 17);
                     } else {
-                        String v = new String(textLines[labelId]);
-                        if (carMode == 1 && labelId == 36) {
+                        String labelText = new String(textLines[labelId]);
+                        if (mode == 1 && labelId == 36) {
                             // Distance to the rival
                             int distance = (trackLength - playerRacer.trackIndex + rivalLead) * 1000 / 100;
                             // Remaining distance is (trackLength - trackIndex + rivalLead) * 10
@@ -3687,21 +3687,21 @@ public final class GameState extends Canvas
                             if (!metric) {
                                 distance = distance * 109 / 100;
                             }
-                            String withDistance = v + " " + distance;
+                            String withDistance = labelText + " " + distance;
                             if (metric) {
-                                v = withDistance + " M";
+                                labelText = withDistance + " M";
                             } else {
-                                v = withDistance + " Y";
+                                labelText = withDistance + " Y";
                             }
                         }
-                        drawText(v, 0, 88, 22, 17);
+                        drawText(labelText, 0, 88, 22, 17);
                     }
                 }
             } else {
                 labelId = 18;
             }
         }
-        if (carMode == 2 && pointsGained != lastPoints) {
+        if (mode == 2 && pointsGained != lastPoints) {
             setClipRect(0, 0, 176, 36);
             fillRectColor(hudColor, 135, 22, 40, 9);
             drawText(pointsGained + " PTS", 0, 175, 32, 40);
@@ -3719,8 +3719,8 @@ public final class GameState extends Canvas
             return;
         }
         if (other.kind == 1) {
-            int ttt;
-            if ((ttt = (Racer.stats[other.typeIndex][6]) + 1) >= 1 && ttt <= 3) {
+            int liveNumber;
+            if ((liveNumber = (Racer.stats[other.typeIndex][6]) + 1) >= 1 && liveNumber <= 3) {
                 pointsGained += 2;
                 return;
             }
@@ -3728,57 +3728,57 @@ public final class GameState extends Canvas
         }
     }
 
-    public static final void onCollision(Racer player, Racer enemy) {
-        // Maps a collision of the player (kind 0) to a race event by the other racer's kind and
-        // the mode; a wreck (health 0) takes precedence. Only mode 2 reacts to the player being
+    public static final void onCollision(Racer racer, Racer other) {
+        // Maps a collision of the racer (kind 0) to a race event by the other racer's kind and
+        // the mode; a wreck (health 0) takes precedence. Only mode 2 reacts to the racer being
         // hit by another racer.
-        int var3 = settings[2];
-        if (player.kind == 0) {
-            if (enemy.getHealth() <= 0) {
-                if (var3 == 3) {
-                    if (enemy.typeIndex == 0) {
+        int mode = settings[2];
+        if (racer.kind == 0) {
+            if (other.getHealth() <= 0) {
+                if (mode == 3) {
+                    if (other.typeIndex == 0) {
                         onRaceEvent(25);
                     } else {
                         onRaceEvent(24);
                     }
                 } else {
-                    if (var3 == 2) {
-                        scoreHit(enemy);
+                    if (mode == 2) {
+                        scoreHit(other);
                     }
-                    if (enemy.kind == 3) {
+                    if (other.kind == 3) {
                         onRaceEvent(21);
-                    } else if (enemy.kind == 1) {
+                    } else if (other.kind == 1) {
                         onRaceEvent(19);
                     }
                 }
-            } else if (enemy.kind == 2) {
-                if (var3 == 3) {
+            } else if (other.kind == 2) {
+                if (mode == 3) {
                     onRaceEvent(26);
                 } else {
                     onRaceEvent(10);
                 }
-            } else if (enemy.kind == 1) {
-                if (var3 == 3) {
-                    if (enemy.typeIndex == 0) {
+            } else if (other.kind == 1) {
+                if (mode == 3) {
+                    if (other.typeIndex == 0) {
                         onRaceEvent(27);
                     } else {
                         onRaceEvent(23);
                     }
-                } else if (enemy.action == 1) {
-                    if (collisionGap < 800) {
+                } else if (other.action == 1) {
+                    if (boostElapsed < 800) {
                         onRaceEvent(12);
                     } else {
                         onRaceEvent(11);
                     }
                 } else {
-                    if (enemy.actionForce < 1400) {
+                    if (other.actionForce < 1400) {
                         onRaceEvent(13);
                     } else {
                         onRaceEvent(14);
                     }
                 }
-            } else if (enemy.kind == 3) {
-                if (enemy.actionForce < 1400) {
+            } else if (other.kind == 3) {
+                if (other.actionForce < 1400) {
                     onRaceEvent(15);
                 } else {
                     onRaceEvent(16);
@@ -3787,7 +3787,7 @@ public final class GameState extends Canvas
                 onRaceEvent(9);
             }
         } else {
-            if (enemy.kind == 0 && var3 == 2) {
+            if (other.kind == 0 && mode == 2) {
                 // Event 17 has no score case, so it only sets the label.
                 onRaceEvent(17);
             }
@@ -3846,29 +3846,29 @@ public final class GameState extends Canvas
                 return;
             }
         } else if (settings[2] == 0 || settings[2] == 2) {
-            // previousBonus follows bonusA down, so a later rise crosses each threshold again.
-            if (previousBonus > bonusA) {
-                previousBonus = bonusA;
+            // previousHeat follows heatMeter down, so a later rise crosses each threshold again.
+            if (previousHeat > heatMeter) {
+                previousHeat = heatMeter;
             }
 
             // Crossing 190, 345 and 420 upward each triggers a spawn once. From 500, a cop spawn
             // is retried every 10000 ms while none is visible.
-            if (bonusA >= 190 && bonusA < 345) {
-                if (previousBonus < 190) {
+            if (heatMeter >= 190 && heatMeter < 345) {
+                if (previousHeat < 190) {
                     MenuScreens.spawnEnemy();
                 }
-            } else if (bonusA >= 345 && bonusA < 420) {
-                if (previousBonus < 345) {
+            } else if (heatMeter >= 345 && heatMeter < 420) {
+                if (previousHeat < 345) {
                     MenuScreens.init();
                 }
-            } else if (bonusA >= 420 && bonusA < 500) {
-                if (previousBonus > 420 && patrolSpawnTimer < 5000) {
+            } else if (heatMeter >= 420 && heatMeter < 500) {
+                if (previousHeat > 420 && patrolSpawnTimer < 5000) {
                     patrolSpawnTimer += dt;
                 } else if (playerRacer.trackIndex <= trackLength - 20 || lapCount < lapTotal) {
                     MenuScreens.placeItem();
                     patrolSpawnTimer = 0;
                 }
-            } else if (bonusA >= 500) {
+            } else if (heatMeter >= 500) {
                 if (copRacer.visible) {
                     copSpawnTimer = 0;
                 } else if (copSpawnTimer >= 10000) {
@@ -3879,7 +3879,7 @@ public final class GameState extends Canvas
                 }
                 MenuScreens.init();
             }
-            previousBonus = bonusA;
+            previousHeat = heatMeter;
         }
     }
 
@@ -3904,10 +3904,10 @@ public final class GameState extends Canvas
     /**
      * Opens a pak archive and reads its entry offset table.
      */
-    public static final boolean openResource(String filon) {
+    public static final boolean openResource(String path) {
         // Paths are compared by reference. A literal path reuses the open stream, but a path built
         // with + is a new String object and always reopens the file.
-        if (filon == openedPath && readPos != -1) {
+        if (path == openedPath && readPos != -1) {
             return true;
         }
 
@@ -3915,9 +3915,9 @@ public final class GameState extends Canvas
         if (readBuf == null) {
             readBuf = new byte[1024];
         }
-        openedPath = filon;
+        openedPath = path;
         try {
-            resourceStream = resourceOwner.getResourceAsStream(filon);
+            resourceStream = resourceOwner.getResourceAsStream(path);
             // Pak header: a 16-bit little-endian entry count, then one 32-bit little-endian offset
             // per entry. Three entries give a 2 + 3 * 4 = 14-byte header.
             entryCount = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
@@ -3940,16 +3940,16 @@ public final class GameState extends Canvas
         }
     }
 
-    public static final void seekResource(int start) {
+    public static final void seekResource(int entryIndex) {
         // Out-of-range indices are ignored and the stream stays where it is.
-        if (start < 0 || start >= entryCount) {
+        if (entryIndex < 0 || entryIndex >= entryCount) {
             return;
         }
-        // This is the absolute file position of the entry, since offsets count from the end of the
+        // This is the absolute file position of the entry, since offsets count from the targetPos of the
         // header table.
-        int end = entryOffsets[start] + headerSize;
+        int targetPos = entryOffsets[entryIndex] + headerSize;
         try {
-            if (end < readPos) {
+            if (targetPos < readPos) {
                 // Seeking backwards: reopen the stream and skip forward
                 try {
                     if (resourceStream != null) {
@@ -3964,15 +3964,15 @@ public final class GameState extends Canvas
                 // irrelevant.
                 resourceStream = openedPath.getClass().getResourceAsStream(openedPath);
                 readPos = 0;
-                while (end > 1024) {
+                while (targetPos > 1024) {
                     readBytes(readBuf, 1024, 0);
-                    end -= 1024;
+                    targetPos -= 1024;
                 }
-                if (end > 0) {
-                    readBytes(readBuf, end, 0);
+                if (targetPos > 0) {
+                    readBytes(readBuf, targetPos, 0);
                 }
             } else {
-                int offset = end - readPos;
+                int offset = targetPos - readPos;
                 skipBytes(offset);
             }
         } catch (Exception ex) {
@@ -4070,20 +4070,20 @@ public final class GameState extends Canvas
     /**
      * Frees one sound buffer by id; does nothing before any buffer exists.
      */
-    private static void releaseTexture(int index) {
+    private static void releaseSound(int index) {
         if (soundData == null) {
             return;
         }
         soundData[index] = null;
     }
 
-    private static void releaseAllTextures() {
+    private static void releaseAllSounds() {
         if (soundData == null) {
             return;
         }
         try {
             for (int g = 0; g < 16; g++) {
-                releaseTexture(g);
+                releaseSound(g);
             }
             soundData = null;
             System.gc();
@@ -4093,43 +4093,43 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Reads entry 0 of G<id>.pak as sound id textureId; its length is entrySizes[0], the gap to
+     * Reads entry 0 of G<id>.pak as sound id soundId; its length is entrySizes[0], the gap to
      * entry 1.
      */
-    private static void loadExtraTexture(int textureId) {
+    private static void loadSound(int soundId) {
         try {
-            openResource("/G" + textureId + ".pak");
+            openResource("/G" + soundId + ".pak");
             if (soundData == null) {
                 soundData = new byte[16][];
             }
 
             seekResource(0);
             int size = entrySizes[0];
-            soundData[textureId] = new byte[size];
-            readBytes(soundData[textureId], size, 0);
+            soundData[soundId] = new byte[size];
+            readBytes(soundData[soundId], size, 0);
             closeStream();
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Concatenates the first entries of F0.pak .. F(len-1).pak into one sound buffer.
+     * Concatenates the first entries of F0.pak .. F(fileCount-1).pak into one sound buffer.
      */
-    private static void loadFrameSet(int index, int len) {
-        // Sound id index is entry 0 of F0.pak through F(len - 1).pak, end to end; the sizes must
+    private static void loadJoinedSound(int soundId, int fileCount) {
+        // Sound id soundId is entry 0 of F0.pak through F(fileCount - 1).pak, end to end; the sizes must
         // total at most 15611 bytes.
         if (soundData == null) {
             soundData = new byte[16][];
         }
-        soundData[index] = new byte[15611];
+        soundData[soundId] = new byte[15611];
         int pos = 0;
 
         try {
-            for (int g = 0; g < len; g++) {
+            for (int g = 0; g < fileCount; g++) {
                 openResource("/F" + g + ".pak");
                 seekResource(0);
                 int size = entrySizes[0];
-                readBytes(soundData[index], size, pos);
+                readBytes(soundData[soundId], size, pos);
                 pos += size;
             }
             closeStream();
@@ -4141,7 +4141,7 @@ public final class GameState extends Canvas
         MusicPlayer.request(id, volume);
     }
 
-    public static final boolean isTrackLoaded(int index) {
+    public static final boolean isSoundPlaying(int index) {
         try {
             // A pending request to MusicPlayer for this id counts as playing.
             if (MusicPlayer.requested && MusicPlayer.pendingId == index) {
@@ -4169,7 +4169,7 @@ public final class GameState extends Canvas
         boolean any = false;
 
         for (int i = 0; i < 16; i++) {
-            any |= isTrackLoaded(i);
+            any |= isSoundPlaying(i);
         }
 
         return any;
@@ -4198,26 +4198,26 @@ public final class GameState extends Canvas
     /**
      * Draws {@code num} right-aligned in a 10-character field; a suffix of 2 adds " $", 4 adds the speed unit.
      */
-    public static final void drawPaddedNumber(int num, int font, int x, int y, int anchor, int padDigits) {
-        // The last padDigits cells take the suffix, and the rest hold the number right-aligned
+    public static final void drawPaddedNumber(int num, int font, int x, int y, int anchor, int suffixLength) {
+        // The last suffixLength cells take the suffix, and the rest hold the number right-aligned
         // with leading spaces; 0 or a negative number prints "0". 1234 with suffix 2 gives "
-        // 1234 $". Digits beyond the field are lost, and a padDigits other than 0, 2 or 4 leaves
+        // 1234 $". Digits beyond the field are lost, and a suffixLength other than 0, 2 or 4 leaves
         // the previous call's tail in the buffer.
-        for (int i = 0; i < digitBuf.length - padDigits; i++) {
+        for (int i = 0; i < digitBuf.length - suffixLength; i++) {
             if (num > 0) {
-                digitBuf[digitBuf.length - (i + 1 + padDigits)] = (byte) (num % 10 + '0');
+                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) (num % 10 + '0');
             } else if (i == 0) {
-                digitBuf[digitBuf.length - (i + 1 + padDigits)] = (byte) ('0');
+                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) ('0');
             } else {
-                digitBuf[digitBuf.length - (i + 1 + padDigits)] = (byte) (' ');
+                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) (' ');
             }
             num /= 10;
         }
-        if (padDigits == 2) {
-            digitBuf[digitBuf.length - padDigits] = (byte) (' ');
-            digitBuf[digitBuf.length - padDigits + 1] = (byte) ('$');
-        } else if (padDigits == 4) {
-            int p = digitBuf.length - padDigits;
+        if (suffixLength == 2) {
+            digitBuf[digitBuf.length - suffixLength] = (byte) (' ');
+            digitBuf[digitBuf.length - suffixLength + 1] = (byte) ('$');
+        } else if (suffixLength == 4) {
+            int p = digitBuf.length - suffixLength;
             if (metric) {
                 digitBuf[p] = (byte) ('K');
                 digitBuf[p + 1] = (byte) ('M');
@@ -4237,20 +4237,20 @@ public final class GameState extends Canvas
     /**
      * Word-wraps text to {@code width} pixels, keeping at most {@code height / lineHeight} lines.
      */
-    public static final byte[] wrapText(byte[] data, int glyph, int width, int height) {
-        // animMain must be bound to the font chunk, since glyph widths come from its frames. The
-        // output reserves one extra byte per width / (lineHeight - 1) input bytes for inserted
+    public static final byte[] wrapText(byte[] data, int font, int width, int height) {
+        // animMain must be bound to the font chunk, since font widths come from its frames. The
+        // output reserves one metrics byte per width / (lineHeight - 1) input bytes for inserted
         // line breaks.
-        short[] CR_CONTINUE = glyphIndex[glyph];
-        short[] extra = glyphMetrics[glyph];
+        short[] glyphTable = glyphIndex[font];
+        short[] metrics = glyphMetrics[font];
         int lineWidth = 0;
         int lines = 0;
         animMain.play(0);
 
-        int maxLines = height / extra[1];
+        int maxLines = height / metrics[1];
         byte[] buff = new byte[256];
 
-        byte[] narray = new byte[data.length + data.length / (width / (extra[1] - 1))];
+        byte[] wrapped = new byte[data.length + data.length / (width / (metrics[1] - 1))];
         int insertPoint = 0;
         int word = 0;
         int spaceWidth = 0;
@@ -4263,7 +4263,7 @@ public final class GameState extends Canvas
             if (i < data.length && data[p] == 32) {
                 spaceWidth = 0;
                 for (; p < data.length && data[p] == 32; p++) {
-                    spaceWidth += extra[2];
+                    spaceWidth += metrics[2];
                 }
             }
             // next word
@@ -4271,9 +4271,9 @@ public final class GameState extends Canvas
                 word = 0;
                 wordBreak = p;
                 for (; p < data.length && data[p] != 32 && data[p] != 10; p++) {
-                    if ((data[p] & 255) < CR_CONTINUE.length) {
-                        animMain.seekFrame(CR_CONTINUE[data[p] & 255]);
-                        word += animMain.frameWidth + extra[0];
+                    if ((data[p] & 255) < glyphTable.length) {
+                        animMain.seekFrame(glyphTable[data[p] & 255]);
+                        word += animMain.frameWidth + metrics[0];
                     }
                 }
             }
@@ -4298,7 +4298,7 @@ public final class GameState extends Canvas
             if (word + spaceWidth + lineWidth > width || p == data.length || data[p] == 10) {
                 if (buffLen != 0) {
                     for (int k = 0; buff[k] != 0; k++) {
-                        narray[insertPoint++] = buff[k];
+                        wrapped[insertPoint++] = buff[k];
                     }
                     for (int k = 0; k < 256; k++) {
                         buff[k] = 0;
@@ -4312,7 +4312,7 @@ public final class GameState extends Canvas
                     i = p;
                 }
                 if (i != data.length) {
-                    narray[insertPoint++] = 10;
+                    wrapped[insertPoint++] = 10;
                 }
                 lineWidth = 0;
                 // Stops after height / lineHeight lines; the rest of the text is dropped.
@@ -4321,28 +4321,28 @@ public final class GameState extends Canvas
                 }
             }
         }
-        byte[] vv = new byte[insertPoint];
-        System.arraycopy(narray, 0, vv, 0, insertPoint);
-        return vv;
+        byte[] result = new byte[insertPoint];
+        System.arraycopy(wrapped, 0, result, 0, insertPoint);
+        return result;
 
     }
 
-    public static final void drawText(String text, int glyphIndex, int x, int y, int anchor) {
+    public static final void drawText(String text, int font, int x, int y, int anchor) {
         // Each char is cut to its low 8 bits.
-        byte[] digits = new byte[text.length()];
+        byte[] textBytes = new byte[text.length()];
         for (int i = 0; i < text.length(); i++) {
-            digits[i] = (byte) text.charAt(i);
+            textBytes[i] = (byte) text.charAt(i);
         }
-        drawByteText(digits, glyphIndex, x, y, anchor);
+        drawByteText(textBytes, font, x, y, anchor);
     }
 
     public static final void drawByteText(byte[] text, int sprFont, int x, int y, int anchor) {
         // animMain must be bound to the font chunk. Alignment is computed per line: the first line
         // here, each further line when its newline is reached. With RIGHT, x is the last pixel
         // column, and bytes past the glyph table draw as spaces.
-        short[] CR_CONTINUE = glyphIndex[sprFont];
-        short[] slv = glyphMetrics[sprFont];
-        int textHeight = slv[1];
+        short[] glyphTable = glyphIndex[sprFont];
+        short[] metrics = glyphMetrics[sprFont];
+        int textHeight = metrics[1];
         int firstLineWidth = 0;
 
         int xx = x, yy = y;
@@ -4350,16 +4350,16 @@ public final class GameState extends Canvas
         animMain.play(0);
         // Measure the first line and the total height
         for (int q = 0; q < text.length; q++) {
-            int i;
-            if ((i = (text[q] & 255)) < CR_CONTINUE.length) {
-                if (i == 10) {
-                    textHeight += slv[1];
-                } else if (textHeight == slv[1]) {
-                    if (i != 32 && CR_CONTINUE[i] >= 0) {
-                        animMain.seekFrame(CR_CONTINUE[i]);
-                        firstLineWidth += animMain.frameWidth + slv[0];
+            int ch;
+            if ((ch = (text[q] & 255)) < glyphTable.length) {
+                if (ch == 10) {
+                    textHeight += metrics[1];
+                } else if (textHeight == metrics[1]) {
+                    if (ch != 32 && glyphTable[ch] >= 0) {
+                        animMain.seekFrame(glyphTable[ch]);
+                        firstLineWidth += animMain.frameWidth + metrics[0];
                     } else {
-                        firstLineWidth += slv[2];
+                        firstLineWidth += metrics[2];
                     }
                 }
             }
@@ -4378,47 +4378,47 @@ public final class GameState extends Canvas
         }
 
         for (int q = 0; q < text.length; q++) {
-            int i = (text[q] & 255);
-            if (i >= CR_CONTINUE.length) {
-                i = (' ');
+            int ch = (text[q] & 255);
+            if (ch >= glyphTable.length) {
+                ch = (' ');
             }
 
-            if (i == 10) {
+            if (ch == 10) {
                 xx = x;
 
-                int cc = 0;
+                int lineWidth = 0;
                 int c;
                 for (int k = q + 1; k < text.length && (c = text[k] & 255) != 10; k++) {
-                    if (c != 32 && c < CR_CONTINUE.length && CR_CONTINUE[c] >= 0) {
-                        animMain.seekFrame(CR_CONTINUE[c]);
-                        cc += animMain.frameWidth + slv[0];
+                    if (c != 32 && c < glyphTable.length && glyphTable[c] >= 0) {
+                        animMain.seekFrame(glyphTable[c]);
+                        lineWidth += animMain.frameWidth + metrics[0];
                     } else {
-                        cc += slv[2];
+                        lineWidth += metrics[2];
                     }
                 }
                 if ((anchor & Graphics.RIGHT) != 0) {
-                    xx -= cc - 1;
+                    xx -= lineWidth - 1;
                 } else if ((anchor & Graphics.HCENTER) != 0) {
-                    xx -= cc >> 1;
+                    xx -= lineWidth >> 1;
                 }
 
-                yy += slv[1];
-            } else if (CR_CONTINUE[i] >= 0) {
-                animMain.seekFrame(CR_CONTINUE[i]);
+                yy += metrics[1];
+            } else if (glyphTable[ch] >= 0) {
+                animMain.seekFrame(glyphTable[ch]);
                 animMain.draw(xx, yy);
-                xx += animMain.frameWidth + slv[0];
+                xx += animMain.frameWidth + metrics[0];
             } else {
-                xx += slv[2];
+                xx += metrics[2];
             }
         }
     }
 
     public static final Image createTextImage(String text, int sprFont, int anchor) {
-        byte[] digits = new byte[text.length()];
+        byte[] textBytes = new byte[text.length()];
         for (int i = 0; i < text.length(); i++) {
-            digits[i] = (byte) text.charAt(i);
+            textBytes[i] = (byte) text.charAt(i);
         }
-        return renderTextImage(digits, sprFont, anchor);
+        return renderTextImage(textBytes, sprFont, anchor);
     }
 
     /**
@@ -4427,34 +4427,34 @@ public final class GameState extends Canvas
     public static final Image renderTextImage(byte[] input, int sprFont, int anchor) {
         // Width is the widest line and height one line height per line, each plus one pixel.
         // Returns null when nothing has width.
-        short[] CR_CONTINUE = glyphIndex[sprFont];
-        short[] slv = glyphMetrics[sprFont];
-        int height = slv[1];
-        int wid = 0,
-                wid2 = 0;
+        short[] glyphTable = glyphIndex[sprFont];
+        short[] metrics = glyphMetrics[sprFont];
+        int height = metrics[1];
+        int maxWidth = 0,
+                lineWidth = 0;
         for (int q = 0; q < input.length; q++) {
-            int i = (input[q] & 255);
-            if (i < CR_CONTINUE.length) {
-                if (i == 10) {
-                    height += slv[1];
-                    if (wid2 > wid) {
-                        wid = wid2;
+            int ch = (input[q] & 255);
+            if (ch < glyphTable.length) {
+                if (ch == 10) {
+                    height += metrics[1];
+                    if (lineWidth > maxWidth) {
+                        maxWidth = lineWidth;
                     }
-                    wid2 = 0;
-                } else if (i != 32 && CR_CONTINUE[i] >= 0) {
-                    animMain.seekFrame(CR_CONTINUE[i]);
-                    wid2 += animMain.frameWidth + slv[0];
+                    lineWidth = 0;
+                } else if (ch != 32 && glyphTable[ch] >= 0) {
+                    animMain.seekFrame(glyphTable[ch]);
+                    lineWidth += animMain.frameWidth + metrics[0];
                 } else {
-                    wid2 += slv[2];
+                    lineWidth += metrics[2];
                 }
             }
         }
-        if (wid2 > wid) {
-            wid = wid2;
+        if (lineWidth > maxWidth) {
+            maxWidth = lineWidth;
         }
 
-        int width = wid;
-        if (wid <= 0) {
+        int width = maxWidth;
+        if (maxWidth <= 0) {
             return null;
         }
         width += 1;
@@ -4473,25 +4473,25 @@ public final class GameState extends Canvas
 
         // Text is drawn into a scratch image through the static graphics, which is restored before
         // returning.
-        Graphics btmp = graphics;
+        Graphics savedGraphics = graphics;
         Image image = Image.createImage(width, height);
-        int[] cbt = new int[width * height];
+        int[] pixels = new int[width * height];
         graphics = image.getGraphics();
         fillRectColor(0xFFFF00FF, 0, 0, width, height);
         drawByteText(input, sprFont, x, y, anchor);
 
-        image.getRGB(cbt, 0, width, 0, 0, width, height);
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
         // Compared with magenta, as the host's images hold full colour (its image graphics don't
         // implement getDisplayColor); matching pixels become 0x00FFFFFF, which is transparent.
-        int hitColCode = 0xFF00FF;
+        int keyColor = 0xFF00FF;
         for (int q = 0; q < width * height; q++) {
-            if ((cbt[q] & 16777215) == hitColCode) {
-                cbt[q] = 0xFFFFFF;
+            if ((pixels[q] & 16777215) == keyColor) {
+                pixels[q] = 0xFFFFFF;
             }
         }
 
-        graphics = btmp;
-        return Image.createRGBImage(cbt, width, height, true);
+        graphics = savedGraphics;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     public static final void fillRectColor(int color, int x, int y, int width, int height) {
@@ -4505,9 +4505,9 @@ public final class GameState extends Canvas
     }
 
     public static final void drawSpriteAt(int code, int dstX, int dstY) {
-        // animB must already be bound to the chunk that holds code.
-        animB.play(code);
-        animB.draw(dstX, dstY);
+        // spriteAnim must already be bound to the chunk that holds code.
+        spriteAnim.play(code);
+        spriteAnim.draw(dstX, dstY);
     }
 
     public static final void drawSprite(SpriteAnimator renderer, int code, int x, int y) {
@@ -4523,13 +4523,13 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Starts a screen shake (and device vibration when allowed) lasting {@code strength} ms.
+     * Starts a screen shake (and device vibration when allowed) lasting {@code durationMs} ms.
      */
-    public static void startVibration(int strength, int xmode, int ymode) {
+    public static void startVibration(int durationMs, int xmode, int ymode) {
         // Modes are 0..3 (x in bits 0..2, y in bits 3..5), and mode 0 has amplitude 0. Each axis
         // starts at a random phase 0..126. The device vibrates only when vibration is on and no
         // music plays.
-        vibeDur = (short) (strength);
+        vibeDur = (short) (durationMs);
         vibeMode = (byte) (xmode << 0 | ymode << 3);
         vibeElapsed = 0;
         vibeX = 0;
@@ -4561,7 +4561,7 @@ public final class GameState extends Canvas
     public static void updateVibration(int msDelta) {
         // Frozen while the menu is locked or a transition runs; the shake stops once elapsed
         // passes the duration.
-        if (menuLocked) {
+        if (takedownShowing) {
             return;
         }
         if (transitionPending) {
@@ -4572,7 +4572,7 @@ public final class GameState extends Canvas
                 vibeMode = 0;
                 return;
             }
-            // 256 angle units per second, times the mode's rate; cosLookup takes 256 units per
+            // 256 angle units per second, times the mode's rate; lookupSin takes 256 units per
             // turn.
             int phase = (vibeElapsed << 8) / (1000);
             int xm = (vibeMode & 7) >> 0;
@@ -4586,8 +4586,8 @@ public final class GameState extends Canvas
 
             // Amplitude in pixels, scaled by decay / 1024 and by the ±4096 lookup: amplitude 6 at
             // the start (decay about 1021) with lookup 4096 gives 5.
-            vibeX = (byte) ((vibrateTable[xm * 2 + 0] * decay >> 10) * cosLookup(angleX) >> 12);
-            vibeY = (byte) ((vibrateTable[ym * 2 + 0] * decay >> 10) * cosLookup(angleY) >> 12);
+            vibeX = (byte) ((vibrateTable[xm * 2 + 0] * decay >> 10) * lookupSin(angleX) >> 12);
+            vibeY = (byte) ((vibrateTable[ym * 2 + 0] * decay >> 10) * lookupSin(angleY) >> 12);
             applyTranslation(vibeX, vibeY);
             // The road clip is set again so it stays fixed on screen under the new translation.
             if (screen == 44) {
@@ -4597,11 +4597,11 @@ public final class GameState extends Canvas
         }
     }
 
-    public static void applyTranslation(int i, int i2) {
+    public static void applyTranslation(int x, int y) {
         // Undoes the previous shake before applying the new one, so translations never accumulate.
         graphics.translate(-shakeX, -shakeY);
-        shakeX = (byte) i;
-        shakeY = (byte) i2;
+        shakeX = (byte) x;
+        shakeY = (byte) y;
         graphics.translate(shakeX, shakeY);
     }
 
@@ -4609,13 +4609,13 @@ public final class GameState extends Canvas
         setClipRect(0, 36, 176, 160);
     }
 
-    public static void setClipRect(int i, int i2, int i3, int i4) {
+    public static void setClipRect(int x, int y, int width, int height) {
         // Subtracts the shake so the clip stays put on screen while content moves.
-        graphics.setClip(i - shakeX, i2 - shakeY, i3, i4);
+        graphics.setClip(x - shakeX, y - shakeY, width, height);
     }
 
-    public static void clipRect(int i, int i2, int i3, int i4) {
-        graphics.clipRect(i - shakeX, i2 - shakeY, i3, i4);
+    public static void clipRect(int x, int y, int width, int height) {
+        graphics.clipRect(x - shakeX, y - shakeY, width, height);
     }
 
     public GameState() {
@@ -4631,22 +4631,22 @@ public final class GameState extends Canvas
         quitting = false;
         rng = null;
         rngValue = 0;
-        startMillis = System.currentTimeMillis();
+        frameStartMillis = System.currentTimeMillis();
         initialized = true;
-        exitRequested = false;
+        fullRedraw = false;
         introSeen = false;
-        boostLabelTimer = 0;
-        menuLocked = false;
+        takedownTimer = 0;
+        takedownShowing = false;
 
         animMain = new SpriteAnimator();
-        animB = new SpriteAnimator();
-        animE = new SpriteAnimator();
-        animG = new SpriteAnimator();
+        spriteAnim = new SpriteAnimator();
+        roadSignAnim = new SpriteAnimator();
+        racerHudAnim = new SpriteAnimator();
         animF = new SpriteAnimator();
         animHud = new SpriteAnimator();
-        animI = new SpriteAnimator();
+        aimMarkerAnim = new SpriteAnimator();
 
-        saveLoaded = false;
+        rewardEarned = false;
         introSeen = false;
 
         settings = new int[12];
@@ -4659,15 +4659,15 @@ public final class GameState extends Canvas
         volumeLevel = volumeSteps[1];
         statCounters = new int[28];
         ownedBits = new int[10];
-        gearChoices = new int[10];
+        partChoices = new int[10];
         newBits = new int[10];
         totalScore = 0;
-        engineLevel = 3;
-        turboLevel = 2;
-        tireLevel = 2;
-        engineBits = 0;
-        turboBits = 0;
-        tireBits = 0;
+        unlockedCars = 3;
+        unlockedTracks = 2;
+        unlockedModes = 2;
+        newCarBits = 0;
+        newTrackBits = 0;
+        newModeBits = 0;
 
         boostTimer = 0;
         spareFlag = false;
@@ -4683,7 +4683,7 @@ public final class GameState extends Canvas
 
             // First level of every part selected
             for (int col = 0; col < 32; col += 4) {
-                gearChoices[idx] |= 1 << col;
+                partChoices[idx] |= 1 << col;
             }
         }
 
@@ -4735,8 +4735,8 @@ public final class GameState extends Canvas
 
     public static final void initRandomTable() {
         for (int i = 0; i < 12; i++) {
-            confetti[i][0] = randomRange(0, 256);
-            confetti[i][1] = randomRange(0, 50);
+            burstRays[i][0] = randomRange(0, 256);
+            burstRays[i][1] = randomRange(0, 50);
         }
     }
 
@@ -4771,7 +4771,7 @@ public final class GameState extends Canvas
         keyReleased(-6);
         keyReleased(-7);
         if (paintPending) {
-            exitRequested = true;
+            fullRedraw = true;
         }
 
         // updateFrame reads keysPrev as latched at the end of the previous paint.
@@ -4812,16 +4812,16 @@ public final class GameState extends Canvas
     /**
      * Saves ({@code true}) or loads ({@code false}) settings and progress in the record store.
      */
-    public static final boolean persistProgress(boolean load) {
+    public static final boolean persistProgress(boolean saving) {
         if (saveDisabled) {
             return false;
         }
         // The 143-byte record holds: [0] metric, [1] music, [2] vibrate, [3..5] tire, engine and
         // turbo levels, [6..45] ownedBits per car, [46..49] tire bits, [50..53] engine bits,
-        // [54..57] turbo bits, [58..97] newBits, [98..137] gearChoices, [138..141] totalScore and
+        // [54..57] turbo bits, [58..97] newBits, [98..137] partChoices, [138..141] totalScore and
         // [142] introSeen. Ints are stored big-endian.
         RecordStore save = null;
-        if (!load) {
+        if (!saving) {
             try {
                 save = RecordStore.openRecordStore("Asphalt2", true);
                 // With no record yet, loading returns false and keeps the current values.
@@ -4839,9 +4839,9 @@ public final class GameState extends Canvas
                 volumeLevel = volumeSteps[1];
                 vibrateOn = record[2] != 0;
 
-                tireLevel = record[3];
-                engineLevel = record[4];
-                turboLevel = record[5];
+                unlockedModes = record[3];
+                unlockedCars = record[4];
+                unlockedTracks = record[5];
 
                 for (int idx = 0; idx < 10; idx++) {
                     ownedBits[idx] = (record[6 + idx * 4 + 3] & 255)
@@ -4850,15 +4850,15 @@ public final class GameState extends Canvas
                             | (record[6 + idx * 4] & 255) << 24;
                 }
 
-                tireBits = (record[49] & 255)
+                newModeBits = (record[49] & 255)
                         | (record[48] & 255) << 8
                         | (record[47] & 255) << 16
                         | (record[46] & 255) << 24;
-                engineBits = (record[53] & 255)
+                newCarBits = (record[53] & 255)
                         | (record[52] & 255) << 8
                         | (record[51] & 255) << 16
                         | (record[50] & 255) << 24;
-                turboBits = (record[57] & 255)
+                newTrackBits = (record[57] & 255)
                         | (record[56] & 255) << 8
                         | (record[55] & 255) << 16
                         | (record[54] & 255) << 24;
@@ -4871,7 +4871,7 @@ public final class GameState extends Canvas
                 }
 
                 for (int idx = 0; idx < 10; idx++) {
-                    gearChoices[idx] = (record[98 + idx * 4 + 3] & 255)
+                    partChoices[idx] = (record[98 + idx * 4 + 3] & 255)
                             | (record[98 + idx * 4 + 2] & 255) << 8
                             | (record[98 + idx * 4 + 1] & 255) << 16
                             | (record[98 + idx * 4] & 255) << 24;
@@ -4898,12 +4898,12 @@ public final class GameState extends Canvas
                 volumeLevel = volumeSteps[1];
 
                 totalScore = 0;
-                engineLevel = 3;
-                turboLevel = 2;
-                tireLevel = 2;
-                engineBits = 0;
-                turboBits = 0;
-                tireBits = 0;
+                unlockedCars = 3;
+                unlockedTracks = 2;
+                unlockedModes = 2;
+                newCarBits = 0;
+                newTrackBits = 0;
+                newModeBits = 0;
                 for (int idx = 0; idx < 10; idx++) {
                     for (int col = 0; col < 4; col++) {
                         ownedBits[idx] |= 1 << col;
@@ -4914,7 +4914,7 @@ public final class GameState extends Canvas
                     newBits[idx] = 0;
 
                     for (int col = 0; col < 32; col += 4) {
-                        gearChoices[idx] |= 1 << col;
+                        partChoices[idx] |= 1 << col;
                     }
                 }
 
@@ -4928,9 +4928,9 @@ public final class GameState extends Canvas
                 record[0] = (byte) (metric ? 1 : 0);
                 record[1] = (byte) musicSetting;
                 record[2] = (byte) (vibrateOn ? 1 : 0);
-                record[3] = (byte) tireLevel;
-                record[4] = (byte) engineLevel;
-                record[5] = (byte) turboLevel;
+                record[3] = (byte) unlockedModes;
+                record[4] = (byte) unlockedCars;
+                record[5] = (byte) unlockedTracks;
 
                 for (int idx = 0; idx < 10; idx++) {
                     record[6 + idx * 4] = (byte) (ownedBits[idx] >>> 24);
@@ -4938,20 +4938,20 @@ public final class GameState extends Canvas
                     record[6 + idx * 4 + 2] = (byte) (ownedBits[idx] >>> 8 & 255);
                     record[6 + idx * 4 + 3] = (byte) (ownedBits[idx] & 255);
                 }
-                record[46] = (byte) (tireBits >>> 24);
-                record[47] = (byte) (tireBits >>> 16 & 255);
-                record[48] = (byte) (tireBits >>> 8 & 255);
-                record[49] = (byte) (tireBits & 255);
+                record[46] = (byte) (newModeBits >>> 24);
+                record[47] = (byte) (newModeBits >>> 16 & 255);
+                record[48] = (byte) (newModeBits >>> 8 & 255);
+                record[49] = (byte) (newModeBits & 255);
 
-                record[50] = (byte) (engineBits >>> 24);
-                record[51] = (byte) (engineBits >>> 16 & 255);
-                record[52] = (byte) (engineBits >>> 8 & 255);
-                record[53] = (byte) (engineBits & 255);
+                record[50] = (byte) (newCarBits >>> 24);
+                record[51] = (byte) (newCarBits >>> 16 & 255);
+                record[52] = (byte) (newCarBits >>> 8 & 255);
+                record[53] = (byte) (newCarBits & 255);
 
-                record[54] = (byte) (turboBits >>> 24);
-                record[55] = (byte) (turboBits >>> 16 & 255);
-                record[56] = (byte) (turboBits >>> 8 & 255);
-                record[57] = (byte) (turboBits & 255);
+                record[54] = (byte) (newTrackBits >>> 24);
+                record[55] = (byte) (newTrackBits >>> 16 & 255);
+                record[56] = (byte) (newTrackBits >>> 8 & 255);
+                record[57] = (byte) (newTrackBits & 255);
 
                 for (int idx = 0; idx < 10; idx++) {
                     record[58 + idx * 4] = (byte) (newBits[idx] >>> 24);
@@ -4961,10 +4961,10 @@ public final class GameState extends Canvas
                 }
 
                 for (int idx = 0; idx < 10; idx++) {
-                    record[98 + idx * 4] = (byte) (gearChoices[idx] >>> 24);
-                    record[98 + idx * 4 + 1] = (byte) (gearChoices[idx] >>> 16 & 255);
-                    record[98 + idx * 4 + 2] = (byte) (gearChoices[idx] >>> 8 & 255);
-                    record[98 + idx * 4 + 3] = (byte) (gearChoices[idx] & 255);
+                    record[98 + idx * 4] = (byte) (partChoices[idx] >>> 24);
+                    record[98 + idx * 4 + 1] = (byte) (partChoices[idx] >>> 16 & 255);
+                    record[98 + idx * 4 + 2] = (byte) (partChoices[idx] >>> 8 & 255);
+                    record[98 + idx * 4 + 3] = (byte) (partChoices[idx] & 255);
                 }
 
                 record[138] = (byte) (totalScore >>> 24);
@@ -4996,7 +4996,7 @@ public final class GameState extends Canvas
 
     private static void initAssets() {
         // 128 image slots with four palette cells each, and 42 animation chunks. The sine table
-        // must exist before any sinLookup.
+        // must exist before any lookupCos.
         musicPaused = false;
 
         frameImages = new Image[128][];
@@ -5008,7 +5008,7 @@ public final class GameState extends Canvas
         pakChunks = new PakChunk[42];
 
         buildSinTable();
-        loadTextTables();
+        loadFontTables();
     }
 
 
@@ -5035,35 +5035,35 @@ public final class GameState extends Canvas
     /**
      * Converts a mutable image to grey scale in place, in bands the size of {@link #pixelBuf}.
      */
-    public static final void grayscaleImage(Image vv) {
+    public static final void grayscaleImage(Image image) {
         // Needs a mutable image and a pixelBuf holding at least one row; with zero rows per band
         // the loop would never advance.
-        Graphics g = vv.getGraphics();
+        Graphics g = image.getGraphics();
 
-        int rows = pixelBuf.length / vv.getWidth(),
-                canvasW = vv.getWidth(),
-                canvasH = vv.getHeight(),
-                e = 0;
-        for (int i = 0; i < canvasH; i = e) {
-            e = i + rows;
-            if (e > canvasH) {
-                e = canvasH;
+        int rows = pixelBuf.length / image.getWidth(),
+                canvasW = image.getWidth(),
+                canvasH = image.getHeight(),
+                bandEnd = 0;
+        for (int i = 0; i < canvasH; i = bandEnd) {
+            bandEnd = i + rows;
+            if (bandEnd > canvasH) {
+                bandEnd = canvasH;
             }
-            vv.getRGB(pixelBuf, 0, canvasW, 0, i, canvasW, e - i);
+            image.getRGB(pixelBuf, 0, canvasW, 0, i, canvasW, bandEnd - i);
 
-            for (int k = 0; k < (e - i) * canvasW; k++) {
+            for (int k = 0; k < (bandEnd - i) * canvasW; k++) {
                 // Plain average of the channels; alpha is dropped because drawRGB runs without it.
                 int c = ((pixelBuf[k] & 255) + ((pixelBuf[k] >> 8) & 255) + ((pixelBuf[k] >> 16) & 255)) / 3;
                 pixelBuf[k] = (c) + (c << 8) + (c << 16);
             }
-            g.drawRGB(pixelBuf, 0, canvasW, 0, i, canvasW, e - i, false);
+            g.drawRGB(pixelBuf, 0, canvasW, 0, i, canvasW, bandEnd - i, false);
         }
     }
 
     /**
      * Converts a fixed-point speed to km/h or mph depending on {@link #metric}; returns 0 for 0.
      */
-    public static final int scaleToPixels(int units) {
+    public static final int toDisplaySpeed(int units) {
         // km/h = units * 36 / 2560 and mph = units * 22 / 2560, rounded to nearest: 7111 gives 100
         // km/h or 61 mph.
         if (units == 0) {
@@ -5101,10 +5101,10 @@ public final class GameState extends Canvas
     /**
      * Tracks volume changes from the system UI.
      */
-    public final void playerUpdate(Player volumePlayer, String property, Object eName) {
+    public final void playerUpdate(Player volumePlayer, String event, Object eventData) {
         // VOLUME_CHANGED events carry the VolumeControl; a level of -1 (unknown) is ignored.
         int level;
-        if ("volumeChanged".equals(property) && (level = ((VolumeControl) eName).getLevel()) > -1) {
+        if ("volumeChanged".equals(event) && (level = ((VolumeControl) eventData).getLevel()) > -1) {
             volumeLevel = level;
         }
     }

@@ -200,10 +200,10 @@ public final class MenuScreens {
 		blinkPhase = !blinkPhase;
 
 		// frame update.
-		GameState.startTime = GameState.startMillis;
-		GameState.startMillis = System.currentTimeMillis();
+		GameState.prevFrameStartMillis = GameState.frameStartMillis;
+		GameState.frameStartMillis = System.currentTimeMillis();
 		// Milliseconds since the previous frame: 1000 then 1050 gives 50.
-		GameState.frameStep = (int) (GameState.startMillis - GameState.startTime);
+		GameState.frameStep = (int) (GameState.frameStartMillis - GameState.prevFrameStartMillis);
 
 		GameState.frameMillis += (long)GameState.frameStep ;
 		GameState.frameCount++;
@@ -361,7 +361,7 @@ public final class MenuScreens {
 		// Outside states 44, 45 and 47 the resume flag lasts at most one frame. The title handler
 		// reads it before this point.
 		if (GameState.screen != 44 && GameState.screen != 47 && GameState.screen != 45) {
-			GameState.exitRequested = false;
+			GameState.fullRedraw = false;
 		}
 
 	}
@@ -376,7 +376,7 @@ public final class MenuScreens {
 				|| (GameState.spawnCursor - GameState.drawQueue[0]) > (GameState.trackLength / 2)) {
 			if (GameState.spawnCursor == 0 && GameState.lapCount <= GameState.lapTotal) {
 				GameState.lapCount++;
-				GameState.spareCounter = 3000;
+				GameState.lapBannerTimer = 3000;
 			}
 
 			int data = GameState.segmentObjects[GameState.spawnCursor];
@@ -386,7 +386,7 @@ public final class MenuScreens {
 			if ((data & 0xf000) == 24576
 					&& (GameState.lapCount != GameState.lapTotal || GameState.spawnCursor + 50 < GameState.trackLength)) {
 				int id = (int) (data & 2047);
-				short cid = GameState.spawnParams[id];
+				short cid = GameState.spawnLaterals[id];
 				int type = GameState.spawnProps[id] & 255;
 
 				// Type 1 and 4 objects can be dropped on any lap but the final one. A larger lap
@@ -443,12 +443,12 @@ public final class MenuScreens {
 	/** Loading/title screen: steps through resource loading, then picks the next state. */
 	private static void handleTitleScreen() {
 
-		if (GameState.exitRequested) {
+		if (GameState.fullRedraw) {
 			clearScreen();
 
 			GameState.closeStream();
 			GameState.step = 0;
-			GameState.unloadGameAssets( GameState.screen != 3 ) ;
+			GameState.unloadMenuAssets( GameState.screen != 3 ) ;
 
 			return;
 		}
@@ -496,7 +496,7 @@ public final class MenuScreens {
 			} else if (GameState.screen == 2) {
 				GameState.animMain.chunk = GameState.pakChunks[1];
 				GameState.animMain.variant = 0;
-				if (GameState.saveLoaded == true) {
+				if (GameState.rewardEarned == true) {
 					GameState.scrollPos = 1;
 					stateChanged = true;
 
@@ -536,7 +536,7 @@ public final class MenuScreens {
 					} else
 						GameState.screen = 7;
 				}
-				GameState.saveLoaded = false;
+				GameState.rewardEarned = false;
 			}
 
 			GameState.releaseImage( 0 );
@@ -564,7 +564,7 @@ public final class MenuScreens {
 		GameState.drawByteText(GameState.textLines[90], 0, 88, 55, 17);
 
 		// set color for font.
-		GameState.drawPairSlots(-1, 87);
+		GameState.drawSoftKeys(-1, 87);
 
 		int x = 78;
 		int y = 110;
@@ -614,7 +614,7 @@ public final class MenuScreens {
 			GameState.drawByteText(GameState.textLines[91], 1, 88, 200, 17);
 		}
 
-		if (GameState.anyKeyHeld() == true) {
+		if (GameState.anyKeyReleased() == true) {
 			stateChanged = true;
 			GameState.screen = 7;
 			GameState.selection = 0;
@@ -671,7 +671,7 @@ public final class MenuScreens {
 
 		drawSpriteRows(88, 22);
 
-		GameState.drawPairSlots(-1, 87);
+		GameState.drawSoftKeys(-1, 87);
 
 		if (GameState.scrollPos < 1)
 			GameState.drawSlot(27, 68, GameState.glyphMetrics[0][1] + 2, true);
@@ -759,9 +759,9 @@ public final class MenuScreens {
 					cheatEnabled = true;
 					cheatStep = 0;
 					GameState.totalScore = 10000000;
-					GameState.engineLevel = 10;
-					GameState.turboLevel = 8;
-					GameState.tireLevel = 4;
+					GameState.unlockedCars = 10;
+					GameState.unlockedTracks = 8;
+					GameState.unlockedModes = 4;
 
 					for (loopIndex = 0; loopIndex < 10; loopIndex++)
 						GameState.ownedBits[loopIndex] = -1;
@@ -790,7 +790,7 @@ public final class MenuScreens {
 
 		modeSelected = false;
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-			if (loopIndex < GameState.tireLevel) {
+			if (loopIndex < GameState.unlockedModes) {
 				GameState.animMain.chunk = GameState.pakChunks[0];
 				GameState.animMain.variant = 0;
 			} else {
@@ -799,7 +799,7 @@ public final class MenuScreens {
 			}
 			subAnimTick = 10 + loopIndex;
 
-			if (loopIndex < GameState.tireLevel)
+			if (loopIndex < GameState.unlockedModes)
 				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[subAnimTick], 0, 20);
 			else {
 				String temp;
@@ -847,7 +847,7 @@ public final class MenuScreens {
 		GameState.graphics.setColor(153);
 		GameState.graphics.fillRect(0, 155, 176, 42 );
 
-		GameState.drawPairSlots(83, 87);
+		GameState.drawSoftKeys(83, 87);
 
 		int ax = 88;
 		int ay = 57;
@@ -866,24 +866,24 @@ public final class MenuScreens {
 		int startCoord = 86;
 		// The "new" flag of the entry under the cursor is cleared, so only the other new entries
 		// blink.
-		if ((GameState.tireBits & (1 << GameState.selection)) != 0) {
-			GameState.tireBits ^= (1 << GameState.selection);
+		if ((GameState.newModeBits & (1 << GameState.selection)) != 0) {
+			GameState.newModeBits ^= (1 << GameState.selection);
 		}
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
 			subAnimTick = (loopIndex == GameState.selection) ? (4 + loopIndex) : (0 + loopIndex);
 			bx = 38 + GameState.computeScroll(loopIndex);
-			if ((GameState.tireBits & (1 << loopIndex)) != 0 && (GameState.frameCount & 2) != 0) {
-				GameState.animB.chunk = GameState.pakChunks[3];
+			if ((GameState.newModeBits & (1 << loopIndex)) != 0 && (GameState.frameCount & 2) != 0) {
+				GameState.spriteAnim.chunk = GameState.pakChunks[3];
 				moveCursor(14, 28, startCoord + (wStop + GameState.glyphMetrics[0][1]) * loopIndex);
 			}
-			if (loopIndex < GameState.tireLevel)
+			if (loopIndex < GameState.unlockedModes)
 				GameState.drawImage(GameState.sprites[subAnimTick], bx, startCoord + ((wStop + GameState.glyphMetrics[0][1]) * loopIndex), 6);
 			else {
 				GameState.drawImage(GameState.sprites[subAnimTick], bx - 9, startCoord + ((wStop + GameState.glyphMetrics[0][1]) * loopIndex), 6);
 			}
 		}
 
-		loopIndex = GameState.updateMenuSelection(GameState.tireLevel);
+		loopIndex = GameState.updateMenuSelection(GameState.unlockedModes);
 		if (loopIndex > 0) {
 			switch (GameState.selection) {
 			case 0:
@@ -895,7 +895,7 @@ public final class MenuScreens {
 				break;
 			case 1:
 				GameState.settings[2] = 1;
-				GameState.settings[1] = GameState.randomRange(0, GameState.turboLevel );
+				GameState.settings[1] = GameState.randomRange(0, GameState.unlockedTracks );
 				stateChanged = true ;
 				GameState.screen = 13;
 				break;
@@ -906,7 +906,7 @@ public final class MenuScreens {
 				break;
 			case 3:
 				GameState.settings[2] = 3;
-				GameState.settings[1] = GameState.randomRange(0, GameState.turboLevel );
+				GameState.settings[1] = GameState.randomRange(0, GameState.unlockedTracks );
 				stateChanged = true ;
 				GameState.screen = 41;
 				break;
@@ -955,7 +955,7 @@ public final class MenuScreens {
 
 		drawSpriteRows(88, 22);
 
-		GameState.drawPairSlots(83, 87);
+		GameState.drawSoftKeys(83, 87);
 
 		if (GameState.scrollPos < 1)
 			GameState.drawSlot(27, 86, GameState.glyphMetrics[0][1] + 6, true);
@@ -1022,26 +1022,26 @@ public final class MenuScreens {
 			img = Image.createImage(176, 31);
 			GameState.graphics = img.getGraphics();
 
-			if (i < GameState.turboLevel) {
+			if (i < GameState.unlockedTracks) {
 
 				GameState.pakBytes[4 + i] = GameState.loadPackEntry("/L" + i + ".pak", 0);
 				Image tmp = GameState.loadImageFrame(4 + i, 0, 0);
 				GameState.pakBytes[4 + i] = null;
 
 				// The L pack image fills the left half and the R pack image starts at x 88. Both
-				// are shifted up by partPrices[i].
-				GameState.drawImage(tmp, 0, 0 - GameState.partPrices[i] , 20);
+				// are shifted up by trackBannerOffsets[i].
+				GameState.drawImage(tmp, 0, 0 - GameState.trackBannerOffsets[i] , 20);
 
 				GameState.pakBytes[112 + i] = GameState.loadPackEntry("/R" + i + ".pak", 0);
 				tmp = GameState.loadImageFrame(112 + i, 0, 0);
 				GameState.pakBytes[112 + i] = null;
 
-				GameState.drawImage(tmp, 88, 0 - GameState.partPrices[i] , 20);
+				GameState.drawImage(tmp, 88, 0 - GameState.trackBannerOffsets[i] , 20);
 			} else {
 
 				GameState.fillRectColor( 0 , 0 , 0 , 176 , 31 ) ;
 
-				String name = new String(GameState.textLines[93]) + " " + (GameState.turboThresholds[i]) + " $";
+				String name = new String(GameState.textLines[93]) + " " + (GameState.trackThresholds[i]) + " $";
 
 				GameState.animMain.chunk = GameState.pakChunks[0];
 				GameState.animMain.variant = 0;
@@ -1083,7 +1083,7 @@ public final class MenuScreens {
 		// footer lines, 40 money.
 		GameState.sprites = new Image[41];
 		for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-			if (loopIndex < GameState.turboLevel) {
+			if (loopIndex < GameState.unlockedTracks) {
 				GameState.animMain.chunk   = GameState.pakChunks[0];
 				GameState.animMain.variant = 0;
 			} else {
@@ -1093,7 +1093,7 @@ public final class MenuScreens {
 			labelId = 119 + loopIndex;
 			// Locked entries get the "~ " prefix and are built with createTextImage instead of
 			// renderTextImage.
-			if (loopIndex < GameState.turboLevel)
+			if (loopIndex < GameState.unlockedTracks)
 				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
 			else {
 				String label = "~ " + new String(GameState.textLines[labelId]);
@@ -1127,7 +1127,7 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 32; loopIndex < 40; loopIndex++) {
-			labelId = 80 + GameState.partTiers[loopIndex - 32];
+			labelId = 80 + GameState.trackLevels[loopIndex - 32];
 			String label = new String(GameState.textLines[151]) + " : " + new String(GameState.textLines[labelId]);
 			GameState.sprites[loopIndex] = GameState.createTextImage(label, 1, 20);
 		}
@@ -1147,7 +1147,7 @@ public final class MenuScreens {
 		// slide frames repaint just the strip at y 19.
 		if (GameState.scrollPos <= 0 || GameState.scrollPos == 10 || forceRedraw) {
 			drawSpriteRows(88, 21);
-			GameState.drawPairSlots(83, 87);
+			GameState.drawSoftKeys(83, 87);
 			GameState.drawHeaderBar(0, 17);
 			GameState.drawHeaderBar(0, 51);
 			GameState.drawHeaderBar(0, 176);
@@ -1179,29 +1179,29 @@ public final class MenuScreens {
 		}
 		GameState.drawImage(GameState.sprites[16 + GameState.selection], 172, 50, 10);
 		if (GameState.scrollPos <= 0 || GameState.scrollPos == 10 || forceRedraw) {
-			GameState.drawSlot(12, 64, GameState.glyphMetrics[0][1], GameState.selection < GameState.turboLevel);
+			GameState.drawSlot(12, 64, GameState.glyphMetrics[0][1], GameState.selection < GameState.unlockedTracks);
 			GameState.drawImage(GameState.sprites[40], 176, 189, 24);
 			GameState.drawImage(GameState.sprites[32 + GameState.selection], 6, 176, 20);
 			GameState.drawImage(GameState.sprites[24 + GameState.selection], 170, 176, 24);
 			// The done bit of the entry being viewed is cleared once it has been shown.
-			if ((GameState.turboBits & 1 << GameState.selection) != 0)
-				GameState.turboBits &= ~(1 << GameState.selection);
+			if ((GameState.newTrackBits & 1 << GameState.selection) != 0)
+				GameState.newTrackBits &= ~(1 << GameState.selection);
 			for (loopIndex = 0; loopIndex < 8; loopIndex++) {
 				labelId = loopIndex;
 				// Only an unlocked selected entry switches to its highlighted image at index +8.
-				if (loopIndex == GameState.selection && loopIndex < GameState.turboLevel)
+				if (loopIndex == GameState.selection && loopIndex < GameState.unlockedTracks)
 					labelId = loopIndex + 8;
 				// The marker is drawn only while bit 1 of frameCount is set.
-				if ((GameState.turboBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2)!= 0) {
-					GameState.animB.chunk   = GameState.pakChunks[3];
+				if ((GameState.newTrackBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2)!= 0) {
+					GameState.spriteAnim.chunk   = GameState.pakChunks[3];
 					moveCursor(14, 13, 64 + GameState.glyphMetrics[0][1] * loopIndex);
 				}
 				// Locked entries start at x 14 instead of 23.
-				GameState.drawImage(GameState.sprites[labelId], 23 - ((loopIndex < GameState.turboLevel) ? 0 : 9),
+				GameState.drawImage(GameState.sprites[labelId], 23 - ((loopIndex < GameState.unlockedTracks) ? 0 : 9),
 									64 + GameState.glyphMetrics[0][1] * loopIndex, 6);
 			}
-			if (GameState.selection < GameState.turboLevel) {
-				GameState.animB.chunk   = GameState.pakChunks[3];
+			if (GameState.selection < GameState.unlockedTracks) {
+				GameState.spriteAnim.chunk   = GameState.pakChunks[3];
 				moveCursor( 15 + GameState.selection, 170, 67);
 			}
 		}
@@ -1210,7 +1210,7 @@ public final class MenuScreens {
 		labelId = GameState.selection;
 		loopIndex = GameState.updateMenuSelection(8);
 		// Confirm is ignored on locked entries.
-		if (loopIndex > 0 && GameState.selection < GameState.turboLevel) {
+		if (loopIndex > 0 && GameState.selection < GameState.unlockedTracks) {
 			GameState.settings[1] = GameState.selection;
 			stateChanged    = true;
 			// settings[2] == 3 skips the resource load. Otherwise loading restarts from step 0.
@@ -1220,7 +1220,7 @@ public final class MenuScreens {
 				pageIndex = 0;
 				GameState.screen      = 34;
 			}
-			GameState.turboBits &= ~(1 << GameState.selection);
+			GameState.newTrackBits &= ~(1 << GameState.selection);
 			GameState.pushScreen();
 			return;
 		}
@@ -1304,12 +1304,12 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
-			// Levels past engineLevel show text 93 with their price instead of a name.
-			if (loopIndex < GameState.engineLevel) {
+			// Levels past unlockedCars show text 93 with their price instead of a name.
+			if (loopIndex < GameState.unlockedCars) {
 				labelId = 94 + loopIndex;
 				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
 			} else {
-				String label = new String(GameState.textLines[93]) + " " + GameState.engineThresholds[loopIndex] + " $";
+				String label = new String(GameState.textLines[93]) + " " + GameState.carThresholds[loopIndex] + " $";
 				GameState.sprites[loopIndex] = GameState.createTextImage(label, 0, 20);
 			}
 		}
@@ -1336,10 +1336,10 @@ public final class MenuScreens {
 	private static void drawLevelSelect() {
 		drawSpriteRows(88, 21);
 		GameState.fillRectColor(0, 0, 21, 176, 29);
-		if (GameState.selection < GameState.engineLevel)
-			GameState.drawPairSlots(83, 87);
+		if (GameState.selection < GameState.unlockedCars)
+			GameState.drawSoftKeys(83, 87);
 		else
-			GameState.drawPairSlots(83, -1);
+			GameState.drawSoftKeys(83, -1);
 		GameState.drawHeaderBar(0, 23);
 		GameState.drawHeaderBar(0, 40);
 		GameState.drawHeaderBar(0, 50);
@@ -1347,7 +1347,7 @@ public final class MenuScreens {
 		GameState.drawHeaderBar(0, 133);
 		GameState.drawHeaderBar(0, 188);
 		fillRectColor(0x2c2c2c, 0, 52, 176, 29);
-		if (GameState.selection < GameState.engineLevel) {
+		if (GameState.selection < GameState.unlockedCars) {
 			// carData[level][0][6] is the option count, and carData[level][33] holds one
 			// colour per option. Swatches are drawn 8 px apart from y 52.
 			for (loopIndex = 0; loopIndex < GameState.carData[GameState.selection][0][6]; loopIndex++) {
@@ -1357,24 +1357,24 @@ public final class MenuScreens {
 		}
 		GameState.drawImage(GameState.sprites[GameState.selection], 22, 31, 6);
 		GameState.drawCarIcons(GameState.selection, 58, 66);
-		if (GameState.selection < GameState.engineLevel) {
-			GameState.animB.chunk   = GameState.pakChunks[5 + GameState.selection];
+		if (GameState.selection < GameState.unlockedCars) {
+			GameState.spriteAnim.chunk   = GameState.pakChunks[5 + GameState.selection];
 			moveCursor(1, 0, 32);
 		}
-		GameState.animB.chunk = GameState.pakChunks[3];
+		GameState.spriteAnim.chunk = GameState.pakChunks[3];
 		// The neighbour arrows wrap over levels 0..9. A neighbour with its cleared bit set shows
 		// its arrow only while bit 1 of frameCount is set, and a locked neighbour uses variant 2.
 		loopIndex = (GameState.selection == 0) ? 9 : GameState.selection - 1;
-		if ((GameState.engineBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2) != 0 || (GameState.engineBits & 1 << loopIndex) == 0) {
-			GameState.animB.variant = (byte)((loopIndex < GameState.engineLevel) ? 0 : 2);
+		if ((GameState.newCarBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2) != 0 || (GameState.newCarBits & 1 << loopIndex) == 0) {
+			GameState.spriteAnim.variant = (byte)((loopIndex < GameState.unlockedCars) ? 0 : 2);
 			moveCursor(0, 10, 66);
 		}
 		labelId = (GameState.selection == 9) ? 0 : GameState.selection + 1;
-		if ((GameState.engineBits & 1 << labelId) != 0 && (GameState.frameCount & 2)!= 0 || (GameState.engineBits & 1 << labelId) == 0) {
-			GameState.animB.variant = (byte)((labelId < GameState.engineLevel) ? 0 : 2);
+		if ((GameState.newCarBits & 1 << labelId) != 0 && (GameState.frameCount & 2)!= 0 || (GameState.newCarBits & 1 << labelId) == 0) {
+			GameState.spriteAnim.variant = (byte)((labelId < GameState.unlockedCars) ? 0 : 2);
 			moveCursor(1, 108, 66);
 		}
-		GameState.animB.variant = 0;
+		GameState.spriteAnim.variant = 0;
 		// A null first frame marks the stat values as not yet built. They are rebuilt here after
 		// every selection change.
 		if (GameState.infoLines[0] == null) {
@@ -1398,14 +1398,14 @@ public final class MenuScreens {
 		if (GameState.keysPrev[3] >= 0 && GameState.keysPrev[4] >= 0) {
 			if (GameState.keysPrev[1] < 0) {
 				// Locked levels cannot change option or start.
-				if (GameState.selection >= GameState.engineLevel) return;
+				if (GameState.selection >= GameState.unlockedCars) return;
 					// The option index wraps: 0 goes to count - 1.
 					GameState.subSelection = (GameState.subSelection == 0) ? GameState.carData[GameState.selection][0][6] - 1 : GameState.subSelection - 1;
 					GameState.settings[4] = GameState.subSelection;
 					GameState.loadImageFrame(GameState.menuSpriteIds[GameState.selection][0], GameState.subSelection, 1);
 
 			} else if (GameState.keysPrev[2] < 0) {
-				if (GameState.selection >= GameState.engineLevel) return;
+				if (GameState.selection >= GameState.unlockedCars) return;
 				GameState.subSelection = (GameState.subSelection == GameState.carData[GameState.selection][0][6] - 1) ? 0 : GameState.subSelection + 1;
 				GameState.settings[4] = GameState.subSelection;
 				GameState.loadImageFrame(GameState.menuSpriteIds[GameState.selection][0], GameState.subSelection, 1);
@@ -1414,7 +1414,7 @@ public final class MenuScreens {
 				if (GameState.keysPrev[9] < 0) {
 					// The stored selection falls back to level 0 so that it never names a locked
 					// level.
-					if (GameState.settings[0] >= GameState.engineLevel)
+					if (GameState.settings[0] >= GameState.unlockedCars)
 						GameState.settings[0]  = 0;
 					for (labelId = 0; labelId < GameState.menuSpriteIds[GameState.selection].length; labelId++)
 							GameState.releaseImage(GameState.menuSpriteIds[GameState.selection][labelId]);
@@ -1423,7 +1423,7 @@ public final class MenuScreens {
 					cMIDlet.gameScreen.keyReleased(-6);
 				}
 			} else {
-				if (GameState.selection >= GameState.engineLevel) return;
+				if (GameState.selection >= GameState.unlockedCars) return;
 				stateChanged = true;
 				// The screen below on the stack chooses the next state: 7 goes to 33, everything
 				// else to 31.
@@ -1431,7 +1431,7 @@ public final class MenuScreens {
 					GameState.screen = 33;
 				else
 					GameState.screen = 31;
-				GameState.engineBits &= ~(1 << GameState.selection);
+				GameState.newCarBits &= ~(1 << GameState.selection);
 				GameState.saveUpgrades();
 				GameState.pushScreen();
 				cMIDlet.gameScreen.keyReleased(-7);
@@ -1439,13 +1439,13 @@ public final class MenuScreens {
 			return;
 		}
 		// The selection and option are stored only for owned levels.
-		if (GameState.selection < GameState.engineLevel) {
+		if (GameState.selection < GameState.unlockedCars) {
 			GameState.settings[0]   = GameState.selection;
 			GameState.settings[4]  = GameState.subSelection;
 			GameState.saveUpgrades();
 		}
-		if ((GameState.engineBits & 1 << GameState.selection) != 0)
-			GameState.engineBits &= ~(1 << GameState.selection);
+		if ((GameState.newCarBits & 1 << GameState.selection) != 0)
+			GameState.newCarBits &= ~(1 << GameState.selection);
 		// These slots must be released before selection changes, because menuSpriteIds is indexed by
 		// it.
 		for (labelId = 0; labelId < GameState.menuSpriteIds[GameState.selection].length; labelId++)
@@ -1503,7 +1503,7 @@ public final class MenuScreens {
 	private static void drawResultMenu() {
 		drawSpriteRows(88, 21);
 		GameState.fillRectColor(0, 0, 21, 176, 29);
-		GameState.drawPairSlots(83, 87);
+		GameState.drawSoftKeys(83, 87);
 		GameState.drawHeaderBar(0, 23);
 		GameState.drawHeaderBar(0, 40);
 		GameState.drawHeaderBar(0, 50);
@@ -1512,7 +1512,7 @@ public final class MenuScreens {
 		GameState.drawHeaderBar(0, 188);
 		fillRectColor(0x2c2c2c, 0, 52, 176, 29);
 		GameState.drawCarIcons(GameState.settings[0], 78, 66);
-		GameState.animB.chunk   = GameState.pakChunks[5 + GameState.settings[0]];
+		GameState.spriteAnim.chunk   = GameState.pakChunks[5 + GameState.settings[0]];
 		moveCursor( 1, 0, 32);
 		GameState.drawImage(GameState.sprites[4], 22, 31, 6);
 		GameState.drawSlot(39, 146, GameState.glyphMetrics[0][1] + 2, true);
@@ -1596,7 +1596,7 @@ public final class MenuScreens {
 		// ------------------------------------------
 
 		// Background
-		if ((GameState.scrollPos) == 10 || GameState.exitRequested || forceRedraw) {
+		if ((GameState.scrollPos) == 10 || GameState.fullRedraw || forceRedraw) {
 			clearScreen();
 
 			// Vertical background gradient
@@ -1612,7 +1612,7 @@ public final class MenuScreens {
 
 
 		// Full redraw
-		if ((GameState.scrollPos) == 10 || GameState.exitRequested || forceRedraw) {
+		if ((GameState.scrollPos) == 10 || GameState.fullRedraw || forceRedraw) {
 
 			GameState.fillRectColor(0, 0, 8, 176, 22);
 
@@ -1621,9 +1621,9 @@ public final class MenuScreens {
 
 			// Title bar
 			if (GameState.screenStack[GameState.stackDepth - 1] == 31) {
-				GameState.drawPairSlots(83, 89);
+				GameState.drawSoftKeys(83, 89);
 			} else {
-				GameState.drawPairSlots(83, -1);
+				GameState.drawSoftKeys(83, -1);
 			}
 
 			GameState.drawHeaderBar(0, 30);
@@ -1639,22 +1639,22 @@ public final class MenuScreens {
 
 			// Level preview and name
 			GameState.drawCarIcons(GameState.settings[0], 78, 46);
-			GameState.animB.chunk = GameState.pakChunks[5 + GameState.settings[0]];
+			GameState.spriteAnim.chunk = GameState.pakChunks[5 + GameState.settings[0]];
 			moveCursor(1, 0, 18);
 			GameState.drawImage(GameState.sprites[8], 22, 17, 6);
-			GameState.animB.chunk = GameState.pakChunks[3];
+			GameState.spriteAnim.chunk = GameState.pakChunks[3];
 
 			// Zone digits
 			for (loopIndex = 0; loopIndex < 8; loopIndex++) {
 
 				// Current zone, available zone, missing zone
 				if (loopIndex == GameState.selection) {
-					GameState.animB.variant = 0;
+					GameState.spriteAnim.variant = 0;
 				} else if (GameState.carData[GameState.settings[0]][1 + 4 * loopIndex
 				                                           + 0][0] != 65535) {
-					GameState.animB.variant = 1;
+					GameState.spriteAnim.variant = 1;
 				} else {
-					GameState.animB.variant = 2;
+					GameState.spriteAnim.variant = 2;
 				}
 
 				// Draw digit
@@ -1663,7 +1663,7 @@ public final class MenuScreens {
 
 			GameState.drawImage(GameState.sprites[GameState.selection], 24, 94, 6);
 
-			GameState.animB.variant = 0;
+			GameState.spriteAnim.variant = 0;
 
 			// Arrows (left and right)
 			moveCursor(0, 24 - GameState.glyphMetrics[0][2], 95 );
@@ -1752,7 +1752,7 @@ public final class MenuScreens {
 		}
 
 		// Level info
-		if ((GameState.scrollPos) == 10 || GameState.exitRequested
+		if ((GameState.scrollPos) == 10 || GameState.fullRedraw
 				|| forceRedraw) {
 
 			// Create list of info data if it doesn't exist yet
@@ -1995,7 +1995,7 @@ public final class MenuScreens {
 		drawSpriteRows(88, 22);
 
 		// Menu title
-		GameState.drawPairSlots(83, 87);
+		GameState.drawSoftKeys(83, 87);
 
 		// Menu selected option highlighter
 		GameState.drawSlot(9, 80, GameState.glyphMetrics[0][1] + 6, false);
@@ -2044,16 +2044,16 @@ public final class MenuScreens {
 
 						// Value, current, between arrows
 					} else {
-						GameState.animB.chunk = GameState.pakChunks[3];
+						GameState.spriteAnim.chunk = GameState.pakChunks[3];
 						width = 156;
 						moveCursor(1, width, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6));
 						// The arrow width is read from frame 0.
-						GameState.animB.seekFrame(0);
+						GameState.spriteAnim.seekFrame(0);
 						// Laid out right to left from x 156. With an arrow 7 wide, a gap of 2 and
 						// a value 30 wide, the value's right edge is 156 - 7 + 2 = 151 and the
 						// left arrow goes at 151 - 32 = 119.
-						width -= GameState.animB.frameWidth
+						width -= GameState.spriteAnim.frameWidth
 								- GameState.glyphMetrics[0][2];
 						GameState.drawImage(GameState.sprites[labelId], width, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6), 10);
@@ -2145,7 +2145,7 @@ public final class MenuScreens {
 		// Progress bar, empty
 		GameState.drawMeter(88, 208, 0, 14);
 
-		GameState.unloadGameAssets(false);
+		GameState.unloadMenuAssets(false);
 
 		// step is reused as the loading step counter and must start at 0.
 		GameState.step = 0;
@@ -2160,7 +2160,7 @@ public final class MenuScreens {
 		// -------------------------------------------
 
 		// First frame: start loading
-		if (GameState.exitRequested) {
+		if (GameState.fullRedraw) {
 
 			// On the first frame the previous loading data is freed and the counter restarted, so
 			// re-entering the state starts from step 0.
@@ -2169,11 +2169,11 @@ public final class MenuScreens {
 			// Free the loading data
 			GameState.closeStream();
 			GameState.step = 0;
-			GameState.releaseAssets();
+			GameState.releaseHelpAssets();
 		}
 
-		// runLoadStep receives steps 0 to 13; after the fourteenth the bar is full and loading ends.
-		GameState.runLoadStep(GameState.step++);
+		// runHelpLoadStep receives steps 0 to 13; after the fourteenth the bar is full and loading ends.
+		GameState.runHelpLoadStep(GameState.step++);
 
 		// Progress bar
 		GameState.drawMeter(88, 208, GameState.step, 14);
@@ -2209,7 +2209,7 @@ public final class MenuScreens {
 		GameState.animMain.variant = 0;
 		GameState.drawByteText(GameState.textLines[0], 0, 88, 110, 17);
 
-		GameState.releaseAssets();
+		GameState.releaseHelpAssets();
 
 		GameState.step = 0;
 
@@ -2225,11 +2225,11 @@ public final class MenuScreens {
 		GameState.setClipRect(0, 0, 176, 220);
 
 		// Page text, on full redraw
-		if (GameState.scrollPos == 1 || GameState.exitRequested) {
+		if (GameState.scrollPos == 1 || GameState.fullRedraw) {
 			// The page text and arrows are drawn only on entry or when scrollPos is 1. The
 			// example area below is repainted every frame inside its own clip.
 			drawSpriteRows(88, 22);
-			GameState.drawPairSlots(83, -1);
+			GameState.drawSoftKeys(83, -1);
 			GameState.drawHeaderBar(0, 115);
 			GameState.drawHeaderBar(0, 165);
 
@@ -2284,9 +2284,9 @@ public final class MenuScreens {
 		}
 
 		// Page arrows, on full redraw
-		if (GameState.scrollPos == 1 || GameState.exitRequested) {
+		if (GameState.scrollPos == 1 || GameState.fullRedraw) {
 			GameState.setClipRect(0, 0, 176, 220);
-			GameState.animB.chunk = GameState.pakChunks[3];
+			GameState.spriteAnim.chunk = GameState.pakChunks[3];
 			if (GameState.selection != 0) {
 				moveCursor(0, 15, 78);
 			}
@@ -2525,7 +2525,7 @@ public final class MenuScreens {
 		drawSpriteRows(88, 22);
 
 		// Menu title
-		GameState.drawPairSlots(99, -1);
+		GameState.drawSoftKeys(99, -1);
 
 		// Font and palette
 		GameState.animMain.chunk = GameState.pakChunks[1];
@@ -2601,7 +2601,7 @@ public final class MenuScreens {
 		// ------------------------------------------
 
 		// Select the first option on entry
-		if ( GameState.exitRequested ) {
+		if ( GameState.fullRedraw ) {
 			GameState.selection = 0;
 		}
 
@@ -2609,7 +2609,7 @@ public final class MenuScreens {
 		drawSpriteRows(88, 22);
 
 		// Menu title
-		GameState.drawPairSlots(83, 87);
+		GameState.drawSoftKeys(83, 87);
 
 		// Heading, center
 		GameState.drawByteText(GameState.textLines[92], 0, 88, 55, 17);
@@ -2787,9 +2787,9 @@ public final class MenuScreens {
     private static void updateMenuScreen() {
         drawSpriteRows(88, 4);
         GameState.fillRectColor(0, 0, 4, 176, 32);
-        GameState.animB.chunk = GameState.pakChunks[4];
+        GameState.spriteAnim.chunk = GameState.pakChunks[4];
         moveCursor(2 + GameState.bonusIndex, 88, 84);
-        GameState.drawPairSlots(-1, 84);
+        GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 36);
         GameState.drawHeaderBar(0, 131);
         GameState.drawHeaderBar(0, 163);
@@ -2802,11 +2802,11 @@ public final class MenuScreens {
         if (GameState.screen != 23) {
             GameState.drawCarIcons(GameState.settings[0], 88, 144);
         } else {
-            GameState.animB.chunk = GameState.pakChunks[41];
+            GameState.spriteAnim.chunk = GameState.pakChunks[41];
             moveCursor(1, 88, 144);
         }
 
-        GameState.animB.chunk = GameState.pakChunks[3];
+        GameState.spriteAnim.chunk = GameState.pakChunks[3];
         moveCursor(0, 9, 172);
         moveCursor(1, 167, 172);
         GameState.drawImage(GameState.sprites[4 + GameState.selection * 2], 15, 171, 6);
@@ -2829,8 +2829,8 @@ public final class MenuScreens {
             // Nonzero item counts in statCounters[24..27], the same counts buildStats lists, lead to
             // state 24 instead of state 7.
             if (GameState.statCounters[24] == 0 && GameState.statCounters[26] == 0 && GameState.statCounters[27] == 0 && GameState.statCounters[25] == 0) {
-                GameState.animB.currentImage = null;
-                GameState.animB.chunk = null;
+                GameState.spriteAnim.currentImage = null;
+                GameState.spriteAnim.chunk = null;
                 i = GameState.settings[0];
                 // Frees the chosen model's pak (settings[0] = 2 gives pak 58) and the team pak at
                 // 52 + bonusIndex.
@@ -2902,9 +2902,9 @@ public final class MenuScreens {
     private static void updateSummaryScreen() {
         drawSpriteRows(88, 4);
         GameState.fillRectColor(0, 0, 4, 176, 32);
-        GameState.animB.chunk = GameState.pakChunks[4];
+        GameState.spriteAnim.chunk = GameState.pakChunks[4];
         moveCursor(2 + GameState.bonusIndex, 88, 84);
-        GameState.drawPairSlots(-1, 84);
+        GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 36);
         GameState.drawHeaderBar(0, 131);
         GameState.drawHeaderBar(0, 163);
@@ -2920,8 +2920,8 @@ public final class MenuScreens {
         // this path never loads them.
         if (GameState.keysPrev[7] < 0 || GameState.keysPrev[8] < 0) {
             if (GameState.statCounters[24] == 0 && GameState.statCounters[26] == 0 && GameState.statCounters[27] == 0 && GameState.statCounters[25] == 0) {
-                GameState.animB.currentImage = null;
-                GameState.animB.chunk = null;
+                GameState.spriteAnim.currentImage = null;
+                GameState.spriteAnim.chunk = null;
                 i = GameState.settings[0];
                 GameState.releaseImage(54 + i * 2);
                 GameState.releaseImage(52 + GameState.bonusIndex);
@@ -2995,9 +2995,9 @@ public final class MenuScreens {
     private static void drawStats() {
         drawSpriteRows(88, -6);
         GameState.fillRectColor(0, 0, -6, 176, 32);
-        GameState.animB.chunk = GameState.pakChunks[4];
+        GameState.spriteAnim.chunk = GameState.pakChunks[4];
         moveCursor(2 + GameState.bonusIndex, 88, 74);
-        GameState.drawPairSlots(-1, 84);
+        GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 26);
         GameState.drawHeaderBar(0, 121);
         GameState.drawHeaderBar(0, 181);
@@ -3021,8 +3021,8 @@ public final class MenuScreens {
         // Unlike the result screens, this exit always goes to state 7, and it also frees chunk 41
         // and pak 111.
         if (GameState.keysPrev[7] < 0 || GameState.keysPrev[8] < 0) {
-            GameState.animB.currentImage = null;
-            GameState.animB.chunk = null;
+            GameState.spriteAnim.currentImage = null;
+            GameState.spriteAnim.chunk = null;
             i = GameState.settings[0];
             GameState.releaseImage(54 + i * 2);
             GameState.releaseImage(52 + GameState.bonusIndex);
@@ -3052,8 +3052,8 @@ public final class MenuScreens {
     private static void startNewGame() {
         modeSelected = true;
         GameState.settings[2] = 0;
-        GameState.settings[0] = GameState.randomRange(0, GameState.engineLevel);
-        GameState.settings[1] = GameState.randomRange(0, GameState.turboLevel);
+        GameState.settings[0] = GameState.randomRange(0, GameState.unlockedCars);
+        GameState.settings[1] = GameState.randomRange(0, GameState.unlockedTracks);
         GameState.loadUpgradeLevels();
         stateChanged = true;
         GameState.screen = 41;
@@ -3086,7 +3086,7 @@ public final class MenuScreens {
 
         GameState.drawHeaderBar(0, 46);
         GameState.drawHeaderBar(0, 173);
-        GameState.animB.chunk = GameState.pakChunks[4];
+        GameState.spriteAnim.chunk = GameState.pakChunks[4];
         MenuScreens.moveCursor(0 + value, 176, 110);
         GameState.animMain.chunk = GameState.pakChunks[1];
         GameState.animMain.variant = 1;
@@ -3109,7 +3109,7 @@ public final class MenuScreens {
         GameState.drawByteText(title, 1, 57, 94 + 1, 3);
         GameState.drawMeter(88, 143, 0, 24);
         GameState.playEffect(0, 1);
-        GameState.unloadGameAssets(true);
+        GameState.unloadMenuAssets(true);
         GameState.persistProgress(true);
         GameState.step = 0;
         stateChanged = true;
@@ -3123,16 +3123,16 @@ public final class MenuScreens {
     private static void updateIntro() {
         // After an interruption the stored backdrop is redrawn and the intro restarts from frame
         // 0.
-        if (GameState.exitRequested) {
+        if (GameState.fullRedraw) {
             GameState.drawImage(backdrop, 0, 0, 20);
             GameState.closeStream();
             GameState.releaseAll();
             GameState.step = 0;
         } else {
-            // runCase gets the frame number before the increment, and the indicator below gets
+            // runRaceLoadStep gets the frame number before the increment, and the indicator below gets
             // the new one. A false result ends the intro: statCounters is zeroed and the backdrop is
             // dropped.
-            if (!GameState.runCase(GameState.step++)) {
+            if (!GameState.runRaceLoadStep(GameState.step++)) {
                 GameState.screen = 45;
                 GameState.animMain.chunk = GameState.pakChunks[0];
                 GameState.animMain.variant = 0;
@@ -3163,13 +3163,13 @@ public final class MenuScreens {
     }
 
 	private static void updateScene() {
-		if ((!GameState.transitionPending) && (!GameState.menuLocked)) {
+		if ((!GameState.transitionPending) && (!GameState.takedownShowing)) {
 			GameState.graphics.setColor(GameState.nitroBoxColor);
 			GameState.graphics.fillRect(0, 195, 176, 2);
 		}
 
 		// States 46 and 47 freeze the race. Nothing in the world moves, and the scene is only
-		// redrawn when exitRequested is set.
+		// redrawn when fullRedraw is set.
 		int skipWorldUpdate = ((GameState.screen == 46) || (GameState.screen == 47)) ? 1 : 0;
 		mode = GameState.settings[2];
 		if ((skipWorldUpdate == 0)
@@ -3179,7 +3179,7 @@ public final class MenuScreens {
 			spawnOpponent();
 		}
 
-		if (((skipWorldUpdate == 0) || (GameState.exitRequested)) && (GameState.transitionPending)) {
+		if (((skipWorldUpdate == 0) || (GameState.fullRedraw)) && (GameState.transitionPending)) {
 			if (GameState.transitionTimer == 0) {
 				GameState.playEffect(15, 1);
 			}
@@ -3191,7 +3191,7 @@ public final class MenuScreens {
 			// The busted screen stays up for at least 3500 ms, and up to 5000 ms while sound 15 is
 			// still playing. Zeroing frameStep keeps the rest of this frame from advancing the
 			// race.
-			if ((GameState.transitionTimer < 3500) || ((GameState.isTrackLoaded(15)) && (GameState.transitionTimer < 5000))) {
+			if ((GameState.transitionTimer < 3500) || ((GameState.isSoundPlaying(15)) && (GameState.transitionTimer < 5000))) {
 				GameState.frameStep = 0;
 			} else {
 				GameState.clearKeyState();
@@ -3201,7 +3201,7 @@ public final class MenuScreens {
 				fillRectColor(0, 0, 0, 176, 220);
 				GameState.keysPrev[7] = 0;
 				GameState.playerRacer.reset(GameState.playerRacer.trackIndex, GameState.playerRacer.progress);
-				GameState.bonusA = 0;
+				GameState.heatMeter = 0;
 				GameState.copRacer.visible = false;
 				GameState.patrolRacer.visible = false;
 				GameState.specialRacer.visible = false;
@@ -3210,7 +3210,7 @@ public final class MenuScreens {
 				// drawResultsText shows while busted.
 				GameState.raceScore /= 2;
 				GameState.statCounters[21] += GameState.raceScore;
-				GameState.exitRequested = true;
+				GameState.fullRedraw = true;
 
 				// rivals close to the player are put back beside him
 				for (loopIndex = 0; loopIndex < 2; loopIndex++)
@@ -3236,24 +3236,24 @@ public final class MenuScreens {
 		}
 
 		int dt = GameState.frameStep;
-		if ((GameState.boostLabelTimer > 0) && (skipWorldUpdate == 0)) {
-			GameState.boostLabelTimer -= dt;
-			if (GameState.boostLabelTimer <= 0) {
-				GameState.exitRequested = true;
-				GameState.menuLocked = false;
+		if ((GameState.takedownTimer > 0) && (skipWorldUpdate == 0)) {
+			GameState.takedownTimer -= dt;
+			if (GameState.takedownTimer <= 0) {
+				GameState.fullRedraw = true;
+				GameState.takedownShowing = false;
 				if (GameState.boostTimer > 0) {
-					GameState.bonusShown += 30;
-					GameState.bonusTarget += 30;
-					GameState.bonusGoal += 30;
+					GameState.nitroBarWidth += 30;
+					GameState.nitroBarDrawnWidth += 30;
+					GameState.nitroBarStartWidth += 30;
 					// Each level is capped at 119 after the +30 refill.
-					if (GameState.bonusShown > 119) {
-						GameState.bonusShown = 119;
+					if (GameState.nitroBarWidth > 119) {
+						GameState.nitroBarWidth = 119;
 					}
-					if (GameState.bonusTarget > 119) {
-						GameState.bonusTarget = 119;
+					if (GameState.nitroBarDrawnWidth > 119) {
+						GameState.nitroBarDrawnWidth = 119;
 					}
-					if (GameState.bonusGoal > 119) {
-						GameState.bonusGoal = 119;
+					if (GameState.nitroBarStartWidth > 119) {
+						GameState.nitroBarStartWidth = 119;
 					}
 					GameState.fillRectColor(GameState.nitroBoxColor, 1, 209, 12, 10);
 					GameState.drawSpriteAt(5 + GameState.nitroCount, 88, 110);
@@ -3268,28 +3268,28 @@ public final class MenuScreens {
 				// the frame time is scaled down while the nitro screen fades in and out
 				int slowdown = 8192;
 				// Slowdown is fixed point with 1024 = 1.0, so dt becomes dt * 1024 / slowdown. At
-				// boostLabelTimer 1800 the slowdown is 2048 (half speed). It rises to 8192 (one eighth)
+				// takedownTimer 1800 the slowdown is 2048 (half speed). It rises to 8192 (one eighth)
 				// at 1300 and stays there. It falls back to 2048 as the timer goes from 500 to 0.
 				// For example, dt 40 at 8192 gives 5.
-				if (GameState.boostLabelTimer >= 1300) {
-					slowdown = 2048 + ((1800 - GameState.boostLabelTimer) << 10) / 500 * 6;
+				if (GameState.takedownTimer >= 1300) {
+					slowdown = 2048 + ((1800 - GameState.takedownTimer) << 10) / 500 * 6;
 				}
-				if (GameState.boostLabelTimer <= 500) {
-					slowdown = 2048 + (GameState.boostLabelTimer << 10) / 500 * 6;
+				if (GameState.takedownTimer <= 500) {
+					slowdown = 2048 + (GameState.takedownTimer << 10) / 500 * 6;
 				}
 
-				// The slowdown can only drop below 1024 if boostLabelTimer is above 1800. The floor
+				// The slowdown can only drop below 1024 if takedownTimer is above 1800. The floor
 				// keeps dt from growing past the real frame time.
 				if (slowdown < 1024) {
 					slowdown = 1024;
 				}
 				dt = (dt << 10) / slowdown;
-				GameState.menuLocked = true;
+				GameState.takedownShowing = true;
 			}
 		}
 		if ((skipWorldUpdate == 0) && (!GameState.transitionPending)) {
-			if (GameState.boostSpeedTimer > 0) {
-				GameState.boostSpeedTimer -= dt;
+			if (GameState.speedTrapTimer > 0) {
+				GameState.speedTrapTimer -= dt;
 			}
 		}
 		if ((skipWorldUpdate == 0) && (!GameState.transitionPending) && (GameState.doubleScoreTimer > 0)) {
@@ -3299,7 +3299,7 @@ public final class MenuScreens {
 		// Thumbnail capture redirects the graphics and scale below. Both are restored after the
 		// scene is drawn.
 		Graphics savedGraphics = GameState.graphics;
-		int savedScale = GameState.baseSpeedFx;
+		int savedScale = GameState.cameraHeightFx;
 		if (skipWorldUpdate != 0) {
 			dt = 0;
 			GameState.frameStep = 0;
@@ -3318,8 +3318,8 @@ public final class MenuScreens {
 					GameState.labelId = 18;
 				}
 			}
-			if (GameState.spareCounter > 0) {
-				GameState.spareCounter -= dt;
+			if (GameState.lapBannerTimer > 0) {
+				GameState.lapBannerTimer -= dt;
 			}
 			// the world advances in steps of at most 80
 			if (dt != 0) {
@@ -3342,21 +3342,21 @@ public final class MenuScreens {
 				}
 			}
 
-			if (GameState.nitroArmed) {
+			if (GameState.photoPending) {
 				fillRectColor(16777215, 0, 36, 176, 160);
 
 				// This centres a 70x60 image on the scene. It translates by -(88 - 35) = -53 and
-				// -(196 - 60 - 30) = -106. A baseSpeedFx of 46080 gives a scale of 180.
-				GameState.trackImage = Image.createImage(70, 60);
-				GameState.graphics = GameState.trackImage.getGraphics();
-				GameState.graphics.translate(-(88 - GameState.trackImage.getWidth() / 2), -(196 - GameState.trackImage.getHeight() - 30));
-				GameState.baseSpeedFx = 46080;
-				GameState.baseSpeed = (GameState.baseSpeedFx >> 8);
+				// -(196 - 60 - 30) = -106. A cameraHeightFx of 46080 gives a scale of 180.
+				GameState.speedTrapPhoto = Image.createImage(70, 60);
+				GameState.graphics = GameState.speedTrapPhoto.getGraphics();
+				GameState.graphics.translate(-(88 - GameState.speedTrapPhoto.getWidth() / 2), -(196 - GameState.speedTrapPhoto.getHeight() - 30));
+				GameState.cameraHeightFx = 46080;
+				GameState.cameraHeight = (GameState.cameraHeightFx >> 8);
 			}
 			// thumbnailReady is only set after the capture frame finishes drawing. So the image is
 			// stored on the next frame.
 			if (thumbnailReady) {
-				GameState.grayscaleImage(GameState.trackImage);
+				GameState.grayscaleImage(GameState.speedTrapPhoto);
 				thumbnailReady = false;
 			}
 			if (GameState.screen == 45) {
@@ -3377,10 +3377,10 @@ public final class MenuScreens {
 			GameState.updateVibration(GameState.frameStep);
 		}
 
-		if ((skipWorldUpdate == 0) || (GameState.exitRequested)) {
+		if ((skipWorldUpdate == 0) || (GameState.fullRedraw)) {
 			GameState.clipToRoad();
 
-			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.viewRoll - GameState.viewPitch);
+			GameState.setClipRect(0, GameState.viewTop, 176, GameState.viewBottom - GameState.viewTop);
 			GameState.graphics.setColor(GameState.nearTint);
 			// The ground starts at the skyline bottom, clamped between 36 and viewHeight.
 			delay = (GameState.horizonY + GameState.backgroundHeight);
@@ -3403,8 +3403,8 @@ public final class MenuScreens {
 			GameState.clipToRoad();
 			GameState.setClipRect(0, 36, 176, 160);
 
-			if (GameState.horizonY > GameState.viewPitch) {
-				fillRectColor(GameState.extraColor, 0, GameState.viewPitch, 176, GameState.horizonY - GameState.viewPitch);
+			if (GameState.horizonY > GameState.viewTop) {
+				fillRectColor(GameState.skyColor, 0, GameState.viewTop, 176, GameState.horizonY - GameState.viewTop);
 			}
 
 			try {
@@ -3498,47 +3498,47 @@ public final class MenuScreens {
 
 			// This draws the speed into the thumbnail, then gives back the screen graphics and
 			// scale saved earlier.
-			if (GameState.nitroArmed) {
+			if (GameState.photoPending) {
 				thumbnailReady = true;
-				GameState.graphics.translate(88 - GameState.trackImage.getWidth() / 2, 196 - GameState.trackImage.getHeight() - 30);
-				GameState.drawPaddedNumber(GameState.scaleToPixels(GameState.playerRacer.speed), 0, 0, 0, 20, 4);
+				GameState.graphics.translate(88 - GameState.speedTrapPhoto.getWidth() / 2, 196 - GameState.speedTrapPhoto.getHeight() - 30);
+				GameState.drawPaddedNumber(GameState.toDisplaySpeed(GameState.playerRacer.speed), 0, 0, 0, 20, 4);
 				GameState.graphics = savedGraphics;
-				GameState.baseSpeedFx = savedScale;
-				GameState.baseSpeed = (GameState.baseSpeedFx >> 8);
+				GameState.cameraHeightFx = savedScale;
+				GameState.cameraHeight = (GameState.cameraHeightFx >> 8);
 			}
-			if ((GameState.boostSpeedTimer > 0) && (!GameState.nitroArmed) && (!GameState.transitionPending)) {
+			if ((GameState.speedTrapTimer > 0) && (!GameState.photoPending) && (!GameState.transitionPending)) {
 				GameState.clipToRoad();
 				int yoff = 0;
 				int xoff = 0;
 				// The bonus panel slides in from above while the timer is over 3000. It slides
 				// right for the last second; for example, a timer of 500 gives xoff 50.
-				if (GameState.boostSpeedTimer < 1000) {
-					xoff = (1000 - GameState.boostSpeedTimer) / 10;
-				} else if (GameState.boostSpeedTimer > 3000) {
-					yoff = (GameState.boostSpeedTimer - 3000) / 10;
+				if (GameState.speedTrapTimer < 1000) {
+					xoff = (1000 - GameState.speedTrapTimer) / 10;
+				} else if (GameState.speedTrapTimer > 3000) {
+					yoff = (GameState.speedTrapTimer - 3000) / 10;
 				}
-				fillRectColor(16777215, 98 + xoff, 38 - yoff, GameState.trackImage.getWidth() + 4, GameState.trackImage.getHeight() + 4);
-				GameState.drawImage(GameState.trackImage, 100 + xoff, 40 - yoff, 20);
+				fillRectColor(16777215, 98 + xoff, 38 - yoff, GameState.speedTrapPhoto.getWidth() + 4, GameState.speedTrapPhoto.getHeight() + 4);
+				GameState.drawImage(GameState.speedTrapPhoto, 100 + xoff, 40 - yoff, 20);
 
-				GameState.graphics.fillRect(98 + xoff, 38 - yoff + GameState.trackImage.getHeight() + 4, 74, 12);
-				GameState.drawText("+ " + GameState.boostSpeed + " $", 0, 98 + (4 + GameState.trackImage.getWidth() >> 1) + xoff, 38 + GameState.trackImage.getHeight() + 2 + 12 - yoff, 33);
-			} else if (GameState.boostSpeedTimer <= 0) {
+				GameState.graphics.fillRect(98 + xoff, 38 - yoff + GameState.speedTrapPhoto.getHeight() + 4, 74, 12);
+				GameState.drawText("+ " + GameState.speedTrapPoints + " $", 0, 98 + (4 + GameState.speedTrapPhoto.getWidth() >> 1) + xoff, 38 + GameState.speedTrapPhoto.getHeight() + 2 + 12 - yoff, 33);
+			} else if (GameState.speedTrapTimer <= 0) {
 				// The thumbnail is dropped once the bonus display is over.
-				GameState.trackImage = null;
+				GameState.speedTrapPhoto = null;
 
 			}
-			GameState.nitroArmed = false;
-			if ((GameState.screen != 45) && ((GameState.showTutorial) || (!GameState.exitRequested))) {
+			GameState.photoPending = false;
+			if ((GameState.screen != 45) && ((GameState.showTutorial) || (!GameState.fullRedraw))) {
 				if (GameState.boostTimer >= 0)
 					updateTransition();
 			} else
 				drawMenu(dt);
 			if (GameState.transitionPending) {
 				drawResultsText();
-				GameState.animB.chunk = GameState.pakChunks[31];
+				GameState.spriteAnim.chunk = GameState.pakChunks[31];
 				GameState.drawSpriteAt(38, 166, 220);
 			}
-			if (GameState.menuLocked) {
+			if (GameState.takedownShowing) {
 				GameState.setClipRect(0, 0, 176, 220);
 				GameState.graphics.setColor(0);
 				GameState.graphics.fillRect(0, 0, 176, 40);
@@ -3550,15 +3550,15 @@ public final class MenuScreens {
 					GameState.graphics.setColor(16711680);
 					GameState.graphics.fillArc(160, 45, 10, 10, 0, 360);
 				}
-				GameState.animB.chunk = GameState.pakChunks[31];
+				GameState.spriteAnim.chunk = GameState.pakChunks[31];
 				GameState.drawSpriteAt(38, 166, 220);
 				GameState.drawSpriteAt(2, 76, 218);
-				int p = GameState.displayBonusEnd - GameState.displayBonus;
+				int p = GameState.refillBarEnd - GameState.refillBarStart;
 				// The bar fill is the elapsed share of 1800 times the bar width. For example,
-				// boostLabelTimer 900 with a width of 100 gives 50.
-				int t = (1800 - GameState.boostLabelTimer) * p / 1800;
+				// takedownTimer 900 with a width of 100 gives 50.
+				int t = (1800 - GameState.takedownTimer) * p / 1800;
 				if (t > 0) {
-					GameState.setClipRect(13, 180, GameState.displayBonus + t, 40);
+					GameState.setClipRect(13, 180, GameState.refillBarStart + t, 40);
 					GameState.drawSpriteAt(4, 76, 218);
 				}
 
@@ -3568,21 +3568,21 @@ public final class MenuScreens {
 					|| ((mode == 3) && (GameState.isRaceOver()))) {
 				drawStatusPanel();
 			}
-			if ((!GameState.transitionPending) && (!GameState.menuLocked)) {
+			if ((!GameState.transitionPending) && (!GameState.takedownShowing)) {
 				drawHud();
 			}
-			// In state 47, exitRequested is kept so the dialog below can see the first frame and
+			// In state 47, fullRedraw is kept so the dialog below can see the first frame and
 			// reset the selection.
 			if (GameState.screen != 47) {
-				GameState.exitRequested = false;
+				GameState.fullRedraw = false;
 			}
 		}
 
 		if (GameState.screen == 46) {
 			drawMenu();
 		} else if (GameState.screen == 47) {
-			if (GameState.exitRequested) {
-				GameState.exitRequested = false;
+			if (GameState.fullRedraw) {
+				GameState.fullRedraw = false;
 
 				GameState.selection = 0;
 			}
@@ -3602,7 +3602,7 @@ public final class MenuScreens {
 			drawRectColor(16777215, 8, 76, 160, 68);
 			GameState.graphics.drawLine(9, 130, 167, 130);
 
-			GameState.animB.chunk = GameState.pakChunks[31];
+			GameState.spriteAnim.chunk = GameState.pakChunks[31];
 			moveCursor(37, 155, 143);
 			GameState.drawByteText(GameState.textLines[18], 0, 153, 143, 40);
 			GameState.drawLabelRow(102, GameState.glyphMetrics[0][1]);
@@ -3626,7 +3626,7 @@ public final class MenuScreens {
 						GameState.screen = 43;
 						GameState.musicPaused = false;
 						GameState.clearKeyState();
-						GameState.saveLoaded = false;
+						GameState.rewardEarned = false;
 					} else {
 						GameState.screen = 46;
 						GameState.selection = 0;
@@ -3660,21 +3660,21 @@ public final class MenuScreens {
 		GameState.statCounters[22] = rank;
 		GameState.statCounters[23] = GameState.raceScore;
 		GameState.statCounters[20] = amount;
-		GameState.saveLoaded = true;
+		GameState.rewardEarned = true;
 	}
 
 	private static void spawnOpponent() {
 		// Results wait until sounds 4 and 5 have stopped and more than 5000 ms have gone by. Until
-		// then each frame's delta is added to lapStartTime.
-		if ((!GameState.isTrackLoaded(4)) && (!GameState.isTrackLoaded(5)) && (GameState.lapStartTime) > 5000L) {
+		// then each frame's delta is added to resultsTimer.
+		if ((!GameState.isSoundPlaying(4)) && (!GameState.isSoundPlaying(5)) && (GameState.resultsTimer) > 5000L) {
 			if (mode == 1) {
 				if (GameState.placeIndex + 1 == 1) {
-					GameState.saveLoaded = true;
+					GameState.rewardEarned = true;
 					GameState.raceScore = GameState.prizeMoney[GameState.settings[3]];
 					GameState.totalScore += GameState.raceScore;
 					GameState.statCounters[23] = GameState.raceScore;
 				} else {
-					GameState.saveLoaded = false;
+					GameState.rewardEarned = false;
 				}
 			} else if (mode == 2) {
 				// 10, 8 or 6 takedowns earn 10000, 5000 or 2500. Fewer than 6 earn nothing.
@@ -3685,25 +3685,25 @@ public final class MenuScreens {
 				} else if (GameState.pointsGained >= 6)
 					addBonus(2500, 2);
 				else
-					GameState.saveLoaded = false;
+					GameState.rewardEarned = false;
 			} else if (mode == 0) {
 				// placeIndex is zero based. Places 0 to 2 are paid from scoreBonuses.
 				if (GameState.placeIndex + 1 <= 3) {
 					addBonus(GameState.scoreBonuses[GameState.placeIndex], GameState.placeIndex);
 				} else {
-					GameState.saveLoaded = false;
+					GameState.rewardEarned = false;
 				}
 			} else if (mode == 3) {
 				if (Racer.stats[0][4] <= 0)
 					addBonus(5000, 0);
 				else
-					GameState.saveLoaded = false;
+					GameState.rewardEarned = false;
 			} else {
-				GameState.saveLoaded = false;
+				GameState.rewardEarned = false;
 			}
 			GameState.screen = 43;
 		} else {
-			GameState.lapStartTime += (long) GameState.frameStep;
+			GameState.resultsTimer += (long) GameState.frameStep;
 		}
 	}
 
@@ -3714,14 +3714,14 @@ public final class MenuScreens {
 		// Each ray runs from radius 20 to a length set by its second value. The sin and cos values
 		// are scaled by 256, hence the >> 8.
 		for (loopIndex = 0; loopIndex < 12; loopIndex++) {
-			column = -GameState.sinLookup(GameState.confetti[loopIndex][0]) >> 4;
-			delay = GameState.cosLookup(GameState.confetti[loopIndex][0]) >> 4;
-			labelId = (60 - GameState.confettiCount + GameState.confetti[loopIndex][1]) / 10;
+			column = -GameState.lookupCos(GameState.burstRays[loopIndex][0]) >> 4;
+			delay = GameState.lookupSin(GameState.burstRays[loopIndex][0]) >> 4;
+			labelId = (60 - GameState.confettiCount + GameState.burstRays[loopIndex][1]) / 10;
 			// Angles from 78 to 177 use the inner colour, and all others use the outer colour.
-			if ((GameState.confetti[loopIndex][0] < 78) || (GameState.confetti[loopIndex][0] > 177))
-				GameState.graphics.setColor(GameState.gaugeColor);
+			if ((GameState.burstRays[loopIndex][0] < 78) || (GameState.burstRays[loopIndex][0] > 177))
+				GameState.graphics.setColor(GameState.burstOuterColor);
 			else {
-				GameState.graphics.setColor(GameState.needleColor);
+				GameState.graphics.setColor(GameState.burstInnerColor);
 			}
 			GameState.graphics.drawLine(88 + (column * 20 >> 8), 120 + GameState.confettiCount + (delay * 20 >> 8), 88 + curveDelta + (column * labelId >> 8), 120 + GameState.confettiCount + (delay * labelId >> 8));
 		}
@@ -3776,29 +3776,29 @@ public final class MenuScreens {
 			int intLimit = -1;
 			// During the first second the scale eases down from 1180 to 300 along a squared curve.
 			// At 500 ms, i is 512 and j is 256, which gives a scale of 520.
-			if (GameState.spawnIndex < 1000) {
+			if (GameState.introTimer < 1000) {
 				// zoom in during the first second
-				GameState.baseSpeed = 300;
-				int i = 1024 - (GameState.spawnIndex << 10) / 1000;
+				GameState.cameraHeight = 300;
+				int i = 1024 - (GameState.introTimer << 10) / 1000;
 				int j = i * i >> 10;
-				GameState.baseSpeed += (880 * j >> 10);
-				GameState.baseSpeedFx = (GameState.baseSpeed << 8);
+				GameState.cameraHeight += (880 * j >> 10);
+				GameState.cameraHeightFx = (GameState.cameraHeight << 8);
 			} else {
 				String str3;
 				int i;
-				if (GameState.spawnIndex < 1200) {
+				if (GameState.introTimer < 1200) {
 					intLimit = -1;
 				} else {
 					// Countdown frames 11 to 14 each last 1100 ms. After 5600 ms the intro ends,
 					// and the game moves to state 44 unless paused.
-					if (GameState.spawnIndex < 2300) {
+					if (GameState.introTimer < 2300) {
 						GameState.playEffect(6, 1);
 						intLimit = 11;
-					} else if (GameState.spawnIndex < 3400) {
+					} else if (GameState.introTimer < 3400) {
 						intLimit = 12;
-					} else if (GameState.spawnIndex < 4500) {
+					} else if (GameState.introTimer < 4500) {
 						intLimit = 13;
-					} else if (GameState.spawnIndex < 5600) {
+					} else if (GameState.introTimer < 5600) {
 						intLimit = 14;
 					} else {
 						if (GameState.screen != 46) {
@@ -3811,7 +3811,7 @@ public final class MenuScreens {
 					GameState.clipToRoad();
 					moveCursorOn(GameState.animF, intLimit, 88, 110);
 				}
-				if (GameState.spawnIndex >= 1200) {
+				if (GameState.introTimer >= 1200) {
 					if (mode == 3) {
 						if (GameState.frameCount % 4 < 2) {
 							GameState.clipToRoad();
@@ -3821,7 +3821,7 @@ public final class MenuScreens {
 						if (GameState.frameCount % 4 < 2) {
 							GameState.clipToRoad();
 							str3 = new String(GameState.textLines[52]) + "\n";
-							i = GameState.upgradeMap[(GameState.settings[0] * 2 + 1)];
+							i = GameState.rivalCarPairs[(GameState.settings[0] * 2 + 1)];
 
 							String str5 = new String(GameState.textLines[61 + i]);
 
@@ -3832,7 +3832,7 @@ public final class MenuScreens {
 					}
 				}
 			}
-			GameState.spawnIndex += deltaTime;
+			GameState.introTimer += deltaTime;
 			return;
 		}
 
@@ -3877,14 +3877,14 @@ public final class MenuScreens {
 
 		// During a full repaint, the prompt keeps whatever visibility it had, so the blink stays
 		// in step.
-		if (((GameState.frameCount % 4 < 2) && (!GameState.exitRequested)) || ((GameState.exitRequested) && (promptVisible))) {
+		if (((GameState.frameCount % 4 < 2) && (!GameState.fullRedraw)) || ((GameState.fullRedraw) && (promptVisible))) {
 			GameState.drawByteText(GameState.textLines[72], 0, 88, 180, 33);
 			promptVisible = true;
 		} else {
 			promptVisible = false;
 		}
 		// Any key starts the intro, unless key 10 is held or the game is paused.
-		if ((GameState.keysPrev[10] == 0) && (GameState.anyKeyHeld()) && (GameState.screen != 46)) {
+		if ((GameState.keysPrev[10] == 0) && (GameState.anyKeyReleased()) && (GameState.screen != 46)) {
 			GameState.showTutorial = true;
 		}
 	}
@@ -3904,38 +3904,38 @@ public final class MenuScreens {
             if (loopIndex < GameState.frameStep && GameState.frameStep != 0) {
                 loopIndex = GameState.frameStep;
             }
-            // roadScales holds x at [gear], y at [3+gear] and z at [6+gear], so gear has to
+            // cameraPresets holds x at [gear], y at [3+gear] and z at [6+gear], so gear has to
             // stay within 0..2.
-            GameState.baseSpeedFx -= GameState.frameStep * (GameState.baseSpeedFx - GameState.roadScales[GameState.playerRacer.gear]) / loopIndex;
-            GameState.scaleB -= GameState.frameStep * (GameState.scaleB - GameState.roadScales[3 + GameState.playerRacer.gear]) / loopIndex;
-            GameState.cameraY -= GameState.frameStep * (GameState.cameraY - GameState.roadScales[6 + GameState.playerRacer.gear]) / loopIndex;
+            GameState.cameraHeightFx -= GameState.frameStep * (GameState.cameraHeightFx - GameState.cameraPresets[GameState.playerRacer.gear]) / loopIndex;
+            GameState.projScaleFx -= GameState.frameStep * (GameState.projScaleFx - GameState.cameraPresets[3 + GameState.playerRacer.gear]) / loopIndex;
+            GameState.cameraTiltFx -= GameState.frameStep * (GameState.cameraTiltFx - GameState.cameraPresets[6 + GameState.playerRacer.gear]) / loopIndex;
         } else if (GameState.boostTimer < 1500) {
             loopIndex = GameState.boostTimer;
             if (loopIndex < GameState.frameStep && GameState.frameStep != 0) {
                 loopIndex = GameState.frameStep;
             }
-            GameState.baseSpeedFx += GameState.frameStep * (GameState.roadScales[0] - GameState.baseSpeedFx) / loopIndex;
-            GameState.scaleB += GameState.frameStep * (GameState.roadScales[3] - GameState.scaleB) / loopIndex;
-            GameState.cameraY += GameState.frameStep * (GameState.roadScales[6] - GameState.cameraY) / loopIndex;
+            GameState.cameraHeightFx += GameState.frameStep * (GameState.cameraPresets[0] - GameState.cameraHeightFx) / loopIndex;
+            GameState.projScaleFx += GameState.frameStep * (GameState.cameraPresets[3] - GameState.projScaleFx) / loopIndex;
+            GameState.cameraTiltFx += GameState.frameStep * (GameState.cameraPresets[6] - GameState.cameraTiltFx) / loopIndex;
         } else {
-            GameState.baseSpeedFx = GameState.roadScales[GameState.playerRacer.gear];
-            GameState.scaleB = GameState.roadScales[3 + GameState.playerRacer.gear];
-            GameState.cameraY = GameState.roadScales[6 + GameState.playerRacer.gear];
+            GameState.cameraHeightFx = GameState.cameraPresets[GameState.playerRacer.gear];
+            GameState.projScaleFx = GameState.cameraPresets[3 + GameState.playerRacer.gear];
+            GameState.cameraTiltFx = GameState.cameraPresets[6 + GameState.playerRacer.gear];
         }
         GameState.boostTimer -= GameState.frameStep;
         // Past zero the camera snaps to its default and gear resets to 0. 76800 >> 8 matches the
-        // baseSpeed of 300.
+        // cameraHeight of 300.
         if (GameState.boostTimer < 0) {
-            GameState.baseSpeed = 300;
-            GameState.baseSpeedFx = 76800;
-            GameState.scaleA = 128;
-            GameState.cameraX = 0;
+            GameState.cameraHeight = 300;
+            GameState.cameraHeightFx = 76800;
+            GameState.projScale = 128;
+            GameState.cameraTilt = 0;
             GameState.playerRacer.gear = 0;
         } else {
             // Camera coordinates carry 8 fractional bits; the shift gives pixels.
-            GameState.baseSpeed = GameState.baseSpeedFx >> 8;
-            GameState.scaleA = GameState.scaleB >> 8;
-            GameState.cameraX = GameState.cameraY >> 8;
+            GameState.cameraHeight = GameState.cameraHeightFx >> 8;
+            GameState.projScale = GameState.projScaleFx >> 8;
+            GameState.cameraTilt = GameState.cameraTiltFx >> 8;
         }
     }
 
@@ -4025,7 +4025,7 @@ public final class MenuScreens {
         GameState.graphics.drawLine(9, 143, 166, 143);
         drawRectColor(16777215, 8, 64, 160, 92);
         GameState.graphics.drawLine(9, 142, 167, 142);
-        GameState.animB.chunk = GameState.pakChunks[31];
+        GameState.spriteAnim.chunk = GameState.pakChunks[31];
         moveCursor(37, 155, 155);
         GameState.drawByteText(GameState.textLines[18], 0, 153, 155, 40);
         GameState.drawLabelRow(74, GameState.glyphMetrics[0][1]);
@@ -4106,14 +4106,14 @@ public final class MenuScreens {
     }
 
     /**
-     * Queues a visible racer in the bucket of its segment, counted from spawnLimit and wrapping
+     * Queues a visible racer in the bucket of its segment, counted from layoutStart and wrapping
      * around the track length.
      */
     private static void enqueueSprite(Racer racer, int slot) {
         if (racer.visible) {
-            column = racer.trackIndex - GameState.spawnLimit;
+            column = racer.trackIndex - GameState.layoutStart;
             if (column < 0) {
-                column = racer.trackIndex + GameState.trackLength - GameState.spawnLimit;
+                column = racer.trackIndex + GameState.trackLength - GameState.layoutStart;
             }
             if (column >= 0 && column < GameState.visibleCount) {
                 attackStep = GameState.queueCounts[column];
@@ -4147,8 +4147,8 @@ public final class MenuScreens {
     }
 
     private static void moveCursor(int index, int x, int y) {
-        GameState.animB.play(index);
-        GameState.animB.draw(x, y);
+        GameState.spriteAnim.play(index);
+        GameState.spriteAnim.draw(x, y);
     }
 
     private static void moveCursorOn(SpriteAnimator sprite, int index, int x, int y) {
@@ -4157,9 +4157,9 @@ public final class MenuScreens {
     }
 
     private static void updateWorld(int delta) {
-        for (int i = 0; i < GameState.gearCount; i++) {
-            if (GameState.gearData[i] > 0) {
-                GameState.gearData[i] -= delta;
+        for (int i = 0; i < GameState.laneCount; i++) {
+            if (GameState.laneCooldowns[i] > 0) {
+                GameState.laneCooldowns[i] -= delta;
             }
         }
         updateTarget(delta);
@@ -4280,53 +4280,53 @@ public final class MenuScreens {
             }
         }
         GameState.updateRace(delta);
-        GameState.viewPitch = 36;
-        GameState.viewRoll = 196;
-        GameState.viewHeight = 116 + (GameState.cameraX >> 1);
-        GameState.viewCurve = 640;
-        GameState.prevViewMin = GameState.viewMin;
-        GameState.prevViewMax = GameState.viewMax;
-        GameState.viewMin = GameState.playerRacer.trackIndex;
+        GameState.viewTop = 36;
+        GameState.viewBottom = 196;
+        GameState.viewHeight = 116 + (GameState.cameraTilt >> 1);
+        GameState.viewBackDistance = 640;
+        GameState.prevViewSegment = GameState.viewSegment;
+        GameState.prevViewProgress = GameState.viewProgress;
+        GameState.viewSegment = GameState.playerRacer.trackIndex;
         // The view sits 640 units behind the player on 1000-unit segments. For example, y 300 on
         // segment 5 gives segment 4 at fraction 660, and segment 0 wraps to the last segment.
-        GameState.viewMax = GameState.playerRacer.progress - GameState.viewCurve;
-        if (GameState.viewMax < 0) {
-            GameState.viewMax += 1000;
-            GameState.viewMin--;
-            if (GameState.viewMin < 0) {
-                GameState.viewMin += GameState.trackLength;
+        GameState.viewProgress = GameState.playerRacer.progress - GameState.viewBackDistance;
+        if (GameState.viewProgress < 0) {
+            GameState.viewProgress += 1000;
+            GameState.viewSegment--;
+            if (GameState.viewSegment < 0) {
+                GameState.viewSegment += GameState.trackLength;
             }
         }
-        GameState.viewPos = GameState.playerRacer.lateral;
-        int prev = GameState.viewMin - 1;
+        GameState.viewLateral = GameState.playerRacer.lateral;
+        int prev = GameState.viewSegment - 1;
         if (prev < 0) {
             prev += GameState.trackLength;
         }
-        int b = GameState.segmentDy[GameState.viewMin] - GameState.segmentDy[prev];
-        GameState.viewY = GameState.segmentDy[prev] + b * GameState.viewMax / 1000;
-        int a = GameState.viewY * GameState.fullTurn / 720;
-        GameState.horizonY = 54 + (GameState.cameraX << 1) + (128 * GameState.sinFixed(a) >> 16);
-        // viewX turns by segmentDx*16 per full segment, in proportion to the distance covered. On
+        int b = GameState.segmentDy[GameState.viewSegment] - GameState.segmentDy[prev];
+        GameState.viewPitchAngle = GameState.segmentDy[prev] + b * GameState.viewProgress / 1000;
+        int a = GameState.viewPitchAngle * GameState.piFixed / 720;
+        GameState.horizonY = 54 + (GameState.cameraTilt << 1) + (128 * GameState.sinFixed(a) >> 16);
+        // viewHeading turns by segmentDx*16 per full segment, in proportion to the distance covered. On
         // a boundary the rest of the old segment and the start of the new one are added
         // separately, so only one crossing per call is accounted for.
-        if (GameState.prevViewMin == GameState.viewMin) {
-            b = GameState.segmentDx[GameState.prevViewMin] * 16 * (GameState.viewMax - GameState.prevViewMax) / 1000;
-            GameState.viewX -= b;
+        if (GameState.prevViewSegment == GameState.viewSegment) {
+            b = GameState.segmentDx[GameState.prevViewSegment] * 16 * (GameState.viewProgress - GameState.prevViewProgress) / 1000;
+            GameState.viewHeading -= b;
         } else {
-            b = GameState.segmentDx[GameState.prevViewMin] * 16 * (1000 - GameState.prevViewMax) / 1000;
-            GameState.viewX -= b;
-            b = GameState.segmentDx[GameState.viewMin] * 16 * GameState.viewMax / 1000;
-            GameState.viewX -= b;
+            b = GameState.segmentDx[GameState.prevViewSegment] * 16 * (1000 - GameState.prevViewProgress) / 1000;
+            GameState.viewHeading -= b;
+            b = GameState.segmentDx[GameState.viewSegment] * 16 * GameState.viewProgress / 1000;
+            GameState.viewHeading -= b;
         }
-        // Keeps viewX within 0..5760. The value 5760 itself is kept, so horizonX can reach 176;
-        // viewX 1440 gives horizonX 44.
-        while (GameState.viewX < 0) {
-            GameState.viewX += 5760;
+        // Keeps viewHeading within 0..5760. The value 5760 itself is kept, so horizonX can reach 176;
+        // viewHeading 1440 gives horizonX 44.
+        while (GameState.viewHeading < 0) {
+            GameState.viewHeading += 5760;
         }
-        while (GameState.viewX > 5760) {
-            GameState.viewX -= 5760;
+        while (GameState.viewHeading > 5760) {
+            GameState.viewHeading -= 5760;
         }
-        GameState.horizonX = 176 * GameState.viewX / 5760;
+        GameState.horizonX = 176 * GameState.viewHeading / 5760;
         while (GameState.horizonX < 0) {
             GameState.horizonX += 176;
         }
@@ -4336,48 +4336,48 @@ public final class MenuScreens {
     }
 
     /**
-     * drawQueue keeps segment, x, z and y at offsets 0, 20, 40 and 60. pendingList keeps the flag at +0
+     * drawQueue keeps segment, x, z and y at offsets 0, 20, 40 and 60. trackSides keeps the flag at +0
      * and screen edges at +8, +16, +24 and +32.
      */
     private static void projectObjects() {
         for (int i = GameState.visibleCount - 1; i >= 0; i--) {
-            GameState.pendingList[0 + i] = 0;
+            GameState.trackSides[0 + i] = 0;
             int j = GameState.drawQueue[0 + i];
             short s;
             if ((s = GameState.segmentObjects[j]) == 4096 || s == 4097) {
-                int x1 = -GameState.gaugeSweep + GameState.drawQueue[20 + i];
-                int x2 = GameState.gaugeSweep + GameState.drawQueue[20 + i];
+                int x1 = -GameState.roadHalfWidth + GameState.drawQueue[20 + i];
+                int x2 = GameState.roadHalfWidth + GameState.drawQueue[20 + i];
                 int y1 = 0 + GameState.drawQueue[60 + i];
-                int y2 = GameState.trackWidth + GameState.drawQueue[60 + i];
+                int y2 = GameState.wallHeight + GameState.drawQueue[60 + i];
                 int z = GameState.drawQueue[40 + i];
                 // Objects at z 500 or nearer keep flag 0 and get no screen coordinates.
                 if (z > 500) {
-                    GameState.pendingList[0 + i] = (s & 0x1) + 1;
+                    GameState.trackSides[0 + i] = (s & 0x1) + 1;
                     // Fog amount from distance, kept above the low byte.
                     int j2;
-                    if (z >= GameState.trackParam) {
-                        // For example, trackParam 2000 and z 5000 give 127. Beyond z 8000 the value
+                    if (z >= GameState.fogStart) {
+                        // For example, fogStart 2000 and z 5000 give 127. Beyond z 8000 the value
                         // exceeds 255.
-                        j2 = (z - GameState.trackParam) * 255 / (8000 - GameState.trackParam);
+                        j2 = (z - GameState.fogStart) * 255 / (8000 - GameState.fogStart);
                     } else {
                         j2 = 0;
                     }
-                    GameState.pendingList[0 + i] |= j2 << 8;
-                    // Perspective scale is scaleA/z in 16.16 fixed point, centred on x 88.
-                    int scale = GameState.scaleA + 0 << 16;
+                    GameState.trackSides[0 + i] |= j2 << 8;
+                    // Perspective scale is projScale/z in 16.16 fixed point, centred on x 88.
+                    int scale = GameState.projScale + 0 << 16;
                     scale /= z;
-                    GameState.pendingList[8 + i] = 88 + (x1 * scale >> 16);
-                    GameState.pendingList[16 + i] = 88 + (x2 * scale >> 16);
-                    GameState.pendingList[24 + i] = GameState.viewHeight - (y1 * scale >> 16);
-                    GameState.pendingList[32 + i] = GameState.viewHeight - (y2 * scale >> 16);
+                    GameState.trackSides[8 + i] = 88 + (x1 * scale >> 16);
+                    GameState.trackSides[16 + i] = 88 + (x2 * scale >> 16);
+                    GameState.trackSides[24 + i] = GameState.viewHeight - (y1 * scale >> 16);
+                    GameState.trackSides[32 + i] = GameState.viewHeight - (y2 * scale >> 16);
                 }
             }
         }
     }
 
     private static void computeSkyPositions() {
-        int i = GameState.viewMin;
-        int skyOff = GameState.segmentDx[i] * (1000 - GameState.viewMax) / 1000;
+        int i = GameState.viewSegment;
+        int skyOff = GameState.segmentDx[i] * (1000 - GameState.viewProgress) / 1000;
         int j = skyOff + 360;
         if (GameState.tunnelDrawn) {
             j -= 40;
@@ -4387,15 +4387,15 @@ public final class MenuScreens {
         }
         for (; j >= 1440; j -= 1440) {
         }
-        int k = GameState.segmentDy[i] - GameState.viewY;
+        int k = GameState.segmentDy[i] - GameState.viewPitchAngle;
         for (; k < 0; k += 1440) {
         }
         for (; k >= 1440; k -= 1440) {
         }
-        int sx = -GameState.viewPos;
-        int sz = -GameState.viewMax;
-        int sy = GameState.inTunnel ? (-GameState.baseSpeed + 100) - 0 : -GameState.baseSpeed - 0;
-        GameState.spawnLimit = i;
+        int sx = -GameState.viewLateral;
+        int sz = -GameState.viewProgress;
+        int sy = GameState.inTunnel ? (-GameState.cameraHeight + 100) - 0 : -GameState.cameraHeight - 0;
+        GameState.layoutStart = i;
         GameState.visibleCount = 0;
         for (int a = 0; a < 8; a++) {
             GameState.queueCounts[a] = 0;
@@ -4407,28 +4407,28 @@ public final class MenuScreens {
             c = c * 1000 >> 12;
             int d = GameState.sinTable[(k << 11) / 1440] * 2 * 1000 >> 12;
             int zFar = sz + c;
-            int W = GameState.gaugeSweep << 1;
-            int D = GameState.gaugeSweep << 1;
-            int markX1 = sx - GameState.gaugeSweep;
+            int W = GameState.roadHalfWidth << 1;
+            int D = GameState.roadHalfWidth << 1;
+            int markX1 = sx - GameState.roadHalfWidth;
             int zNearM = sz;
             int markY1 = sy;
             int markX2 = markX1 + b;
             int markY2 = sy + d;
             // A segment whose far end lies nearer than the near plane is not projected, and its
             // visibleList entries keep their earlier values.
-            if (zFar >= GameState.viewDepth) {
+            if (zFar >= GameState.nearClipDepth) {
                 // Clip the near end of the segment to the near plane.
-                if (zNearM < GameState.viewDepth) {
-                    markX1 += (markX2 - markX1) * (GameState.viewDepth - zNearM) / (zFar - zNearM);
-                    markY1 += (markY2 - markY1) * (GameState.viewDepth - zNearM) / (zFar - zNearM);
-                    zNearM = GameState.viewDepth;
+                if (zNearM < GameState.nearClipDepth) {
+                    markX1 += (markX2 - markX1) * (GameState.nearClipDepth - zNearM) / (zFar - zNearM);
+                    markY1 += (markY2 - markY1) * (GameState.nearClipDepth - zNearM) / (zFar - zNearM);
+                    zNearM = GameState.nearClipDepth;
                 }
-                int scaleNear = (GameState.scaleA + 0) << 16;
+                int scaleNear = (GameState.projScale + 0) << 16;
                 scaleNear /= zNearM;
                 int xL = 88 + (markX1 * scaleNear >> 16);
                 int xR = xL + (W * scaleNear >> 16);
                 int yBot = GameState.viewHeight - (markY1 * scaleNear >> 16);
-                int scaleFar = (GameState.scaleA + 0) << 16;
+                int scaleFar = (GameState.projScale + 0) << 16;
                 scaleFar /= zFar;
                 int xL2 = 88 + (markX2 * scaleFar >> 16);
                 int xR2 = xL2 + (D * scaleFar >> 16);
@@ -4455,7 +4455,7 @@ public final class MenuScreens {
             GameState.drawQueue[100 + a] = c;
             GameState.drawQueue[120 + a] = d;
             GameState.visibleCount++;
-            // Eight segments from spawnLimit are laid out, with the index wrapping to 0 past the
+            // Eight segments from layoutStart are laid out, with the index wrapping to 0 past the
             // last track segment.
             if (++i >= GameState.trackLength) {
                 i = 0;
@@ -4464,7 +4464,7 @@ public final class MenuScreens {
             sz += c;
             sy += d;
             j += GameState.segmentDx[i];
-            k = GameState.segmentDy[i] - GameState.viewY;
+            k = GameState.segmentDy[i] - GameState.viewPitchAngle;
             for (; j < 0; j += 1440) {
             }
             for (; j >= 1440; j -= 1440) {
@@ -4477,7 +4477,7 @@ public final class MenuScreens {
     }
 
 	private static void drawFloorRows() {
-		int scenery = GameState.spawnLimit;
+		int scenery = GameState.layoutStart;
 		drawnTopY = 196;
 		int rowTop = 196;
 		GameState.graphics.setColor(16711680);
@@ -4486,7 +4486,7 @@ public final class MenuScreens {
 
 		for (int i = 0; i < 8; i++) {
 			if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] != GameState.drawQueue[40 + i]) {
-				if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] < GameState.viewDepth) {
+				if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] < GameState.nearClipDepth) {
 					// Rows nearer than the near clip still advance the scenery index, so the
 					// alternation stays tied to rows rather than to what is visible.
 					scenery++;
@@ -4507,21 +4507,21 @@ public final class MenuScreens {
 
 					if (_y != x3) {
 						// Clip the first visible row against the bottom of the view
-						if (needsClipping && _y < GameState.viewRoll) {
-							// Interpolates both edges at viewRoll between the row bottom (_y)
+						if (needsClipping && _y < GameState.viewBottom) {
+							// Interpolates both edges at viewBottom between the row bottom (_y)
 							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
 							// and y3 hold widths, hence the sums with the left edges, and newX2 -
 							// _x turns the clipped right edge back into a width.
-							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewRoll - x3) / (_y - x3) + y2 + y3);
-							int newY2 = ((_x - y2) * (GameState.viewRoll - x3) / (_y - x3) + y2);
+							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewBottom - x3) / (_y - x3) + y2 + y3);
+							int newY2 = ((_x - y2) * (GameState.viewBottom - x3) / (_y - x3) + y2);
 							_x = newY2;
 							x2 = newX2 - _x;
-							_y = GameState.viewRoll;
+							_y = GameState.viewBottom;
 							needsClipping = false;
 						}
 
-						if (_y >= GameState.viewPitch) {
-							if (x3 <= GameState.viewRoll) {
+						if (_y >= GameState.viewTop) {
+							if (x3 <= GameState.viewBottom) {
 								if (_y < x3) {
 									if (_y < rowTop) {
 										rowTop = (_y + 1);
@@ -4537,12 +4537,12 @@ public final class MenuScreens {
 										y = drawnTopY - GameState.roadStep;
 									}
 
-									if (y >= GameState.viewRoll) {
-										y = GameState.viewRoll - GameState.roadStep;
+									if (y >= GameState.viewBottom) {
+										y = GameState.viewBottom - GameState.roadStep;
 									}
 
-									if (x3 < GameState.viewPitch) {
-										x3 = GameState.viewPitch;
+									if (x3 < GameState.viewTop) {
+										x3 = GameState.viewTop;
 									}
 
 									if (y >= x3) {
@@ -4576,22 +4576,22 @@ public final class MenuScreens {
 												int imgW;
 												int imgOff;
 
-												if (x2r >= GameState.roadW) {
+												if (x2r >= GameState.roadMinWidth) {
 													int pos = x2r;
 
-													if (x2r > GameState.roadH) {
-														x2r = GameState.roadH;
+													if (x2r > GameState.roadMaxWidth) {
+														x2r = GameState.roadMaxWidth;
 													}
 
-													_y2 = (x2r - GameState.roadW);
+													_y2 = (x2r - GameState.roadMinWidth);
 													// Each image covers a 12-pixel band of row width,
 													// and the clamp above bounds the index. Example:
-													// roadW 16 and width 40 give image 2.
+													// roadMinWidth 16 and width 40 give image 2.
 													int imgIdx = _y2 / 12;
 													img = imgs[imgIdx];
 													max = img.getWidth();
 													imgW = (max - pos);
-													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.viewPos) / (GameState.gaugeSweep << 1))));
+													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.viewLateral) / (GameState.roadHalfWidth << 1))));
 
 													if ((GameState.segmentType[scenery] & 16) != 0) {
 														// Draws only the middle half of the image, starting
@@ -4639,20 +4639,20 @@ public final class MenuScreens {
 		// Farthest segment first, so nearer segments paint over farther ones.
 		for (loopIndex = (GameState.visibleCount - 1); loopIndex >= 0; loopIndex--) {
 			GameState.clipToRoad();
-			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
+			GameState.setClipRect(0, GameState.viewTop, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewTop);
 			scrollSpeed = GameState.drawQueue[0 + loopIndex];
 
 			if (scrollSpeed == 0) {
 				cameraRight = GameState.drawQueue[40 + loopIndex];
 
-				// Projection runs only beyond depth 500, keeping the 16.16 scale (scaleA <<
+				// Projection runs only beyond depth 500, keeping the 16.16 scale (projScale <<
 				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
 				if (cameraRight > 500) {
-					left = -1 * GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
-					rightX = GameState.gaugeSweep + GameState.drawQueue[20 + loopIndex];
+					left = -1 * GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
+					rightX = GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
 					cameraBottom = 500 + GameState.drawQueue[60 + loopIndex];
 					cameraTop = 800 + GameState.drawQueue[60 + loopIndex];
-					buttonFlags = ((GameState.scaleA << 16) / cameraRight);
+					buttonFlags = ((GameState.projScale << 16) / cameraRight);
 					coinCount = (88 + ((left * buttonFlags) >> 16));
 					cooldown = (88 + ((rightX * buttonFlags) >> 16));
 					comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
@@ -4675,7 +4675,7 @@ public final class MenuScreens {
 			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
 			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
 			// never for segment 0 or index 15 and up.
-			if ((((bannerTimer & 61440) == 20480) || (((GameState.pendingList[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+			if ((((bannerTimer & 61440) == 20480) || (((GameState.trackSides[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
 				drawShapes();
 			}
 
@@ -4686,9 +4686,9 @@ public final class MenuScreens {
 
 			if ((bannerTimer & 61440) == 8192) {
 				drawSlopeSegment();
-			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 2) {
+			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 2) {
 				drawTrackWall();
-			} else if (((GameState.pendingList[0 + loopIndex]) & 3) == 1) {
+			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 1) {
 				drawBank();
 			}
 
@@ -4705,7 +4705,7 @@ public final class MenuScreens {
 
 			// Objects draw with the clip reset, and the floor clip is restored for the sprite.
 			GameState.clipToRoad();
-			GameState.setClipRect(0, GameState.viewPitch, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewPitch);
+			GameState.setClipRect(0, GameState.viewTop, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewTop);
 
 			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
 				drawSprite();
@@ -4724,17 +4724,17 @@ public final class MenuScreens {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
 
-		if (((GameState.pendingList[0 + loopIndex]) & 3) != 0) {
+		if (((GameState.trackSides[0 + loopIndex]) & 3) != 0) {
 			// Segments with track sides always use shape set 0.
 			scrollSpeed = 0;
 		}
 
 		cameraRight = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.trackParam) {
-			// The fog weight grows linearly from 0 at trackParam to 255 at depth 8000. Example:
-			// trackParam 4000 and depth 6000 give 127.
-			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
+		if (cameraRight >= GameState.fogStart) {
+			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
+			// fogStart 4000 and depth 6000 give 127.
+			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			countdown = 0;
 		}
@@ -4767,7 +4767,7 @@ public final class MenuScreens {
 					cameraTop = paletteData[2] + paletteData[4] + GameState.drawQueue[60 + loopIndex];
 
 					if (GameState.drawQueue[40 + loopIndex] != 0) {
-						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
+						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
 						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
 						comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
@@ -4804,9 +4804,9 @@ public final class MenuScreens {
 					}
 
 					if ((GameState.drawQueue[40 + cameraRight] != 0) && (GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + pendingRedraw] != 0)) {
-						left = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
-						rightX = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
-						cameraTop = ((GameState.scaleA << 16) / GameState.drawQueue[40 + pendingRedraw]);
+						left = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
+						rightX = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
+						cameraTop = ((GameState.projScale << 16) / GameState.drawQueue[40 + pendingRedraw]);
 						dialogState = (88 + ((dialogState * left) >> 16));
 						hitPoints = (88 + ((hitPoints * rightX) >> 16));
 						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
@@ -4845,8 +4845,8 @@ public final class MenuScreens {
 					}
 
 					if ((GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + cameraRight] != 0)) {
-						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraLeft]);
-						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + cameraRight]);
+						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
+						cameraOffset = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
 						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
 						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
 						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraLeft]) * buttonFlags) >> 16));
@@ -4865,8 +4865,8 @@ public final class MenuScreens {
 					}
 
 					if ((GameState.drawQueue[40 + loopIndex] != 0) && (GameState.drawQueue[40 + loopIndex + 1] != 0)) {
-						buttonFlags = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex]);
-						cameraOffset = ((GameState.scaleA << 16) / GameState.drawQueue[40 + loopIndex + 1]);
+						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
+						cameraOffset = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex + 1]);
 						comboCount = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex] * buttonFlags) >> 16));
 						backupRow = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex + 1] * cameraOffset) >> 16));
 						GameState.graphics.setColor(animationPhase);
@@ -4919,8 +4919,8 @@ public final class MenuScreens {
 	private static void drawSlopeSegment() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		dropCount = GameState.gaugeSweep + GameState.gaugeParam;
-		dx = GameState.tunnelStarts[scrollSpeed];
+		dropCount = GameState.roadHalfWidth + GameState.roadsideWidth;
+		dx = GameState.blockWidths[scrollSpeed];
 
 		if (labelId != 0) {
 			dropCount = dropCount * -1;
@@ -4930,22 +4930,22 @@ public final class MenuScreens {
 		jumpHeight = dropCount + GameState.drawQueue[20 + loopIndex];
 		aimOffset = dropCount + dx + GameState.drawQueue[20 + loopIndex];
 		cameraBottom = 0 + GameState.drawQueue[60 + loopIndex];
-		cameraTop = GameState.tunnelEnds[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+		cameraTop = GameState.blockHeights[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
 		cameraRight = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.trackParam) {
-			countdown = (255 * (cameraRight - GameState.trackParam)) / (8000 - GameState.trackParam);
+		if (cameraRight >= GameState.fogStart) {
+			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			countdown = 0;
 		}
 
 		if (cameraRight > 500) {
-			buttonFlags = ((GameState.scaleA << 16) / cameraRight);
+			buttonFlags = ((GameState.projScale << 16) / cameraRight);
 			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
 			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
 			comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
 			backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
-			buttonFlags = ((GameState.scaleA << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
+			buttonFlags = ((GameState.projScale << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
 			idleTicks = (88 + (((jumpHeight + GameState.drawQueue[80 + loopIndex]) * buttonFlags) >> 16));
 			alertTimer = (GameState.viewHeight - (((cameraBottom + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
 			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
@@ -4953,7 +4953,7 @@ public final class MenuScreens {
 			// Mirroring negates the width and swaps the screen order of the front edges. One order
 			// gets the light side shade, the other the dark one, and fog is blended after shading.
 			if (dialogState <= hitPoints) {
-				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0xFFFFFF, GameState.trackMargin);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.blockLitShade);
 
 				if (countdown != 0) {
 					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -4963,7 +4963,7 @@ public final class MenuScreens {
 				GameState.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
 				GameState.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
 				GameState.fillRectClipped(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
 
 				if (countdown != 0) {
 					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -4971,7 +4971,7 @@ public final class MenuScreens {
 
 				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
 			} else {
-				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackLaneWidth);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockDarkShade);
 
 				if (countdown != 0) {
 					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -4981,7 +4981,7 @@ public final class MenuScreens {
 				GameState.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
 				GameState.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
 				GameState.fillRectClipped(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.tunnelColors[scrollSpeed], 0, GameState.trackShoulder);
+				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
 
 				if (countdown != 0) {
 					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -4993,22 +4993,22 @@ public final class MenuScreens {
 	}
 
 	private static void drawTrackWall() {
-		coinCount = GameState.pendingList[8 + loopIndex];
-		cooldown = GameState.pendingList[16 + loopIndex];
-		comboCount = GameState.pendingList[24 + loopIndex];
-		backupRow = GameState.pendingList[32 + loopIndex];
+		coinCount = GameState.trackSides[8 + loopIndex];
+		cooldown = GameState.trackSides[16 + loopIndex];
+		comboCount = GameState.trackSides[24 + loopIndex];
+		backupRow = GameState.trackSides[32 + loopIndex];
 
 		// Odd and even segments alternate between the two wall colour pairs.
 		if ((GameState.drawQueue[0 + loopIndex] & 1) == 0) {
-			animationPhase = GameState.stripeColor;
-			labelId = GameState.kerbColor;
+			animationPhase = GameState.wallColor;
+			labelId = GameState.roofColor;
 		} else {
-			animationPhase = GameState.kerbShade;
-			labelId = GameState.grassColor;
+			animationPhase = GameState.wallAltColor;
+			labelId = GameState.roofAltColor;
 		}
 
 		// Bits 8-15 of the side entry hold this segment's fog weight.
-		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
+		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
 			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -5017,36 +5017,36 @@ public final class MenuScreens {
 
 		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
 		// they run to the screen edges and the view top.
-		if (loopIndex > 0 && GameState.pendingList[0 + loopIndex - 1] != 0) {
-			bankLeft = GameState.pendingList[8 + loopIndex - 1];
-			bankRight = GameState.pendingList[16 + loopIndex - 1];
-			alertTimer = GameState.pendingList[24 + loopIndex - 1];
-			bottomY2 = GameState.pendingList[32 + loopIndex - 1];
+		if (loopIndex > 0 && GameState.trackSides[0 + loopIndex - 1] != 0) {
+			bankLeft = GameState.trackSides[8 + loopIndex - 1];
+			bankRight = GameState.trackSides[16 + loopIndex - 1];
+			alertTimer = GameState.trackSides[24 + loopIndex - 1];
+			bottomY2 = GameState.trackSides[32 + loopIndex - 1];
 			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
 			GameState.fillRectClipped(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
 			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
 		} else {
-			fillRectColor(animationPhase, 0, GameState.viewPitch, coinCount, comboCount - GameState.viewPitch);
-			GameState.graphics.fillRect(cooldown, GameState.viewPitch, 176 - cooldown, comboCount - GameState.viewPitch);
-			fillRectColor(labelId, coinCount, GameState.viewPitch, cooldown - coinCount, backupRow - GameState.viewPitch);
+			fillRectColor(animationPhase, 0, GameState.viewTop, coinCount, comboCount - GameState.viewTop);
+			GameState.graphics.fillRect(cooldown, GameState.viewTop, 176 - cooldown, comboCount - GameState.viewTop);
+			fillRectColor(labelId, coinCount, GameState.viewTop, cooldown - coinCount, backupRow - GameState.viewTop);
 		}
 	}
 
 	private static void drawBank() {
-		coinCount = GameState.pendingList[8 + loopIndex];
-		cooldown = GameState.pendingList[16 + loopIndex];
-		comboCount = GameState.pendingList[24 + loopIndex];
-		backupRow = GameState.pendingList[32 + loopIndex];
+		coinCount = GameState.trackSides[8 + loopIndex];
+		cooldown = GameState.trackSides[16 + loopIndex];
+		comboCount = GameState.trackSides[24 + loopIndex];
+		backupRow = GameState.trackSides[32 + loopIndex];
 		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
 		// each side.
-		bankRight = (((cooldown - coinCount) * GameState.stripeWidth) / 1000);
-		bottomY2 = (((comboCount - backupRow) * GameState.stripeGap) / GameState.stripeLength);
+		bankRight = (((cooldown - coinCount) * GameState.bankWidth) / 1000);
+		bottomY2 = (((comboCount - backupRow) * GameState.bankHeight) / GameState.bankHeightScale);
 		bankLeft = coinCount - bankRight;
 		bankRight = cooldown + bankRight;
 		alertTimer = comboCount;
 		bottomY2 = comboCount - bottomY2;
 		animationPhase = GameState.grassShade;
-		countdown = (GameState.pendingList[0 + loopIndex] >> 8) & 255;
+		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
 		if (countdown != 0) {
 			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
@@ -5060,7 +5060,7 @@ public final class MenuScreens {
 	private static void drawSprite() {
 		labelId = (bannerTimer & 2048);
 		scrollSpeed = (bannerTimer & 2047);
-		cameraLeft = GameState.spawnParams[scrollSpeed];
+		cameraLeft = GameState.spawnLaterals[scrollSpeed];
 		scrollSpeed = (GameState.spawnProps[scrollSpeed] & 255);
 
 		// Sprite ids with bit 128 set are not drawn here.
@@ -5068,12 +5068,12 @@ public final class MenuScreens {
 			cameraLeft += GameState.drawQueue[20 + loopIndex];
 			// The 500 offset means the check below passes only for positive depth.
 			cameraRight = 500 + GameState.drawQueue[40 + loopIndex];
-			pendingRedraw = GameState.propRanges[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+			pendingRedraw = GameState.propElevations[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
 
 			if (cameraRight > 500) {
-				column = (88 + ((cameraLeft * GameState.scaleA) / cameraRight));
-				delay = (GameState.viewHeight - ((pendingRedraw * GameState.scaleA) / cameraRight));
-				cameraOffset = ((GameState.propSpeeds[scrollSpeed] * GameState.scaleA) / cameraRight);
+				column = (88 + ((cameraLeft * GameState.projScale) / cameraRight));
+				delay = (GameState.viewHeight - ((pendingRedraw * GameState.projScale) / cameraRight));
+				cameraOffset = ((GameState.propScales[scrollSpeed] * GameState.projScale) / cameraRight);
 
 				// Scale factors below 512 shrink the sprite, never below one pixel
 				if (cameraOffset < 512) {
@@ -5130,7 +5130,7 @@ public final class MenuScreens {
 	private static void drawHud() {
 		GameState.applyTranslation(0, 0);
 
-		if (GameState.exitRequested) {
+		if (GameState.fullRedraw) {
 			GameState.setClipRect(0, 0, 176, 36);
 			fillRectColor(GameState.hudColor, 0, 0, 176, 36);
 			GameState.setClipRect(0, 194, 176, 26);
@@ -5144,18 +5144,18 @@ public final class MenuScreens {
 
 		GameState.setClipRect(0, 36, 176, 160);
 
-		if ((GameState.boostSpeedTimer <= 0 && GameState.lapCount <= GameState.lapTotal) && (GameState.settings[2] != 3 || !GameState.isRaceOver())) {
+		if ((GameState.speedTrapTimer <= 0 && GameState.lapCount <= GameState.lapTotal) && (GameState.settings[2] != 3 || !GameState.isRaceOver())) {
 			int bits = GameState.segmentType[GameState.playerRacer.trackIndex] & 3;
 
 			if (bits != 0) {
 				// The sign animation restarts only when its flag bits change, so it keeps playing
 				// across frames.
 				if ((lastSceneryFlags & 3) != bits) {
-					GameState.animE.play(bits - 1);
-					GameState.animE.seekFrame(0);
+					GameState.roadSignAnim.play(bits - 1);
+					GameState.roadSignAnim.seekFrame(0);
 				}
 
-				GameState.animE.draw(88, 60);
+				GameState.roadSignAnim.draw(88, 60);
 			}
 
 			lastSceneryFlags = GameState.segmentType[GameState.playerRacer.trackIndex];
@@ -5165,26 +5165,26 @@ public final class MenuScreens {
 		GameState.setClipRect(0, 196, 176, 24);
 
 		// Speed is repainted only when it changed, is zero, or on a full redraw.
-		if ((GameState.exitRequested || GameState.playerRacer.accelStep != 0) || GameState.playerRacer.speed == 0) {
+		if ((GameState.fullRedraw || GameState.playerRacer.accelStep != 0) || GameState.playerRacer.speed == 0) {
 			fillRectColor(GameState.nitroBoxColor, 137, 207, 21, 10);
-			GameState.drawNumber(GameState.scaleToPixels(GameState.playerRacer.speed), 0, 158, 217, 40);
+			GameState.drawNumber(GameState.toDisplaySpeed(GameState.playerRacer.speed), 0, 158, 217, 40);
 		}
 
 		GameState.setClipRect(0, 0, 176, 36);
 
-		if ((GameState.settings[2] != 3) && GameState.settings[2] != 1 && GameState.bonusA == 500) {
+		if ((GameState.settings[2] != 3) && GameState.settings[2] != 1 && GameState.heatMeter == 500) {
 			// Toggles every 8 frames.
 			moveCursor(((GameState.frameCount >> 3) & 1) == 0 ? 15 : 17, 106, 19);
 		}
 
 		GameState.setClipRect(0, 36, 176, 160);
 
-		if (GameState.spareCounter > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.showTutorial) {
-			GameState.animB.chunk = GameState.pakChunks[31];
+		if (GameState.lapBannerTimer > 0 && !GameState.transitionPending && (GameState.lapCount <= GameState.lapTotal) && GameState.screen != 45 && GameState.showTutorial) {
+			GameState.spriteAnim.chunk = GameState.pakChunks[31];
 			// Countdown frames start at 29 for step 1.
-			GameState.animB.play((29 + GameState.lapCount) - 1);
+			GameState.spriteAnim.play((29 + GameState.lapCount) - 1);
 			fillRectColor(GameState.hudColor, 0, 0, 30, 35);
-			GameState.animB.draw(74, 78);
+			GameState.spriteAnim.draw(74, 78);
 			moveCursor(28, 100, 70);
 			moveCursor((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
 		}
@@ -5212,9 +5212,9 @@ public final class MenuScreens {
             }
             racer.armTimer();
             Racer.spareCount = 0;
-            GameState.animI.sequenceIndex = -1;
-            GameState.animI.finished = true;
-            GameState.animI.repeatIndex = 0;
+            GameState.aimMarkerAnim.sequenceIndex = -1;
+            GameState.aimMarkerAnim.finished = true;
+            GameState.aimMarkerAnim.repeatIndex = 0;
         }
     }
 
@@ -5323,7 +5323,7 @@ public final class MenuScreens {
             finished = true;
             targetLag += 800;
         }
-        if (GameState.settings[2] != 1 && GameState.bonusA < 345) {
+        if (GameState.settings[2] != 1 && GameState.heatMeter < 345) {
             targetLag += 800;
         }
         final int lagStep = 800 * delta / 1000;
@@ -5334,7 +5334,7 @@ public final class MenuScreens {
             if (finished) {
                 racer.visible = false;
             }
-            if (GameState.settings[2] != 1 && GameState.bonusA < 345) {
+            if (GameState.settings[2] != 1 && GameState.heatMeter < 345) {
                 racer.visible = false;
             }
             // On a special tile, the racer is also hidden when stats[..][2] minus boostTime is
@@ -5373,7 +5373,7 @@ public final class MenuScreens {
                     amplitude = 0;
                 }
                 else if (Racer.spareCount <= 5300) {
-                    // During the strike both flags are false, so the aim stays put and animI
+                    // During the strike both flags are false, so the aim stays put and aimMarkerAnim
                     // is not reset while it plays.
                     sequenceIndex = (updateAim = false);
                     if (GameState.vibeMode != 18) {
@@ -5387,9 +5387,9 @@ public final class MenuScreens {
                     if ((aimDistance = Math.abs(GameState.playerRacer.lateral - GameState.markerLateral)) < 110 && GameState.playerRacer.action != 9 && elapsed <= 150) {
                         setAction(GameState.playerRacer, 9);
                     }
-                    if (GameState.animI.finished) {
-                        GameState.animI.play(15);
-                        GameState.animI.repeatIndex = 0;
+                    if (GameState.aimMarkerAnim.finished) {
+                        GameState.aimMarkerAnim.play(15);
+                        GameState.aimMarkerAnim.repeatIndex = 0;
                     }
                 }
                 else if (Racer.spareCount <= 7300) {
@@ -5402,24 +5402,24 @@ public final class MenuScreens {
                 if (updateAim) {
                     // The sine index comes from raceTime/4 masked to 0..255. The product is
                     // shifted down by 12 bits.
-                    GameState.extraValue = GameState.cosLookup((int)(GameState.raceTime / 4L & 255L)) * amplitude >> 12;
-                    GameState.markerLateral = GameState.playerRacer.lateral + GameState.extraValue;
+                    GameState.aimSway = GameState.lookupSin((int)(GameState.raceTime / 4L & 255L)) * amplitude >> 12;
+                    GameState.markerLateral = GameState.playerRacer.lateral + GameState.aimSway;
                 }
-                if (GameState.pauseFlag && GameState.extraValue != 0) {
-                    GameState.extraValue = ((GameState.extraValue > 0) ? 1 : -1);
+                if (GameState.pauseFlag && GameState.aimSway != 0) {
+                    GameState.aimSway = ((GameState.aimSway > 0) ? 1 : -1);
                 }
                 if (sequenceIndex) {
-                    GameState.animI.sequenceIndex = -1;
-                    GameState.animI.finished = true;
-                    GameState.animI.repeatIndex = 0;
+                    GameState.aimMarkerAnim.sequenceIndex = -1;
+                    GameState.aimMarkerAnim.finished = true;
+                    GameState.aimMarkerAnim.repeatIndex = 0;
                 }
             }
             else {
                 GameState.showLines = false;
                 Racer.spareCount = 0;
-                GameState.animI.sequenceIndex = -1;
-                GameState.animI.finished = true;
-                GameState.animI.repeatIndex = 0;
+                GameState.aimMarkerAnim.sequenceIndex = -1;
+                GameState.aimMarkerAnim.finished = true;
+                GameState.aimMarkerAnim.repeatIndex = 0;
             }
         }
         if (!GameState.transitionPending && GameState.playerRacer.action == 9 && GameState.playerRacer.actionTime >= 440 && racer.elevation < 1000 && !onSpecialTile && racer.boostTime >= 1000) {
@@ -5486,7 +5486,7 @@ public final class MenuScreens {
         final int playerSpeed = GameState.playerRacer.speed;
         chaser.updateSlots(false);
         int offset = chaser.getOpponentDistance();
-        int limit = GameState.gaugeSweep;
+        int limit = GameState.roadHalfWidth;
         if ((GameState.segmentType[chaser.trackIndex] & 0x10) != 0x0) {
             // Tracks flagged with 0x10 halve the lateral range.
             limit >>= 1;
@@ -5584,7 +5584,7 @@ public final class MenuScreens {
                     }
                 }
                 chaser.update(delta, chaser.steerToward(targetX, chaser.sizes[2], delta), false);
-                if ((GameState.settings[2] == 1 || (GameState.bonusA >= 190 && (GameState.bonusA >= 420 || !GameState.patrolRacer.visible)))) {
+                if ((GameState.settings[2] == 1 || (GameState.heatMeter >= 190 && (GameState.heatMeter >= 420 || !GameState.patrolRacer.visible)))) {
                     if (activeRacer) {
                         offset = chaser.computeSteerAngle(delta, offset, -110);
                     }
@@ -5669,28 +5669,28 @@ public final class MenuScreens {
         GameState.specialRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 8000);
         final int range;
         final int mask;
-        // This picks from the slots ahead (gearMaskHigh) only when there are any. Otherwise it
+        // This picks from the slots ahead (wrongWayLaneMask) only when there are any. Otherwise it
         // uses the slots behind (the inverted mask).
-        if (GameState.randomRange(0, 3) == 0 && GameState.gearLowCount != GameState.gearExclusiveCount) {
-            range = GameState.gearLowCount - GameState.gearExclusiveCount;
-            mask = GameState.gearMaskHigh;
+        if (GameState.randomRange(0, 3) == 0 && GameState.roadLaneCount != GameState.rightWayLaneCount) {
+            range = GameState.roadLaneCount - GameState.rightWayLaneCount;
+            mask = GameState.wrongWayLaneMask;
         }
         else {
-            range = GameState.gearExclusiveCount;
-            mask = ~GameState.gearMaskHigh;
+            range = GameState.rightWayLaneCount;
+            mask = ~GameState.wrongWayLaneMask;
         }
         // The roll is made 1-based and counted down over the set mask bits, so it selects the
         // roll-th allowed slot. If there are fewer allowed slots, the loop ends and x is left
         // unchanged.
         int roll = GameState.randomRange(0, range);
         ++roll;
-        for (int i = 0; i < GameState.gearCount; ++i) {
-            if (((GameState.gearMaskLow & mask) >> i & 0x1) != 0) {
+        for (int i = 0; i < GameState.laneCount; ++i) {
+            if (((GameState.roadLaneMask & mask) >> i & 0x1) != 0) {
                 --roll;
             }
             if (roll == 0) {
                 // Slot indices are mirrored, so slot 0 maps to the largest x.
-                GameState.specialRacer.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - i);
+                GameState.specialRacer.lateral = GameState.laneOrigin + GameState.laneWidth * (GameState.laneCount - 1 - i);
                 return;
             }
         }
@@ -5707,7 +5707,7 @@ public final class MenuScreens {
         sideRacer.prevLateral = sideRacer.lateral;
         sideRacer.prevProgress = sideRacer.progress;
         sideRacer.prevTrackIndex = sideRacer.trackIndex;
-        if (GameState.bonusA < 345) {
+        if (GameState.heatMeter < 345) {
             sideRacer.visible = false;
             return;
         }
@@ -5786,21 +5786,21 @@ public final class MenuScreens {
             return;
         }
         // When the chosen side has no slots, the other side is used.
-        if (ahead && GameState.gearExclusiveCount == GameState.gearLowCount) {
+        if (ahead && GameState.rightWayLaneCount == GameState.roadLaneCount) {
             ahead = false;
         }
-        else if (!ahead && GameState.gearExclusiveCount == 0) {
+        else if (!ahead && GameState.rightWayLaneCount == 0) {
             ahead = true;
         }
         int range;
         int mask;
         if (ahead) {
-            range = GameState.gearLowCount - GameState.gearExclusiveCount;
-            mask = GameState.gearMaskHigh;
+            range = GameState.roadLaneCount - GameState.rightWayLaneCount;
+            mask = GameState.wrongWayLaneMask;
         }
         else {
-            range = GameState.gearExclusiveCount;
-            mask = ~GameState.gearMaskHigh;
+            range = GameState.rightWayLaneCount;
+            mask = ~GameState.wrongWayLaneMask;
         }
         int roll = GameState.randomRange(0, range + 1);
         if (!ahead) {
@@ -5814,7 +5814,7 @@ public final class MenuScreens {
             // When the nearest slot is excluded, the second one is used. With one slot or none
             // behind, nothing is placed.
             if (!allowNearest && roll == 1) {
-                if (GameState.gearExclusiveCount <= 1) {
+                if (GameState.rightWayLaneCount <= 1) {
                     return;
                 }
                 roll = 2;
@@ -5830,24 +5830,24 @@ public final class MenuScreens {
         }
         // Count down the slots allowed by the mask until the rolled one is reached.
         int slot = 0;
-        while (slot < GameState.gearCount) {
-            if (((GameState.gearMaskLow & mask) >> slot & 0x1) != 0) {
+        while (slot < GameState.laneCount) {
+            if (((GameState.roadLaneMask & mask) >> slot & 0x1) != 0) {
                 --roll;
             }
             if (roll != 0) {
                 ++slot;
                 continue;
             }
-            targetRacer.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - slot);
+            targetRacer.lateral = GameState.laneOrigin + GameState.laneWidth * (GameState.laneCount - 1 - slot);
             // A slot still on cooldown blocks the placement.
-            if (GameState.gearData[slot] > 0) {
+            if (GameState.laneCooldowns[slot] > 0) {
                 return;
             }
             break;
         }
         targetRacer.visible = true;
         // The slot's cooldown is 1500 scaled by randomRange(10, 11)/10.
-        GameState.gearData[slot] = (byte)(1500 * GameState.randomRange(10, 11) / 10);
+        GameState.laneCooldowns[slot] = (byte)(1500 * GameState.randomRange(10, 11) / 10);
     }
 
   // Per-frame update of the player's racer: steering, braking, nitro and lane checks.
@@ -5892,14 +5892,14 @@ public final class MenuScreens {
       r.speed = 0;
       r.gear = 0;
       GameState.boostTimer = 0;
-      GameState.baseSpeed = 300;
-      // baseSpeedFx and scaleB are baseSpeed and scaleA times 256 (300 * 256 = 76800, 128 * 256 = 32768); change
+      GameState.cameraHeight = 300;
+      // cameraHeightFx and projScaleFx are cameraHeight and projScale times 256 (300 * 256 = 76800, 128 * 256 = 32768); change
       // them together.
-      GameState.baseSpeedFx = 76800;
-      GameState.scaleA = 128;
-      GameState.scaleB = 32768;
-      GameState.cameraX = 0;
-      GameState.cameraY = 0;
+      GameState.cameraHeightFx = 76800;
+      GameState.projScale = 128;
+      GameState.projScaleFx = 32768;
+      GameState.cameraTilt = 0;
+      GameState.cameraTiltFx = 0;
       return;
     }
     int turnRate = 0;                       // turn sign * rate of turn
@@ -5909,7 +5909,7 @@ public final class MenuScreens {
         // A negative key state marks a fresh press: it stamps the time and clears both double-tap
         // flags, so a press on either side cancels a pending tap on the other.
         if (GameState.keysPrev[3] < 0) {
-          leftPressTime = GameState.startMillis;
+          leftPressTime = GameState.frameStartMillis;
           leftDoubleTap = false;
           rightDoubleTap = false;
         }
@@ -5919,7 +5919,7 @@ public final class MenuScreens {
           leftDoubleTap = true;
         }
         if (GameState.keysPrev[4] < 0) {
-          rightPressTime = GameState.startMillis;
+          rightPressTime = GameState.frameStartMillis;
           leftDoubleTap = false;
           rightDoubleTap = false;
         }
@@ -5993,7 +5993,7 @@ public final class MenuScreens {
       if (GameState.keysPrev[7] < 0 || GameState.keysPrev[1] < 0) {
         if (GameState.nitroCount > 0) {
           // Each press raises gear by one, up to 2, spending one nitro; at gear 2 a press only
-          // restarts collisionGap.
+          // restarts boostElapsed.
           if (r.gear < 1) {
             GameState.playEffect(7, 1);
           } else if (r.gear == 1) {
@@ -6006,7 +6006,7 @@ public final class MenuScreens {
             r.gear++;
             GameState.updateBoost();
           }
-          GameState.collisionGap = 0;                // reset nitro speed bonus timer
+          GameState.boostElapsed = 0;                // reset nitro speed bonus timer
         }
         // Both keys are cleared so a held key cannot raise the gear again next frame.
         GameState.keysPrev[7] = 0;             // consume the key press
@@ -6018,7 +6018,7 @@ public final class MenuScreens {
       r.gear = 0;
     }
     if (r.gear >= 1) {
-      GameState.collisionGap += elapsedMs;
+      GameState.boostElapsed += elapsedMs;
     }
     // Level -1 while braking selects accels[0]; the length check leaves targetSpeed unchanged for
     // levels past the table.
@@ -6045,24 +6045,24 @@ public final class MenuScreens {
       GameState.onRaceEvent(1);
     }
     int surfaceCol;
-    if ((surfaceCol = r.lateral + GameState.gaugeSweep) < 0) {
+    if ((surfaceCol = r.lateral + GameState.roadHalfWidth) < 0) {
       // Integer division truncates toward zero, so a negative offset is pushed one column lower to
       // stay out of range. -10 with lane width 100 gives -1 and returns below.
-      surfaceCol = surfaceCol / GameState.gearStep - 1;
+      surfaceCol = surfaceCol / GameState.laneWidth - 1;
     } else {
-      surfaceCol = surfaceCol / GameState.gearStep;
+      surfaceCol = surfaceCol / GameState.laneWidth;
     }
-    if (surfaceCol >= GameState.gearCount || surfaceCol < 0) {
+    if (surfaceCol >= GameState.laneCount || surfaceCol < 0) {
       return;
     }
     // Lane masks hold column 0 in the highest bit. With 4 lanes, column 0 tests bit 3 and column 3
     // tests bit 0.
-    if (((GameState.gearMaskLow >> (GameState.gearCount - surfaceCol - 1)) & 1) == 0) {
+    if (((GameState.roadLaneMask >> (GameState.laneCount - surfaceCol - 1)) & 1) == 0) {
       // lane not drivable
       GameState.onRaceEvent(5);
       return;
     }
-    if (((GameState.gearMaskHigh >> (GameState.gearCount - surfaceCol - 1)) & 1) != 0) {
+    if (((GameState.wrongWayLaneMask >> (GameState.laneCount - surfaceCol - 1)) & 1) != 0) {
       GameState.onRaceEvent(4);      // lane flagged in the second mask
     }
   }
@@ -6098,37 +6098,37 @@ public final class MenuScreens {
                        int v4u,
                        int v4v) {
     // corner 1
-    GameState.animB.chunk = GameState.pakChunks[15];
+    GameState.spriteAnim.chunk = GameState.pakChunks[15];
     // Offsets scale by size/512: size 512 draws at the full offsets, 256 at half.
     int v1ub = v1u  * size >> 9;
     int v1vb = v1v  * size >> 9;
     GameState.clipToRoad();
-    GameState.animB.play(17);
-    GameState.animB.advance(GameState.frameCount % 4);
-    GameState.animB.draw(drawX - v1ub, drawY - v1vb);
+    GameState.spriteAnim.play(17);
+    GameState.spriteAnim.advance(GameState.frameCount % 4);
+    GameState.spriteAnim.draw(drawX - v1ub, drawY - v1vb);
     // corner 2
     int v2ub = v2u * size >> 9;
     int v2vb = v2v * size >> 9;
     GameState.clipToRoad();
-    GameState.animB.play(18);
-    GameState.animB.advance(GameState.frameCount % 4);
-    GameState.animB.draw(drawX - v2ub, drawY - v2vb);
+    GameState.spriteAnim.play(18);
+    GameState.spriteAnim.advance(GameState.frameCount % 4);
+    GameState.spriteAnim.draw(drawX - v2ub, drawY - v2vb);
     // corner 3
     int v3ub = v3u * size >> 9;
     int v3vb = v3v * size >> 9;
     GameState.clipToRoad();
-    GameState.animB.play(18);
+    GameState.spriteAnim.play(18);
     // Corners 1 and 4 use frame 17 and corners 2 and 3 frame 18; they differ only by the offset
     // added to frameCount for the transform.
-    GameState.animB.advance((GameState.frameCount + 2) % 4);
-    GameState.animB.draw(drawX - v3ub, drawY - v3vb);
+    GameState.spriteAnim.advance((GameState.frameCount + 2) % 4);
+    GameState.spriteAnim.draw(drawX - v3ub, drawY - v3vb);
     // corner 4
     int v4ub = v4u * size >> 9;
     int v4vb = v4v * size >> 9;
     GameState.clipToRoad();
-    GameState.animB.play(17);
-    GameState.animB.advance((GameState.frameCount + 1) % 4);
-    GameState.animB.draw(drawX - v4ub, drawY - v4vb);
+    GameState.spriteAnim.play(17);
+    GameState.spriteAnim.advance((GameState.frameCount + 1) % 4);
+    GameState.spriteAnim.draw(drawX - v4ub, drawY - v4vb);
   }
 
   // detects whether two spans, given as center and half-size, overlap
@@ -6388,7 +6388,7 @@ public final class MenuScreens {
         }
         rival.targetSpeed = maxSpeed;
         boolean willUseBoost;
-        // The boost slot is tried only once spareCounter reaches stats[type][3]; the timer resets
+        // The boost slot is tried only once lapBannerTimer reaches stats[type][3]; the timer resets
         // only when the rival reaches that slot's x.
         if (willUseBoost = rival.spareCounter >= Racer.stats[rival.typeIndex][3] && rival.getOpponentDistance() > 0 && (GameState.playerRacer.flags & 2) == 0 && rival.action == 0) {
           targetX = Racer.findClosestFreeSlot(tempSelection);
@@ -6528,7 +6528,7 @@ public final class MenuScreens {
                       targetX = rival.lateral;
                     }
                     // Keep the car inside the road, which is half as wide on flagged segments
-                    final int worldWidth = GameState.gaugeSweep;
+                    final int worldWidth = GameState.roadHalfWidth;
                     // Segment flag 16 halves the road width, and the rival's own width sizes[5] is
                     // kept off each edge.
                     final int worldWidthOps = (GameState.segmentType[rival.trackIndex] & 16) != 0 ? worldWidth >> 1 : worldWidth;
@@ -6699,8 +6699,8 @@ public final class MenuScreens {
                             break;
                         case 2:
                             // The item is used up only when there was a penalty to cancel.
-                            if (GameState.bonusA > 0) {
-                                GameState.bonusA = 0;
+                            if (GameState.heatMeter > 0) {
+                                GameState.heatMeter = 0;
                                 GameState.segmentObjects[a.steerStrength] = -4096;
                             }
                             break;
@@ -6742,15 +6742,15 @@ public final class MenuScreens {
                         byte tempratio = GameState.playerRacer.gear;
                         bVal = 8;
                         // Damage defaults to 8 and rises to 25, 50 or 100 by player gear, but
-                        // only before collisionGap 800 and when settings[2] is not 1.
-                        if (GameState.settings[2] != 1 && tempratio >= 1 && GameState.collisionGap < 800) {
+                        // only before boostElapsed 800 and when settings[2] is not 1.
+                        if (GameState.settings[2] != 1 && tempratio >= 1 && GameState.boostElapsed < 800) {
                             if (tempratio == 1) bVal = 25;
                             else if (tempratio == 2) bVal = 50;
                             else bVal = 100;
                         }
                         g.damage(bVal);
                         if (g.getHealth() <= 0) {
-                            GameState.resetBoostLabel();
+                            GameState.startTakedownScene();
                             a.actionForce = 700;
                             setAction(g, n > p ? 8 : 7);
                         } else setAction(g, 1);
@@ -6854,7 +6854,7 @@ public final class MenuScreens {
                     else if (h.actionForce < 1500) GameState.startVibration(300, 1, 0);
                     else GameState.startVibration(500, 2, 0);
                     if (h.getHealth() <= 0) {
-                        GameState.resetBoostLabel();
+                        GameState.startTakedownScene();
                         setAction(h, ib == 3 ? 8 : 7);
                         h.actionForce = 1000;
                     } else {
@@ -6906,7 +6906,7 @@ public final class MenuScreens {
             setAction(a, state);
         } else if (a.kind == 3 && GameState.playerRacer.action == 9) return;
         else {
-            int kx = GameState.gaugeSweep;
+            int kx = GameState.roadHalfWidth;
             int trf = GameState.segmentType[a.trackIndex];
             // Segment flag 0x10 halves the road width.
             if ((trf & 0x10) != 0) kx >>= 1;
@@ -6928,7 +6928,7 @@ public final class MenuScreens {
                 if (a.kind == 3) GameState.onRaceEvent(22);
                 else if (a.kind == 1) GameState.onRaceEvent(20);
             }
-            GameState.resetBoostLabel();
+            GameState.startTakedownScene();
         }
     }
 
@@ -6938,7 +6938,7 @@ public final class MenuScreens {
 
         int wHalf = a.sizes[5] / 2;
         int trf;
-        int xc, mw = GameState.gaugeSweep;
+        int xc, mw = GameState.roadHalfWidth;
         trf = GameState.segmentType[a.trackIndex];
         // Flag bits 2-3 give the walls: 1 right, 2 left, 3 both. Flag 0x10 walls both sides of a
         // half-width road.
@@ -7106,9 +7106,9 @@ public final class MenuScreens {
         } else if (trackam != 0x1001 && (trackam != 0x1000 || a.progress < 500)) {
             if (trackamt == 0x3000 && !fromPrevious && a.kind == 0) {
                 byte ppv = -1, ppf = -1, ppt = -1;
-                int ta = GameState.spawnParams[index];
+                int ta = GameState.spawnLaterals[index];
                 int type = GameState.spawnProps[index] & 0xFF;
-                int tie = GameState.propValues[type];
+                int tie = GameState.propWidths[type];
                 // xc now holds previous progress, or 0 right after entering a new segment.
                 xc = a.prevProgress;
                 if (a.prevTrackIndex < a.trackIndex) xc = 0;

@@ -60,8 +60,8 @@ public final class MusicPlayer implements Runnable {
                   }
 
                   // a playing song is only replaced by one of equal or higher priority
-                  int currentPriority = (GameState.glyphWidths[GameState.playingId] & 248) >> 3;
-                  int newPriority = (GameState.glyphWidths[songId] & 248) >> 3;
+                  int currentPriority = (GameState.soundFlags[GameState.playingId] & 248) >> 3;
+                  int newPriority = (GameState.soundFlags[songId] & 248) >> 3;
                   if(newPriority < currentPriority) {
                      return;
                   }

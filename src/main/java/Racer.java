@@ -74,7 +74,7 @@ public final class Racer {
     public static int crashTimer;
     public static int spareCount;
     /**
-     * These arrays hold 4 slots, so gearCount must not exceed 4.
+     * These arrays hold 4 slots, so laneCount must not exceed 4.
      */
     public static int[] slotCenters = new int[4];
     public static boolean[] slotTaken = new boolean[4];
@@ -139,10 +139,10 @@ public final class Racer {
         if (depth == 0) {
             depth = 1;
         }
-        // 88 is the horizontal centre of a 176-wide screen. Example: camX 100, scaleA 256, depth
+        // 88 is the horizontal centre of a 176-wide screen. Example: camX 100, projScale 256, depth
         // 512 gives 88 + 50 = 138.
-        int screenX = 88 + camX * GameState.scaleA / depth;
-        int screenY = GameState.viewHeight - worldZ * GameState.scaleA / depth;
+        int screenX = 88 + camX * GameState.projScale / depth;
+        int screenY = GameState.viewHeight - worldZ * GameState.projScale / depth;
         // scale 512 is full size and is reached at depth 640; depth 1280 gives 256, half size.
         int scale = 327680 / depth;
         // Kinds 4 and 5 never use the hidden pose; others use it during actions 7 or 8 or at zero
@@ -261,7 +261,7 @@ public final class Racer {
         // lagZ adds elevation, so the body sprites below are lifted while airborne; screenY above
         // ignores it.
         int lagZ = worldZ + elevation;
-        int lagY = GameState.viewHeight - lagZ * GameState.scaleA / depth;
+        int lagY = GameState.viewHeight - lagZ * GameState.projScale / depth;
 
         if (hideFlag != 0 && (actionTime >= 80 || altStyle)) {
             // The first variant is used until actionTime passes 160, then the second.
@@ -316,7 +316,7 @@ public final class Racer {
             // The phase moves one step every 5 ticks and wraps at 256; pausing pins it to 0.
             int phase = (int) (Math.abs(GameState.raceTime) / 5L % 256L);
             if (GameState.transitionPending) phase = 0;
-            int sway = GameState.cosLookup(phase) * 10 >> 12;
+            int sway = GameState.lookupSin(phase) * 10 >> 12;
             if (GameState.showLines) {
                 int lineOn = (GameState.frameCount & 1) == 0 ? 1 : 0;
                 // The line blinks on alternate frames only with colour 16711680 and while not
@@ -327,15 +327,15 @@ public final class Racer {
                 int baseXL = GameState.drawQueue[80 + index] * progress / 1000;
                 int worldXL = baseXL + GameState.markerLateral;
                 int camXL = worldXL + GameState.drawQueue[20 + index];
-                int markerX = 88 + camXL * GameState.scaleA / depth;
+                int markerX = 88 + camXL * GameState.projScale / depth;
                 if (lineOn != 0) {
                     GameState.graphics.setColor(GameState.lineColor);
                     for (int k = 0; k < 2; k++) {
-                        GameState.graphics.drawLine(screenX + k, lagY + sway, markerX + k, GameState.hudY - 8);
+                        GameState.graphics.drawLine(screenX + k, lagY + sway, markerX + k, GameState.playerScreenY - 8);
                     }
                 }
-                if (GameState.animI.sequenceIndex >= 0 && !GameState.animI.finished) {
-                    GameState.animI.draw(markerX, GameState.hudY - 8);
+                if (GameState.aimMarkerAnim.sequenceIndex >= 0 && !GameState.aimMarkerAnim.finished) {
+                    GameState.aimMarkerAnim.draw(markerX, GameState.playerScreenY - 8);
                 }
             }
             part.finished = false;
@@ -390,8 +390,8 @@ public final class Racer {
             depth = 1;
         }
 
-        int screenX = 88 + camX * GameState.scaleA / depth;
-        int screenY = GameState.viewHeight - lagZ * GameState.scaleA / depth;
+        int screenX = 88 + camX * GameState.projScale / depth;
+        int screenY = GameState.viewHeight - lagZ * GameState.projScale / depth;
 
         int scale = 327680 / depth;
         if (getHealth() <= 0) {
@@ -453,9 +453,9 @@ public final class Racer {
                     }
 
                     if (partId != -1) {
-                        GameState.animG.play(partId);
-                        GameState.animG.advance(flipArg);
-                        GameState.animG.draw(screenX, screenY + (-32 * scale >> 9));
+                        GameState.racerHudAnim.play(partId);
+                        GameState.racerHudAnim.advance(flipArg);
+                        GameState.racerHudAnim.draw(screenX, screenY + (-32 * scale >> 9));
                     }
                 }
             }
@@ -470,19 +470,19 @@ public final class Racer {
                 partId = 15;
             }
 
-            GameState.drawSprite(GameState.animG, partId, screenX, barY);
+            GameState.drawSprite(GameState.racerHudAnim, partId, screenX, barY);
             // Frame 16's height is the full bar length; barW is health scaled into it. Example:
             // health 50, max 100, height 20 gives 10. stats[typeIndex][5] must be nonzero.
-            GameState.animG.play(16);
+            GameState.racerHudAnim.play(16);
 
-            int barH = GameState.animG.getFrameHeight();
+            int barH = GameState.racerHudAnim.getFrameHeight();
             int barW = getHealth() * barH / stats[typeIndex][5];
 
             GameState.clipToRoad();
 
             if (barW > 0) {
                 GameState.clipRect(0, barY - barH / 2 - barW, 176, barW);
-                GameState.animG.draw(screenX, barY);
+                GameState.racerHudAnim.draw(screenX, barY);
             }
 
             GameState.clipToRoad();
@@ -498,7 +498,7 @@ public final class Racer {
 
         // This view always sits at the screen centre, moved only by the wobble offsets.
         int screenXA = 88 + wobbleX;
-        int screenYA = GameState.viewHeight - worldZA * GameState.scaleA / depthA + wobbleY;
+        int screenYA = GameState.viewHeight - worldZA * GameState.projScale / depthA + wobbleY;
 
         boolean showIdle = false;
         boolean showExtra = false;
@@ -554,9 +554,9 @@ public final class Racer {
         int bodyFrame;
         int lagZA = worldZA + elevation;
         int sxB = 88 + wobbleX;
-        int syB = GameState.viewHeight - lagZA * GameState.scaleA / depthA + wobbleY;
-        // render for kind 5 ends its line and places its marker at hudY - 8.
-        GameState.hudY = syB;
+        int syB = GameState.viewHeight - lagZA * GameState.projScale / depthA + wobbleY;
+        // render for kind 5 ends its line and places its marker at playerScreenY - 8.
+        GameState.playerScreenY = syB;
 
         bodyFrame = pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0);
 
@@ -995,8 +995,8 @@ public final class Racer {
         int left = this.lateral - sizes[5] / 2;
         int right = this.lateral + sizes[5] / 2;
         for (int k = 0; k < Racer.slotCountStatic; k++) {
-            int slotLeft = Racer.slotCenters[k] - GameState.gearStep / 2;
-            int slotRight = Racer.slotCenters[k] + GameState.gearStep / 2;
+            int slotLeft = Racer.slotCenters[k] - GameState.laneWidth / 2;
+            int slotRight = Racer.slotCenters[k] + GameState.laneWidth / 2;
             // Returns the first slot that holds the whole width; a straddling entity keeps the
             // previous selection.
             if (left >= slotLeft && right <= slotRight) {
@@ -1007,10 +1007,10 @@ public final class Racer {
     }
 
     public final void updateSlots(boolean leading) {
-        byte slotTotal = GameState.gearCount;
-        int slotWidth = GameState.gearStep;
-        int half = GameState.gearStep >> 1;
-        int slotOrigin = GameState.gearStart;
+        byte slotTotal = GameState.laneCount;
+        int slotWidth = GameState.laneWidth;
+        int half = GameState.laneWidth >> 1;
+        int slotOrigin = GameState.laneOrigin;
         int blocked = 0;
         // A 0x10 flag in any of the next 8 segments closes the outer slots 0 and 3.
         for (int tr = this.trackIndex; tr < this.trackIndex + 8; tr++) {
@@ -1114,17 +1114,17 @@ public final class Racer {
 
     public final void reset(int track, int pos) {
         int i;
-        // Picks the first lane whose gearMaskLow bit is set and whose gearMaskHigh bit is clear; if
-        // none, the first gearMaskLow bit alone; if still none, i equals gearCount.
-        for (i = 0; i < GameState.gearCount && (GameState.gearMaskLow >> i & ~GameState.gearMaskHigh >> i & 1) == 0; i++) {
+        // Picks the first lane whose roadLaneMask bit is set and whose wrongWayLaneMask bit is clear; if
+        // none, the first roadLaneMask bit alone; if still none, i equals laneCount.
+        for (i = 0; i < GameState.laneCount && (GameState.roadLaneMask >> i & ~GameState.wrongWayLaneMask >> i & 1) == 0; i++) {
         }
-        if (i == GameState.gearCount) {
-            for (i = 0; i < GameState.gearCount && (GameState.gearMaskLow >> i & 1) == 0; i++) {
+        if (i == GameState.laneCount) {
+            for (i = 0; i < GameState.laneCount && (GameState.roadLaneMask >> i & 1) == 0; i++) {
             }
         }
-        // Lane i maps to slot gearCount-1-i. Example: gearCount 4, i 0 gives gearStart +
-        // 3*gearStep; i equal to gearCount gives gearStart - gearStep.
-        this.lateral = GameState.gearStart + GameState.gearStep * (GameState.gearCount - 1 - i);
+        // Lane i maps to slot laneCount-1-i. Example: laneCount 4, i 0 gives laneOrigin +
+        // 3*laneWidth; i equal to laneCount gives laneOrigin - laneWidth.
+        this.lateral = GameState.laneOrigin + GameState.laneWidth * (GameState.laneCount - 1 - i);
         this.prevLateral = this.lateral;
         this.trackIndex = track;
         this.prevTrackIndex = this.trackIndex;
@@ -1216,7 +1216,7 @@ public final class Racer {
 
     public final int getEdgeLimit() {
         int r = this.sizes[5] >> 1;
-        return GameState.gaugeSweep - r;
+        return GameState.roadHalfWidth - r;
     }
 
     public final boolean isOffRoad() {
@@ -1225,8 +1225,8 @@ public final class Racer {
         if ((this.flags & 2) != 0) return false;
         boolean off;
         int g = getEdgeLimit();
-        // Example: gaugeSweep 1000, sizes[5] 200 gives g 900; lateral 950 sets outMode 2 (body
-        // crosses the edge, centre inside), lateral 1050 sets outMode 1 (centre past gaugeSweep).
+        // Example: roadHalfWidth 1000, sizes[5] 200 gives g 900; lateral 950 sets outMode 2 (body
+        // crosses the edge, centre inside), lateral 1050 sets outMode 1 (centre past roadHalfWidth).
         if (off = this.lateral > g || this.lateral < -g) {
             // outMode is static and only written here while off-road, so it keeps the last value
             // set by whichever entity was checked most recently.
@@ -1268,7 +1268,7 @@ public final class Racer {
         int segIdx = this.trackIndex % GameState.segmentDy.length;
         this.segment = GameState.segmentDy[segIdx];
         int dirAngle;
-        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.segment * GameState.fullTurn / 720), 1000);
+        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.segment * GameState.piFixed / 720), 1000);
         progress += amount;
         // Keeps progress in 0..999 and trackIndex in 0..trackLength-1; every 1000 progress units
         // is one segment.
@@ -1455,7 +1455,7 @@ public final class Racer {
             this.lastLateralStep = this.lateralStep;
         }
         bounce = 0;
-        if (this.lateral <= GameState.gaugeSweep && this.lateral >= GameState.gaugeSweep * -1) {
+        if (this.lateral <= GameState.roadHalfWidth && this.lateral >= GameState.roadHalfWidth * -1) {
             this.offRoadTime = 0;
             if (this.gear < 1 && this.speed > 512 && (this.flags & 2) == 0) {
                 this.bounce = (int) (GameState.raceTime & 0xFFL) >> 7;
@@ -1470,12 +1470,12 @@ public final class Racer {
         // second.
         this.spinStep = this.speed * delta / 2560;
         this.lateral += this.lateralStep;
-        // Only the player is held within gaugeSweep plus gaugeParam on either side.
+        // Only the player is held within roadHalfWidth plus roadsideWidth on either side.
         if (this == GameState.playerRacer) {
-            if (this.lateral >= GameState.gaugeSweep + GameState.gaugeParam) {
-                this.lateral = GameState.gaugeSweep + GameState.gaugeParam;
-            } else if (this.lateral <= (GameState.gaugeSweep + GameState.gaugeParam) * -1) {
-                this.lateral = (GameState.gaugeSweep + GameState.gaugeParam) * -1;
+            if (this.lateral >= GameState.roadHalfWidth + GameState.roadsideWidth) {
+                this.lateral = GameState.roadHalfWidth + GameState.roadsideWidth;
+            } else if (this.lateral <= (GameState.roadHalfWidth + GameState.roadsideWidth) * -1) {
+                this.lateral = (GameState.roadHalfWidth + GameState.roadsideWidth) * -1;
             }
         }
         advanceTrack(this.spinStep);
@@ -1484,9 +1484,9 @@ public final class Racer {
         byte segDir = GameState.segmentDy[this.trackIndex];
         int leanAngle;
         int leanDelta;
-        // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*fullTurn/11520 gives the
-        // same angle as segDir*fullTurn/720 for a freshly grounded entity.
-        int swayDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.fullTurn / 11520), this.spinStep) / 10) + (this.verticalSpeed * step >> 10);
+        // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*piFixed/11520 gives the
+        // same angle as segDir*piFixed/720 for a freshly grounded entity.
+        int swayDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.piFixed / 11520), this.spinStep) / 10) + (this.verticalSpeed * step >> 10);
         this.height += swayDelta;
         if (this.pitch > 0) {
             // Gravity is weaker while pitch is positive (3500 vs 4500 per second).
@@ -1498,13 +1498,13 @@ public final class Racer {
         int segStep;
         // segProgress is the ground height at the current progress within the segment, relative to
         // the segment start.
-        int segProgress = (segStep = GameState.fixedMul(GameState.sinFixed(segAngle = segDir * GameState.fullTurn / 720), 1000)) * progress / 1000;
+        int segProgress = (segStep = GameState.fixedMul(GameState.sinFixed(segAngle = segDir * GameState.piFixed / 720), 1000)) * progress / 1000;
         if ((this.flags & 2) == 0) {
             int segDiff;
             // a sharp drop in slope launches the entity into the air
             if ((segDiff = segDir - this.segment) <= -16) {
                 int recoverAngle;
-                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.fullTurn / 11520), this.spinStep) / 10;
+                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.piFixed / 11520), this.spinStep) / 10;
                 this.height += segProgress;
                 this.verticalSpeed = 0;
                 this.flags |= 2;
@@ -1572,7 +1572,7 @@ public final class Racer {
 
     private void randomizeWobble(int dt) {
         if (dt == 0) return;
-        if (GameState.menuLocked) return;
+        if (GameState.takedownShowing) return;
         byte sign;
         // Draws until randomRange gives a nonzero value, so wobbleX never stays at 0.
         for (sign = 0; sign == 0; sign = (byte) GameState.randomRange(0, 3)) {

@@ -74,7 +74,7 @@ public final class SpriteAnimator {
                     frameIndex += 40;
                     this.currentImage = GameState.frameImages[frameIndex][this.variant];
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    GameState.drawRegionClipped(this.currentImage, chunk.frameData[this.frameRef * 6 + 1] & 255, chunk.frameData[this.frameRef * 6 + 2] & 255, chunk.frameData[this.frameRef * 6 + 3] & 255, chunk.frameData[this.frameRef * 6 + 4] & 255, GameState.gearMap[this.flipBits], drawX, drawY, 20);
+                    GameState.drawRegionClipped(this.currentImage, chunk.frameData[this.frameRef * 6 + 1] & 255, chunk.frameData[this.frameRef * 6 + 2] & 255, chunk.frameData[this.frameRef * 6 + 3] & 255, chunk.frameData[this.frameRef * 6 + 4] & 255, GameState.flipTransforms[this.flipBits], drawX, drawY, 20);
                 }
             }
 

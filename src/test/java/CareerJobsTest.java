@@ -39,7 +39,7 @@ public class CareerJobsTest {
     public void j03_career() {
         Game.menuItem(1);
         Game.waitScreen(10, 3000);
-        assertEquals("two modes unlocked at start", 2, Game.i("GameState.tireLevel"));
+        assertEquals("two modes unlocked at start", 2, Game.i("GameState.unlockedModes"));
         Game.key(Game.DOWN, Game.DOWN);
         assertEquals("the cursor skips locked modes", 0, Game.i("GameState.selection"));
         Game.key(Game.LSOFT);
@@ -66,7 +66,7 @@ public class CareerJobsTest {
         Game.key(Game.DOWN, Game.FIRE);
         Game.waitScreen(14, 3000);
         assertEquals("mode 1", 1, Game.i("GameState.settings.2"));
-        assertTrue("random unlocked course", Game.i("GameState.settings.1") < Game.i("GameState.turboLevel"));
+        assertTrue("random unlocked course", Game.i("GameState.settings.1") < Game.i("GameState.unlockedTracks"));
         Game.key(Game.DOWN, Game.DOWN, Game.FIRE);
         Game.waitScreen(30, 10000);
         assertEquals("stake row", 2, Game.i("GameState.settings.3"));
@@ -131,7 +131,7 @@ public class CareerJobsTest {
         assertTrue("options wrap to the last present one", opt >= 2);
         Game.key(Game.LSOFT);
         Game.waitScreen(32, 5000);
-        assertEquals("choice stored per car", 1 << (4 + opt), Game.i("GameState.gearChoices." + car) & 0xF0);
+        assertEquals("choice stored per car", 1 << (4 + opt), Game.i("GameState.partChoices." + car) & 0xF0);
         Game.key(Game.LSOFT);
         Game.waitScreen(30, 10000);
         Game.key(Game.RIGHT);
@@ -166,7 +166,7 @@ public class CareerJobsTest {
     @Test
     public void j09_takedowns() {
         Game.mainMenu();
-        Game.set("GameState.tireLevel", Math.max(3, Game.i("GameState.tireLevel")));
+        Game.set("GameState.unlockedModes", Math.max(3, Game.i("GameState.unlockedModes")));
         careerGarage(2);
         assertEquals("mode 2", 2, Game.i("GameState.settings.2"));
         garageToRace();

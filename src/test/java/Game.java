@@ -60,7 +60,7 @@ public final class Game {
         until(() -> screen() != 40 && screen() != 41 && screen() != 42, 20000);
         between(() -> {
             set("MenuScreens.modeSelected", true);
-            set("GameState.saveLoaded", false);
+            set("GameState.rewardEarned", false);
             set("GameState.screen", 43);
         });
         waitScreen(8, 15000);

@@ -140,7 +140,7 @@ public class MenuJobsTest {
         Game.mainMenu();
         Game.key(Game.K1, Game.K3, 57, 55, Game.K1);
         assertEquals(10000000, Game.i("GameState.totalScore"));
-        assertArrayEquals("engine, turbo, tire levels", new int[]{10, 8, 4}, new int[]{Game.i("GameState.engineLevel"), Game.i("GameState.turboLevel"), Game.i("GameState.tireLevel")});
+        assertArrayEquals("engine, turbo, tire levels", new int[]{10, 8, 4}, new int[]{Game.i("GameState.unlockedCars"), Game.i("GameState.unlockedTracks"), Game.i("GameState.unlockedModes")});
         assertEquals(-1, Game.i("GameState.ownedBits.9"));
         byte[] r = Game.record();
         assertEquals("unlock saved", 10000000, recordInt(r, 138));
@@ -159,19 +159,19 @@ public class MenuJobsTest {
     public void j13_progressLoaded() {
         Game.mainMenu();
         Game.set("GameState.totalScore", 777000);
-        Game.set("GameState.gearChoices.4", 0x21111111);
-        Game.set("GameState.engineLevel", 5);
+        Game.set("GameState.partChoices.4", 0x21111111);
+        Game.set("GameState.unlockedCars", 5);
         assertTrue("saved", (Boolean) Game.call("GameState.persistProgress", true));
         byte[] saved = Game.record();
         Game.set("GameState.totalScore", 1);
-        Game.set("GameState.gearChoices.4", 0);
-        Game.set("GameState.engineLevel", 3);
+        Game.set("GameState.partChoices.4", 0);
+        Game.set("GameState.unlockedCars", 3);
         Game.set("GameState.metric", saved[0] == 0);
         Game.set("GameState.screen", 0);
         Game.waitScreen(4, 15000);
         assertEquals(777000, Game.i("GameState.totalScore"));
-        assertEquals(0x21111111, Game.i("GameState.gearChoices.4"));
-        assertEquals(5, Game.i("GameState.engineLevel"));
+        assertEquals(0x21111111, Game.i("GameState.partChoices.4"));
+        assertEquals(5, Game.i("GameState.unlockedCars"));
         assertEquals(saved[0] != 0, Game.b("GameState.metric"));
         Game.key(Game.FIRE);
         Game.waitScreen(6, 3000);

@@ -77,8 +77,8 @@ public class RaceJobsTest {
         List<Integer> seen = Game.statesUntil(45, 20000);
         assertTrue("race loader states 41/42 " + seen, seen.contains(42));
         assertEquals("mode 0", 0, Game.i("GameState.settings.2"));
-        assertTrue("an unlocked car", Game.i("GameState.settings.0") < Game.i("GameState.engineLevel"));
-        assertTrue("an unlocked course", Game.i("GameState.settings.1") < Game.i("GameState.turboLevel"));
+        assertTrue("an unlocked car", Game.i("GameState.settings.0") < Game.i("GameState.unlockedCars"));
+        assertTrue("an unlocked course", Game.i("GameState.settings.1") < Game.i("GameState.unlockedTracks"));
         Game.sleep(1500);
         assertEquals("the briefing waits for a key", 45, Game.screen());
         Game.key(Game.FIRE);
@@ -144,7 +144,7 @@ public class RaceJobsTest {
         });
         Game.check("a lap counted at the line", () -> Game.i("GameState.lapCount") == lap + 1, 3000);
         assertTrue("traffic and pickups spawned along the track", traffic[0]);
-        Game.between(() -> Game.set("GameState.bonusA", 200));
+        Game.between(() -> Game.set("GameState.heatMeter", 200));
         Game.check("the heat meter brings the police", () -> Game.b("GameState.copRacer.visible"), 3000);
         assertEquals(44, Game.screen());
     }
@@ -193,7 +193,7 @@ public class RaceJobsTest {
     public void j08_resultsAndUnlocks() {
         Game.mainMenu();
         Game.set("GameState.totalScore", 19500);
-        Game.set("GameState.tireLevel", 2);
+        Game.set("GameState.unlockedModes", 2);
         quickRace();
         // the session's second race (j02 to j07 ran the first, which left its spawn cursor past the line)
         assertEquals("the race starts on lap 1", 1, Game.i("GameState.lapCount"));
@@ -203,7 +203,7 @@ public class RaceJobsTest {
         assertTrue("the last of 4 taken down, third place is paid", Game.i("GameState.statCounters.23") > 0);
         int money = Game.i("GameState.totalScore");
         assertTrue("prize added", money >= 20500);
-        assertEquals(3, Game.i("GameState.tireLevel"));
+        assertEquals(3, Game.i("GameState.unlockedModes"));
         assertEquals("one new race mode", 1, Game.i("GameState.statCounters.24"));
         assertEquals("saved", money, MenuJobsTest.recordInt(Game.record(), 138));
         Game.key(Game.RIGHT, Game.LEFT);

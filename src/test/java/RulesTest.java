@@ -71,29 +71,29 @@ public class RulesTest {
         for (int r = 32; r >= 1 && row < 0; r--) if (parts[r][1] != 0xFFFF && parts[r][1] > 0) row = r;
         assertTrue("a part with a price", row > 0);
         int price = parts[row][1] * 1000;
-        Game.set("GameState.tireLevel", 2);
-        Game.set("GameState.turboLevel", 2);
-        Game.set("GameState.engineLevel", 3);
-        Game.set("GameState.tireBits", 0);
-        Game.set("GameState.turboBits", 0);
-        Game.set("GameState.engineBits", 0);
+        Game.set("GameState.unlockedModes", 2);
+        Game.set("GameState.unlockedTracks", 2);
+        Game.set("GameState.unlockedCars", 3);
+        Game.set("GameState.newModeBits", 0);
+        Game.set("GameState.newTrackBits", 0);
+        Game.set("GameState.newCarBits", 0);
         Game.set("GameState.ownedBits." + car, 0x1111111F);
         Game.set("GameState.newBits." + car, 0);
         java.util.Arrays.fill((int[]) Game.get("GameState.statCounters"), 0);
         Game.set("GameState.totalScore", 20000);
         Game.call("GameState.updateUnlocks");
-        assertEquals("a mode at exactly its threshold", 3, Game.i("GameState.tireLevel"));
-        assertEquals(1 << 2, Game.i("GameState.tireBits"));
+        assertEquals("a mode at exactly its threshold", 3, Game.i("GameState.unlockedModes"));
+        assertEquals(1 << 2, Game.i("GameState.newModeBits"));
         assertEquals(1, Game.i("GameState.statCounters.24"));
-        assertEquals("course at 5000", 3, Game.i("GameState.turboLevel"));
-        assertEquals("no new car below 50000", 3, Game.i("GameState.engineLevel"));
+        assertEquals("course at 5000", 3, Game.i("GameState.unlockedTracks"));
+        assertEquals("no new car below 50000", 3, Game.i("GameState.unlockedCars"));
         java.util.Arrays.fill((int[]) Game.get("GameState.statCounters"), 0);
         Game.set("GameState.totalScore", 100000);
         Game.call("GameState.updateUnlocks");
-        assertEquals("two cars more", 5, Game.i("GameState.engineLevel"));
-        assertEquals(1 << 3 | 1 << 4, Game.i("GameState.engineBits"));
+        assertEquals("two cars more", 5, Game.i("GameState.unlockedCars"));
+        assertEquals(1 << 3 | 1 << 4, Game.i("GameState.newCarBits"));
         assertEquals(2, Game.i("GameState.statCounters.26"));
-        assertEquals(4, Game.i("GameState.tireLevel"));
+        assertEquals(4, Game.i("GameState.unlockedModes"));
         assertEquals("only new levels counted", 1, Game.i("GameState.statCounters.24"));
         Game.set("GameState.ownedBits." + car, 0x1111111F & ~(1 << row - 1));
         Game.set("GameState.totalScore", price);
@@ -235,9 +235,9 @@ public class RulesTest {
     @Test
     public void recordLayoutAndRoundTrip() {
         Object[][] fields = {
-                {"metric", false}, {"musicSetting", 0}, {"vibrateOn", true}, {"tireLevel", 3}, {"engineLevel", 7}, {"turboLevel", 5},
-                {"ownedBits.2", 0x01020304}, {"tireBits", 0x0A0B0C0D}, {"engineBits", 0x11121314}, {"turboBits", 0x21222324},
-                {"newBits.9", 0x31323334}, {"gearChoices.0", 0x41424344}, {"totalScore", 0x12345678}, {"introSeen", true}};
+                {"metric", false}, {"musicSetting", 0}, {"vibrateOn", true}, {"unlockedModes", 3}, {"unlockedCars", 7}, {"unlockedTracks", 5},
+                {"ownedBits.2", 0x01020304}, {"newModeBits", 0x0A0B0C0D}, {"newCarBits", 0x11121314}, {"newTrackBits", 0x21222324},
+                {"newBits.9", 0x31323334}, {"partChoices.0", 0x41424344}, {"totalScore", 0x12345678}, {"introSeen", true}};
         for (Object[] f : fields) Game.set("GameState." + f[0], f[1]);
         assertEquals(true, Game.call("GameState.persistProgress", true));
         byte[] r = Game.record();
