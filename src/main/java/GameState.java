@@ -1408,7 +1408,7 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Registers an animator to be bound to pak chunk {@code pageIndex} once the chunk is loaded.
+     * Registers an animator to be bound to pak chunk {@code loadStep} once the chunk is loaded.
      */
     private static void queueChunk(int pageIndex, SpriteAnimator anim) {
         // Up to four animators per chunk. null marks the chunk for loading without binding
@@ -2492,7 +2492,7 @@ public final class GameState extends Canvas
                 laneOrigin = -2 * laneWidth;
             }
             laneOrigin += laneWidth / 2;
-            // The high and low nibbles each mark gears by bit; rightWayLaneCount counts gears in
+            // The high and low nibbles each mark lanes by bit; rightWayLaneCount counts lanes in
             // the low mask but not in the high one.
             wrongWayLaneMask = (byte) ((gearMasks & 0xF0) >>> 4) & 0xF;
             roadLaneMask = (byte) (gearMasks & 15);
@@ -3729,8 +3729,8 @@ public final class GameState extends Canvas
     }
 
     public static final void onCollision(Racer racer, Racer other) {
-        // Maps a collision of the racer (kind 0) to a race event by the other racer's kind and
-        // the mode; a wreck (health 0) takes precedence. Only mode 2 reacts to the racer being
+        // Maps a collision of the player (kind 0) to a race event by the other racer's kind and
+        // the mode; a wreck (health 0) takes precedence. Only mode 2 reacts to the player being
         // hit by another racer.
         int mode = settings[2];
         if (racer.kind == 0) {
@@ -3810,7 +3810,7 @@ public final class GameState extends Canvas
                 if ((option == 1 || option == 2) && !patrolRacer.visible) {
                     patrolSpawnTimer += dt;
                     if (patrolSpawnTimer >= 5000) {
-                        MenuScreens.init();
+                        MenuScreens.spawnPatrol();
                         patrolSpawnTimer = 0;
                     }
                 }
@@ -3859,7 +3859,7 @@ public final class GameState extends Canvas
                 }
             } else if (heatMeter >= 345 && heatMeter < 420) {
                 if (previousHeat < 345) {
-                    MenuScreens.init();
+                    MenuScreens.spawnPatrol();
                 }
             } else if (heatMeter >= 420 && heatMeter < 500) {
                 if (previousHeat > 420 && patrolSpawnTimer < 5000) {
@@ -3877,7 +3877,7 @@ public final class GameState extends Canvas
                 } else {
                     copSpawnTimer += dt;
                 }
-                MenuScreens.init();
+                MenuScreens.spawnPatrol();
             }
             previousHeat = heatMeter;
         }
@@ -3945,7 +3945,7 @@ public final class GameState extends Canvas
         if (entryIndex < 0 || entryIndex >= entryCount) {
             return;
         }
-        // This is the absolute file position of the entry, since offsets count from the targetPos of the
+        // This is the absolute file position of the entry, since offsets count from the end of the
         // header table.
         int targetPos = entryOffsets[entryIndex] + headerSize;
         try {
@@ -4238,8 +4238,8 @@ public final class GameState extends Canvas
      * Word-wraps text to {@code width} pixels, keeping at most {@code height / lineHeight} lines.
      */
     public static final byte[] wrapText(byte[] data, int font, int width, int height) {
-        // animMain must be bound to the font chunk, since font widths come from its frames. The
-        // output reserves one metrics byte per width / (lineHeight - 1) input bytes for inserted
+        // animMain must be bound to the font chunk, since glyph widths come from its frames. The
+        // output reserves one extra byte per width / (lineHeight - 1) input bytes for inserted
         // line breaks.
         short[] glyphTable = glyphIndex[font];
         short[] metrics = glyphMetrics[font];

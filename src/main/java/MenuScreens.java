@@ -10,7 +10,7 @@ public final class MenuScreens {
 	/** Shared loop counter of the menu screens. */
 	public static int loopIndex = 0;
 	/** Shared image/text index of the menu screens. */
-	public static int subAnimTick = 0;
+	public static int menuIndex = 0;
 	public static int boardDir = 0;
 	public static int boardState = 0;
 	public static int boardProgress = 0;
@@ -32,7 +32,7 @@ public final class MenuScreens {
 	public static int cursorY;
 	public static int blinkTimer;
 	public static int fadeStep;
-	public static int fadeTimer;
+	public static int slotIndex;
 	public static int textScrollY;
 	public static int textLineCount;
 	public static int textPage;
@@ -54,9 +54,9 @@ public final class MenuScreens {
 	/** Set when a handler changes GameState.screen; cleared by updateFrame before dispatch. */
 	public static boolean stateChanged;
 	/** Quick race: results return to the main menu (7) instead of the mode menu (9). */
-	public static boolean modeSelected;
+	public static boolean skipModeMenu;
 	/** Step counter of the garage loader (state 34). */
-	public static int pageIndex;
+	public static int loadStep;
 	/** Minimum time the splash stays, in ms. */
 	public static int titleTimer;
 	public static boolean blinkPhase;
@@ -71,22 +71,22 @@ public final class MenuScreens {
 	public static Image background;
 	public static int cameraRight;
 	public static int pendingRedraw;
-	public static int cameraOffset;
-	public static int buttonFlags;
-	public static int animationPhase;
-	public static int coinCount;
+	public static int perspectiveScale2;
+	public static int perspectiveScale;
+	public static int fillColor;
+	public static int screenLeftX;
 	public static int bankLeft;
-	public static int cooldown;
+	public static int screenRightX;
 	public static int bankRight;
-	public static int comboCount;
-	// Direction of the course-strip slide in drawGameBoard: true after up, false after down.
-	public static boolean slideRight;
-	// Set by buildGameScreen; nothing reads it.
+	public static int tempY1;
+	// Direction of the course-strip slide in drawCourseMenu: true after up, false after down.
+	public static boolean slideUp;
+	// Set by buildTuningMenu; nothing reads it.
 	public static boolean stopped;
 	public static int width = 0;
-	public static int scoreSlot = 0;
+	public static int optionIndex = 0;
 	public static int previousSetting = 0;
-	public static int cursorCol;
+	public static int helpPage;
 	public static Image bufferImage;
 	public static int mode;
 	public static int posX2;
@@ -138,7 +138,7 @@ public final class MenuScreens {
 	public static int frame;
 	public static int height;
 	public static int interval;
-	public static short[] paletteData;
+	public static short[] shapeEntry;
 	public static boolean thumbnailReady;
 	public static boolean promptVisible;
     public static int scratchIndex;
@@ -151,24 +151,24 @@ public final class MenuScreens {
     // Pause sub-dialog kind (3 = quit race, 4 = exit game), set by drawMenu and read by updateScene.
     public static int pauseType;
 	public static int scrollSpeed;
-	public static int bannerTimer;
+	public static int segmentObject;
 	public static int left;
 	public static int rightX;
 	public static int cameraTop;
-	public static int cameraBottom;
+	public static int worldBottomY;
 	public static int cameraLeft;
 	public static int alertTimer;
-	public static int backupRow;
+	public static int tempY2;
 	public static int dropCount;
-	public static int countdown;
+	public static int fogWeight;
 	public static int dx;
-	public static int dialogState;
+	public static int tempX1;
 	public static int hitPoints;
-	public static int idleTicks;
-	public static int jumpHeight;
-	public static int aimOffset;
+	public static int tempX2;
+	public static int tempX3;
+	public static int tempX4;
 	public static int flashColor;
-	public static int aimX;
+	public static int handleY;
 	public static int drawnTopY;
 	public static int lastSceneryFlags;
 	// Road shift between rows 0 and 3, written by drawSegments for the rays of drawStarburst.
@@ -187,7 +187,7 @@ public final class MenuScreens {
   public static boolean leftDoubleTap, rightDoubleTap;
   // Running average of the player's speed kept by updateRivalAi.
   public static int paceWindowMs, paceSamples, paceSpeedSum;
-    public static int pendingCount;
+    public static int backgroundVariant;
 
 	/**
 	 * Runs once per frame: timing, music for the state, then dispatch on GameState.screen. Some cases
@@ -244,7 +244,7 @@ public final class MenuScreens {
 			handleTitleScreen();
 			break;
 		case 4:
-			handleMainMenu();
+			handleSoundPrompt();
 			break;
 		case 5:
 			setVariant(0);
@@ -257,33 +257,33 @@ public final class MenuScreens {
 		case 7:
 			loadMenuImages();
 		case 8:
-			handleLevelSelect();
+			updateMainMenu();
 			break;
 		case 9:
-			loadOptionImages();
+			loadModeMenuImages();
 		case 10:
-			handleOptionsMenu();
+			handleModeMenu();
 			break;
 		case 11:
-			buildMainMenu();
+			buildCourseMenu();
 			break;
 		case 12:
-			drawGameBoard();
+			drawCourseMenu();
 			break;
 		case 13:
-			loadSubmenuImages();
+			loadStakeMenuImages();
 		case 14:
-			handleSubMenu();
+			handleStakeMenu();
 			break;
 		case 35:
-			loadImages();
+			loadOptionsMenuImages();
 		case 15:
 			drawOptionsMenu();
 			break;
 		case 16:
 		case 18:
 		case 19:
-			handleCarSelect();
+			buildResultsScreen();
 			break;
 		case 17:
 			buildSummaryMenu();
@@ -291,7 +291,7 @@ public final class MenuScreens {
 		case 20:
 		case 22:
 		case 23:
-			updateMenuScreen();
+			updateResultsScreen();
 			break;
 		case 21:
 			updateSummaryScreen();
@@ -302,32 +302,32 @@ public final class MenuScreens {
 			drawStats();
 			break;
 		case 26:
-			advanceProgress();
+			loadHelpStep();
 			break;
 		case 27:
-			showInfoScreen();
+			leaveHelpScreen();
 			break;
 		case 28:
 			drawHelpScreen();
 			break;
 		case 33:
-			buildGameScreen();
+			buildTuningMenu();
 		case 29:
-			drawPlaySetup();
+			drawTuningMenu();
 			break;
 		case 30:
-			drawLevelSelect();
+			drawCarMenu();
 			break;
 		case 31:
-			buildHighScoreMenu();
+			buildTuneRaceMenu();
 		case 32:
-			drawResultMenu();
+			drawTuneRaceMenu();
 			break;
 		case 34:
-			buildSettingsMenu();
+			buildCarMenu();
 			break;
 		case 36:
-			showIntroText();
+			startHelpLoad();
 			break;
 		case 37:
 			loadTextLines();
@@ -335,7 +335,7 @@ public final class MenuScreens {
 			scrollTextLines();
 			break;
 		case 39:
-			drawStartMenu();
+			drawExitPrompt();
 			break;
 		case 40:
 			startNewGame();
@@ -386,7 +386,7 @@ public final class MenuScreens {
 			if ((data & 0xf000) == 24576
 					&& (GameState.lapCount != GameState.lapTotal || GameState.spawnCursor + 50 < GameState.trackLength)) {
 				int id = (int) (data & 2047);
-				short cid = GameState.spawnLaterals[id];
+				short spawnLateral = GameState.spawnLaterals[id];
 				int type = GameState.spawnProps[id] & 255;
 
 				// Type 1 and 4 objects can be dropped on any lap but the final one. A larger lap
@@ -413,7 +413,7 @@ public final class MenuScreens {
 						if (GameState.trafficRacers[i].trackIndex >= GameState.trackLength)
 							GameState.trafficRacers[i].trackIndex -= GameState.trackLength;
 						GameState.trafficRacers[i].progress = 0;
-						GameState.trafficRacers[i].lateral = cid;
+						GameState.trafficRacers[i].lateral = spawnLateral;
 						GameState.trafficRacers[i].bindFrames(5 + type);
 						GameState.trafficRacers[i].auxByte = GameState.propExtras[type][2];
 						GameState.trafficRacers[i].steerStrength = GameState.spawnCursor;
@@ -482,14 +482,14 @@ public final class MenuScreens {
 		} else if (GameState.screen == 1 && titleTimer >= 0) {
 			titleTimer -= GameState.frameStep;
 		} else if (GameState.step == 19) {
-			// subAnimTick is reused as the starting main-menu cursor: 0, or 4 when coming from
+			// menuIndex is reused as the starting main-menu cursor: 0, or 4 when coming from
 			// state 3. Line 367 reads it.
-			subAnimTick = 0;
+			menuIndex = 0;
 			if (GameState.screen == 1) {
 				GameState.screen = 4;
 				GameState.selection = 0;
 			} else if (GameState.screen == 3) {
-				subAnimTick = 4;
+				menuIndex = 4;
 				stateChanged = true;
 				GameState.screen = 7;
 
@@ -516,7 +516,7 @@ public final class MenuScreens {
 					stateChanged = true;
 					// With no mode chosen, the stack is reset with the main menu (7) at depth 0,
 					// the mode menu (9) is opened on top, and the game parameters are cleared.
-					if (!modeSelected) {
+					if (!skipModeMenu) {
 						GameState.screen = 7;
 
 						GameState.pushScreen();
@@ -544,7 +544,7 @@ public final class MenuScreens {
 			System.gc() ;
 
 			if (GameState.screen == 7) {
-				GameState.selection = subAnimTick;
+				GameState.selection = menuIndex;
 				GameState.stackDepth = 0;
 				GameState.screenStack[GameState.stackDepth] = GameState.screen;
 				GameState.selectionStack[GameState.stackDepth] = 0;
@@ -557,7 +557,7 @@ public final class MenuScreens {
 	}
 
 	/** Two-item start menu. Up/down moves the cursor, fire confirms. */
-	private static void handleMainMenu() {
+	private static void handleSoundPrompt() {
 
 		clearScreen();
 
@@ -642,21 +642,21 @@ public final class MenuScreens {
 		GameState.animMain.chunk = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 0; loopIndex < 7; loopIndex++) {
-			subAnimTick = 2 + loopIndex;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[subAnimTick], 0, 20);
+			menuIndex = 2 + loopIndex;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[menuIndex], 0, 20);
 		}
 
 		GameState.animMain.chunk = GameState.pakChunks[0];
 		GameState.animMain.variant = 2;
 		for (loopIndex = 7; loopIndex < 14; loopIndex++) {
-			subAnimTick = 2 + loopIndex - 7;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[subAnimTick], 0, 20);
+			menuIndex = 2 + loopIndex - 7;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[menuIndex], 0, 20);
 		}
 
 		GameState.scrollPos = 11;
-		modeSelected = false;
+		skipModeMenu = false;
 
-		releaseImages();
+		releaseCoursePreviews();
 
 		unloadPacks();
 
@@ -667,7 +667,7 @@ public final class MenuScreens {
 	}
 
 	/** Main menu: opens the selected entry; also watches for a key sequence that unlocks everything. */
-	private static void handleLevelSelect() {
+	private static void updateMainMenu() {
 
 		drawSpriteRows(88, 22);
 
@@ -679,8 +679,8 @@ public final class MenuScreens {
 		// draw items.
 		int startCoord = 68;
 		for (loopIndex = 0; loopIndex < 7; loopIndex++) {
-			subAnimTick = (loopIndex == GameState.selection) ? (7 + loopIndex) : (0 + loopIndex);
-			GameState.drawImage(GameState.sprites[subAnimTick], 38 + GameState.computeScroll(loopIndex), startCoord + ((GameState.glyphMetrics[0][1] + 2) * loopIndex), 6);
+			menuIndex = (loopIndex == GameState.selection) ? (7 + loopIndex) : (0 + loopIndex);
+			GameState.drawImage(GameState.sprites[menuIndex], 38 + GameState.computeScroll(loopIndex), startCoord + ((GameState.glyphMetrics[0][1] + 2) * loopIndex), 6);
 		}
 
 		// A positive result opens the entry and zero feeds the key sequence. A negative result is
@@ -699,7 +699,7 @@ public final class MenuScreens {
 			case 2:
 				stateChanged = true;
 				GameState.screen = 34;
-				pageIndex = 0;
+				loadStep = 0;
 				break;
 			case 3:
 				stateChanged = true;
@@ -782,13 +782,13 @@ public final class MenuScreens {
 	}
 
 	/** Renders the mode menu labels (locked ones marked) and their descriptions. */
-	private static void loadOptionImages() {
+	private static void loadModeMenuImages() {
 
 		// Images 0–3 are mode labels, with locked ones in style 1 and a "~ " prefix. 4–7 are
 		// highlighted labels, 8–11 descriptions from texts[38..41], and 12 the heading.
 		GameState.sprites = new Image[13];
 
-		modeSelected = false;
+		skipModeMenu = false;
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
 			if (loopIndex < GameState.unlockedModes) {
 				GameState.animMain.chunk = GameState.pakChunks[0];
@@ -797,13 +797,13 @@ public final class MenuScreens {
 				GameState.animMain.chunk = GameState.pakChunks[0];
 				GameState.animMain.variant = 1;
 			}
-			subAnimTick = 10 + loopIndex;
+			menuIndex = 10 + loopIndex;
 
 			if (loopIndex < GameState.unlockedModes)
-				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[subAnimTick], 0, 20);
+				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[menuIndex], 0, 20);
 			else {
 				String temp;
-				temp = "~ " + new String(GameState.textLines[subAnimTick]);
+				temp = "~ " + new String(GameState.textLines[menuIndex]);
 
 				GameState.sprites[loopIndex] = GameState.createTextImage(temp, 0, 20);
 			}
@@ -812,16 +812,16 @@ public final class MenuScreens {
 		GameState.animMain.chunk = GameState.pakChunks[0];
 		GameState.animMain.variant = 2;
 		for (loopIndex = 4; loopIndex < 8; loopIndex++) {
-			subAnimTick = 10 + loopIndex - 4;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[subAnimTick], 0, 20);
+			menuIndex = 10 + loopIndex - 4;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[menuIndex], 0, 20);
 		}
 
 		GameState.animMain.chunk = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 8; loopIndex < 12; loopIndex++) {
-			subAnimTick = 38 + loopIndex - 8;
+			menuIndex = 38 + loopIndex - 8;
 
-			byte data[] = GameState.wrapText(GameState.textLines[subAnimTick], 1, 174, 34);
+			byte data[] = GameState.wrapText(GameState.textLines[menuIndex], 1, 174, 34);
 
 			GameState.sprites[loopIndex] = GameState.renderTextImage(data, 1, 17);
 		}
@@ -840,7 +840,7 @@ public final class MenuScreens {
 	}
 
 	/** Mode menu: starts the selected mode. */
-	private static void handleOptionsMenu() {
+	private static void handleModeMenu() {
 
 		drawSpriteRows(88, 22);
 
@@ -862,7 +862,7 @@ public final class MenuScreens {
 		}
 
 		int bx;
-		int wStop = 2;
+		int rowGap = 2;
 		int startCoord = 86;
 		// The "new" flag of the entry under the cursor is cleared, so only the other new entries
 		// blink.
@@ -870,16 +870,16 @@ public final class MenuScreens {
 			GameState.newModeBits ^= (1 << GameState.selection);
 		}
 		for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-			subAnimTick = (loopIndex == GameState.selection) ? (4 + loopIndex) : (0 + loopIndex);
+			menuIndex = (loopIndex == GameState.selection) ? (4 + loopIndex) : (0 + loopIndex);
 			bx = 38 + GameState.computeScroll(loopIndex);
 			if ((GameState.newModeBits & (1 << loopIndex)) != 0 && (GameState.frameCount & 2) != 0) {
 				GameState.spriteAnim.chunk = GameState.pakChunks[3];
-				moveCursor(14, 28, startCoord + (wStop + GameState.glyphMetrics[0][1]) * loopIndex);
+				drawSequence(14, 28, startCoord + (rowGap + GameState.glyphMetrics[0][1]) * loopIndex);
 			}
 			if (loopIndex < GameState.unlockedModes)
-				GameState.drawImage(GameState.sprites[subAnimTick], bx, startCoord + ((wStop + GameState.glyphMetrics[0][1]) * loopIndex), 6);
+				GameState.drawImage(GameState.sprites[menuIndex], bx, startCoord + ((rowGap + GameState.glyphMetrics[0][1]) * loopIndex), 6);
 			else {
-				GameState.drawImage(GameState.sprites[subAnimTick], bx - 9, startCoord + ((wStop + GameState.glyphMetrics[0][1]) * loopIndex), 6);
+				GameState.drawImage(GameState.sprites[menuIndex], bx - 9, startCoord + ((rowGap + GameState.glyphMetrics[0][1]) * loopIndex), 6);
 			}
 		}
 
@@ -917,7 +917,7 @@ public final class MenuScreens {
 	}
 
 	/** Renders the price menu labels in normal and highlighted style. */
-	private static void loadSubmenuImages() {
+	private static void loadStakeMenuImages() {
 
 		// Images 0–2 are prices, 3–5 the highlighted prices, and 6 (loopIndex after the loop) the
 		// heading.
@@ -951,7 +951,7 @@ public final class MenuScreens {
 	}
 
 	/** Price menu: stores the choice and moves on to state 34. */
-	private static void handleSubMenu() {
+	private static void handleStakeMenu() {
 
 		drawSpriteRows(88, 22);
 
@@ -962,16 +962,16 @@ public final class MenuScreens {
 
 		GameState.drawImage(GameState.sprites[6], 88, 57, 17);
 
-		int wStop = 6;
+		int rowGap = 6;
 		int startCoord = 86;
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-			subAnimTick = (loopIndex == GameState.selection) ? (3 + loopIndex) : (0 + loopIndex);
-			GameState.drawImage(GameState.sprites[subAnimTick], 38 + GameState.computeScroll(loopIndex), startCoord + ((wStop + GameState.glyphMetrics[0][1]) * loopIndex), 6);
+			menuIndex = (loopIndex == GameState.selection) ? (3 + loopIndex) : (0 + loopIndex);
+			GameState.drawImage(GameState.sprites[menuIndex], 38 + GameState.computeScroll(loopIndex), startCoord + ((rowGap + GameState.glyphMetrics[0][1]) * loopIndex), 6);
 		}
 
 		loopIndex = GameState.updateMenuSelection(3);
 		if (loopIndex > 0) {
-			pageIndex = 0;
+			loadStep = 0;
 			// Stores the chosen price row, 0–2.
 			GameState.settings[3] = GameState.selection;
 			stateChanged = true ;
@@ -988,9 +988,9 @@ public final class MenuScreens {
 			return;
 		GameState.menuLoaded = false;
 		for (int i = 0; i < 10; i++) {
-			for (subAnimTick = 0; subAnimTick < GameState.menuSpriteIds[i].length; subAnimTick++) {
-				GameState.releaseImage(GameState.menuSpriteIds[i][subAnimTick]);
-				GameState.pakBytes[GameState.menuSpriteIds[i][subAnimTick]] = null;
+			for (menuIndex = 0; menuIndex < GameState.menuSpriteIds[i].length; menuIndex++) {
+				GameState.releaseImage(GameState.menuSpriteIds[i][menuIndex]);
+				GameState.pakBytes[GameState.menuSpriteIds[i][menuIndex]] = null;
 			}
 		}
 		for (int i = 0; i < 10; i++)
@@ -1000,14 +1000,14 @@ public final class MenuScreens {
 	}
 
 	/** Builds the preview strip of each of the 8 courses; locked courses show their price. */
-	private static void loadAllPacks() {
+	private static void buildCoursePreviews() {
 		// Built only once while assetsLoaded stays true. Race packs and images are freed
 		// first to make room.
 		if (GameState.assetsLoaded == true)
 			return;
 
 		unloadPacks();
-		releaseImages();
+		releaseCoursePreviews();
 
 		GameState.assetsLoaded = true;
 		for (int i = 0; i < 8; i++)
@@ -1017,7 +1017,7 @@ public final class MenuScreens {
 		Image img = null;
 		// GameState.graphics points at each 176×31 strip so the shared draw helpers paint into it. It
 		// is restored at the end.
-		Graphics buffer = GameState.graphics;
+		Graphics screenGraphics = GameState.graphics;
 		for (int i = 0; i < 8; i++) {
 			img = Image.createImage(176, 31);
 			GameState.graphics = img.getGraphics();
@@ -1054,7 +1054,7 @@ public final class MenuScreens {
 			System.gc();
 		}
 
-		GameState.graphics = buffer;
+		GameState.graphics = screenGraphics;
 		GameState.closeStream();
 
 	}
@@ -1064,7 +1064,7 @@ public final class MenuScreens {
 	 * Runs once per pending request, because the flag is cleared first. It releases slots 4..11
 	 * and 112..119 and drops 44..51.
 	 */
-	private static void releaseImages() {
+	private static void releaseCoursePreviews() {
 		if (!GameState.assetsLoaded)
 			return;
 		GameState.assetsLoaded = false;
@@ -1076,9 +1076,9 @@ public final class MenuScreens {
 		System.gc();
 	}
  
-	private static void buildMainMenu() {
+	private static void buildCourseMenu() {
 		drawSpriteRows(88, 21);
-		loadAllPacks();
+		buildCoursePreviews();
 		// Layout: 0-7 plain labels, 8-15 highlighted labels, 16-23 descriptions, 24-31 and 32-39
 		// footer lines, 40 money.
 		GameState.sprites = new Image[41];
@@ -1141,7 +1141,7 @@ public final class MenuScreens {
 		GameState.screen = 12;
 	}
  
-	private static void drawGameBoard() {
+	private static void drawCourseMenu() {
 		GameState.setClipRect(0, 0, 176, 220);
 		// The static frame is repainted only when idle, at scrollPos 10, or when forced. Other
 		// slide frames repaint just the strip at y 19.
@@ -1157,7 +1157,7 @@ public final class MenuScreens {
 			GameState.drawImage(GameState.frameImages[4 + GameState.selection][0], 0, 19, 20);
 		else {
 			GameState.setClipRect(0, 19, 176, 31);
-			if (slideRight) {
+			if (slideUp) {
 				// Multiplying before dividing keeps the offset exact. For example, scrollPos 11
 				// gives 31 and scrollPos 5 gives 155/11 = 14, so the strip slides from 31 down to
 				// 0.
@@ -1165,15 +1165,15 @@ public final class MenuScreens {
 				// Frame slots 4..11 wrap at both ends. Going right pairs the current slot with the
 				// next one (7 wraps to slot 4). Going left pairs it with the previous one (0 wraps
 				// to slot 11).
-				fadeTimer   = 4 + (( GameState.selection == 7 ) ? 0 : GameState.selection + 1);
+				slotIndex   = 4 + (( GameState.selection == 7 ) ? 0 : GameState.selection + 1);
 				attackStep  = 4 + GameState.selection;
 			} else {
 				// This mirrors the right slide, with the offset running from 0 up to 31.
 				loopIndex   = 31 - (GameState.scrollPos * 31 / 11);
-				fadeTimer   = 4 + GameState.selection;
+				slotIndex   = 4 + GameState.selection;
 				attackStep  = 4 + (( GameState.selection == 0 ) ? 7 : GameState.selection - 1);
 			}
-			GameState.drawImage(GameState.frameImages[fadeTimer][0], 0, 19 + loopIndex, 36);
+			GameState.drawImage(GameState.frameImages[slotIndex][0], 0, 19 + loopIndex, 36);
 			GameState.drawImage(GameState.frameImages[attackStep][0], 0, 19 + loopIndex, 20);
 			GameState.setClipRect(0, 0, 176, 220);
 		}
@@ -1194,7 +1194,7 @@ public final class MenuScreens {
 				// The marker is drawn only while bit 1 of frameCount is set.
 				if ((GameState.newTrackBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2)!= 0) {
 					GameState.spriteAnim.chunk   = GameState.pakChunks[3];
-					moveCursor(14, 13, 64 + GameState.glyphMetrics[0][1] * loopIndex);
+					drawSequence(14, 13, 64 + GameState.glyphMetrics[0][1] * loopIndex);
 				}
 				// Locked entries start at x 14 instead of 23.
 				GameState.drawImage(GameState.sprites[labelId], 23 - ((loopIndex < GameState.unlockedTracks) ? 0 : 9),
@@ -1202,7 +1202,7 @@ public final class MenuScreens {
 			}
 			if (GameState.selection < GameState.unlockedTracks) {
 				GameState.spriteAnim.chunk   = GameState.pakChunks[3];
-				moveCursor( 15 + GameState.selection, 170, 67);
+				drawSequence( 15 + GameState.selection, 170, 67);
 			}
 		}
 		// The selection before updateMenuSelection is kept so that the old slot 44+n can be released after
@@ -1217,7 +1217,7 @@ public final class MenuScreens {
 			if (GameState.settings[2] == 3)
 				GameState.screen = 41;
 			else {
-				pageIndex = 0;
+				loadStep = 0;
 				GameState.screen      = 34;
 			}
 			GameState.newTrackBits &= ~(1 << GameState.selection);
@@ -1238,9 +1238,9 @@ public final class MenuScreens {
 			GameState.loadImageFrame(44 + GameState.selection, 0, 1);
 			System.gc();
 			if (GameState.keysPrev[1] < 0)
-				slideRight    = true;
+				slideUp    = true;
 			else
-				slideRight    = false;
+				slideUp    = false;
 		}
 	}
  
@@ -1259,42 +1259,42 @@ public final class MenuScreens {
 			GameState.drawByteText(GameState.textLines[0], 0, 88, 110, 17);
 			forceRedraw       = false;
 		}
-		GameState.drawMeter(88, 208, pageIndex, 22);
-		if (pageIndex == 0) {
+		GameState.drawMeter(88, 208, loadStep, 22);
+		if (loadStep == 0) {
 			clearScreen();
 			GameState.animMain.chunk   = GameState.pakChunks[0];
 			GameState.animMain.variant = 0;
 			GameState.drawByteText(GameState.textLines[0], 0, 88, 110, 17);
-			GameState.drawMeter(88, 208, pageIndex, 22);
-			releaseImages();
+			GameState.drawMeter(88, 208, loadStep, 22);
+			releaseCoursePreviews();
 			unloadPacks();
-		} else if (pageIndex <= 10) {
+		} else if (loadStep <= 10) {
 			// Step 1 reads "/M0.pak" and step 10 reads "/M9.pak".
-			int index = pageIndex - 1;
+			int index = loadStep - 1;
 			for (int j = 0; j < GameState.menuSpriteIds[index].length; j++)
 				GameState.pakBytes[GameState.menuSpriteIds[index][j]] =
 					GameState.loadPackEntry("/M" + index + ".pak", j);
-		} else if (pageIndex <= 20) {
-			int index = pageIndex - 10 - 1;
+		} else if (loadStep <= 20) {
+			int index = loadStep - 10 - 1;
 			GameState.pakChunks[5 + index] = new PakChunk(5 + index);
 			GameState.closeStream();
 		} else {
 			GameState.menuLoaded   = true;
-			// pageIndex is reset to 0 so the next load starts from the release step.
-			pageIndex   = 0;
+			// loadStep is reset to 0 so the next load starts from the release step.
+			loadStep   = 0;
 			forceRedraw  = true;
 			System.gc();
 			GameState.closeStream();
 			return true;
 		}
-		pageIndex++;
+		loadStep++;
 		return false;
 	}
  
-	private static void buildSettingsMenu() {
+	private static void buildCarMenu() {
 		// The menu is built only after loading ends. Until then each frame advances loading by one
 		// step.
-		if (!GameState.menuLoaded && pageIndex < 22) {
+		if (!GameState.menuLoaded && loadStep < 22) {
 			loadResourcesStep();
 			return;
 		}
@@ -1333,7 +1333,7 @@ public final class MenuScreens {
 		GameState.screen   = 30;
 	}
  
-	private static void drawLevelSelect() {
+	private static void drawCarMenu() {
 		drawSpriteRows(88, 21);
 		GameState.fillRectColor(0, 0, 21, 176, 29);
 		if (GameState.selection < GameState.unlockedCars)
@@ -1359,7 +1359,7 @@ public final class MenuScreens {
 		GameState.drawCarIcons(GameState.selection, 58, 66);
 		if (GameState.selection < GameState.unlockedCars) {
 			GameState.spriteAnim.chunk   = GameState.pakChunks[5 + GameState.selection];
-			moveCursor(1, 0, 32);
+			drawSequence(1, 0, 32);
 		}
 		GameState.spriteAnim.chunk = GameState.pakChunks[3];
 		// The neighbour arrows wrap over levels 0..9. A neighbour with its cleared bit set shows
@@ -1367,12 +1367,12 @@ public final class MenuScreens {
 		loopIndex = (GameState.selection == 0) ? 9 : GameState.selection - 1;
 		if ((GameState.newCarBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2) != 0 || (GameState.newCarBits & 1 << loopIndex) == 0) {
 			GameState.spriteAnim.variant = (byte)((loopIndex < GameState.unlockedCars) ? 0 : 2);
-			moveCursor(0, 10, 66);
+			drawSequence(0, 10, 66);
 		}
 		labelId = (GameState.selection == 9) ? 0 : GameState.selection + 1;
 		if ((GameState.newCarBits & 1 << labelId) != 0 && (GameState.frameCount & 2)!= 0 || (GameState.newCarBits & 1 << labelId) == 0) {
 			GameState.spriteAnim.variant = (byte)((labelId < GameState.unlockedCars) ? 0 : 2);
-			moveCursor(1, 108, 66);
+			drawSequence(1, 108, 66);
 		}
 		GameState.spriteAnim.variant = 0;
 		// A null first frame marks the stat values as not yet built. They are rebuilt here after
@@ -1465,7 +1465,7 @@ public final class MenuScreens {
 		System.gc();
 	}
  
-	private static void buildHighScoreMenu() {
+	private static void buildTuneRaceMenu() {
 		// Layout: 0-1 entries, 2-3 highlighted entries, 4 level name, 5-7 stat labels, 8-10 stat
 		// values (lazy), 11 money.
 		GameState.sprites  = new Image[12];
@@ -1500,7 +1500,7 @@ public final class MenuScreens {
 		GameState.screen   = 32;
 	}
  
-	private static void drawResultMenu() {
+	private static void drawTuneRaceMenu() {
 		drawSpriteRows(88, 21);
 		GameState.fillRectColor(0, 0, 21, 176, 29);
 		GameState.drawSoftKeys(83, 87);
@@ -1513,7 +1513,7 @@ public final class MenuScreens {
 		fillRectColor(0x2c2c2c, 0, 52, 176, 29);
 		GameState.drawCarIcons(GameState.settings[0], 78, 66);
 		GameState.spriteAnim.chunk   = GameState.pakChunks[5 + GameState.settings[0]];
-		moveCursor( 1, 0, 32);
+		drawSequence( 1, 0, 32);
 		GameState.drawImage(GameState.sprites[4], 22, 31, 6);
 		GameState.drawSlot(39, 146, GameState.glyphMetrics[0][1] + 2, true);
 		// The selected entry uses its highlighted image at index +2.
@@ -1554,7 +1554,7 @@ public final class MenuScreens {
 			GameState.popScreen();
 	}
 
-	private static void buildGameScreen() {
+	private static void buildTuningMenu() {
 		// Layout: 0-7 texts 111..118, 8 level name, 13-16 stat labels, 21 money. The other slots
 		// are not filled here.
 		GameState.sprites  = new Image[22];
@@ -1581,7 +1581,7 @@ public final class MenuScreens {
 		GameState.sprites[21] = GameState.createTextImage(new String(GameState.totalScore + " $"), 2, 20);
 		GameState.clearKeyState();
 		GameState.subSelection = GameState.settings[4];
-		slideRight   = false;
+		slideUp   = false;
 		stopped = true;
 		stateChanged  = true;
 		GameState.screen   = 29;
@@ -1590,7 +1590,7 @@ public final class MenuScreens {
 		forceRedraw  = true;
 	}
 
-	private static void drawPlaySetup() {
+	private static void drawTuningMenu() {
 		// ------------------------------------------
 		// Used for the level and zone setup
 		// ------------------------------------------
@@ -1601,13 +1601,13 @@ public final class MenuScreens {
 
 			// Vertical background gradient
 			for (int row = 120; row <= 127; row++) {
-				GameState.drawImage(GameState.frameImages[row][pendingCount], 88, 21 + (row - 120) * 22, 17);
+				GameState.drawImage(GameState.frameImages[row][backgroundVariant], 88, 21 + (row - 120) * 22, 17);
 			}
 		} else {
 			// Vertical background gradient, partial redraw
-			GameState.drawImage(GameState.frameImages[124][pendingCount], 0, 109, 20);
-			GameState.drawRegionClipped(GameState.frameImages[123][pendingCount], 0, 17, 176, 5, 0, 0, 104, 20);
-			GameState.drawRegionClipped(GameState.frameImages[125][pendingCount], 0, 0, 176, 15, 0, 0, 131, 20);
+			GameState.drawImage(GameState.frameImages[124][backgroundVariant], 0, 109, 20);
+			GameState.drawRegionClipped(GameState.frameImages[123][backgroundVariant], 0, 17, 176, 5, 0, 0, 104, 20);
+			GameState.drawRegionClipped(GameState.frameImages[125][backgroundVariant], 0, 0, 176, 15, 0, 0, 131, 20);
 		}
 
 
@@ -1640,7 +1640,7 @@ public final class MenuScreens {
 			// Level preview and name
 			GameState.drawCarIcons(GameState.settings[0], 78, 46);
 			GameState.spriteAnim.chunk = GameState.pakChunks[5 + GameState.settings[0]];
-			moveCursor(1, 0, 18);
+			drawSequence(1, 0, 18);
 			GameState.drawImage(GameState.sprites[8], 22, 17, 6);
 			GameState.spriteAnim.chunk = GameState.pakChunks[3];
 
@@ -1658,7 +1658,7 @@ public final class MenuScreens {
 				}
 
 				// Draw digit
-				moveCursor(4 + loopIndex, 11 + loopIndex * 22, 80);
+				drawSequence(4 + loopIndex, 11 + loopIndex * 22, 80);
 			}
 
 			GameState.drawImage(GameState.sprites[GameState.selection], 24, 94, 6);
@@ -1666,8 +1666,8 @@ public final class MenuScreens {
 			GameState.spriteAnim.variant = 0;
 
 			// Arrows (left and right)
-			moveCursor(0, 24 - GameState.glyphMetrics[0][2], 95 );
-			moveCursor(1, 24
+			drawSequence(0, 24 - GameState.glyphMetrics[0][2], 95 );
+			drawSequence(1, 24
 					+ GameState.sprites[GameState.selection].getWidth()
 					+ GameState.glyphMetrics[0][2], 95 );
 
@@ -1693,13 +1693,13 @@ public final class MenuScreens {
 						break;
 
 					width = GameState.settings[0];
-					// Option state sits at bit selection * 4 + scoreSlot of the level's masks;
+					// Option state sits at bit selection * 4 + optionIndex of the level's masks;
 					// zone 3, option 2 is bit 14, and zone 7, option 3 is bit 31, the sign bit,
 					// which the != 0 test still handles.
-					scoreSlot = loopIndex - 9;
+					optionIndex = loopIndex - 9;
 
 					// Unlocked option: its name
-					if ((GameState.ownedBits[width] & 1 << GameState.selection * 4 + scoreSlot) != 0) {
+					if ((GameState.ownedBits[width] & 1 << GameState.selection * 4 + optionIndex) != 0) {
 						GameState.sprites[loopIndex] = GameState.renderTextImage(
 								GameState.textLines[labelId], 1,20 );
 
@@ -1950,7 +1950,7 @@ public final class MenuScreens {
 		System.gc();
 	}
 
-	private static void loadImages() {
+	private static void loadOptionsMenuImages() {
 		// ------------------------------------------
 		// Used for loading the options screen
 		// ------------------------------------------
@@ -2046,7 +2046,7 @@ public final class MenuScreens {
 					} else {
 						GameState.spriteAnim.chunk = GameState.pakChunks[3];
 						width = 156;
-						moveCursor(1, width, 80 + loopIndex
+						drawSequence(1, width, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6));
 						// The arrow width is read from frame 0.
 						GameState.spriteAnim.seekFrame(0);
@@ -2059,7 +2059,7 @@ public final class MenuScreens {
 								* (GameState.glyphMetrics[0][1] + 6), 10);
 						width -= GameState.sprites[labelId].getWidth()
 								+ GameState.glyphMetrics[0][2];
-						moveCursor(0, width, 80 + loopIndex
+						drawSequence(0, width, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6) );
 					}
 		}
@@ -2130,7 +2130,7 @@ public final class MenuScreens {
 		}
 	}
 
-	private static void showIntroText() {
+	private static void startHelpLoad() {
 		// ------------------------------------------
 		// First viewable screen
 		// ------------------------------------------
@@ -2154,7 +2154,7 @@ public final class MenuScreens {
 		GameState.screen = 26;
 	}
 
-	private static void advanceProgress() {
+	private static void loadHelpStep() {
 		// -------------------------------------------
 		// Used for the loading progress bar
 		// -------------------------------------------
@@ -2188,16 +2188,16 @@ public final class MenuScreens {
 			GameState.screen = 28;
 			GameState.selection = 0;
 			GameState.scrollPos = 2;
-			// Same setup as help page 0, with cursorCol matching, so the help screen opens
+			// Same setup as help page 0, with helpPage matching, so the help screen opens
 			// consistent with its first page.
 			GameState.animC.chunk = GameState.pakChunks[17];
 			GameState.animC.play(32);
 			GameState.animD.finished = true;
-			cursorCol = 0;
+			helpPage = 0;
 		}
 	}
 
-	private static void showInfoScreen() {
+	private static void leaveHelpScreen() {
 		// ------------------------------------------
 		// Used for the loading screen text
 		// ------------------------------------------
@@ -2244,8 +2244,8 @@ public final class MenuScreens {
 		// Example area
 		GameState.setClipRect(0, 117, 176, 47);
 		fillRectColor(0x646464, 0, 117, 176, 47);
-		// cursorCol tracks selection and picks where the example sprites are painted.
-		switch (cursorCol) {
+		// helpPage tracks selection and picks where the example sprites are painted.
+		switch (helpPage) {
 			case 0:
 			case 4:
 				GameState.animC.draw(82, 141);
@@ -2288,11 +2288,11 @@ public final class MenuScreens {
 			GameState.setClipRect(0, 0, 176, 220);
 			GameState.spriteAnim.chunk = GameState.pakChunks[3];
 			if (GameState.selection != 0) {
-				moveCursor(0, 15, 78);
+				drawSequence(0, 15, 78);
 			}
 			// No arrow at the first or last page, since paging does not wrap.
 			if (GameState.selection != 8) {
-				moveCursor(1, 161, 78);
+				drawSequence(1, 161, 78);
 			}
 		}
 
@@ -2317,7 +2317,7 @@ public final class MenuScreens {
 		} else {
 			GameState.selection = GameState.selection == 8 ? 8 : GameState.selection + 1;
 		}
-		cursorCol = GameState.selection;
+		helpPage = GameState.selection;
 
 		// Set up the page's example animations
 		switch (GameState.selection) {
@@ -2595,7 +2595,7 @@ public final class MenuScreens {
 		}
 	}
 
-	private static void drawStartMenu() {
+	private static void drawExitPrompt() {
 		// ------------------------------------------
 		// Used for the menu
 		// ------------------------------------------
@@ -2663,7 +2663,7 @@ public final class MenuScreens {
      * amount in the next slot, so row 13 lands on sprites[30] and [31], the last two of the 32
      * slots.
      */
-    private static void handleCarSelect() {
+    private static void buildResultsScreen() {
         GameState.selection = 0;
         GameState.stackDepth = 0;
         GameState.screenStack[GameState.stackDepth] = GameState.screen;
@@ -2784,11 +2784,11 @@ public final class MenuScreens {
 
     }
 
-    private static void updateMenuScreen() {
+    private static void updateResultsScreen() {
         drawSpriteRows(88, 4);
         GameState.fillRectColor(0, 0, 4, 176, 32);
         GameState.spriteAnim.chunk = GameState.pakChunks[4];
-        moveCursor(2 + GameState.bonusIndex, 88, 84);
+        drawSequence(2 + GameState.bonusIndex, 88, 84);
         GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 36);
         GameState.drawHeaderBar(0, 131);
@@ -2803,12 +2803,12 @@ public final class MenuScreens {
             GameState.drawCarIcons(GameState.settings[0], 88, 144);
         } else {
             GameState.spriteAnim.chunk = GameState.pakChunks[41];
-            moveCursor(1, 88, 144);
+            drawSequence(1, 88, 144);
         }
 
         GameState.spriteAnim.chunk = GameState.pakChunks[3];
-        moveCursor(0, 9, 172);
-        moveCursor(1, 167, 172);
+        drawSequence(0, 9, 172);
+        drawSequence(1, 167, 172);
         GameState.drawImage(GameState.sprites[4 + GameState.selection * 2], 15, 171, 6);
         GameState.drawImage(GameState.sprites[4 + GameState.selection * 2 + 1], 161, 171, 10);
         // Entry 3 steps the selection back and entry 4 steps it forward. Both wrap between rows 0
@@ -2848,7 +2848,7 @@ public final class MenuScreens {
                 GameState.stackDepth = 0;
                 GameState.screenStack[GameState.stackDepth] = GameState.screen;
                 GameState.selectionStack[GameState.stackDepth] = 0;
-                if (!modeSelected) {
+                if (!skipModeMenu) {
                     GameState.pakChunks[4] = null;
                     GameState.pakChunks[41] = null;
                     GameState.screen = 9;
@@ -2903,7 +2903,7 @@ public final class MenuScreens {
         drawSpriteRows(88, 4);
         GameState.fillRectColor(0, 0, 4, 176, 32);
         GameState.spriteAnim.chunk = GameState.pakChunks[4];
-        moveCursor(2 + GameState.bonusIndex, 88, 84);
+        drawSequence(2 + GameState.bonusIndex, 88, 84);
         GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 36);
         GameState.drawHeaderBar(0, 131);
@@ -2932,7 +2932,7 @@ public final class MenuScreens {
                 GameState.stackDepth = 0;
                 GameState.screenStack[GameState.stackDepth] = GameState.screen;
                 GameState.selectionStack[GameState.stackDepth] = 0;
-                if (!modeSelected) {
+                if (!skipModeMenu) {
                     GameState.screen = 9;
                     GameState.pakChunks[4] = null;
                     GameState.releaseImage(52 + GameState.bonusIndex);
@@ -2996,7 +2996,7 @@ public final class MenuScreens {
         drawSpriteRows(88, -6);
         GameState.fillRectColor(0, 0, -6, 176, 32);
         GameState.spriteAnim.chunk = GameState.pakChunks[4];
-        moveCursor(2 + GameState.bonusIndex, 88, 74);
+        drawSequence(2 + GameState.bonusIndex, 88, 74);
         GameState.drawSoftKeys(-1, 84);
         GameState.drawHeaderBar(0, 26);
         GameState.drawHeaderBar(0, 121);
@@ -3035,7 +3035,7 @@ public final class MenuScreens {
             GameState.stackDepth = 0;
             GameState.screenStack[GameState.stackDepth] = GameState.screen;
             GameState.selectionStack[GameState.stackDepth] = 0;
-            if (!modeSelected) {
+            if (!skipModeMenu) {
                 GameState.screen = 9;
                 GameState.pushScreen();
             }
@@ -3050,7 +3050,7 @@ public final class MenuScreens {
      * random texts.
      */
     private static void startNewGame() {
-        modeSelected = true;
+        skipModeMenu = true;
         GameState.settings[2] = 0;
         GameState.settings[0] = GameState.randomRange(0, GameState.unlockedCars);
         GameState.settings[1] = GameState.randomRange(0, GameState.unlockedTracks);
@@ -3087,7 +3087,7 @@ public final class MenuScreens {
         GameState.drawHeaderBar(0, 46);
         GameState.drawHeaderBar(0, 173);
         GameState.spriteAnim.chunk = GameState.pakChunks[4];
-        MenuScreens.moveCursor(0 + value, 176, 110);
+        MenuScreens.drawSequence(0 + value, 176, 110);
         GameState.animMain.chunk = GameState.pakChunks[1];
         GameState.animMain.variant = 1;
         GameState.drawByteText(GameState.textLines[42 + value + 1], 1, 88, 160, 17);
@@ -3176,7 +3176,7 @@ public final class MenuScreens {
 				&& (((mode == 3) && (GameState.isRaceOver())) || ((mode != 3)
 						&& (GameState.lapCount > GameState.lapTotal)))
 				&& (GameState.playerRacer.speed == 0)) {
-			spawnOpponent();
+			finishRace();
 		}
 
 		if (((skipWorldUpdate == 0) || (GameState.fullRedraw)) && (GameState.transitionPending)) {
@@ -3207,7 +3207,7 @@ public final class MenuScreens {
 				GameState.specialRacer.visible = false;
 				GameState.transitionPending = false;
 				// The player keeps half the bonus. This matches the bonus / 2 figure that
-				// drawResultsText shows while busted.
+				// drawBustedText shows while busted.
 				GameState.raceScore /= 2;
 				GameState.statCounters[21] += GameState.raceScore;
 				GameState.fullRedraw = true;
@@ -3338,7 +3338,7 @@ public final class MenuScreens {
 			if (!GameState.transitionPending) {
 				spawnFromTrack();
 				for (loopIndex = 0; loopIndex < GameState.trafficRacers.length; loopIndex++) {
-					updateRival(GameState.trafficRacers[loopIndex]);
+					updatePickup(GameState.trafficRacers[loopIndex]);
 				}
 			}
 
@@ -3365,7 +3365,7 @@ public final class MenuScreens {
 
 			// A failing stage is logged and skipped so that the frame still gets drawn.
 			try {
-				computeSkyPositions();
+				projectSegments();
 			} catch (Exception localException) {
 				System.out.println("" + localException + " in extractWorld");
 			}
@@ -3472,17 +3472,17 @@ public final class MenuScreens {
 			// sort each row's sprites by depth, farthest first
 			for (delay = 0; delay < GameState.visibleCount; delay++) {
 				if (GameState.queueCounts[delay] > 1) {
-					for (fadeTimer = 0; fadeTimer < GameState.queueCounts[delay] - 1; fadeTimer++) {
-						for (attackStep = fadeTimer + 1; attackStep < GameState.queueCounts[delay]; attackStep++) {
-							if (GameState.queueDepths[delay][fadeTimer] < GameState.queueDepths[delay][attackStep]) {
+					for (slotIndex = 0; slotIndex < GameState.queueCounts[delay] - 1; slotIndex++) {
+						for (attackStep = slotIndex + 1; attackStep < GameState.queueCounts[delay]; attackStep++) {
+							if (GameState.queueDepths[delay][slotIndex] < GameState.queueDepths[delay][attackStep]) {
 								// Each swap moves the sprite and its depth together, so the two
 								// row arrays stay paired.
-								gap = GameState.queueItems[delay][fadeTimer];
-								GameState.queueItems[delay][fadeTimer] = GameState.queueItems[delay][attackStep];
+								gap = GameState.queueItems[delay][slotIndex];
+								GameState.queueItems[delay][slotIndex] = GameState.queueItems[delay][attackStep];
 								GameState.queueItems[delay][attackStep] = (short) gap;
-								gap = GameState.queueDepths[delay][fadeTimer];
+								gap = GameState.queueDepths[delay][slotIndex];
 
-								GameState.queueDepths[delay][fadeTimer] = GameState.queueDepths[delay][attackStep];
+								GameState.queueDepths[delay][slotIndex] = GameState.queueDepths[delay][attackStep];
 								GameState.queueDepths[delay][attackStep] = gap;
 
 							}
@@ -3534,7 +3534,7 @@ public final class MenuScreens {
 			} else
 				drawMenu(dt);
 			if (GameState.transitionPending) {
-				drawResultsText();
+				drawBustedText();
 				GameState.spriteAnim.chunk = GameState.pakChunks[31];
 				GameState.drawSpriteAt(38, 166, 220);
 			}
@@ -3556,9 +3556,9 @@ public final class MenuScreens {
 				int p = GameState.refillBarEnd - GameState.refillBarStart;
 				// The bar fill is the elapsed share of 1800 times the bar width. For example,
 				// takedownTimer 900 with a width of 100 gives 50.
-				int t = (1800 - GameState.takedownTimer) * p / 1800;
-				if (t > 0) {
-					GameState.setClipRect(13, 180, GameState.refillBarStart + t, 40);
+				int fillWidth = (1800 - GameState.takedownTimer) * p / 1800;
+				if (fillWidth > 0) {
+					GameState.setClipRect(13, 180, GameState.refillBarStart + fillWidth, 40);
 					GameState.drawSpriteAt(4, 76, 218);
 				}
 
@@ -3603,7 +3603,7 @@ public final class MenuScreens {
 			GameState.graphics.drawLine(9, 130, 167, 130);
 
 			GameState.spriteAnim.chunk = GameState.pakChunks[31];
-			moveCursor(37, 155, 143);
+			drawSequence(37, 155, 143);
 			GameState.drawByteText(GameState.textLines[18], 0, 153, 143, 40);
 			GameState.drawLabelRow(102, GameState.glyphMetrics[0][1]);
 			GameState.drawByteText(GameState.textLines[13], 0, 88, 86, 3);
@@ -3622,7 +3622,7 @@ public final class MenuScreens {
 				if (pauseType == 3) {
 					if (GameState.selection == 0) {
 						GameState.savedScreen = GameState.screen;
-						modeSelected = true;
+						skipModeMenu = true;
 						GameState.screen = 43;
 						GameState.musicPaused = false;
 						GameState.clearKeyState();
@@ -3663,7 +3663,7 @@ public final class MenuScreens {
 		GameState.rewardEarned = true;
 	}
 
-	private static void spawnOpponent() {
+	private static void finishRace() {
 		// Results wait until sounds 4 and 5 have stopped and more than 5000 ms have gone by. Until
 		// then each frame's delta is added to resultsTimer.
 		if ((!GameState.isSoundPlaying(4)) && (!GameState.isSoundPlaying(5)) && (GameState.resultsTimer) > 5000L) {
@@ -3729,8 +3729,8 @@ public final class MenuScreens {
 		GameState.clipToRoad();
 	}
 
-	private static void drawResultsText() {
-		String str1 = null;
+	private static void drawBustedText() {
+		String lostBonusText = null;
 		// The text is drawn only once the busted overlay has set the -36 view offset, or in
 		// display mode 2.
 		if ((GameState.shakeY != -36) && (GameState.transitionTarget != 2)) {
@@ -3741,39 +3741,39 @@ public final class MenuScreens {
 			String str2 = new String(GameState.textLines[46]) + "\n";
 			str2 = str2 + (GameState.raceScore / 2) + " ";
 			str2 = str2 + new String(GameState.textLines[47]);
-			str1 = str2;
+			lostBonusText = str2;
 		} else {
-			str1 = "";
+			lostBonusText = "";
 		}
 		if (GameState.transitionTarget != 2) {
 			GameState.setClipRect(0, 0, 176, 220);
 			fillRectColor(0, 0, 0, 176, 57);
 			GameState.graphics.fillRect(0, 160, 176, 220);
 			GameState.drawByteText(GameState.textLines[45], 0, 88, 28, 3);
-			GameState.drawText(str1, 0, 88, 192, 3);
+			GameState.drawText(lostBonusText, 0, 88, 192, 3);
 		} else {
 			GameState.setClipRect(0, 0, 176, 220);
 			fillRectColor(0, 0, 0, 176, 44);
 			GameState.graphics.fillRect(0, 188, 176, 32);
 			GameState.drawByteText(GameState.textLines[45], 0, 88, 22, 3);
-			GameState.drawText(str1, 0, 88, 204, 3);
+			GameState.drawText(lostBonusText, 0, 88, 204, 3);
 		}
 	}
 
 	private static void drawMenu(int deltaTime) {
-		String str2 = null;
-		int tempInt;
-		if (modeSelected) {
-			tempInt = 4;
+		String goalLine = null;
+		int titleOffset;
+		if (skipModeMenu) {
+			titleOffset = 4;
 		} else {
 			// The title is text 56 + mode, or text 60 when quitting.
-			tempInt = mode - 0;
+			titleOffset = mode - 0;
 		}
 		GameState.clipToRoad();
-		String str1 = new String(GameState.textLines[56 + tempInt]);
+		String str1 = new String(GameState.textLines[56 + titleOffset]);
 		GameState.drawText(" -- " + str1 + " -- ", 0, 88, 42, 3);
 		if (GameState.showTutorial) {
-			int intLimit = -1;
+			int countdownFrame = -1;
 			// During the first second the scale eases down from 1180 to 300 along a squared curve.
 			// At 500 ms, i is 512 and j is 256, which gives a scale of 520.
 			if (GameState.introTimer < 1000) {
@@ -3784,22 +3784,22 @@ public final class MenuScreens {
 				GameState.cameraHeight += (880 * j >> 10);
 				GameState.cameraHeightFx = (GameState.cameraHeight << 8);
 			} else {
-				String str3;
+				String rivalText;
 				int i;
 				if (GameState.introTimer < 1200) {
-					intLimit = -1;
+					countdownFrame = -1;
 				} else {
 					// Countdown frames 11 to 14 each last 1100 ms. After 5600 ms the intro ends,
 					// and the game moves to state 44 unless paused.
 					if (GameState.introTimer < 2300) {
 						GameState.playEffect(6, 1);
-						intLimit = 11;
+						countdownFrame = 11;
 					} else if (GameState.introTimer < 3400) {
-						intLimit = 12;
+						countdownFrame = 12;
 					} else if (GameState.introTimer < 4500) {
-						intLimit = 13;
+						countdownFrame = 13;
 					} else if (GameState.introTimer < 5600) {
-						intLimit = 14;
+						countdownFrame = 14;
 					} else {
 						if (GameState.screen != 46) {
 							GameState.screen = 44;
@@ -3807,9 +3807,9 @@ public final class MenuScreens {
 						GameState.introSeen = true;
 					}
 				}
-				if (intLimit != -1) {
+				if (countdownFrame != -1) {
 					GameState.clipToRoad();
-					moveCursorOn(GameState.animF, intLimit, 88, 110);
+					drawSequenceOn(GameState.animF, countdownFrame, 88, 110);
 				}
 				if (GameState.introTimer >= 1200) {
 					if (mode == 3) {
@@ -3820,14 +3820,14 @@ public final class MenuScreens {
 					} else if ((mode == 1)) {
 						if (GameState.frameCount % 4 < 2) {
 							GameState.clipToRoad();
-							str3 = new String(GameState.textLines[52]) + "\n";
+							rivalText = new String(GameState.textLines[52]) + "\n";
 							i = GameState.rivalCarPairs[(GameState.settings[0] * 2 + 1)];
 
 							String str5 = new String(GameState.textLines[61 + i]);
 
-							str3 = str3 + str5;
+							rivalText = rivalText + str5;
 
-							GameState.drawText(str3, 0, 88, 156, 3);
+							GameState.drawText(rivalText, 0, 88, 156, 3);
 						}
 					}
 				}
@@ -3840,37 +3840,37 @@ public final class MenuScreens {
 
 		int j = 0;
 
-		int m = 0;
+		int goalTextStart = 0;
 		// Each mode shows a number of objective lines starting at its own text index. A mode not
 		// listed here shows none.
 		if (mode == 0) {
 			j = 3;
-			m = 84;
+			goalTextStart = 84;
 		}
 		if (mode == 2) {
 			j = 5;
-			m = 73;
+			goalTextStart = 73;
 		} else if ((mode == 1)) {
 			j = 3;
-			m = 81;
+			goalTextStart = 81;
 		} else if (mode == 3) {
 			j = 3;
-			m = 78;
+			goalTextStart = 78;
 		}
 
 		GameState.clipToRoad();
 		delay = 70;
 		for (loopIndex = 0; loopIndex < j; loopIndex++) {
-			str2 = "- " + new String(GameState.textLines[(m + loopIndex)]);
+			goalLine = "- " + new String(GameState.textLines[(goalTextStart + loopIndex)]);
 
 			// each line break in an objective takes another row
-			if (str2.indexOf('\n') != -1)
+			if (goalLine.indexOf('\n') != -1)
 				delay += 14;
 			// A second line break adds one more row. Any breaks beyond two add nothing.
-			if (str2.lastIndexOf('\n') != str2.indexOf('\n')) {
+			if (goalLine.lastIndexOf('\n') != goalLine.indexOf('\n')) {
 				delay += 14;
 			}
-			GameState.drawText(str2, 0, 20, delay, 36);
+			GameState.drawText(goalLine, 0, 20, delay, 36);
 
 			delay += 14;
 		}
@@ -3940,23 +3940,23 @@ public final class MenuScreens {
     }
 
     /**
-     * i1 says whether the run passed for the current mode.
+     * passed says whether the run passed for the current mode.
      */
     private static void drawStatusPanel() {
-        int i1 = 0;
+        int passed = 0;
         if (mode == 1) {
-            i1 = (GameState.placeIndex == 0 ? 1 : 0);
+            passed = (GameState.placeIndex == 0 ? 1 : 0);
         } else if (mode == 2) {
-            i1 = (GameState.pointsGained >= 6 ? 1 : 0);
+            passed = (GameState.pointsGained >= 6 ? 1 : 0);
         } else if (mode == 0) {
-            i1 = (GameState.placeIndex <= 2 ? 1 : 0);
+            passed = (GameState.placeIndex <= 2 ? 1 : 0);
         } else if (mode == 3) {
-            i1 = (Racer.stats[0][4] <= 0 ? 1 : 0);
+            passed = (Racer.stats[0][4] <= 0 ? 1 : 0);
         }
         // lapCount stops at lapTotal+3, so the result screen is picked on exactly one frame, the one
         // where lapCount equals lapTotal+2.
         if (GameState.lapCount == GameState.lapTotal + 2) {
-            if (i1 != 0) {
+            if (passed != 0) {
                 GameState.playEffect(5, 1);
             } else {
                 GameState.playEffect(4, 1);
@@ -3966,7 +3966,7 @@ public final class MenuScreens {
             GameState.lapCount++;
         }
         GameState.stopVibration();
-        if (i1 != 0) {
+        if (passed != 0) {
             byte rank = GameState.placeIndex;
             // In mode 2 the medal comes from pointsGained: 10 or more gives 0, 8 or 9 gives 1, and 6 or 7
             // gives 2. Rank 0 shows frame 13 and rank 2 shows frame 11.
@@ -3980,14 +3980,14 @@ public final class MenuScreens {
                 }
             }
             if (mode != 3) {
-                moveCursorOn(GameState.animF, 11 + (2 - rank), 88, 113);
+                drawSequenceOn(GameState.animF, 11 + (2 - rank), 88, 113);
             }
         }
         // Draws seven one-pixel black lines on y 103..115 behind the text.
         for (loopIndex = 103; loopIndex < 117; loopIndex += 2) {
             fillRectColor(0, 0, loopIndex, 176, 1);
         }
-        if (i1 != 0) {
+        if (passed != 0) {
             GameState.drawByteText(GameState.textLines[48], 0, 88, 108, 3);
         } else if (mode == 1) {
             GameState.drawByteText(GameState.textLines[51], 0, 88, 108, 3);
@@ -3998,13 +3998,13 @@ public final class MenuScreens {
             if (mode == 2) {
                 GameState.drawText(GameState.pointsGained + " " + new String(GameState.textLines[53]), 0, 88, 52, 3);
             } else if (mode == 3) {
-                int t = 55;
-                if (i1 != 0) {
-                    t = 54;
+                int messageIndex = 55;
+                if (passed != 0) {
+                    messageIndex = 54;
                 }
-                GameState.drawByteText(GameState.textLines[t], 0, 88, 52, 3);
+                GameState.drawByteText(GameState.textLines[messageIndex], 0, 88, 52, 3);
                 // The time flashes, shown on two ticks out of every four.
-                if (i1 != 0 && GameState.frameCount % 4 < 2) {
+                if (passed != 0 && GameState.frameCount % 4 < 2) {
                     GameState.drawText("$$ " + GameState.formatScore(GameState.raceScore) + " $$", 0, 88, 80, 3);
                 }
             }
@@ -4026,7 +4026,7 @@ public final class MenuScreens {
         drawRectColor(16777215, 8, 64, 160, 92);
         GameState.graphics.drawLine(9, 142, 167, 142);
         GameState.spriteAnim.chunk = GameState.pakChunks[31];
-        moveCursor(37, 155, 155);
+        drawSequence(37, 155, 155);
         GameState.drawByteText(GameState.textLines[18], 0, 153, 155, 40);
         GameState.drawLabelRow(74, GameState.glyphMetrics[0][1]);
         for (loopIndex = 0; loopIndex < 5; loopIndex++) {
@@ -4146,12 +4146,12 @@ public final class MenuScreens {
         GameState.graphics.drawRect(x, y, w, h);
     }
 
-    private static void moveCursor(int index, int x, int y) {
+    private static void drawSequence(int index, int x, int y) {
         GameState.spriteAnim.play(index);
         GameState.spriteAnim.draw(x, y);
     }
 
-    private static void moveCursorOn(SpriteAnimator sprite, int index, int x, int y) {
+    private static void drawSequenceOn(SpriteAnimator sprite, int index, int x, int y) {
         sprite.play(index);
         sprite.draw(x, y);
     }
@@ -4167,40 +4167,40 @@ public final class MenuScreens {
         updateRivalAi(GameState.rivals[0], delta);
         updateRivalAi(GameState.rivals[1], delta);
         updateEnemy(delta);
-        updateCamera(delta);
+        updatePatrol(delta);
         int locked = (GameState.playerRacer.action == 9 ? 1 : 0);
         if (locked == 0) {
             for (int i = 0; i < GameState.trafficRacers.length; i++) {
                 if (GameState.trafficRacers[i].visible) {
-                    tryAttack(GameState.trafficRacers[i]);
+                    checkPlayerContact(GameState.trafficRacers[i]);
                 }
             }
         }
         if (locked == 0) {
             for (int i = 0; i < GameState.rivals.length; i++) {
                 // Only rivals fewer than three segments ahead, at any distance behind, are
-                // stepped. Health is tested again so tryAttack only runs if it is still positive
-                // after stepUnit.
+                // stepped. Health is tested again so checkPlayerContact only runs if it is still positive
+                // after checkTrackObstacles.
                 if (GameState.rivals[i].visible && GameState.rivals[i].trackIndex - GameState.playerRacer.trackIndex < 3) {
                     if (GameState.rivals[i].getHealth() > 0) {
-                        stepUnit(GameState.rivals[i], delta);
+                        checkTrackObstacles(GameState.rivals[i], delta);
                     }
                     if (GameState.rivals[i].getHealth() > 0) {
-                        tryAttack(GameState.rivals[i]);
+                        checkPlayerContact(GameState.rivals[i]);
                     }
                     GameState.rivals[i].tick(delta);
                 }
             }
         }
         if (locked == 0 && GameState.copRacer.visible) {
-            tryAttack(GameState.copRacer);
+            checkPlayerContact(GameState.copRacer);
             GameState.copRacer.tick(delta);
         }
         if (!GameState.transitionPending) {
             updateItem(delta);
         }
         if (!GameState.transitionPending && GameState.lapCount <= GameState.lapTotal) {
-            stepUnit(GameState.playerRacer, delta);
+            checkTrackObstacles(GameState.playerRacer, delta);
             GameState.playerRacer.tick(delta);
         }
         // Rechecked because the player's step and tick have run since the first test and may have
@@ -4208,24 +4208,24 @@ public final class MenuScreens {
         locked = (GameState.playerRacer.action == 9 ? 1 : 0);
         if (locked == 0 && GameState.bonusRacer.visible) {
             if (GameState.bonusRacer.getHealth() > 0) {
-                stepUnit(GameState.bonusRacer, delta);
+                checkTrackObstacles(GameState.bonusRacer, delta);
             }
             if (GameState.bonusRacer.getHealth() > 0) {
-                tryAttack(GameState.bonusRacer);
+                checkPlayerContact(GameState.bonusRacer);
             }
             GameState.bonusRacer.tick(delta);
         }
         if (GameState.lapCount <= GameState.lapTotal) {
             int i = 0;
-            int j = 0;
-            int k = 0;
+            int liveCount = 0;
+            int unrankedCount = 0;
             // Live racers are numbered 0, 1, 2... in array order into stats[a][6]. A value of -2
-            // keeps a racer out of the numbering and counts it in k; dead racers get -1.
+            // keeps a racer out of the numbering and counts it in unrankedCount; dead racers get -1.
             for (int a = 0; a < GameState.trafficTypeCount; a++) {
                 if (Racer.stats[a][4] > 0) {
-                    j++;
+                    liveCount++;
                     if (Racer.stats[a][6] == -2) {
-                        k++;
+                        unrankedCount++;
                     } else {
                         Racer.stats[a][6] = i;
                         i++;
@@ -4267,7 +4267,7 @@ public final class MenuScreens {
                         }
                     }
                     if (i == -1) {
-                        GameState.placeIndex = (byte) (j - k);
+                        GameState.placeIndex = (byte) (liveCount - unrankedCount);
                     } else {
                         GameState.placeIndex = (byte) (i + 1);
                     }
@@ -4275,7 +4275,7 @@ public final class MenuScreens {
             }
             // The race is finished once the bonus racer is gone and either no racer is alive or
             // the player ranks first.
-            if (!GameState.bonusRacer.visible && (j <= 0 || GameState.placeIndex == 0)) {
+            if (!GameState.bonusRacer.visible && (liveCount <= 0 || GameState.placeIndex == 0)) {
                 GameState.finishReady = true;
             }
         }
@@ -4342,9 +4342,9 @@ public final class MenuScreens {
     private static void projectObjects() {
         for (int i = GameState.visibleCount - 1; i >= 0; i--) {
             GameState.trackSides[0 + i] = 0;
-            int j = GameState.drawQueue[0 + i];
-            short s;
-            if ((s = GameState.segmentObjects[j]) == 4096 || s == 4097) {
+            int segmentIndex = GameState.drawQueue[0 + i];
+            short objectCode;
+            if ((objectCode = GameState.segmentObjects[segmentIndex]) == 4096 || objectCode == 4097) {
                 int x1 = -GameState.roadHalfWidth + GameState.drawQueue[20 + i];
                 int x2 = GameState.roadHalfWidth + GameState.drawQueue[20 + i];
                 int y1 = 0 + GameState.drawQueue[60 + i];
@@ -4352,17 +4352,17 @@ public final class MenuScreens {
                 int z = GameState.drawQueue[40 + i];
                 // Objects at z 500 or nearer keep flag 0 and get no screen coordinates.
                 if (z > 500) {
-                    GameState.trackSides[0 + i] = (s & 0x1) + 1;
+                    GameState.trackSides[0 + i] = (objectCode & 0x1) + 1;
                     // Fog amount from distance, kept above the low byte.
-                    int j2;
+                    int fog;
                     if (z >= GameState.fogStart) {
                         // For example, fogStart 2000 and z 5000 give 127. Beyond z 8000 the value
                         // exceeds 255.
-                        j2 = (z - GameState.fogStart) * 255 / (8000 - GameState.fogStart);
+                        fog = (z - GameState.fogStart) * 255 / (8000 - GameState.fogStart);
                     } else {
-                        j2 = 0;
+                        fog = 0;
                     }
-                    GameState.trackSides[0 + i] |= j2 << 8;
+                    GameState.trackSides[0 + i] |= fog << 8;
                     // Perspective scale is projScale/z in 16.16 fixed point, centred on x 88.
                     int scale = GameState.projScale + 0 << 16;
                     scale /= z;
@@ -4375,45 +4375,45 @@ public final class MenuScreens {
         }
     }
 
-    private static void computeSkyPositions() {
-        int i = GameState.viewSegment;
-        int skyOff = GameState.segmentDx[i] * (1000 - GameState.viewProgress) / 1000;
-        int j = skyOff + 360;
+    private static void projectSegments() {
+        int segment = GameState.viewSegment;
+        int remainingTurn = GameState.segmentDx[segment] * (1000 - GameState.viewProgress) / 1000;
+        int yaw = remainingTurn + 360;
         if (GameState.tunnelDrawn) {
-            j -= 40;
+            yaw -= 40;
         }
-        // Angles use 1440 units per turn; these empty loops wrap j and k into 0..1439.
-        for (; j < 0; j += 1440) {
+        // Angles use 1440 units per turn; these empty loops wrap yaw and pitch into 0..1439.
+        for (; yaw < 0; yaw += 1440) {
         }
-        for (; j >= 1440; j -= 1440) {
+        for (; yaw >= 1440; yaw -= 1440) {
         }
-        int k = GameState.segmentDy[i] - GameState.viewPitchAngle;
-        for (; k < 0; k += 1440) {
+        int pitch = GameState.segmentDy[segment] - GameState.viewPitchAngle;
+        for (; pitch < 0; pitch += 1440) {
         }
-        for (; k >= 1440; k -= 1440) {
+        for (; pitch >= 1440; pitch -= 1440) {
         }
         int sx = -GameState.viewLateral;
         int sz = -GameState.viewProgress;
         int sy = GameState.inTunnel ? (-GameState.cameraHeight + 100) - 0 : -GameState.cameraHeight - 0;
-        GameState.layoutStart = i;
+        GameState.layoutStart = segment;
         GameState.visibleCount = 0;
         for (int a = 0; a < 8; a++) {
             GameState.queueCounts[a] = 0;
             // (a<<11)/1440 maps an angle onto a 2048-entry turn, and +360 is a quarter turn,
-            // giving cosine. b, c and d are the x, z and y steps of one segment from yaw j and
-            // pitch k. With j at 360 and no curve, b is 0 and the segment runs straight ahead.
-            int b = GameState.sinTable[(360 + j << 11) / 1440] * 2 * 1000 >> 12;
-            int c = GameState.sinTable[(j << 11) / 1440] * 2 * (GameState.sinTable[(360 + k << 11) / 1440] * 2) >> 12;
-            c = c * 1000 >> 12;
-            int d = GameState.sinTable[(k << 11) / 1440] * 2 * 1000 >> 12;
-            int zFar = sz + c;
-            int W = GameState.roadHalfWidth << 1;
-            int D = GameState.roadHalfWidth << 1;
+            // giving cosine. stepX, stepZ and stepY are the x, z and y steps of one segment from yaw and
+            // pitch. With yaw at 360 and no curve, stepX is 0 and the segment runs straight ahead.
+            int stepX = GameState.sinTable[(360 + yaw << 11) / 1440] * 2 * 1000 >> 12;
+            int stepZ = GameState.sinTable[(yaw << 11) / 1440] * 2 * (GameState.sinTable[(360 + pitch << 11) / 1440] * 2) >> 12;
+            stepZ = stepZ * 1000 >> 12;
+            int stepY = GameState.sinTable[(pitch << 11) / 1440] * 2 * 1000 >> 12;
+            int zFar = sz + stepZ;
+            int nearRoadWidth = GameState.roadHalfWidth << 1;
+            int farRoadWidth = GameState.roadHalfWidth << 1;
             int markX1 = sx - GameState.roadHalfWidth;
             int zNearM = sz;
             int markY1 = sy;
-            int markX2 = markX1 + b;
-            int markY2 = sy + d;
+            int markX2 = markX1 + stepX;
+            int markY2 = sy + stepY;
             // A segment whose far end lies nearer than the near plane is not projected, and its
             // visibleList entries keep their earlier values.
             if (zFar >= GameState.nearClipDepth) {
@@ -4426,12 +4426,12 @@ public final class MenuScreens {
                 int scaleNear = (GameState.projScale + 0) << 16;
                 scaleNear /= zNearM;
                 int xL = 88 + (markX1 * scaleNear >> 16);
-                int xR = xL + (W * scaleNear >> 16);
+                int xR = xL + (nearRoadWidth * scaleNear >> 16);
                 int yBot = GameState.viewHeight - (markY1 * scaleNear >> 16);
                 int scaleFar = (GameState.projScale + 0) << 16;
                 scaleFar /= zFar;
                 int xL2 = 88 + (markX2 * scaleFar >> 16);
-                int xR2 = xL2 + (D * scaleFar >> 16);
+                int xR2 = xL2 + (farRoadWidth * scaleFar >> 16);
                 int yBot2 = GameState.viewHeight - (markY2 * scaleFar >> 16);
                 if (GameState.roadStep == 2) {
                     // Rounds y up to an even row, so 7 becomes 8 and 8 stays 8.
@@ -4447,37 +4447,37 @@ public final class MenuScreens {
                 GameState.visibleList[80 + a] = yBot2;
                 GameState.visibleList[100 + a] = xR2 - xL2;
             }
-            GameState.drawQueue[0 + a] = i;
+            GameState.drawQueue[0 + a] = segment;
             GameState.drawQueue[20 + a] = sx;
             GameState.drawQueue[40 + a] = sz;
             GameState.drawQueue[60 + a] = sy;
-            GameState.drawQueue[80 + a] = b;
-            GameState.drawQueue[100 + a] = c;
-            GameState.drawQueue[120 + a] = d;
+            GameState.drawQueue[80 + a] = stepX;
+            GameState.drawQueue[100 + a] = stepZ;
+            GameState.drawQueue[120 + a] = stepY;
             GameState.visibleCount++;
             // Eight segments from layoutStart are laid out, with the index wrapping to 0 past the
             // last track segment.
-            if (++i >= GameState.trackLength) {
-                i = 0;
+            if (++segment >= GameState.trackLength) {
+                segment = 0;
             }
-            sx += b;
-            sz += c;
-            sy += d;
-            j += GameState.segmentDx[i];
-            k = GameState.segmentDy[i] - GameState.viewPitchAngle;
-            for (; j < 0; j += 1440) {
+            sx += stepX;
+            sz += stepZ;
+            sy += stepY;
+            yaw += GameState.segmentDx[segment];
+            pitch = GameState.segmentDy[segment] - GameState.viewPitchAngle;
+            for (; yaw < 0; yaw += 1440) {
             }
-            for (; j >= 1440; j -= 1440) {
+            for (; yaw >= 1440; yaw -= 1440) {
             }
-            for (; k < 0; k += 1440) {
+            for (; pitch < 0; pitch += 1440) {
             }
-            for (; k >= 1440; k -= 1440) {
+            for (; pitch >= 1440; pitch -= 1440) {
             }
         }
     }
 
 	private static void drawFloorRows() {
-		int scenery = GameState.layoutStart;
+		int trackSegment = GameState.layoutStart;
 		drawnTopY = 196;
 		int rowTop = 196;
 		GameState.graphics.setColor(16711680);
@@ -4487,51 +4487,51 @@ public final class MenuScreens {
 		for (int i = 0; i < 8; i++) {
 			if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] != GameState.drawQueue[40 + i]) {
 				if (GameState.drawQueue[40 + i] + GameState.drawQueue[100 + i] < GameState.nearClipDepth) {
-					// Rows nearer than the near clip still advance the scenery index, so the
+					// Rows nearer than the near clip still advance the trackSegment index, so the
 					// alternation stays tied to rows rather than to what is visible.
-					scenery++;
+					trackSegment++;
 
-					if (scenery >= GameState.trackLength) {
-						scenery = 0;
+					if (trackSegment >= GameState.trackLength) {
+						trackSegment = 0;
 					}
 				} else {
 					// Recorded even for rows not drawn. drawSegments clips each segment to the
 					// area above this value.
 					GameState.drawQueue[140 + i] = rowTop;
-					int _x = GameState.visibleList[0 + i];
-					int _y = GameState.visibleList[20 + i];
-					int x2 = GameState.visibleList[40 + i];
-					int y2 = GameState.visibleList[60 + i];
-					int x3 = GameState.visibleList[80 + i];
-					int y3 = GameState.visibleList[100 + i];
+					int nearX = GameState.visibleList[0 + i];
+					int nearY = GameState.visibleList[20 + i];
+					int nearWidth = GameState.visibleList[40 + i];
+					int farX = GameState.visibleList[60 + i];
+					int farY = GameState.visibleList[80 + i];
+					int farWidth = GameState.visibleList[100 + i];
 
-					if (_y != x3) {
+					if (nearY != farY) {
 						// Clip the first visible row against the bottom of the view
-						if (needsClipping && _y < GameState.viewBottom) {
-							// Interpolates both edges at viewBottom between the row bottom (_y)
-							// and top (x3). _y != x3 was checked, so the divisor is nonzero. x2
-							// and y3 hold widths, hence the sums with the left edges, and newX2 -
-							// _x turns the clipped right edge back into a width.
-							int newX2 = ((_x + x2 - y2 - y3) * (GameState.viewBottom - x3) / (_y - x3) + y2 + y3);
-							int newY2 = ((_x - y2) * (GameState.viewBottom - x3) / (_y - x3) + y2);
-							_x = newY2;
-							x2 = newX2 - _x;
-							_y = GameState.viewBottom;
+						if (needsClipping && nearY < GameState.viewBottom) {
+							// Interpolates both edges at viewBottom between the row bottom (nearY)
+							// and top (farY). nearY != farY was checked, so the divisor is nonzero. nearWidth
+							// and farWidth hold widths, hence the sums with the left edges, and clippedRight -
+							// nearX turns the clipped right edge back into a width.
+							int clippedRight = ((nearX + nearWidth - farX - farWidth) * (GameState.viewBottom - farY) / (nearY - farY) + farX + farWidth);
+							int clippedLeft = ((nearX - farX) * (GameState.viewBottom - farY) / (nearY - farY) + farX);
+							nearX = clippedLeft;
+							nearWidth = clippedRight - nearX;
+							nearY = GameState.viewBottom;
 							needsClipping = false;
 						}
 
-						if (_y >= GameState.viewTop) {
-							if (x3 <= GameState.viewBottom) {
-								if (_y < x3) {
-									if (_y < rowTop) {
-										rowTop = (_y + 1);
+						if (nearY >= GameState.viewTop) {
+							if (farY <= GameState.viewBottom) {
+								if (nearY < farY) {
+									if (nearY < rowTop) {
+										rowTop = (nearY + 1);
 									}
 
 									GameState.drawQueue[140 + i] = rowTop;
-								} else if (_y > x3) {
-									int y = _y;
+								} else if (nearY > farY) {
+									int y = nearY;
 
-									if (_y >= drawnTopY) {
+									if (nearY >= drawnTopY) {
 										// Earlier passes already covered everything from drawnTopY
 										// down, so drawing restarts one step above it.
 										y = drawnTopY - GameState.roadStep;
@@ -4541,89 +4541,89 @@ public final class MenuScreens {
 										y = GameState.viewBottom - GameState.roadStep;
 									}
 
-									if (x3 < GameState.viewTop) {
-										x3 = GameState.viewTop;
+									if (farY < GameState.viewTop) {
+										farY = GameState.viewTop;
 									}
 
-									if (y >= x3) {
+									if (y >= farY) {
 										// 16.16 fixed-point edge positions and their per-row steps
-										int dx1 = (y2 - _x << 16) / (x3 - _y - 1);
-										// Only reached when _y > x3, so the divisor x3 - _y - 1 is
+										int leftStep = (farX - nearX << 16) / (farY - nearY - 1);
+										// Only reached when nearY > farY, so the divisor farY - nearY - 1 is
 										// at most -2 and never zero.
-										int dx2 = (y3 - x2 << 16) / (x3 - _y - 1);
-										int x1 = _x << 16;
-										x1 += (y - _y) * dx1;
-										int x2b = x2 << 16;
-										x2b += (y - _y) * dx2;
+										int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+										int leftFx = nearX << 16;
+										leftFx += (y - nearY) * leftStep;
+										int widthFx = nearWidth << 16;
+										widthFx += (y - nearY) * widthStep;
 
 										// With two-pixel rows the per-row step doubles so the
 										// edges still follow the same line.
 										if (GameState.roadStep == 2) {
-											dx1 <<= 1;
-											dx2 <<= 1;
+											leftStep <<= 1;
+											widthStep <<= 1;
 										}
 
 										if (i < 12) {
-											// Consecutive scenery indices alternate between two
+											// Consecutive trackSegment indices alternate between two
 											// image sets.
-											Image[] imgs = GameState.roadImages[scenery & 1];
-											while (y >= x3) {
-												int x2r = x2b >> 16;
-												int _y1 = x1 >> 16;
-												int _y2;
+											Image[] imgs = GameState.roadImages[trackSegment & 1];
+											while (y >= farY) {
+												int rowWidth = widthFx >> 16;
+												int rowLeft = leftFx >> 16;
+												int extraWidth;
 												Image img;
-												int max;
-												int imgW;
-												int imgOff;
+												int imageWidth;
+												int overhang;
+												int imageX;
 
-												if (x2r >= GameState.roadMinWidth) {
-													int pos = x2r;
+												if (rowWidth >= GameState.roadMinWidth) {
+													int unclampedWidth = rowWidth;
 
-													if (x2r > GameState.roadMaxWidth) {
-														x2r = GameState.roadMaxWidth;
+													if (rowWidth > GameState.roadMaxWidth) {
+														rowWidth = GameState.roadMaxWidth;
 													}
 
-													_y2 = (x2r - GameState.roadMinWidth);
+													extraWidth = (rowWidth - GameState.roadMinWidth);
 													// Each image covers a 12-pixel band of row width,
 													// and the clamp above bounds the index. Example:
 													// roadMinWidth 16 and width 40 give image 2.
-													int imgIdx = _y2 / 12;
+													int imgIdx = extraWidth / 12;
 													img = imgs[imgIdx];
-													max = img.getWidth();
-													imgW = (max - pos);
-													imgOff = _y1 - (imgW >> 1) - ((((imgW * GameState.viewLateral) / (GameState.roadHalfWidth << 1))));
+													imageWidth = img.getWidth();
+													overhang = (imageWidth - unclampedWidth);
+													imageX = rowLeft - (overhang >> 1) - ((((overhang * GameState.viewLateral) / (GameState.roadHalfWidth << 1))));
 
-													if ((GameState.segmentType[scenery] & 16) != 0) {
+													if ((GameState.segmentType[trackSegment] & 16) != 0) {
 														// Draws only the middle half of the image, starting
 														// a quarter in, and shifts it by the same quarter so
 														// it lands where the full image would. Anchor 20 is
 														// TOP | LEFT.
-														GameState.drawRegionClipped(img, (max >> 2), 0, (max >> 1), GameState.roadStep, 0, (imgOff + (max >> 2)), y, 20);
+														GameState.drawRegionClipped(img, (imageWidth >> 2), 0, (imageWidth >> 1), GameState.roadStep, 0, (imageX + (imageWidth >> 2)), y, 20);
 													} else {
-														GameState.drawImage(img, imgOff, y, 20);
+														GameState.drawImage(img, imageX, y, 20);
 													}
 												}
 
 												y -= GameState.roadStep;
-												x1 -= dx1;
-												x2b -= dx2;
+												leftFx -= leftStep;
+												widthFx -= widthStep;
 											}
 
 											// The top of this row becomes the limit for later
 											// rows.
 											drawnTopY = (y + GameState.roadStep);
 										} else {
-											drawnTopY = x3;
+											drawnTopY = farY;
 										}
 									}
 								}
 							}
 						}
 
-						scenery++;
+						trackSegment++;
 
-						if (scenery >= GameState.trackLength) {
-							scenery = 0;
+						if (trackSegment >= GameState.trackLength) {
+							trackSegment = 0;
 						}
 					}
 				}
@@ -4650,41 +4650,41 @@ public final class MenuScreens {
 				if (cameraRight > 500) {
 					left = -1 * GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
 					rightX = GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
-					cameraBottom = 500 + GameState.drawQueue[60 + loopIndex];
+					worldBottomY = 500 + GameState.drawQueue[60 + loopIndex];
 					cameraTop = 800 + GameState.drawQueue[60 + loopIndex];
-					buttonFlags = ((GameState.projScale << 16) / cameraRight);
-					coinCount = (88 + ((left * buttonFlags) >> 16));
-					cooldown = (88 + ((rightX * buttonFlags) >> 16));
-					comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
-					backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
+					perspectiveScale = ((GameState.projScale << 16) / cameraRight);
+					screenLeftX = (88 + ((left * perspectiveScale) >> 16));
+					screenRightX = (88 + ((rightX * perspectiveScale) >> 16));
+					tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
+					tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
 
 					// Two rows of eight alternating black and white squares
 					for (delay = 0; delay < 2; delay++) {
-						animationPhase = (delay & 1);
+						fillColor = (delay & 1);
 
 						for (column = 0; column < 8; column++) {
-							fillRectColor((animationPhase == 0) ? 0 : 0xFFFFFF, coinCount + (((cooldown - coinCount) * column) >> 3), backupRow + (((comboCount - backupRow) * delay) >> 1), ((cooldown - coinCount) >> 3), ((comboCount - backupRow) >> 1));
-							animationPhase = ((animationPhase + 1) & 1);
+							fillRectColor((fillColor == 0) ? 0 : 0xFFFFFF, screenLeftX + (((screenRightX - screenLeftX) * column) >> 3), tempY2 + (((tempY1 - tempY2) * delay) >> 1), ((screenRightX - screenLeftX) >> 3), ((tempY1 - tempY2) >> 1));
+							fillColor = ((fillColor + 1) & 1);
 						}
 					}
 				}
 			}
 
-			bannerTimer = GameState.segmentObjects[scrollSpeed];
+			segmentObject = GameState.segmentObjects[scrollSpeed];
 
 			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
 			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
 			// never for segment 0 or index 15 and up.
-			if ((((bannerTimer & 61440) == 20480) || (((GameState.trackSides[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
+			if ((((segmentObject & 61440) == 20480) || (((GameState.trackSides[0 + loopIndex]) & 3) != 0) && ((GameState.drawQueue[0 + loopIndex] & 1) == 1)) && (loopIndex != 0) && (loopIndex < 15)) {
 				drawShapes();
 			}
 
 			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
 			// before choosing the fill.
 			scrollSpeed = GameState.drawQueue[0 + loopIndex];
-			bannerTimer = GameState.segmentObjects[scrollSpeed];
+			segmentObject = GameState.segmentObjects[scrollSpeed];
 
-			if ((bannerTimer & 61440) == 8192) {
+			if ((segmentObject & 61440) == 8192) {
 				drawSlopeSegment();
 			} else if (((GameState.trackSides[0 + loopIndex]) & 3) == 2) {
 				drawTrackWall();
@@ -4707,7 +4707,7 @@ public final class MenuScreens {
 			GameState.clipToRoad();
 			GameState.setClipRect(0, GameState.viewTop, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewTop);
 
-			if (((bannerTimer & 61440) == 12288) && (loopIndex < 12)) {
+			if (((segmentObject & 61440) == 12288) && (loopIndex < 12)) {
 				drawSprite();
 			}
 		}
@@ -4721,8 +4721,8 @@ public final class MenuScreens {
 	 * side. Bit 2048 mirrors x offsets, and the low 11 bits pick the shape set.
 	 */
 	private static void drawShapes() {
-		labelId = (bannerTimer & 2048);
-		scrollSpeed = (bannerTimer & 2047);
+		labelId = (segmentObject & 2048);
+		scrollSpeed = (segmentObject & 2047);
 
 		if (((GameState.trackSides[0 + loopIndex]) & 3) != 0) {
 			// Segments with track sides always use shape set 0.
@@ -4734,129 +4734,129 @@ public final class MenuScreens {
 		if (cameraRight >= GameState.fogStart) {
 			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
 			// fogStart 4000 and depth 6000 give 127.
-			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+			fogWeight = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
-			countdown = 0;
+			fogWeight = 0;
 		}
 
-		animationPhase = 0;
+		fillColor = 0;
 
 		if (cameraRight > 500) {
 			for (dropCount = 0; dropCount < GameState.objectGroupSizes[scrollSpeed]; dropCount++) {
-				paletteData = GameState.objectGroups[scrollSpeed][dropCount];
+				shapeEntry = GameState.objectGroups[scrollSpeed][dropCount];
 
-				if (paletteData[0] == 0) {
+				if (shapeEntry[0] == 0) {
 					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
-					animationPhase = ((paletteData[3] + (paletteData[2] << 8)) + (paletteData[1] << 16));
+					fillColor = ((shapeEntry[3] + (shapeEntry[2] << 8)) + (shapeEntry[1] << 16));
 
-					if (countdown != 0) {
-						animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+					if (fogWeight != 0) {
+						fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 					}
-				} else if (paletteData[0] == 1) {
+				} else if (shapeEntry[0] == 1) {
 					if (labelId != 0) {
 						// Mirroring reflects the rectangle about the segment centre, so its far
 						// edge -x - w becomes the left one.
-						jumpHeight = -paletteData[1] - paletteData[3] + GameState.drawQueue[20 + loopIndex];
-						aimOffset = -paletteData[1] + GameState.drawQueue[20 + loopIndex];
+						tempX3 = -shapeEntry[1] - shapeEntry[3] + GameState.drawQueue[20 + loopIndex];
+						tempX4 = -shapeEntry[1] + GameState.drawQueue[20 + loopIndex];
 					} else {
-						jumpHeight = paletteData[1] + GameState.drawQueue[20 + loopIndex];
-						aimOffset = paletteData[1] + paletteData[3] + GameState.drawQueue[20 + loopIndex];
+						tempX3 = shapeEntry[1] + GameState.drawQueue[20 + loopIndex];
+						tempX4 = shapeEntry[1] + shapeEntry[3] + GameState.drawQueue[20 + loopIndex];
 					}
 
-					cameraBottom = paletteData[2] + GameState.drawQueue[60 + loopIndex];
-					cameraTop = paletteData[2] + paletteData[4] + GameState.drawQueue[60 + loopIndex];
+					worldBottomY = shapeEntry[2] + GameState.drawQueue[60 + loopIndex];
+					cameraTop = shapeEntry[2] + shapeEntry[4] + GameState.drawQueue[60 + loopIndex];
 
 					if (GameState.drawQueue[40 + loopIndex] != 0) {
-						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
-						dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
-						hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-						comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
-						backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
-						fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
+						tempX1 = (88 + ((tempX3 * perspectiveScale) >> 16));
+						hitPoints = (88 + ((tempX4 * perspectiveScale) >> 16));
+						tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
+						tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
+						fillRectColor(fillColor, tempX1, tempY2, hitPoints - tempX1, tempY1 - tempY2);
 					}
-				} else if (paletteData[0] == 2) {
+				} else if (shapeEntry[0] == 2) {
 					// The top two bits of each y value select the segment the vertex belongs to
-					delay = paletteData[2];
-					comboCount = paletteData[4];
-					backupRow = paletteData[6];
-					// paletteData is short[], so the y value arrives sign-extended and the shift
+					delay = shapeEntry[2];
+					tempY1 = shapeEntry[4];
+					tempY2 = shapeEntry[6];
+					// shapeEntry is short[], so the y value arrives sign-extended and the shift
 					// yields -2..1. Negative results add 4, giving a segment offset of 0..3.
 					// Example: (short)0x8005 shifts to -2, so the vertex sits on segment loopIndex
 					// + 2 with height 5 after the 8191 mask.
 					flashColor = (delay >> 14);
 					cameraLeft = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
 					delay &= 8191;
-					flashColor = (comboCount >> 14);
+					flashColor = (tempY1 >> 14);
 					cameraRight = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
-					comboCount &= 8191;
-					flashColor = (backupRow >> 14);
+					tempY1 &= 8191;
+					flashColor = (tempY2 >> 14);
 					pendingRedraw = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
-					backupRow &= 8191;
+					tempY2 &= 8191;
 
 					if (labelId != 0) {
-						dialogState = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
-						hitPoints = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
-						idleTicks = -paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
+						tempX1 = -shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = -shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
+						tempX2 = -shapeEntry[5] + GameState.drawQueue[20 + pendingRedraw];
 					} else {
-						dialogState = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
-						hitPoints = paletteData[3] + GameState.drawQueue[20 + cameraRight];
-						idleTicks = paletteData[5] + GameState.drawQueue[20 + pendingRedraw];
+						tempX1 = shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
+						hitPoints = shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
+						tempX2 = shapeEntry[5] + GameState.drawQueue[20 + pendingRedraw];
 					}
 
 					if ((GameState.drawQueue[40 + cameraRight] != 0) && (GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + pendingRedraw] != 0)) {
 						left = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
 						rightX = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
 						cameraTop = ((GameState.projScale << 16) / GameState.drawQueue[40 + pendingRedraw]);
-						dialogState = (88 + ((dialogState * left) >> 16));
+						tempX1 = (88 + ((tempX1 * left) >> 16));
 						hitPoints = (88 + ((hitPoints * rightX) >> 16));
-						idleTicks = (88 + ((idleTicks * cameraTop) >> 16));
+						tempX2 = (88 + ((tempX2 * cameraTop) >> 16));
 						delay = (GameState.viewHeight - (((delay + GameState.drawQueue[60 + cameraLeft]) * left) >> 16));
-						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraRight]) * rightX) >> 16));
-						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + pendingRedraw]) * cameraTop) >> 16));
-						GameState.graphics.setColor(animationPhase);
-						GameState.fillTriangle(dialogState, delay, hitPoints, comboCount, idleTicks, backupRow);
+						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + cameraRight]) * rightX) >> 16));
+						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + pendingRedraw]) * cameraTop) >> 16));
+						GameState.graphics.setColor(fillColor);
+						GameState.fillTriangle(tempX1, delay, hitPoints, tempY1, tempX2, tempY2);
 					}
-				} else if (paletteData[0] == 3) {
+				} else if (shapeEntry[0] == 3) {
 					cameraLeft = loopIndex;
 					cameraRight = loopIndex;
-					comboCount = paletteData[2];
-					backupRow = paletteData[4];
+					tempY1 = shapeEntry[2];
+					tempY2 = shapeEntry[4];
 
 					// The top bit of a y value places that end on the next segment
-					if ((comboCount & 32768) != 0) {
+					if ((tempY1 & 32768) != 0) {
 						cameraLeft = (loopIndex + 1);
 						// The short was sign-extended, so a set top bit makes the int negative,
 						// and adding 32768 restores the low 15 bits. Example: (short)0x8005 is
 						// -32763, which becomes 5.
-						comboCount -= -32768;
+						tempY1 -= -32768;
 					}
 
-					if ((backupRow & 32768) != 0) {
+					if ((tempY2 & 32768) != 0) {
 						cameraRight = (loopIndex + 1);
-						backupRow -= -32768;
+						tempY2 -= -32768;
 					}
 
 					if (labelId != 0) {
-						jumpHeight = -paletteData[1] + GameState.drawQueue[20 + cameraLeft];
-						aimOffset = -paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						tempX3 = -shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
+						tempX4 = -shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
 					} else {
-						jumpHeight = paletteData[1] + GameState.drawQueue[20 + cameraLeft];
-						aimOffset = paletteData[3] + GameState.drawQueue[20 + cameraRight];
+						tempX3 = shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
+						tempX4 = shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
 					}
 
 					if ((GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + cameraRight] != 0)) {
-						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
-						cameraOffset = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
-						jumpHeight = (88 + ((jumpHeight * buttonFlags) >> 16));
-						aimOffset = (88 + ((aimOffset * cameraOffset) >> 16));
-						comboCount = (GameState.viewHeight - (((comboCount + GameState.drawQueue[60 + cameraLeft]) * buttonFlags) >> 16));
-						backupRow = (GameState.viewHeight - (((backupRow + GameState.drawQueue[60 + cameraRight]) * cameraOffset) >> 16));
-						GameState.graphics.setColor(animationPhase);
-						GameState.graphics.drawLine(jumpHeight, comboCount, aimOffset, backupRow);
+						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
+						perspectiveScale2 = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
+						tempX3 = (88 + ((tempX3 * perspectiveScale) >> 16));
+						tempX4 = (88 + ((tempX4 * perspectiveScale2) >> 16));
+						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + cameraLeft]) * perspectiveScale) >> 16));
+						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + cameraRight]) * perspectiveScale2) >> 16));
+						GameState.graphics.setColor(fillColor);
+						GameState.graphics.drawLine(tempX3, tempY1, tempX4, tempY2);
 					}
-				} else if (paletteData[0] == 4) {
-					alertTimer = paletteData[1];
-					bottomY2 = paletteData[2];
+				} else if (shapeEntry[0] == 4) {
+					alertTimer = shapeEntry[1];
+					bottomY2 = shapeEntry[2];
 
 					// Mirrored segments swap the left and right side bits
 					if (labelId != 0) {
@@ -4865,46 +4865,46 @@ public final class MenuScreens {
 					}
 
 					if ((GameState.drawQueue[40 + loopIndex] != 0) && (GameState.drawQueue[40 + loopIndex + 1] != 0)) {
-						buttonFlags = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
-						cameraOffset = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex + 1]);
-						comboCount = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex] * buttonFlags) >> 16));
-						backupRow = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex + 1] * cameraOffset) >> 16));
-						GameState.graphics.setColor(animationPhase);
+						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
+						perspectiveScale2 = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex + 1]);
+						tempY1 = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex] * perspectiveScale) >> 16));
+						tempY2 = (GameState.viewHeight - ((GameState.drawQueue[60 + loopIndex + 1] * perspectiveScale2) >> 16));
+						GameState.graphics.setColor(fillColor);
 
 						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
 						// the negated offset left to x 0, each between this segment and the next.
 						if ((alertTimer & 1) != 0) {
-							jumpHeight = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							tempX3 = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex]) * perspectiveScale) >> 16));
+							tempX4 = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * perspectiveScale2) >> 16));
 
 							// The outer edge point becomes the rectangle's inner corner, and the
 							// triangle covers the slant between the two points.
-							if (jumpHeight > aimOffset) {
-								dialogState = jumpHeight;
-								hitPoints = backupRow;
+							if (tempX3 > tempX4) {
+								tempX1 = tempX3;
+								hitPoints = tempY2;
 							} else {
-								dialogState = aimOffset;
-								hitPoints = comboCount;
+								tempX1 = tempX4;
+								hitPoints = tempY1;
 							}
 
-							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							GameState.fillRectClipped(dialogState, backupRow, (176 - dialogState), comboCount - backupRow);
+							GameState.fillTriangle(tempX4, tempY2, tempX1, hitPoints, tempX3, tempY1);
+							GameState.fillRectClipped(tempX1, tempY2, (176 - tempX1), tempY1 - tempY2);
 						}
 
 						if ((alertTimer & 2) != 0) {
-							jumpHeight = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex]) * buttonFlags) >> 16));
-							aimOffset = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * cameraOffset) >> 16));
+							tempX3 = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex]) * perspectiveScale) >> 16));
+							tempX4 = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * perspectiveScale2) >> 16));
 
-							if (jumpHeight < aimOffset) {
-								dialogState = jumpHeight;
-								hitPoints = backupRow;
+							if (tempX3 < tempX4) {
+								tempX1 = tempX3;
+								hitPoints = tempY2;
 							} else {
-								dialogState = aimOffset;
-								hitPoints = comboCount;
+								tempX1 = tempX4;
+								hitPoints = tempY1;
 							}
 
-							GameState.fillTriangle(aimOffset, backupRow, dialogState, hitPoints, jumpHeight, comboCount);
-							GameState.fillRectClipped(0, backupRow, dialogState - 0, comboCount - backupRow);
+							GameState.fillTriangle(tempX4, tempY2, tempX1, hitPoints, tempX3, tempY1);
+							GameState.fillRectClipped(0, tempY2, tempX1 - 0, tempY1 - tempY2);
 						}
 					}
 				}
@@ -4917,8 +4917,8 @@ public final class MenuScreens {
 	 * drawQueue[100 + i], shifted by drawQueue[80 + i] in x and drawQueue[120 + i] in y.
 	 */
 	private static void drawSlopeSegment() {
-		labelId = (bannerTimer & 2048);
-		scrollSpeed = (bannerTimer & 2047);
+		labelId = (segmentObject & 2048);
+		scrollSpeed = (segmentObject & 2047);
 		dropCount = GameState.roadHalfWidth + GameState.roadsideWidth;
 		dx = GameState.blockWidths[scrollSpeed];
 
@@ -4927,92 +4927,92 @@ public final class MenuScreens {
 			dx = dx * -1;
 		}
 
-		jumpHeight = dropCount + GameState.drawQueue[20 + loopIndex];
-		aimOffset = dropCount + dx + GameState.drawQueue[20 + loopIndex];
-		cameraBottom = 0 + GameState.drawQueue[60 + loopIndex];
+		tempX3 = dropCount + GameState.drawQueue[20 + loopIndex];
+		tempX4 = dropCount + dx + GameState.drawQueue[20 + loopIndex];
+		worldBottomY = 0 + GameState.drawQueue[60 + loopIndex];
 		cameraTop = GameState.blockHeights[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
 		cameraRight = GameState.drawQueue[40 + loopIndex];
 
 		if (cameraRight >= GameState.fogStart) {
-			countdown = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+			fogWeight = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
-			countdown = 0;
+			fogWeight = 0;
 		}
 
 		if (cameraRight > 500) {
-			buttonFlags = ((GameState.projScale << 16) / cameraRight);
-			dialogState = (88 + ((jumpHeight * buttonFlags) >> 16));
-			hitPoints = (88 + ((aimOffset * buttonFlags) >> 16));
-			comboCount = (GameState.viewHeight - ((cameraBottom * buttonFlags) >> 16));
-			backupRow = (GameState.viewHeight - ((cameraTop * buttonFlags) >> 16));
-			buttonFlags = ((GameState.projScale << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
-			idleTicks = (88 + (((jumpHeight + GameState.drawQueue[80 + loopIndex]) * buttonFlags) >> 16));
-			alertTimer = (GameState.viewHeight - (((cameraBottom + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
-			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * buttonFlags) >> 16));
+			perspectiveScale = ((GameState.projScale << 16) / cameraRight);
+			tempX1 = (88 + ((tempX3 * perspectiveScale) >> 16));
+			hitPoints = (88 + ((tempX4 * perspectiveScale) >> 16));
+			tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
+			tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
+			perspectiveScale = ((GameState.projScale << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
+			tempX2 = (88 + (((tempX3 + GameState.drawQueue[80 + loopIndex]) * perspectiveScale) >> 16));
+			alertTimer = (GameState.viewHeight - (((worldBottomY + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
+			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
 
 			// Mirroring negates the width and swaps the screen order of the front edges. One order
 			// gets the light side shade, the other the dark one, and fog is blended after shading.
-			if (dialogState <= hitPoints) {
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.blockLitShade);
+			if (tempX1 <= hitPoints) {
+				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.blockLitShade);
 
-				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				if (fogWeight != 0) {
+					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				GameState.graphics.setColor(animationPhase);
-				GameState.fillTriangle(idleTicks, bottomY2, dialogState, backupRow, dialogState, bottomY2);
-				GameState.fillTriangle(idleTicks, alertTimer, dialogState, comboCount, dialogState, alertTimer);
-				GameState.fillRectClipped(idleTicks, bottomY2, (dialogState - idleTicks), alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
+				GameState.graphics.setColor(fillColor);
+				GameState.fillTriangle(tempX2, bottomY2, tempX1, tempY2, tempX1, bottomY2);
+				GameState.fillTriangle(tempX2, alertTimer, tempX1, tempY1, tempX1, alertTimer);
+				GameState.fillRectClipped(tempX2, bottomY2, (tempX1 - tempX2), alertTimer - bottomY2);
+				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
 
-				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				if (fogWeight != 0) {
+					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				fillRectColor(animationPhase, dialogState, backupRow, hitPoints - dialogState, comboCount - backupRow);
+				fillRectColor(fillColor, tempX1, tempY2, hitPoints - tempX1, tempY1 - tempY2);
 			} else {
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockDarkShade);
+				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockDarkShade);
 
-				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				if (fogWeight != 0) {
+					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				GameState.graphics.setColor(animationPhase);
-				GameState.fillTriangle(dialogState, backupRow, idleTicks, bottomY2, dialogState, bottomY2);
-				GameState.fillTriangle(dialogState, comboCount, idleTicks, alertTimer, dialogState, alertTimer);
-				GameState.fillRectClipped(dialogState, bottomY2, (idleTicks - dialogState) + 1, alertTimer - bottomY2);
-				animationPhase = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
+				GameState.graphics.setColor(fillColor);
+				GameState.fillTriangle(tempX1, tempY2, tempX2, bottomY2, tempX1, bottomY2);
+				GameState.fillTriangle(tempX1, tempY1, tempX2, alertTimer, tempX1, alertTimer);
+				GameState.fillRectClipped(tempX1, bottomY2, (tempX2 - tempX1) + 1, alertTimer - bottomY2);
+				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
 
-				if (countdown != 0) {
-					animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+				if (fogWeight != 0) {
+					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				fillRectColor(animationPhase, hitPoints, backupRow, dialogState - hitPoints, comboCount - backupRow);
+				fillRectColor(fillColor, hitPoints, tempY2, tempX1 - hitPoints, tempY1 - tempY2);
 			}
 		}
 	}
 
 	private static void drawTrackWall() {
-		coinCount = GameState.trackSides[8 + loopIndex];
-		cooldown = GameState.trackSides[16 + loopIndex];
-		comboCount = GameState.trackSides[24 + loopIndex];
-		backupRow = GameState.trackSides[32 + loopIndex];
+		screenLeftX = GameState.trackSides[8 + loopIndex];
+		screenRightX = GameState.trackSides[16 + loopIndex];
+		tempY1 = GameState.trackSides[24 + loopIndex];
+		tempY2 = GameState.trackSides[32 + loopIndex];
 
 		// Odd and even segments alternate between the two wall colour pairs.
 		if ((GameState.drawQueue[0 + loopIndex] & 1) == 0) {
-			animationPhase = GameState.wallColor;
+			fillColor = GameState.wallColor;
 			labelId = GameState.roofColor;
 		} else {
-			animationPhase = GameState.wallAltColor;
+			fillColor = GameState.wallAltColor;
 			labelId = GameState.roofAltColor;
 		}
 
 		// Bits 8-15 of the side entry hold this segment's fog weight.
-		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
+		fogWeight = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
-		if (countdown != 0) {
-			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
-			labelId = GameState.blendColor(GameState.farTint, labelId, countdown);
+		if (fogWeight != 0) {
+			fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
+			labelId = GameState.blendColor(GameState.farTint, labelId, fogWeight);
 		}
 
 		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
@@ -5022,44 +5022,44 @@ public final class MenuScreens {
 			bankRight = GameState.trackSides[16 + loopIndex - 1];
 			alertTimer = GameState.trackSides[24 + loopIndex - 1];
 			bottomY2 = GameState.trackSides[32 + loopIndex - 1];
-			fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
-			GameState.fillRectClipped(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
-			fillRectColor(labelId, coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+			fillRectColor(fillColor, bankLeft, bottomY2, screenLeftX - bankLeft, tempY1 - bottomY2);
+			GameState.fillRectClipped(screenRightX, bottomY2, bankRight - screenRightX, tempY1 - bottomY2);
+			fillRectColor(labelId, screenLeftX, bottomY2, screenRightX - screenLeftX, tempY2 - bottomY2);
 		} else {
-			fillRectColor(animationPhase, 0, GameState.viewTop, coinCount, comboCount - GameState.viewTop);
-			GameState.graphics.fillRect(cooldown, GameState.viewTop, 176 - cooldown, comboCount - GameState.viewTop);
-			fillRectColor(labelId, coinCount, GameState.viewTop, cooldown - coinCount, backupRow - GameState.viewTop);
+			fillRectColor(fillColor, 0, GameState.viewTop, screenLeftX, tempY1 - GameState.viewTop);
+			GameState.graphics.fillRect(screenRightX, GameState.viewTop, 176 - screenRightX, tempY1 - GameState.viewTop);
+			fillRectColor(labelId, screenLeftX, GameState.viewTop, screenRightX - screenLeftX, tempY2 - GameState.viewTop);
 		}
 	}
 
 	private static void drawBank() {
-		coinCount = GameState.trackSides[8 + loopIndex];
-		cooldown = GameState.trackSides[16 + loopIndex];
-		comboCount = GameState.trackSides[24 + loopIndex];
-		backupRow = GameState.trackSides[32 + loopIndex];
+		screenLeftX = GameState.trackSides[8 + loopIndex];
+		screenRightX = GameState.trackSides[16 + loopIndex];
+		tempY1 = GameState.trackSides[24 + loopIndex];
+		tempY2 = GameState.trackSides[32 + loopIndex];
 		// Bank width is per mille of the road width. Example: 100 pixels at scale 250 give 25 on
 		// each side.
-		bankRight = (((cooldown - coinCount) * GameState.bankWidth) / 1000);
-		bottomY2 = (((comboCount - backupRow) * GameState.bankHeight) / GameState.bankHeightScale);
-		bankLeft = coinCount - bankRight;
-		bankRight = cooldown + bankRight;
-		alertTimer = comboCount;
-		bottomY2 = comboCount - bottomY2;
-		animationPhase = GameState.grassShade;
-		countdown = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
+		bankRight = (((screenRightX - screenLeftX) * GameState.bankWidth) / 1000);
+		bottomY2 = (((tempY1 - tempY2) * GameState.bankHeight) / GameState.bankHeightScale);
+		bankLeft = screenLeftX - bankRight;
+		bankRight = screenRightX + bankRight;
+		alertTimer = tempY1;
+		bottomY2 = tempY1 - bottomY2;
+		fillColor = GameState.grassShade;
+		fogWeight = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
 
-		if (countdown != 0) {
-			animationPhase = GameState.blendColor(GameState.farTint, animationPhase, countdown);
+		if (fogWeight != 0) {
+			fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 		}
 
-		fillRectColor(animationPhase, bankLeft, bottomY2, coinCount - bankLeft, comboCount - bottomY2);
-		GameState.graphics.fillRect(cooldown, bottomY2, bankRight - cooldown, comboCount - bottomY2);
-		GameState.graphics.fillRect(coinCount, bottomY2, cooldown - coinCount, backupRow - bottomY2);
+		fillRectColor(fillColor, bankLeft, bottomY2, screenLeftX - bankLeft, tempY1 - bottomY2);
+		GameState.graphics.fillRect(screenRightX, bottomY2, bankRight - screenRightX, tempY1 - bottomY2);
+		GameState.graphics.fillRect(screenLeftX, bottomY2, screenRightX - screenLeftX, tempY2 - bottomY2);
 	}
 
 	private static void drawSprite() {
-		labelId = (bannerTimer & 2048);
-		scrollSpeed = (bannerTimer & 2047);
+		labelId = (segmentObject & 2048);
+		scrollSpeed = (segmentObject & 2047);
 		cameraLeft = GameState.spawnLaterals[scrollSpeed];
 		scrollSpeed = (GameState.spawnProps[scrollSpeed] & 255);
 
@@ -5073,16 +5073,16 @@ public final class MenuScreens {
 			if (cameraRight > 500) {
 				column = (88 + ((cameraLeft * GameState.projScale) / cameraRight));
 				delay = (GameState.viewHeight - ((pendingRedraw * GameState.projScale) / cameraRight));
-				cameraOffset = ((GameState.propScales[scrollSpeed] * GameState.projScale) / cameraRight);
+				perspectiveScale2 = ((GameState.propScales[scrollSpeed] * GameState.projScale) / cameraRight);
 
 				// Scale factors below 512 shrink the sprite, never below one pixel
-				if (cameraOffset < 512) {
+				if (perspectiveScale2 < 512) {
 					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
 					// frame at full size, never enlarged.
-					cameraLeft = ((cameraOffset * GameState.spriteW[5 + scrollSpeed][0]) >> 9);
-					cameraRight = ((cameraOffset * GameState.spriteH[5 + scrollSpeed][0]) >> 9);
-					flashColor = ((cameraOffset * GameState.spriteOffX[5 + scrollSpeed][0]) >> 9);
-					aimX = ((cameraOffset * GameState.spriteOffY[5 + scrollSpeed][0]) >> 9);
+					cameraLeft = ((perspectiveScale2 * GameState.spriteW[5 + scrollSpeed][0]) >> 9);
+					cameraRight = ((perspectiveScale2 * GameState.spriteH[5 + scrollSpeed][0]) >> 9);
+					flashColor = ((perspectiveScale2 * GameState.spriteOffX[5 + scrollSpeed][0]) >> 9);
+					handleY = ((perspectiveScale2 * GameState.spriteOffY[5 + scrollSpeed][0]) >> 9);
 
 					if (cameraLeft < 1) {
 						cameraLeft = 1;
@@ -5095,10 +5095,10 @@ public final class MenuScreens {
 					cameraLeft = GameState.spriteW[5 + scrollSpeed][0];
 					cameraRight = GameState.spriteH[5 + scrollSpeed][0];
 					flashColor = GameState.spriteOffX[5 + scrollSpeed][0];
-					aimX = GameState.spriteOffY[5 + scrollSpeed][0];
+					handleY = GameState.spriteOffY[5 + scrollSpeed][0];
 				}
 
-				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.spriteW[5 + scrollSpeed][0], GameState.spriteH[5 + scrollSpeed][0], column, delay, flashColor, aimX, labelId, GameState.drawQueue[140 + loopIndex]);
+				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.spriteW[5 + scrollSpeed][0], GameState.spriteH[5 + scrollSpeed][0], column, delay, flashColor, handleY, labelId, GameState.drawQueue[140 + loopIndex]);
 			}
 		}
 	}
@@ -5174,7 +5174,7 @@ public final class MenuScreens {
 
 		if ((GameState.settings[2] != 3) && GameState.settings[2] != 1 && GameState.heatMeter == 500) {
 			// Toggles every 8 frames.
-			moveCursor(((GameState.frameCount >> 3) & 1) == 0 ? 15 : 17, 106, 19);
+			drawSequence(((GameState.frameCount >> 3) & 1) == 0 ? 15 : 17, 106, 19);
 		}
 
 		GameState.setClipRect(0, 36, 176, 160);
@@ -5185,12 +5185,12 @@ public final class MenuScreens {
 			GameState.spriteAnim.play((29 + GameState.lapCount) - 1);
 			fillRectColor(GameState.hudColor, 0, 0, 30, 35);
 			GameState.spriteAnim.draw(74, 78);
-			moveCursor(28, 100, 70);
-			moveCursor((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
+			drawSequence(28, 100, 70);
+			drawSequence((GameState.settings[2] == 1) ? 26 : 27, 45, 70);
 		}
 	}
 
-    public static void init() {
+    public static void spawnPatrol() {
         Racer racer = GameState.patrolRacer;
         Racer player = GameState.playerRacer;
         if (!racer.visible) {
@@ -5218,7 +5218,7 @@ public final class MenuScreens {
         }
     }
 
-    private static void updateCamera(final int delta) {
+    private static void updatePatrol(final int delta) {
         final Racer racer = GameState.patrolRacer;
         if (delta == 0) {
             return;
@@ -5356,7 +5356,7 @@ public final class MenuScreens {
                 int amplitude = 0;
                 GameState.showLines = true;
                 boolean updateAim = true;
-                boolean sequenceIndex = true;
+                boolean resetAnim = true;
                 Racer.spareCount += delta;
                 // The attack runs as a timeline on Racer.spareCount. Over 0..3000 ms the aim sways
                 // with an amplitude that shrinks from 500 to 0, so at 1500 ms it is 250. Over
@@ -5375,7 +5375,7 @@ public final class MenuScreens {
                 else if (Racer.spareCount <= 5300) {
                     // During the strike both flags are false, so the aim stays put and aimMarkerAnim
                     // is not reset while it plays.
-                    sequenceIndex = (updateAim = false);
+                    resetAnim = (updateAim = false);
                     if (GameState.vibeMode != 18) {
                         GameState.startVibration(500, 2, 2);
                     }
@@ -5408,7 +5408,7 @@ public final class MenuScreens {
                 if (GameState.pauseFlag && GameState.aimSway != 0) {
                     GameState.aimSway = ((GameState.aimSway > 0) ? 1 : -1);
                 }
-                if (sequenceIndex) {
+                if (resetAnim) {
                     GameState.aimMarkerAnim.sequenceIndex = -1;
                     GameState.aimMarkerAnim.finished = true;
                     GameState.aimMarkerAnim.repeatIndex = 0;
@@ -5712,7 +5712,7 @@ public final class MenuScreens {
             return;
         }
         // On a hit, the mode changes and the racer is kept 80 ahead of the player.
-        if (tryAttack(sideRacer)) {
+        if (checkPlayerContact(sideRacer)) {
             GameState.setPendingTransition((byte)1);
             sideRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 80);
             return;
@@ -6086,49 +6086,49 @@ public final class MenuScreens {
   }
 
   // Draws four scaled corner sprites around the provided coordinates
-  public static void drawQuad(int size,
+  public static void drawQuad(int spriteScale,
                        int drawX,
                        int drawY,
-                       int v1u,
-                       int v1v,
-                       int v2u,
-                       int v2v,
-                       int v3u,
-                       int v3v,
-                       int v4u,
-                       int v4v) {
+                       int offsetX1,
+                       int offsetY1,
+                       int offsetX2,
+                       int offsetY2,
+                       int offsetX3,
+                       int offsetY3,
+                       int offsetX4,
+                       int offsetY4) {
     // corner 1
     GameState.spriteAnim.chunk = GameState.pakChunks[15];
-    // Offsets scale by size/512: size 512 draws at the full offsets, 256 at half.
-    int v1ub = v1u  * size >> 9;
-    int v1vb = v1v  * size >> 9;
+    // Offsets scale by spriteScale/512: spriteScale 512 draws at the full offsets, 256 at half.
+    int scaledX1 = offsetX1  * spriteScale >> 9;
+    int scaledY1 = offsetY1  * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(17);
     GameState.spriteAnim.advance(GameState.frameCount % 4);
-    GameState.spriteAnim.draw(drawX - v1ub, drawY - v1vb);
+    GameState.spriteAnim.draw(drawX - scaledX1, drawY - scaledY1);
     // corner 2
-    int v2ub = v2u * size >> 9;
-    int v2vb = v2v * size >> 9;
+    int scaledX2 = offsetX2 * spriteScale >> 9;
+    int scaledY2 = offsetY2 * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(18);
     GameState.spriteAnim.advance(GameState.frameCount % 4);
-    GameState.spriteAnim.draw(drawX - v2ub, drawY - v2vb);
+    GameState.spriteAnim.draw(drawX - scaledX2, drawY - scaledY2);
     // corner 3
-    int v3ub = v3u * size >> 9;
-    int v3vb = v3v * size >> 9;
+    int scaledX3 = offsetX3 * spriteScale >> 9;
+    int scaledY3 = offsetY3 * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(18);
     // Corners 1 and 4 use frame 17 and corners 2 and 3 frame 18; they differ only by the offset
     // added to frameCount for the transform.
     GameState.spriteAnim.advance((GameState.frameCount + 2) % 4);
-    GameState.spriteAnim.draw(drawX - v3ub, drawY - v3vb);
+    GameState.spriteAnim.draw(drawX - scaledX3, drawY - scaledY3);
     // corner 4
-    int v4ub = v4u * size >> 9;
-    int v4vb = v4v * size >> 9;
+    int scaledX4 = offsetX4 * spriteScale >> 9;
+    int scaledY4 = offsetY4 * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(17);
     GameState.spriteAnim.advance((GameState.frameCount + 1) % 4);
-    GameState.spriteAnim.draw(drawX - v4ub, drawY - v4vb);
+    GameState.spriteAnim.draw(drawX - scaledX4, drawY - scaledY4);
   }
 
   // detects whether two spans, given as center and half-size, overlap
@@ -6140,13 +6140,13 @@ public final class MenuScreens {
 
   // Moves oldValue toward newValue by a step scaled by the two factors;
   // snaps to newValue when the step is zero or would overshoot.
-  public static final int easeToward(int oldValue, int newValue, int elapsed, int maxElapsed) {
-    int getNext;
-    // The step is (newValue - oldValue) * elapsed * maxElapsed / 256000; from 0 toward 1000 with
+  public static final int easeToward(int oldValue, int newValue, int elapsed, int ratePerSecond) {
+    int stepSize;
+    // The step is (newValue - oldValue) * elapsed * ratePerSecond / 256000; from 0 toward 1000 with
     // 50 and 256 it is 50. A zero step, or one longer than the gap, snaps to newValue, so small
     // gaps finish instead of stalling.
-    if ((Math.abs(newValue - oldValue)) >= Math.abs(getNext = ((((newValue - oldValue)) * elapsed) * maxElapsed / (256 * 1000))) && getNext != 0) {
-      return oldValue + getNext;
+    if ((Math.abs(newValue - oldValue)) >= Math.abs(stepSize = ((((newValue - oldValue)) * elapsed) * ratePerSecond / (256 * 1000))) && stepSize != 0) {
+      return oldValue + stepSize;
     }
     return newValue;
   }
@@ -6167,18 +6167,18 @@ public final class MenuScreens {
       return;
     }
 
-    Racer s = GameState.rivals[1];
-    s.visible = false;
+    Racer rivalRacer = GameState.rivals[1];
+    rivalRacer.visible = false;
 
-    s = GameState.rivals[0];
+    rivalRacer = GameState.rivals[0];
     // Only rivals[0] races in modes 0, 2 and 3; its type follows the opponent count.
-    s.typeIndex = GameState.trafficTypeCount - 1;
-    s.visible = true;
-    s.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 4000);
-    s.lateral = 0;
-    s.aiState = 0;
-    s.speed = 0;
-    s.resetHealth();
+    rivalRacer.typeIndex = GameState.trafficTypeCount - 1;
+    rivalRacer.visible = true;
+    rivalRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 4000);
+    rivalRacer.lateral = 0;
+    rivalRacer.aiState = 0;
+    rivalRacer.speed = 0;
+    rivalRacer.resetHealth();
 
     // Stats are scaled in place, so each call compounds on the values already there. Mode 2
     // triples stats[i][2] and halves stats[i][1] for every opponent.
@@ -6232,7 +6232,7 @@ public final class MenuScreens {
   }
 
   // calculate distance between the previous positions of two vehicles
-  private static int lateralDistance(Racer r1, Racer r2) {
+  private static int prevTrackDistance(Racer r1, Racer r2) {
     int newDist = 0;
     // Same wrap as trackDistance, but on the positions saved before the last move.
     if (Math.abs(newDist = (r1.prevTrackIndex - r2.prevTrackIndex) * 1000) > GameState.trackLength * 1000 / 2) {
@@ -6268,62 +6268,62 @@ public final class MenuScreens {
     return (2 * v - (v + v2) / 2) * s;
   }
 
-  // Moves a rival along with the player and hides it once it falls too far behind.
-  private static void updateRival(Racer rival) {
-    if (!rival.visible) {
+  // Moves a pickup along with the player and hides it once it falls too far behind.
+  private static void updatePickup(Racer pickup) {
+    if (!pickup.visible) {
       return;
     }
-    if (rival.flags == 1) {
+    if (pickup.flags == 1) {
       // Stick to the player while the bounce value grows; hide once it passes 200.
-      rival.progress = GameState.playerRacer.progress;
-      rival.lateral = GameState.playerRacer.lateral;
-      rival.trackIndex = GameState.playerRacer.trackIndex;
-      // The added step is 5 per 50 ms frame and the total then grows by a third, so the rival
+      pickup.progress = GameState.playerRacer.progress;
+      pickup.lateral = GameState.playerRacer.lateral;
+      pickup.trackIndex = GameState.playerRacer.trackIndex;
+      // The added step is 5 per 50 ms frame and the total then grows by a third, so the pickup
       // disappears within a few frames.
-      rival.bounce += 5 * GameState.frameStep / 50;
-      rival.bounce *= 4;
-      rival.bounce /= 3;
-      if (rival.bounce > 200) {
-        rival.visible = false;
-        rival.flags = 0;
+      pickup.bounce += 5 * GameState.frameStep / 50;
+      pickup.bounce *= 4;
+      pickup.bounce /= 3;
+      if (pickup.bounce > 200) {
+        pickup.visible = false;
+        pickup.flags = 0;
       }
     } else {
       // Advance by half of the player's spin step, wrapping around the track.
       if ((GameState.playerRacer.spinStep * 1) / 2 > 0) {
-        // Previous positions are saved before moving so lateralDistance can compare them.
-        rival.prevProgress = rival.progress;
-        rival.prevTrackIndex = rival.trackIndex;
-        rival.prevLateral = rival.lateral;
-        rival.progress += (GameState.playerRacer.spinStep * 1) / 2;
-        rival.spinStep = (GameState.playerRacer.spinStep * 1) / 2;
-        rival.lateralStep = 0;
-        if (rival.progress >= 1000) {
-          rival.progress -= 1000;
-          rival.trackIndex = rival.trackIndex + 1;
-          if (rival.trackIndex >= GameState.trackLength) {
-            rival.trackIndex -= GameState.trackLength;
+        // Previous positions are saved before moving so prevTrackDistance can compare them.
+        pickup.prevProgress = pickup.progress;
+        pickup.prevTrackIndex = pickup.trackIndex;
+        pickup.prevLateral = pickup.lateral;
+        pickup.progress += (GameState.playerRacer.spinStep * 1) / 2;
+        pickup.spinStep = (GameState.playerRacer.spinStep * 1) / 2;
+        pickup.lateralStep = 0;
+        if (pickup.progress >= 1000) {
+          pickup.progress -= 1000;
+          pickup.trackIndex = pickup.trackIndex + 1;
+          if (pickup.trackIndex >= GameState.trackLength) {
+            pickup.trackIndex -= GameState.trackLength;
           }
         }
       }
       // Hidden once more than one segment behind the player. For spawn types 1 and 4, steerStrength is
       // the index of its entry in segmentObjects, which is parked at -4096.
-      if (trackDistance(rival, GameState.playerRacer) < -1000) {
-        rival.visible = false;
-        if (rival.auxByte == 4 || rival.auxByte == 1) {
-          GameState.segmentObjects[rival.steerStrength] = -4096;
+      if (trackDistance(pickup, GameState.playerRacer) < -1000) {
+        pickup.visible = false;
+        if (pickup.auxByte == 4 || pickup.auxByte == 1) {
+          GameState.segmentObjects[pickup.steerStrength] = -4096;
         }
       }
     }
   }
 
   // Adds the bonus racer to the list when it is ahead of rearRacer within lookAhead
-  public static final int addNearbyRival(Racer rearRacer, Racer[] toward, int others, int lookAhead) {
+  public static final int addBonusRacerIfNear(Racer rearRacer, Racer[] racerList, int usedCount, int lookAhead) {
     final int behind;
-    // Returns the new count; toward must have room for one more entry.
+    // Returns the new count; racerList must have room for one more entry.
     if ((behind = trackDistance(GameState.bonusRacer, rearRacer)) >= 0 && behind < lookAhead) {
-      toward[others++] = GameState.bonusRacer;
+      racerList[usedCount++] = GameState.bonusRacer;
     }
-    return others;
+    return usedCount;
   }
 
   // Active racers pace the player, fall back behind it, or rejoin the race
@@ -6346,20 +6346,20 @@ public final class MenuScreens {
       }
     }
     // The following are used for deriving information about our target
-    final int accel = GameState.playerRacer.accels[1];
-    final int accelTop = GameState.playerRacer.accels[3];
+    final int cruiseSpeed = GameState.playerRacer.accels[1];
+    final int topSpeed = GameState.playerRacer.accels[3];
     final int playerSpeed = GameState.playerRacer.speed;
     final int playerX = GameState.playerRacer.lateral;
     // stats[type][0] scales the player's accels[1] in 256ths: 256 matches it, 320 gives 1.25
     // times.
-    final int maxSpeed = accel * Racer.stats[rival.typeIndex][0] >> 8;
+    final int maxSpeed = cruiseSpeed * Racer.stats[rival.typeIndex][0] >> 8;
     rival.updateSlots((rival.aiState == 1 ||  rival.aiState == 4));
     final int trackDist = rival.getPlayerDistance();
 
     // Target x position chosen by the states below
     int targetX = 0;
-    final int tempSelection = Racer.playerSlotStatic;
-    final byte sideExit = GameState.segmentDx[rival.trackIndex];
+    final int playerSlot = Racer.playerSlotStatic;
+    final byte curveDir = GameState.segmentDx[rival.trackIndex];
     int rand1 = 0;
     int rand2 = 0;
 
@@ -6391,7 +6391,7 @@ public final class MenuScreens {
         // The boost slot is tried only once lapBannerTimer reaches stats[type][3]; the timer resets
         // only when the rival reaches that slot's x.
         if (willUseBoost = rival.spareCounter >= Racer.stats[rival.typeIndex][3] && rival.getOpponentDistance() > 0 && (GameState.playerRacer.flags & 2) == 0 && rival.action == 0) {
-          targetX = Racer.findClosestFreeSlot(tempSelection);
+          targetX = Racer.findClosestFreeSlot(playerSlot);
         } else {
           targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic);
         }
@@ -6417,8 +6417,8 @@ public final class MenuScreens {
           GameState.finishReady = false;
         }
         trackSep = rival.getOpponentDistance();
-        short rivalSizeX1 = rival.sizes[5];
-        short rivalSizeX2 = GameState.playerRacer.sizes[5];
+        short rivalWidth = rival.sizes[5];
+        short playerCarWidth = GameState.playerRacer.sizes[5];
         rival.addTime(elapsedMs);
         rival.addBoost(elapsedMs);
         // Player in action 9: go back to state 0 and steer to a free slot
@@ -6433,8 +6433,8 @@ public final class MenuScreens {
         }  else {
           // compare us head to head with the player
             if (playerSpeed <= maxSpeed) {
-              if (rangesOverlap(rival.lateral - rivalSizeX1 / 2, rival.lateral + rivalSizeX1 / 2, playerX -
-                      rivalSizeX2 / 2, playerX + rivalSizeX2 / 2)) {
+              if (rangesOverlap(rival.lateral - rivalWidth / 2, rival.lateral + rivalWidth / 2, playerX -
+                      playerCarWidth / 2, playerX + playerCarWidth / 2)) {
                 if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
                   targetX = Racer.slotCenters[targetX];
                 } else {
@@ -6444,7 +6444,7 @@ public final class MenuScreens {
                 rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
               } else {
                 rival.aiState = 0;
-                rival.speed = rival.targetSpeed = accel;
+                rival.speed = rival.targetSpeed = cruiseSpeed;
                 rival.update(elapsedMs, 0, false);
               }
             } else if (GameState.settings[2] != 1 && GameState.settings[2] != 2 && (GameState.settings[2] != 3 || rival.typeIndex != 0)
@@ -6461,17 +6461,17 @@ public final class MenuScreens {
                 return;
               }
             } else {
-              if (playerSpeed > accel) {
+              if (playerSpeed > cruiseSpeed) {
                 if ((targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic)) >= 0) {
                   targetX = Racer.slotCenters[targetX];
                 } else {
                   targetX = rival.lateral;
                 }
                 rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
-                // Maps the player's speed between accel and accelTop to a pace offset from -20 to
-                // -250. At accelTop the ratio is 1024, giving -20 - 230 = -250, the same threshold
+                // Maps the player's speed between cruiseSpeed and topSpeed to a pace offset from -20 to
+                // -250. At topSpeed the ratio is 1024, giving -20 - 230 = -250, the same threshold
                 // the respawn check below uses.
-                final int paceOffset = -20 + (-230 * ((playerSpeed - accel << 10) / (accelTop - accel)) >> 10);
+                final int paceOffset = -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10);
                 trackSep = rival.computeSteerAngle(elapsedMs, trackSep, paceOffset);
                 // Mode 1 and the first rival in mode 3 are held at -250 and so never reach the
                 // respawn below.
@@ -6484,7 +6484,7 @@ public final class MenuScreens {
                 } else {
                   rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
                 }
-                if (trackSep <= -250 && playerSpeed == accelTop) {
+                if (trackSep <= -250 && playerSpeed == topSpeed) {
                   rival.spawnRival(false);
                   rival.aiState = 4;
                   rival.spareValue = 0;
@@ -6498,7 +6498,7 @@ public final class MenuScreens {
                   }
                   targetX = rival.lateral;
                 } else {
-                  if (sideExit != 0) {
+                  if (curveDir != 0) {
                     // In a curve, head for the outermost free slot on our side of the player
                     int slot = rival.lateral < playerX ? 0 : Racer.slotCountStatic - 1;
                     if ((slot = Racer.findClosestFreeSlot(slot)) >= 0) {
@@ -6546,10 +6546,10 @@ public final class MenuScreens {
                 trackSep = rival.computeSteerAngle(elapsedMs, trackSep, 0);
                 rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
                 // lean with the curve direction
-                if (sideExit > 0) {
+                if (curveDir > 0) {
                   rival.lean = -1;
                 }
-                if (sideExit < 0) {
+                if (curveDir < 0) {
                   rival.lean = 1;
                 }
               }
@@ -6635,22 +6635,22 @@ public final class MenuScreens {
 
     /**
      * Spans are centred, so half sizes use a shift. The crossing case catches a pair that swapped
-     * sides since the previous frame even when the current spans no longer overlap. Here yA and yB
-     * receive the previous lateral positions.
+     * sides since the previous frame even when the current spans no longer overlap. Here prevXA and prevXB
+     * are the previous lateral positions.
      */
-    private static boolean hitTest(int xA, int sizeA, int yA, int xB, int sizeB, int yB, int sepA, int sepB, int heightA, int heightB) {
-        int halfSizeA = sizeA >> 1;
-        int halfSizeB = sizeB >> 1;
-        boolean xOverlap = !((xA + halfSizeA < xB - halfSizeB) || (xA - halfSizeA > xB + halfSizeB));
-        boolean match = (yA > yB && xA <= xB) || (yA < yB && xA >= xB);
-        boolean overlap = xOverlap || match;
+    private static boolean hitTest(int xA, int widthA, int prevXA, int xB, int widthB, int prevXB, int trackGap, int prevTrackGap, int lengthA, int lengthB) {
+        int halfWidthA = widthA >> 1;
+        int halfWidthB = widthB >> 1;
+        boolean xOverlap = !((xA + halfWidthA < xB - halfWidthB) || (xA - halfWidthA > xB + halfWidthB));
+        boolean swappedSides = (prevXA > prevXB && xA <= xB) || (prevXA < prevXB && xA >= xB);
+        boolean overlap = xOverlap || swappedSides;
         if (overlap) {
             // Hit when a is behind by less than a's length or ahead by less than b's length.
-            // Otherwise it counts only for a negative track gap with a non-negative lateral gap.
-            if ((sepA < 0 || sepA < heightB) && Math.abs(sepA) < heightA) {
+            // Otherwise it counts only for a negative track gap that was non-negative on the previous frame.
+            if ((trackGap < 0 || trackGap < lengthB) && Math.abs(trackGap) < lengthA) {
                 return true;
             }
-            if (sepB < 0 || sepA >= 0) {
+            if (prevTrackGap < 0 || trackGap >= 0) {
                 return false;
             }
             return true;
@@ -6661,7 +6661,7 @@ public final class MenuScreens {
     /**
      * Only checks contact against the player. Returns true when a contact or pickup was handled.
      */
-    private static boolean tryAttack(Racer a) {
+    private static boolean checkPlayerContact(Racer a) {
         Racer b = GameState.playerRacer;
         if (GameState.lapCount > GameState.lapTotal) return false;
         if (Math.abs(trackDistance(a, b)) >= 2000) return false;
@@ -6670,19 +6670,19 @@ public final class MenuScreens {
         if ((aP && !bP) || (!aP && bP)) return false;
 
         if (a.aiState != 4 && b.aiState != 4) {
-            short cXA, cZA;
+            short widthA, lengthA;
             int n, p;
             // Kind 4 uses a fixed 300 by 400 box instead of sizes[5] and sizes[6].
-            if (a.kind == 4) { cXA = 300; cZA = 400; } else { cXA = a.sizes[5]; cZA = a.sizes[6]; }
+            if (a.kind == 4) { widthA = 300; lengthA = 400; } else { widthA = a.sizes[5]; lengthA = a.sizes[6]; }
             // Lateral positions are captured before resolution moves anything, so the wreck side
             // and hitSide use pre-contact order.
             n = a.lateral; p = b.lateral;
-            int xA = a.lateral, sep = trackDistance(a, b), yB = a.prevLateral, xB = b.lateral, sizeB = b.sizes[5], yA = b.prevLateral, sep2 = lateralDistance(a, b), cZB = b.sizes[6];
-            boolean match = hitTest(xA, cXA, yB, xB, sizeB, yA, sep, sep2, cZA, cZB);
+            int xA = a.lateral, trackGap = trackDistance(a, b), prevXA = a.prevLateral, xB = b.lateral, widthB = b.sizes[5], prevXB = b.prevLateral, prevTrackGap = prevTrackDistance(a, b), lengthB = b.sizes[6];
+            boolean contact = hitTest(xA, widthA, prevXA, xB, widthB, prevXB, trackGap, prevTrackGap, lengthA, lengthB);
             // Kind 6 only reports overlap and applies no effect.
             if (a.kind == 6) {
-                return match;
-            } else if (match) {
+                return contact;
+            } else if (contact) {
                 if (a.kind == 4) {
                     // Setting flags to 1 makes a pickup collect once; later contacts return false.
                     if (a.flags != 0) return false;
@@ -6694,7 +6694,7 @@ public final class MenuScreens {
                         case 1:
                             if (GameState.nitroCount < 8) GameState.nitroCount = 8;
                             // -4096 keeps the slot nonzero, but its type bits 0xF000 match none of
-                            // stepUnit's object handlers.
+                            // checkTrackObstacles's object handlers.
                             GameState.segmentObjects[a.steerStrength] = -4096;
                             break;
                         case 2:
@@ -6716,7 +6716,7 @@ public final class MenuScreens {
                     return true;
                 }
                 // A nonzero track gap is front or back contact; a zero gap is side contact.
-                if (sep != 0 && a.kind != 3) {
+                if (trackGap != 0 && a.kind != 3) {
                     // One bump is not repeated while either racer is still in action 1.
                     if (a.action == 1 || b.action == 1) return false;
                     int bVal;
@@ -6739,13 +6739,13 @@ public final class MenuScreens {
                         } else {
                             g.actionForce = 1500;
                         }
-                        byte tempratio = GameState.playerRacer.gear;
+                        byte playerBoostLevel = GameState.playerRacer.gear;
                         bVal = 8;
                         // Damage defaults to 8 and rises to 25, 50 or 100 by player gear, but
                         // only before boostElapsed 800 and when settings[2] is not 1.
-                        if (GameState.settings[2] != 1 && tempratio >= 1 && GameState.boostElapsed < 800) {
-                            if (tempratio == 1) bVal = 25;
-                            else if (tempratio == 2) bVal = 50;
+                        if (GameState.settings[2] != 1 && playerBoostLevel >= 1 && GameState.boostElapsed < 800) {
+                            if (playerBoostLevel == 1) bVal = 25;
+                            else if (playerBoostLevel == 2) bVal = 50;
                             else bVal = 100;
                         }
                         g.damage(bVal);
@@ -6766,44 +6766,44 @@ public final class MenuScreens {
                     }
                     short rear = h.sizes[6];
                     g.setTrackPosition(h.trackIndex, h.progress, rear);
-                } else if (sep == 0) {
-                    int cx = a.lastLateralStep, cxB = b.lastLateralStep;
-                    boolean f1, f2;
+                } else if (trackGap == 0) {
+                    int stepA = a.lastLateralStep, stepB = b.lastLateralStep;
+                    boolean bMovesIn, aMovesIn;
                     Racer g, h;
-                    int aVal, bVal, xBr;
-                    // f1 is true when b moves toward a, f2 when a moves toward b. Equal previous
+                    int aVal, bVal, maxDamage;
+                    // bMovesIn is true when b moves toward a, aMovesIn when a moves toward b. Equal previous
                     // positions count as both moving in.
                     if (b.prevLateral == a.prevLateral) {
-                        f1 = f2 = true;
+                        bMovesIn = aMovesIn = true;
                     } else if (b.prevLateral < a.prevLateral) {
-                        f1 = cxB > 0;
-                        f2 = cx < 0;
+                        bMovesIn = stepB > 0;
+                        aMovesIn = stepA < 0;
                     } else {
-                        f1 = cxB < 0;
-                        f2 = cx > 0;
+                        bMovesIn = stepB < 0;
+                        aMovesIn = stepA > 0;
                     }
 
                     // g is the pusher and h the pushed. With neither moving inward, a pushes only
                     // when it moves and b is still. With both moving in, larger |steerAccum| wins
                     // and ties go to b.
-                    if (!f1 && !f2) {
-                        if (cxB == 0 && cx == 0) {
+                    if (!bMovesIn && !aMovesIn) {
+                        if (stepB == 0 && stepA == 0) {
                             g = b;
                             h = a;
-                        } else if (cxB == 0) {
+                        } else if (stepB == 0) {
                             g = a;
                             h = b;
-                        } else if (cx == 0) {
+                        } else if (stepA == 0) {
                             g = b;
                             h = a;
                         } else {
                             g = b;
                             h = a;
                         }
-                    } else if (f2 && !f1) {
+                    } else if (aMovesIn && !bMovesIn) {
                         g = a;
                         h = b;
-                    } else if (!f2 && f1) {
+                    } else if (!aMovesIn && bMovesIn) {
                         g = b;
                         h = a;
                     } else {
@@ -6818,8 +6818,8 @@ public final class MenuScreens {
                             h = b;
                         }
                     }
-                    // ib is h's bump state, 3 when h was right of g; g gets the other one.
-                    int ib = h.prevLateral > g.prevLateral ? 3 : 4, ig = h.prevLateral > g.prevLateral ? 4 : 3;
+                    // pushedAction is h's bump state, 3 when h was right of g; g gets the other one.
+                    int pushedAction = h.prevLateral > g.prevLateral ? 3 : 4, pusherAction = h.prevLateral > g.prevLateral ? 4 : 3;
                     // actionForce = (700*|steerAccum|/32768 + 700)*sizes[4]/100. steerAccum 16384 and
                     // sizes[4] 100 give 350+700 = 1050.
                     h.actionForce = 700;
@@ -6833,9 +6833,9 @@ public final class MenuScreens {
                     // steerAccum 16384 gives 7, and sizes[4] 120 turns that into 8.
                     aVal = Math.abs(g.steerAccum);
                     bVal = aVal * 15;
-                    xBr = 15;
+                    maxDamage = 15;
                     aVal = bVal >> 15;
-                    if (aVal > xBr) aVal = xBr;
+                    if (aVal > maxDamage) aVal = maxDamage;
                     if (aVal <= 0) aVal = 1;
                     aVal = aVal * g.sizes[4];
                     aVal /= 100;
@@ -6843,7 +6843,7 @@ public final class MenuScreens {
                     // The pusher always takes 3.
                     g.damage(3);
                     if (g.getHealth() <= 0) {
-                        setAction(g, ib == 3 ? 7 : 8);
+                        setAction(g, pushedAction == 3 ? 7 : 8);
                         g.actionForce = 1000;
                         g.lateral = h.lateral;
                         GameState.scoreHit(a);
@@ -6855,14 +6855,14 @@ public final class MenuScreens {
                     else GameState.startVibration(500, 2, 0);
                     if (h.getHealth() <= 0) {
                         GameState.startTakedownScene();
-                        setAction(h, ib == 3 ? 8 : 7);
+                        setAction(h, pushedAction == 3 ? 8 : 7);
                         h.actionForce = 1000;
                     } else {
-                        setAction(h, ib);
+                        setAction(h, pushedAction);
                         h.suspended = false;
                         // g recoils with a quarter of h's actionForce only when both survived.
                         if (g.getHealth() > 0) {
-                            setAction(g, ig);
+                            setAction(g, pusherAction);
                             g.actionForce = h.actionForce / 4;
                             g.suspended = true;
                         }
@@ -6888,9 +6888,9 @@ public final class MenuScreens {
      * The top two bits of a 16-bit value map to 0, 1000, 2000 or 3000. For example, -32768 >> 14 =
      * -2 gives 2000.
      */
-    private static int quadrantToAngle(int spr) {
-        int d = spr >> 14;
-        return d >= 0 ? d * 1000 : (4 + d) * 1000;
+    private static int quadrantToProgress(int packed) {
+        int quadrant = packed >> 14;
+        return quadrant >= 0 ? quadrant * 1000 : (4 + quadrant) * 1000;
     }
 
     /**
@@ -6906,15 +6906,15 @@ public final class MenuScreens {
             setAction(a, state);
         } else if (a.kind == 3 && GameState.playerRacer.action == 9) return;
         else {
-            int kx = GameState.roadHalfWidth;
-            int trf = GameState.segmentType[a.trackIndex];
+            int edgeX = GameState.roadHalfWidth;
+            int segmentFlags = GameState.segmentType[a.trackIndex];
             // Segment flag 0x10 halves the road width.
-            if ((trf & 0x10) != 0) kx >>= 1;
+            if ((segmentFlags & 0x10) != 0) edgeX >>= 1;
             if (a.lateral < 0) {
-                a.lateral = -kx;
+                a.lateral = -edgeX;
                 setAction(a, 8);
             } else {
-                a.lateral = kx;
+                a.lateral = edgeX;
                 setAction(a, 7);
             }
             a.actionForce = 1000;
@@ -6932,37 +6932,37 @@ public final class MenuScreens {
         }
     }
 
-    private static void stepUnit(Racer a, int forceCheck) {
+    private static void checkTrackObstacles(Racer a, int deltaMs) {
         boolean player = (a == GameState.playerRacer);
         if (GameState.lapCount > GameState.lapTotal) return;
 
         int wHalf = a.sizes[5] / 2;
         int trf;
-        int xc, mw = GameState.roadHalfWidth;
+        int xc, roadHalfWidth = GameState.roadHalfWidth;
         trf = GameState.segmentType[a.trackIndex];
         // Flag bits 2-3 give the walls: 1 right, 2 left, 3 both. Flag 0x10 walls both sides of a
         // half-width road.
         xc = (trf & 0xC) >> 2;
 
-        boolean ml = (trf & 0x10) != 0 || (xc == 3 || xc == 2),
-                mr = (trf & 0x10) != 0 || (xc == 3 || xc == 1);
+        boolean wallLeft = (trf & 0x10) != 0 || (xc == 3 || xc == 2),
+                wallRight = (trf & 0x10) != 0 || (xc == 3 || xc == 1);
 
         // Centre limits are inset by half the car width. Half width 1000 and wHalf 100 give
         // -900..900, or -400..400 when narrowed.
         if ((trf & 0x10) != 0) {
-            xc = -mw / 2 + wHalf;
-            trf = mw / 2 - wHalf;
+            xc = -roadHalfWidth / 2 + wHalf;
+            trf = roadHalfWidth / 2 - wHalf;
         } else {
-            xc = -mw + wHalf;
-            trf = mw - wHalf;
+            xc = -roadHalfWidth + wHalf;
+            trf = roadHalfWidth - wHalf;
         }
 
         // A wall hit ends the step, so no objects are checked this frame.
-        if (a.lateral < xc && ml) {
+        if (a.lateral < xc && wallLeft) {
             a.lateral = xc;
             changeState(a, 5);
             return;
-        } else if (a.lateral > trf && mr) {
+        } else if (a.lateral > trf && wallRight) {
             a.lateral = trf;
             changeState(a, 6);
             return;
@@ -6981,47 +6981,47 @@ public final class MenuScreens {
             }
         }
 
-        int trackam;
+        int objectCode;
         boolean fromPrevious = false;
         // An empty slot falls back to the previous segment so a boundary-straddling object is
         // still seen. Segment 0 has no previous.
-        if ((trackam = GameState.segmentObjects[a.trackIndex]) == 0 && a.trackIndex > 0) {
-            trackam = GameState.segmentObjects[a.trackIndex - 1];
+        if ((objectCode = GameState.segmentObjects[a.trackIndex]) == 0 && a.trackIndex > 0) {
+            objectCode = GameState.segmentObjects[a.trackIndex - 1];
             fromPrevious = true;
         }
-        if (trackam == 0) return;
+        if (objectCode == 0) return;
 
         // The slot holds the type in the top nibble, a mirror flag in 0x800 and an index in the
         // low 11 bits.
-        int trackamt = trackam & 0xF000;
+        int objectType = objectCode & 0xF000;
         boolean pf = (a.flags & 4) != 0;
-        int mirrored = trackam & 0x800;
-        int index = trackam & 0x7FF;
-        if (trackamt == 0x5000 && player) {
+        int mirrored = objectCode & 0x800;
+        int index = objectCode & 0x7FF;
+        if (objectType == 0x5000 && player) {
             int pair = GameState.objectGroupParams[index];
             // Bits 0-6 and 7-13 pick the two active pieces. Side bit 1 allows grinding, bit 2
             // allows striking.
-            int a1 = (pair & 0x7F) >> 0, a2 = (pair & 0x3F80) >> 7;
+            int activePiece1 = (pair & 0x7F) >> 0, activePiece2 = (pair & 0x3F80) >> 7;
             int sides = (pair & 0xC000) >> 14;
             boolean allowStrike = sides == 2 || sides == 3, allowGrind = sides == 1 || sides == 3;
             for (int piece = 0; piece < GameState.objectGroupSizes[index]; piece++) {
-                if (piece != a1 && piece != a2) continue;
-                short[] this_tramppiece = GameState.objectGroups[index][piece];
+                if (piece != activePiece1 && piece != activePiece2) continue;
+                short[] pieceData = GameState.objectGroups[index][piece];
                 // Grinding cannot start late in the same segment.
-                boolean ktm = !(a.prevTrackIndex == a.trackIndex && a.progress > 500);
-                if (this_tramppiece[0] == 3 && !fromPrevious) {
-                    if (this_tramppiece[2] == 0 && this_tramppiece[1] == this_tramppiece[3]) {
-                        int edge = this_tramppiece[1];
+                boolean canStartGrind = !(a.prevTrackIndex == a.trackIndex && a.progress > 500);
+                if (pieceData[0] == 3 && !fromPrevious) {
+                    if (pieceData[2] == 0 && pieceData[1] == pieceData[3]) {
+                        int edge = pieceData[1];
                         if (mirrored != 0) edge = -edge;
                         if (sides != 0 && xc <= edge && trf >= edge) {
-                            boolean inTheatre = false;
+                            boolean startedGrind = false;
                             // Grinds when going straight or within 50 of the edge. Otherwise a
                             // strike bumps the car back to its side.
-                            if (ktm && (a.lean == 0 || (a.lateral > edge - 50 && a.lateral < edge + 50)) && allowGrind) {
+                            if (canStartGrind && (a.lean == 0 || (a.lateral > edge - 50 && a.lateral < edge + 50)) && allowGrind) {
                                 changeState(a, 9);
-                                inTheatre = true;
+                                startedGrind = true;
                             }
-                            if (!inTheatre && allowStrike) {
+                            if (!startedGrind && allowStrike) {
                                 if (a.lateral > 0) {
                                     a.lateral = edge - wHalf;
                                     // prevLateral is synced so the next sweep doesn't re-cross the edge.
@@ -7035,61 +7035,61 @@ public final class MenuScreens {
                             }
                         }
                     }
-                } else if (this_tramppiece[0] == 1 && !fromPrevious) {
-                    int start = this_tramppiece[1];
-                    int end = start + this_tramppiece[3];
+                } else if (pieceData[0] == 1 && !fromPrevious) {
+                    int start = pieceData[1];
+                    int end = start + pieceData[3];
                     if (mirrored != 0) {
                         start = -start;
                         end = -end;
                     }
-                    if (this_tramppiece[2] == 0 && sides != 0 && rangesOverlap(xc, trf, start, end)) {
-                        boolean inTheatre = false;
-                        if (ktm && (a.lean == 0 || rangesOverlap(a.lateral - 50, a.lateral + 50, start, end)) && allowGrind) {
+                    if (pieceData[2] == 0 && sides != 0 && rangesOverlap(xc, trf, start, end)) {
+                        boolean startedGrind = false;
+                        if (canStartGrind && (a.lean == 0 || rangesOverlap(a.lateral - 50, a.lateral + 50, start, end)) && allowGrind) {
                             changeState(a, 9);
-                            inTheatre = true;
+                            startedGrind = true;
                         }
-                        if (!inTheatre && allowStrike) {
+                        if (!startedGrind && allowStrike) {
                             if (a.lateral > 0) {
                                 // The span is offset by half its length as well as the car's half
                                 // width.
-                                a.lateral = start - wHalf - this_tramppiece[3] / 2;
+                                a.lateral = start - wHalf - pieceData[3] / 2;
                                 a.prevLateral = a.lateral;
                                 changeState(a, 6);
                             } else {
-                                a.lateral = start + wHalf + this_tramppiece[3] / 2;
+                                a.lateral = start + wHalf + pieceData[3] / 2;
                                 a.prevLateral = a.lateral;
                                 changeState(a, 5);
                             }
                         }
                     }
-                } else if (this_tramppiece[0] == 2) {
+                } else if (pieceData[0] == 2) {
                     // 3-point lns.
-                    int[] xe = new int[3], xfe = new int[3], ae = new int[3];
-                    xe[0] = this_tramppiece[1];
-                    xe[1] = this_tramppiece[3];
-                    xe[2] = this_tramppiece[5];
+                    int[] pointX = new int[3], pointLowBits = new int[3], pointProgress = new int[3];
+                    pointX[0] = pieceData[1];
+                    pointX[1] = pieceData[3];
+                    pointX[2] = pieceData[5];
                     // Only points whose low 13 bits are zero count. Exactly two must qualify; a
                     // third resets both.
-                    xfe[0] = this_tramppiece[2] & 0x1FFF;
-                    xfe[1] = this_tramppiece[4] & 0x1FFF;
-                    xfe[2] = this_tramppiece[6] & 0x1FFF;
-                    ae[0] = quadrantToAngle(this_tramppiece[2]);
-                    ae[1] = quadrantToAngle(this_tramppiece[4]);
-                    ae[2] = quadrantToAngle(this_tramppiece[6]);
-                    if (mirrored != 0) for (int k = 0; k < 3; k++) xe[k] = -xe[k];
+                    pointLowBits[0] = pieceData[2] & 0x1FFF;
+                    pointLowBits[1] = pieceData[4] & 0x1FFF;
+                    pointLowBits[2] = pieceData[6] & 0x1FFF;
+                    pointProgress[0] = quadrantToProgress(pieceData[2]);
+                    pointProgress[1] = quadrantToProgress(pieceData[4]);
+                    pointProgress[2] = quadrantToProgress(pieceData[6]);
+                    if (mirrored != 0) for (int k = 0; k < 3; k++) pointX[k] = -pointX[k];
                     int first = -1, second = -1;
                     for (int k = 0; k < 3; k++) {
-                        if (!(xfe[k] == 0)) continue;
+                        if (!(pointLowBits[k] == 0)) continue;
                         if (first == -1) first = k;
                         else if (second == -1) second = k;
                         else second = first = -1;
                     }
-                    if (first != -1 && second != -1 && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, xe[first], xe[second])) {
-                        int from = ae[first];
-                        int to = ae[second];
+                    if (first != -1 && second != -1 && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, pointX[first], pointX[second])) {
+                        int from = pointProgress[first];
+                        int to = pointProgress[second];
                         if (to < from) {
-                            from = ae[second];
-                            to = ae[first];
+                            from = pointProgress[second];
+                            to = pointProgress[first];
                         }
                         // Progress gets 1000 added when the object comes from the previous
                         // segment, so angles past the segment end still match.
@@ -7101,40 +7101,40 @@ public final class MenuScreens {
                     }
                 }
             }
-        } else if (trackam == 0x1000 && a.progress < 500) {
+        } else if (objectCode == 0x1000 && a.progress < 500) {
             if (pf) changeState(a, 9);
-        } else if (trackam != 0x1001 && (trackam != 0x1000 || a.progress < 500)) {
-            if (trackamt == 0x3000 && !fromPrevious && a.kind == 0) {
-                byte ppv = -1, ppf = -1, ppt = -1;
-                int ta = GameState.spawnLaterals[index];
+        } else if (objectCode != 0x1001 && (objectCode != 0x1000 || a.progress < 500)) {
+            if (objectType == 0x3000 && !fromPrevious && a.kind == 0) {
+                byte effectChunk = -1, effectImage = -1, effectAnim = -1;
+                int propX = GameState.spawnLaterals[index];
                 int type = GameState.spawnProps[index] & 0xFF;
-                int tie = GameState.propWidths[type];
+                int propSize = GameState.propWidths[type];
                 // xc now holds previous progress, or 0 right after entering a new segment.
                 xc = a.prevProgress;
                 if (a.prevTrackIndex < a.trackIndex) xc = 0;
-                if ((a.progress >= 500 + (tie / 2 + a.sizes[6] / 2) || xc <= 500 - (tie / 2 + a.sizes[6] / 2) || xc >= a.progress) && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, ta - (tie >> 1), ta + (tie >> 1))) {
+                if ((a.progress >= 500 + (propSize / 2 + a.sizes[6] / 2) || xc <= 500 - (propSize / 2 + a.sizes[6] / 2) || xc >= a.progress) && rangesOverlap(a.lateral - wHalf, a.lateral + wHalf, propX - (propSize >> 1), propX + (propSize >> 1))) {
                     // Offset as a percent of combined half widths. With an offset of 50, wHalf 100
                     // and width 200, offsetX is 25 and offsetY is 85, before speed scaling and
                     // division by 10 times the half width.
-                    GameState.offsetX = (ta - a.lateral) * 100 / (wHalf + (tie >> 1));
+                    GameState.offsetX = (propX - a.lateral) * 100 / (wHalf + (propSize >> 1));
                     GameState.offsetY = 110 - Math.abs(GameState.offsetX);
                     GameState.offsetX = (GameState.offsetX * (GameState.playerRacer.speed >> 8));
                     GameState.offsetY = (GameState.offsetY * (GameState.playerRacer.speed >> 8));
-                    GameState.offsetX = (GameState.offsetX / (10 * (tie >> 1)));
-                    GameState.offsetY = (GameState.offsetY / (10 * (tie >> 1)));
+                    GameState.offsetX = (GameState.offsetX / (10 * (propSize >> 1)));
+                    GameState.offsetY = (GameState.offsetY / (10 * (propSize >> 1)));
                     GameState.playEffect(10, 1);
                     int kindFlags = GameState.propFlags[type];
                     // A type with flag 2 and effects is consumed and plays an effect instead of a
                     // crash.
                     if ((kindFlags & 2) != 0 && GameState.propExtras[type] != null) {
-                        ppv = GameState.propExtras[type][0];
-                        ppf = GameState.propExtras[type][1];
-                        ppt = GameState.propExtras[type][2];
+                        effectChunk = GameState.propExtras[type][0];
+                        effectImage = GameState.propExtras[type][1];
+                        effectAnim = GameState.propExtras[type][2];
                         GameState.segmentObjects[a.trackIndex] = -4096;
                         GameState.offsetScale = 0;
                     }
                     // Glancing while steering bumps the car sideways; a centred hit gives state 9.
-                    if (a.lean != 0 && !rangesOverlap(a.lateral - 50, a.lateral + 50, ta - tie / 2, ta + tie / 2)) {
+                    if (a.lean != 0 && !rangesOverlap(a.lateral - 50, a.lateral + 50, propX - propSize / 2, propX + propSize / 2)) {
                         if ((kindFlags & 2) == 0)
                             if (a.lean > 0) changeState(a, 6);
                             else changeState(a, 5);
@@ -7143,10 +7143,10 @@ public final class MenuScreens {
                             changeState(a, 9);
                         }
                     }
-                    if (ppv >= 0) {
-                        GameState.playerRacer.parts[3].chunk = GameState.pakChunks[ppv];
-                        GameState.playerRacer.parts[3].currentImage = GameState.frameImages[ppf][0];
-                        GameState.playerRacer.parts[3].play(ppt);
+                    if (effectChunk >= 0) {
+                        GameState.playerRacer.parts[3].chunk = GameState.pakChunks[effectChunk];
+                        GameState.playerRacer.parts[3].currentImage = GameState.frameImages[effectImage][0];
+                        GameState.playerRacer.parts[3].play(effectAnim);
                         GameState.playerRacer.parts[3].flipAllowed = mirrored == 0;
                         if ((kindFlags & 1) != 0) {
                             // Flag 1 costs 33% of the next gear's speed entry, floored at 0.
@@ -7182,7 +7182,7 @@ public final class MenuScreens {
     public static final void setVariant(int variant) {
         for (int i = 120; i <= 127; i++) {
             GameState.loadImageFrame(i, variant, 1);
-            pendingCount = variant;
+            backgroundVariant = variant;
         }
     }
 
@@ -7190,7 +7190,7 @@ public final class MenuScreens {
         clearScreen();
         for (loopIndex = 120; loopIndex <= 127; loopIndex++) {
             // Rows are 22 pixels apart.
-            GameState.drawImage(GameState.frameImages[loopIndex][pendingCount], px, py + (loopIndex - 120) * 22, 17);
+            GameState.drawImage(GameState.frameImages[loopIndex][backgroundVariant], px, py + (loopIndex - 120) * 22, 17);
         }
         GameState.drawHeaderBar(0, 198);
     }

@@ -1027,12 +1027,12 @@ public final class Racer {
         Racer.slotSelStatic = findFreeSlot(Racer.slotSelStatic);
         Racer.playerSlotStatic = GameState.playerRacer.findFreeSlot(Racer.playerSlotStatic);
         int k2 = 0;
-        int nearby = MenuScreens.addNearbyRival(this, Racer.allRacers, 0, 20000);
+        int nearby = MenuScreens.addBonusRacerIfNear(this, Racer.allRacers, 0, 20000);
         for (int k3 = 0; k3 < Racer.slotCountStatic; k3++) {
             Racer.slotTaken[k3] = false;
             for (int k4 = 0; k4 < nearby; k4++) {
                 // Each slot tests overlap with a half-extent of a quarter slot width; the return
-                // of addNearbyRival is used as the count of filled allRacers entries.
+                // of addBonusRacerIfNear is used as the count of filled allRacers entries.
                 if (MenuScreens.boxesOverlap(Racer.slotCenters[k3], half / 2, Racer.allRacers[k4].lateral, Racer.allRacers[k4].sizes[5] / 2)) {
                     Racer.slotTaken[k3] = true;
                     break;

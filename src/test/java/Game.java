@@ -59,7 +59,7 @@ public final class Game {
         if (screen() == 8) return;
         until(() -> screen() != 40 && screen() != 41 && screen() != 42, 20000);
         between(() -> {
-            set("MenuScreens.modeSelected", true);
+            set("MenuScreens.skipModeMenu", true);
             set("GameState.rewardEarned", false);
             set("GameState.screen", 43);
         });
