@@ -456,12 +456,12 @@ public final class GameState extends Canvas
     public static int lineColor;
     public static int markerLateral;
     /**
-     * Screen y of the player's body, written by Racer.updateAnim; the aim line ends at playerScreenY - 8.
+     * Screen y of the player's body, written by Racer.renderPlayer; the aim line ends at playerScreenY - 8.
      */
     public static int playerScreenY;
     /**
      * Drift of the consumed-prop effect on the player's parts[3]: offsetX and offsetY scaled by
-     * offsetScale / 40 (written by MenuScreens, read by Racer.updateAnim).
+     * offsetScale / 40 (written by MenuScreens, read by Racer.renderPlayer).
      */
     public static int offsetX;
     public static int offsetY;
@@ -898,7 +898,7 @@ public final class GameState extends Canvas
      * @param withUpgrades     whether the owned upgrades are applied
      */
     private static void loadCarAssets(int carIndex, Racer car, int[] out, boolean withUpgrades) {
-        // X.pak entry layout: two slot bytes, 5 speeds, 5 accelerations (the second one 16-bit),
+        // X.pak entry layout: two slot bytes, 5 acceleration rates, 5 target speeds (the second one 16-bit),
         // 10 size bytes, 7 menu bytes, 32 part rows of three 16-bit values, then the paint count.
         // loadCarStats walks the same entry.
         openResource("/X.pak");
@@ -909,11 +909,11 @@ public final class GameState extends Canvas
             out[1] = readU8();
             for (int i = 0; i <= 4; i++) {
                 int sp;
-                // Signed byte, so 250 becomes -6; speeds are stored as 8.8.
+                // Signed byte, so 250 becomes -6; rates are stored as 8.8.
                 if ((sp = readU8()) > 127) {
                     sp = -(256 - sp);
                 }
-                car.speeds[i] = sp << 8;
+                car.accelRates[i] = sp << 8;
             }
 
             for (int i = 0; i <= 4; i++) {
@@ -925,7 +925,7 @@ public final class GameState extends Canvas
                 }
                 // Converts to the internal speed unit that toDisplaySpeed maps back: a stored 100
                 // gives (256000 + 18) / 36 = 7111, and toDisplaySpeed(7111) is 100 km/h.
-                car.accels[i] = (sp * 2560 + 18) / 36;
+                car.targetSpeeds[i] = (sp * 2560 + 18) / 36;
             }
 
             car.sizes = new short[10];
@@ -950,10 +950,10 @@ public final class GameState extends Canvas
                 // Every upgrade adds a percentage of the unupgraded value, so several upgrades add
                 // rather than compound.
                 System.arraycopy(car.sizes, 0, sizesCopy, 0, sizesCopy.length);
-                int[] speedsCopy = new int[car.speeds.length];
-                System.arraycopy(car.speeds, 0, speedsCopy, 0, speedsCopy.length);
-                int[] accelsCopy = new int[car.accels.length];
-                System.arraycopy(car.accels, 0, accelsCopy, 0, accelsCopy.length);
+                int[] accelRatesCopy = new int[car.accelRates.length];
+                System.arraycopy(car.accelRates, 0, accelRatesCopy, 0, accelRatesCopy.length);
+                int[] targetSpeedsCopy = new int[car.targetSpeeds.length];
+                System.arraycopy(car.targetSpeeds, 0, targetSpeedsCopy, 0, targetSpeedsCopy.length);
 
                 // Skips part rows 1..16 (16 rows * 3 values * 2 bytes). The 48 shorts that follow
                 // are rows 17..32: four groups of four levels.
@@ -971,7 +971,7 @@ public final class GameState extends Canvas
                 int upgradeType = (entry & 0xe000) >> 13;
                 int percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, accelRatesCopy, targetSpeedsCopy);
                 }
 
                 level = settings[9];
@@ -979,7 +979,7 @@ public final class GameState extends Canvas
                 upgradeType = (entry & 0xe000) >> 13;
                 percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, accelRatesCopy, targetSpeedsCopy);
                 }
 
                 level = settings[10];
@@ -987,7 +987,7 @@ public final class GameState extends Canvas
                 upgradeType = (entry & 0xe000) >> 13;
                 percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, accelRatesCopy, targetSpeedsCopy);
                 }
 
                 level = settings[11];
@@ -995,7 +995,7 @@ public final class GameState extends Canvas
                 upgradeType = (entry & 0xe000) >> 13;
                 percent = (entry & 0x1fff) >> 0;
                 if (level > 0) {
-                    applyUpgrade(car, upgradeType, percent, sizesCopy, speedsCopy, accelsCopy);
+                    applyUpgrade(car, upgradeType, percent, sizesCopy, accelRatesCopy, targetSpeedsCopy);
                 }
             } else {
                 // These are the same 192 bytes the upgrade branch consumes (96 skipped + 48
@@ -1032,25 +1032,25 @@ public final class GameState extends Canvas
     }
 
     /**
-     * Type 0 raises speeds[1]; 1 raises accels[1..4]; 2 trades speeds[1] for sizes[4]; 3 does the
+     * Type 0 raises accelRates[1]; 1 raises targetSpeeds[1..4]; 2 trades accelRates[1] for sizes[4]; 3 does the
      * reverse and adds a flat percent * 10 to sizes[2]; 4 lowers sizes[0] and sizes[1]. Types 5..7 do
      * nothing.
      */
-    private static void applyUpgrade(Racer car, int upgradeType, int percent, short[] sizesCopy, int[] speedsCopy, int[] accelsCopy) {
+    private static void applyUpgrade(Racer car, int upgradeType, int percent, short[] sizesCopy, int[] accelRatesCopy, int[] targetSpeedsCopy) {
         switch (upgradeType) {
-            case 0 -> applyBonus(car.speeds, speedsCopy, 1, percent);
+            case 0 -> applyBonus(car.accelRates, accelRatesCopy, 1, percent);
             case 1 -> {
-                applyBonus(car.accels, accelsCopy, 1, percent);
-                applyBonus(car.accels, accelsCopy, 2, percent);
-                applyBonus(car.accels, accelsCopy, 3, percent);
-                applyBonus(car.accels, accelsCopy, 4, percent);
+                applyBonus(car.targetSpeeds, targetSpeedsCopy, 1, percent);
+                applyBonus(car.targetSpeeds, targetSpeedsCopy, 2, percent);
+                applyBonus(car.targetSpeeds, targetSpeedsCopy, 3, percent);
+                applyBonus(car.targetSpeeds, targetSpeedsCopy, 4, percent);
             }
             case 2 -> {
-                applyBonus(car.speeds, speedsCopy, 1, -percent);
+                applyBonus(car.accelRates, accelRatesCopy, 1, -percent);
                 applyBonusShorts(car.sizes, sizesCopy, 4, percent);
             }
             case 3 -> {
-                applyBonus(car.speeds, speedsCopy, 1, percent);
+                applyBonus(car.accelRates, accelRatesCopy, 1, percent);
                 applyBonusShorts(car.sizes, sizesCopy, 4, -percent);
                 car.sizes[2] += percent * 10;
             }
@@ -1410,18 +1410,18 @@ public final class GameState extends Canvas
     /**
      * Registers an animator to be bound to pak chunk {@code loadStep} once the chunk is loaded.
      */
-    private static void queueChunk(int pageIndex, SpriteAnimator anim) {
+    private static void queueChunk(int chunkId, SpriteAnimator anim) {
         // Up to four animators per chunk. null marks the chunk for loading without binding
         // anything and leaves the cell free; a fifth non-null entry throws.
-        if (!chunkQueued[pageIndex]) {
-            chunkAnimators[pageIndex] = new SpriteAnimator[4];
-            chunkQueued[pageIndex] = true;
+        if (!chunkQueued[chunkId]) {
+            chunkAnimators[chunkId] = new SpriteAnimator[4];
+            chunkQueued[chunkId] = true;
         }
         int slot = 0;
-        while (slot < 4 && chunkAnimators[pageIndex][slot] != null) {
+        while (slot < 4 && chunkAnimators[chunkId][slot] != null) {
             slot++;
         }
-        chunkAnimators[pageIndex][slot] = anim;
+        chunkAnimators[chunkId][slot] = anim;
     }
 
     public static final boolean runRaceLoadStep(int stage) {
@@ -2372,8 +2372,8 @@ public final class GameState extends Canvas
             carData[car] = new int[34][];
             seekResource(car);
             try {
-                // Skips the 23 race bytes loadCarAssets reads: 2 slot bytes, 5 speeds, 5
-                // accelerations (one 16-bit) and 10 sizes.
+                // Skips the 23 race bytes loadCarAssets reads: 2 slot bytes, 5 acceleration rates, 5
+                // target speeds (one 16-bit) and 10 sizes.
                 skipBytes(23);
                 carData[car][0] = new int[7];
                 // [0] is speed; [1] is the top 4 bits of the next word, [2] its next 2 bits (an

@@ -3492,7 +3492,7 @@ public final class MenuScreens {
 			}
 			drawSegments();
 
-			if ((!GameState.transitionPending) && (GameState.playerRacer.speed > GameState.playerRacer.accels[1])) {
+			if ((!GameState.transitionPending) && (GameState.playerRacer.speed > GameState.playerRacer.targetSpeeds[1])) {
 				drawStarburst();
 			}
 
@@ -5110,7 +5110,7 @@ public final class MenuScreens {
 			scrollSpeed = GameState.queueItems[loopIndex][labelId];
 
 			if (scrollSpeed == 0) {
-				GameState.playerRacer.updateAnim(loopIndex);
+				GameState.playerRacer.renderPlayer(loopIndex);
 			} else if ((scrollSpeed & 4095) == 2) {
 				GameState.bonusRacer.render(loopIndex);
 			} else if ((scrollSpeed & 4095) == 1) {
@@ -5211,10 +5211,10 @@ public final class MenuScreens {
                 Racer.stats[racer.typeIndex][2] = 500000;
             }
             racer.armTimer();
-            Racer.spareCount = 0;
+            Racer.attackTime = 0;
             GameState.aimMarkerAnim.sequenceIndex = -1;
             GameState.aimMarkerAnim.finished = true;
-            GameState.aimMarkerAnim.repeatIndex = 0;
+            GameState.aimMarkerAnim.entryOffset = 0;
         }
     }
 
@@ -5247,7 +5247,7 @@ public final class MenuScreens {
         boolean followPlayer = true;
         // This window is the same 5000..5300 ms strike phase. The racer stops tracking the player
         // so the strike lands where the aim was frozen.
-        if (Racer.spareCount >= 5000 && Racer.spareCount <= 5300) {
+        if (Racer.attackTime >= 5000 && Racer.attackTime <= 5300) {
             followPlayer = false;
         }
         // These values are per-second rates scaled to the tick. With delta 50, the cap is 70 and
@@ -5319,7 +5319,7 @@ public final class MenuScreens {
         if (specialTileAhead) {
             targetLag += 800;
         }
-        if (racer.isFinished() && Racer.spareCount == 0) {
+        if (racer.isFinished() && Racer.attackTime == 0) {
             finished = true;
             targetLag += 800;
         }
@@ -5352,34 +5352,34 @@ public final class MenuScreens {
         racer.setTrackPosition(player.trackIndex, player.progress, 0);
         if (racer.visible) {
             racer.addTime(delta);
-            if (!onSpecialTile && !specialTileAhead && racer.elevation <= 1000 && (GameState.playerRacer.flags & 0x2) == 0x0 && !finished && GameState.playerRacer.speed <= GameState.playerRacer.accels[2]) {
+            if (!onSpecialTile && !specialTileAhead && racer.elevation <= 1000 && (GameState.playerRacer.flags & 0x2) == 0x0 && !finished && GameState.playerRacer.speed <= GameState.playerRacer.targetSpeeds[2]) {
                 int amplitude = 0;
                 GameState.showLines = true;
                 boolean updateAim = true;
                 boolean resetAnim = true;
-                Racer.spareCount += delta;
-                // The attack runs as a timeline on Racer.spareCount. Over 0..3000 ms the aim sways
+                Racer.attackTime += delta;
+                // The attack runs as a timeline on Racer.attackTime. Over 0..3000 ms the aim sways
                 // with an amplitude that shrinks from 500 to 0, so at 1500 ms it is 250. Over
                 // 3000..5000 ms the aim is frozen. Over 5000..5300 ms comes the strike. Input
                 // unlocks until 7300 ms, and then the counter resets.
-                if (Racer.spareCount <= 3000) {
+                if (Racer.attackTime <= 3000) {
                     GameState.lineColor = 10027008;
                     final int maxAmplitude = 500;
-                    amplitude = maxAmplitude + -maxAmplitude * Racer.spareCount / 3000;
+                    amplitude = maxAmplitude + -maxAmplitude * Racer.attackTime / 3000;
                 }
-                else if (Racer.spareCount <= 5000) {
+                else if (Racer.attackTime <= 5000) {
                     updateAim = false;
                     GameState.lineColor = 16711680;
                     amplitude = 0;
                 }
-                else if (Racer.spareCount <= 5300) {
+                else if (Racer.attackTime <= 5300) {
                     // During the strike both flags are false, so the aim stays put and aimMarkerAnim
                     // is not reset while it plays.
                     resetAnim = (updateAim = false);
                     if (GameState.vibeMode != 18) {
                         GameState.startVibration(500, 2, 2);
                     }
-                    final int elapsed = Racer.spareCount - 5000;
+                    final int elapsed = Racer.attackTime - 5000;
                     GameState.lineColor = 16777215;
                     final int aimDistance;
                     // The player is hit only in the first 150 ms of the strike, within 110 units
@@ -5389,15 +5389,15 @@ public final class MenuScreens {
                     }
                     if (GameState.aimMarkerAnim.finished) {
                         GameState.aimMarkerAnim.play(15);
-                        GameState.aimMarkerAnim.repeatIndex = 0;
+                        GameState.aimMarkerAnim.entryOffset = 0;
                     }
                 }
-                else if (Racer.spareCount <= 7300) {
+                else if (Racer.attackTime <= 7300) {
                     GameState.showLines = false;
                 }
                 else {
                     GameState.showLines = false;
-                    Racer.spareCount = 0;
+                    Racer.attackTime = 0;
                 }
                 if (updateAim) {
                     // The sine index comes from raceTime/4 masked to 0..255. The product is
@@ -5411,15 +5411,15 @@ public final class MenuScreens {
                 if (resetAnim) {
                     GameState.aimMarkerAnim.sequenceIndex = -1;
                     GameState.aimMarkerAnim.finished = true;
-                    GameState.aimMarkerAnim.repeatIndex = 0;
+                    GameState.aimMarkerAnim.entryOffset = 0;
                 }
             }
             else {
                 GameState.showLines = false;
-                Racer.spareCount = 0;
+                Racer.attackTime = 0;
                 GameState.aimMarkerAnim.sequenceIndex = -1;
                 GameState.aimMarkerAnim.finished = true;
-                GameState.aimMarkerAnim.repeatIndex = 0;
+                GameState.aimMarkerAnim.entryOffset = 0;
             }
         }
         if (!GameState.transitionPending && GameState.playerRacer.action == 9 && GameState.playerRacer.actionTime >= 440 && racer.elevation < 1000 && !onSpecialTile && racer.boostTime >= 1000) {
@@ -5480,8 +5480,8 @@ public final class MenuScreens {
             chaser.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 0);
             return;
         }
-        final int speedLow = GameState.playerRacer.accels[1];
-        final int speedHigh = GameState.playerRacer.accels[3];
+        final int speedLow = GameState.playerRacer.targetSpeeds[1];
+        final int speedHigh = GameState.playerRacer.targetSpeeds[3];
         final int playerX = GameState.playerRacer.lateral;
         final int playerSpeed = GameState.playerRacer.speed;
         chaser.updateSlots(false);
@@ -5586,13 +5586,13 @@ public final class MenuScreens {
                 chaser.update(delta, chaser.steerToward(targetX, chaser.sizes[2], delta), false);
                 if ((GameState.settings[2] == 1 || (GameState.heatMeter >= 190 && (GameState.heatMeter >= 420 || !GameState.patrolRacer.visible)))) {
                     if (activeRacer) {
-                        offset = chaser.computeSteerAngle(delta, offset, -110);
+                        offset = chaser.easeTrackOffset(delta, offset, -110);
                     }
                     else if (playerSpeed > speedLow) {
                         // The target offset runs from -20 at speedLow to -250 at speedHigh, in
                         // 10-bit fixed point. At half speed the ratio is 512, and -230*512>>10
                         // gives -115, for -135 in all.
-                        offset = chaser.computeSteerAngle(delta, offset, -20 + (-230 * ((playerSpeed - speedLow << 10) / (speedHigh - speedLow)) >> 10));
+                        offset = chaser.easeTrackOffset(delta, offset, -20 + (-230 * ((playerSpeed - speedLow << 10) / (speedHigh - speedLow)) >> 10));
                         // At top speed, once the chaser has fallen 250 behind, it is removed.
                         if (offset <= -250 && playerSpeed == speedHigh) {
                             chaser.visible = false;
@@ -5613,7 +5613,7 @@ public final class MenuScreens {
                         }
                     }
                 }
-                else if ((offset = chaser.computeSteerAngle(delta, offset, -250)) <= -250) {
+                else if ((offset = chaser.easeTrackOffset(delta, offset, -250)) <= -250) {
                     chaser.visible = false;
                 }
                 chaser.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, offset);
@@ -5773,7 +5773,7 @@ public final class MenuScreens {
             targetRacer.prevProgress = targetRacer.progress;
             // The track advance is speed*delta/2560. For example, speed 6400 over 40 ms moves 100.
             targetRacer.advanceTrack(targetRacer.speed * delta / 2560);
-            targetRacer.checkOvertake();
+            targetRacer.hideIfOutOfView();
         }
     }
 
@@ -5867,10 +5867,10 @@ public final class MenuScreens {
       }
       GameState.boostTimer = 0;
       if (r.speed > 0) {
-        // Coasting loses accels[1] of speed for every 1500 ms of frame time; speed is clamped at
+        // Coasting loses targetSpeeds[1] of speed for every 1500 ms of frame time; speed is clamped at
         // zero below.
-        r.speed -= r.accels[1] * elapsedMs / 1500;
-        r.accelStep = -(r.accels[1] * elapsedMs / 1500);
+        r.speed -= r.targetSpeeds[1] * elapsedMs / 1500;
+        r.accelStep = -(r.targetSpeeds[1] * elapsedMs / 1500);
       }
       if (r.speed < 0) {
         r.speed = 0;
@@ -6020,10 +6020,10 @@ public final class MenuScreens {
     if (r.gear >= 1) {
       GameState.boostElapsed += elapsedMs;
     }
-    // Level -1 while braking selects accels[0]; the length check leaves targetSpeed unchanged for
+    // Level -1 while braking selects targetSpeeds[0]; the length check leaves targetSpeed unchanged for
     // levels past the table.
-    if (r.gear + 1 < r.accels.length) {
-      r.targetSpeed = r.accels[r.gear + 1];
+    if (r.gear + 1 < r.targetSpeeds.length) {
+      r.targetSpeed = r.targetSpeeds[r.gear + 1];
     }
     // Flag bit 2 without braking overrides the target: boosted levels are cut to three quarters,
     // otherwise a fixed speed is chosen by outMode.
@@ -6104,14 +6104,14 @@ public final class MenuScreens {
     int scaledY1 = offsetY1  * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(17);
-    GameState.spriteAnim.advance(GameState.frameCount % 4);
+    GameState.spriteAnim.seekEntry(GameState.frameCount % 4);
     GameState.spriteAnim.draw(drawX - scaledX1, drawY - scaledY1);
     // corner 2
     int scaledX2 = offsetX2 * spriteScale >> 9;
     int scaledY2 = offsetY2 * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(18);
-    GameState.spriteAnim.advance(GameState.frameCount % 4);
+    GameState.spriteAnim.seekEntry(GameState.frameCount % 4);
     GameState.spriteAnim.draw(drawX - scaledX2, drawY - scaledY2);
     // corner 3
     int scaledX3 = offsetX3 * spriteScale >> 9;
@@ -6120,14 +6120,14 @@ public final class MenuScreens {
     GameState.spriteAnim.play(18);
     // Corners 1 and 4 use frame 17 and corners 2 and 3 frame 18; they differ only by the offset
     // added to frameCount for the transform.
-    GameState.spriteAnim.advance((GameState.frameCount + 2) % 4);
+    GameState.spriteAnim.seekEntry((GameState.frameCount + 2) % 4);
     GameState.spriteAnim.draw(drawX - scaledX3, drawY - scaledY3);
     // corner 4
     int scaledX4 = offsetX4 * spriteScale >> 9;
     int scaledY4 = offsetY4 * spriteScale >> 9;
     GameState.clipToRoad();
     GameState.spriteAnim.play(17);
-    GameState.spriteAnim.advance((GameState.frameCount + 1) % 4);
+    GameState.spriteAnim.seekEntry((GameState.frameCount + 1) % 4);
     GameState.spriteAnim.draw(drawX - scaledX4, drawY - scaledY4);
   }
 
@@ -6289,13 +6289,13 @@ public final class MenuScreens {
       }
     } else {
       // Advance by half of the player's spin step, wrapping around the track.
-      if ((GameState.playerRacer.spinStep * 1) / 2 > 0) {
+      if ((GameState.playerRacer.progressStep * 1) / 2 > 0) {
         // Previous positions are saved before moving so prevTrackDistance can compare them.
         pickup.prevProgress = pickup.progress;
         pickup.prevTrackIndex = pickup.trackIndex;
         pickup.prevLateral = pickup.lateral;
-        pickup.progress += (GameState.playerRacer.spinStep * 1) / 2;
-        pickup.spinStep = (GameState.playerRacer.spinStep * 1) / 2;
+        pickup.progress += (GameState.playerRacer.progressStep * 1) / 2;
+        pickup.progressStep = (GameState.playerRacer.progressStep * 1) / 2;
         pickup.lateralStep = 0;
         if (pickup.progress >= 1000) {
           pickup.progress -= 1000;
@@ -6346,11 +6346,11 @@ public final class MenuScreens {
       }
     }
     // The following are used for deriving information about our target
-    final int cruiseSpeed = GameState.playerRacer.accels[1];
-    final int topSpeed = GameState.playerRacer.accels[3];
+    final int cruiseSpeed = GameState.playerRacer.targetSpeeds[1];
+    final int topSpeed = GameState.playerRacer.targetSpeeds[3];
     final int playerSpeed = GameState.playerRacer.speed;
     final int playerX = GameState.playerRacer.lateral;
-    // stats[type][0] scales the player's accels[1] in 256ths: 256 matches it, 320 gives 1.25
+    // stats[type][0] scales the player's targetSpeeds[1] in 256ths: 256 matches it, 320 gives 1.25
     // times.
     final int maxSpeed = cruiseSpeed * Racer.stats[rival.typeIndex][0] >> 8;
     rival.updateSlots((rival.aiState == 1 ||  rival.aiState == 4));
@@ -6390,7 +6390,7 @@ public final class MenuScreens {
         boolean willUseBoost;
         // The boost slot is tried only once lapBannerTimer reaches stats[type][3]; the timer resets
         // only when the rival reaches that slot's x.
-        if (willUseBoost = rival.spareCounter >= Racer.stats[rival.typeIndex][3] && rival.getOpponentDistance() > 0 && (GameState.playerRacer.flags & 2) == 0 && rival.action == 0) {
+        if (willUseBoost = rival.blockTimer >= Racer.stats[rival.typeIndex][3] && rival.getOpponentDistance() > 0 && (GameState.playerRacer.flags & 2) == 0 && rival.action == 0) {
           targetX = Racer.findClosestFreeSlot(playerSlot);
         } else {
           targetX = Racer.findClosestFreeSlot(Racer.slotSelStatic);
@@ -6403,12 +6403,12 @@ public final class MenuScreens {
         }
         rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
         if (rival.lateral == targetX && willUseBoost) {
-          rival.spareCounter = 0;
+          rival.blockTimer = 0;
         } else {
-          rival.spareCounter += elapsedMs;
+          rival.blockTimer += elapsedMs;
         }
-        rival.markStopped();
-        rival.checkRaceEnd();
+        rival.checkPlayerCaughtUp();
+        rival.checkFarAhead();
         break;
 
       case 1:
@@ -6457,7 +6457,7 @@ public final class MenuScreens {
               if (trackSep <= -250) {
                 rival.spawnRival(false);
                 rival.aiState = 4;
-                rival.spareValue = 0;
+                rival.rejoinDelay = 0;
                 return;
               }
             } else {
@@ -6472,7 +6472,7 @@ public final class MenuScreens {
                 // -250. At topSpeed the ratio is 1024, giving -20 - 230 = -250, the same threshold
                 // the respawn check below uses.
                 final int paceOffset = -20 + (-230 * ((playerSpeed - cruiseSpeed << 10) / (topSpeed - cruiseSpeed)) >> 10);
-                trackSep = rival.computeSteerAngle(elapsedMs, trackSep, paceOffset);
+                trackSep = rival.easeTrackOffset(elapsedMs, trackSep, paceOffset);
                 // Mode 1 and the first rival in mode 3 are held at -250 and so never reach the
                 // respawn below.
                 if (GameState.settings[2] == 1 || (rival.typeIndex == 0 && GameState.settings[2] == 3)) {
@@ -6487,7 +6487,7 @@ public final class MenuScreens {
                 if (trackSep <= -250 && playerSpeed == topSpeed) {
                   rival.spawnRival(false);
                   rival.aiState = 4;
-                  rival.spareValue = 0;
+                  rival.rejoinDelay = 0;
                   return;
                 }
               } else {
@@ -6543,7 +6543,7 @@ public final class MenuScreens {
                 }
                 // attempt to steer toward target
                 rival.update(elapsedMs, rival.steerToward(targetX, rival.sizes[2], elapsedMs), false);
-                trackSep = rival.computeSteerAngle(elapsedMs, trackSep, 0);
+                trackSep = rival.easeTrackOffset(elapsedMs, trackSep, 0);
                 rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, trackSep);
                 // lean with the curve direction
                 if (curveDir > 0) {
@@ -6604,9 +6604,9 @@ public final class MenuScreens {
         }
         // Count the timer up while the player is fast, down three times as quickly otherwise
         if (GameState.playerRacer.speed > 10666) {
-          rival.spareValue += elapsedMs;
+          rival.rejoinDelay += elapsedMs;
         } else {
-          rival.spareValue -= elapsedMs * 3;
+          rival.rejoinDelay -= elapsedMs * 3;
         }
         boolean isRacing = false;
         // Another rival still racing blocks the return
@@ -6622,7 +6622,7 @@ public final class MenuScreens {
         }
         // targetX still holds the slot index here, so the rival returns only when a free slot
         // exists; it reenters 250 behind in state 1.
-        if (!isRacing && targetX >= 0 && rival.spareValue <= 0) {
+        if (!isRacing && targetX >= 0 && rival.rejoinDelay <= 0) {
           rival.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, -250);
           rival.aiState = 1;
         }
@@ -6739,13 +6739,13 @@ public final class MenuScreens {
                         } else {
                             g.actionForce = 1500;
                         }
-                        byte playerBoostLevel = GameState.playerRacer.gear;
+                        byte playerGear = GameState.playerRacer.gear;
                         bVal = 8;
                         // Damage defaults to 8 and rises to 25, 50 or 100 by player gear, but
                         // only before boostElapsed 800 and when settings[2] is not 1.
-                        if (GameState.settings[2] != 1 && playerBoostLevel >= 1 && GameState.boostElapsed < 800) {
-                            if (playerBoostLevel == 1) bVal = 25;
-                            else if (playerBoostLevel == 2) bVal = 50;
+                        if (GameState.settings[2] != 1 && playerGear >= 1 && GameState.boostElapsed < 800) {
+                            if (playerGear == 1) bVal = 25;
+                            else if (playerGear == 2) bVal = 50;
                             else bVal = 100;
                         }
                         g.damage(bVal);
@@ -6859,12 +6859,12 @@ public final class MenuScreens {
                         h.actionForce = 1000;
                     } else {
                         setAction(h, pushedAction);
-                        h.suspended = false;
+                        h.recoiling = false;
                         // g recoils with a quarter of h's actionForce only when both survived.
                         if (g.getHealth() > 0) {
                             setAction(g, pusherAction);
                             g.actionForce = h.actionForce / 4;
-                            g.suspended = true;
+                            g.recoiling = true;
                         }
                     }
                     g.steerAccum = 0;
@@ -7150,7 +7150,7 @@ public final class MenuScreens {
                         GameState.playerRacer.parts[3].flipAllowed = mirrored == 0;
                         if ((kindFlags & 1) != 0) {
                             // Flag 1 costs 33% of the next gear's speed entry, floored at 0.
-                            a.speed -= a.accels[a.gear + 1] * 33 / 100;
+                            a.speed -= a.targetSpeeds[a.gear + 1] * 33 / 100;
                             if (a.speed < 0) a.speed = 0;
                         }
                         GameState.onRaceEvent(9);

@@ -8,7 +8,7 @@ public final class PakChunk {
    public short tileCount;
    public byte[] tileData = null;
    public short offsetCount;
-   public short[] frameOffsets = null;
+   public short[] tileOffsets = null;
    public short entryCount;
    public byte[] entryData = null;
    public short indexCount;
@@ -30,7 +30,7 @@ public final class PakChunk {
       this.tileCount = -1;
       this.tileData = null;
       this.offsetCount = -1;
-      this.frameOffsets = null;
+      this.tileOffsets = null;
       this.entryCount = -1;
       this.entryData = null;
       this.indexCount = -1;
@@ -57,13 +57,13 @@ public final class PakChunk {
          }
 
          this.offsetCount = GameState.readShort();
-         this.frameOffsets = new short[(this.offsetCount & '\uffff') + 1];
-         this.frameOffsets[0] = 0;
+         this.tileOffsets = new short[(this.offsetCount & '\uffff') + 1];
+         this.tileOffsets[0] = 0;
 
          int i;
          for(i = 1; i < (this.offsetCount & '\uffff') + 1; ++i) {
             // Running sums of per-group sizes: sizes 3 and 2 give 0, 3, 5.
-            this.frameOffsets[i] = (short)((this.frameOffsets[i - 1] & '\uffff') + GameState.readU8());
+            this.tileOffsets[i] = (short)((this.tileOffsets[i - 1] & '\uffff') + GameState.readU8());
          }
 
          this.entryCount = GameState.readShort();

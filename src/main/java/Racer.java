@@ -14,13 +14,13 @@ public final class Racer {
     public short[] sizes;
     public byte auxByte;
 
-    public int[] speeds;
-    public int[] accels;
+    public int[] accelRates;
+    public int[] targetSpeeds;
     public boolean altStyle;
     public byte gear;
     public int speed;
     public int accelStep;
-    public int spinStep;
+    public int progressStep;
     public int targetSpeed;
     public int steerAccum;
     public int steerStrength;
@@ -37,7 +37,7 @@ public final class Racer {
     public int height;
     public int elevation;
     public int pitch;
-    public int segment;
+    public int slope;
     public byte pitchFrame;
     public int verticalSpeed;
     public int bounce;
@@ -47,20 +47,20 @@ public final class Racer {
     public byte action;
     public int actionTime;
     public int actionForce;
-    public boolean suspended;
+    public boolean recoiling;
     public byte hitSide;
     public byte wobbleX;
     public byte wobbleY;
     public int startSpeed;
     public int timer;
     public int boostTime;
-    public int spareCounter;
+    public int blockTimer;
     public int recoverTime;
-    public int spareValue;
+    public int rejoinDelay;
 
     public SpriteAnimator[] parts;
     public Image[][] images;
-    public int[][] frameIds;
+    public int[][] framePixels;
     public int[] frameWidths;
     public int[] frameHeights;
     public int[] frameOffXs;
@@ -71,8 +71,8 @@ public final class Racer {
      * health, 6 slot value, with -2 marking a replaced rival.
      */
     public static int[][] stats;
-    public static int crashTimer;
-    public static int spareCount;
+    public static int playerOffRoadTime;
+    public static int attackTime;
     /**
      * These arrays hold 4 slots, so laneCount must not exceed 4.
      */
@@ -82,7 +82,7 @@ public final class Racer {
     public static int slotCountStatic;
     public static int slotSelStatic;
     public static int playerSlotStatic;
-    public static Racer[] allRacers = new Racer[16];
+    public static Racer[] nearbyRacers = new Racer[16];
     public static byte outMode;
     public static int totalShiftStatic = 0;
 
@@ -95,9 +95,9 @@ public final class Racer {
                 this.parts[i] = new SpriteAnimator();
             }
         }
-        // speeds and accels are indexed by gear+1, and accels[3] is read by spawnRival.
-        this.speeds = new int[7];
-        this.accels = new int[7];
+        // accelRates and targetSpeeds are indexed by gear+1, and targetSpeeds[3] is read by spawnRival.
+        this.accelRates = new int[7];
+        this.targetSpeeds = new int[7];
         this.altStyle = false;
     }
 
@@ -114,7 +114,7 @@ public final class Racer {
             offset = span - 1;
             clamped = true;
         }
-        part.advance(offset);
+        part.seekEntry(offset);
         part.draw(x, y);
         return clamped;
     }
@@ -160,7 +160,7 @@ public final class Racer {
             frameId = 0;
             statIndex = -1;
         } else if (kind == 3) {
-            if (suspended || action == 1 || action == 2 || action == 0) {
+            if (recoiling || action == 1 || action == 2 || action == 0) {
                 // Frame grid: pitchFrame 0..2 picks a row of 5, 2-lean (lean -2..2) picks the
                 // column, bit 1 adds 15. Example: pitchFrame 1, lean -1 gives 8, or 23 with bit 1.
                 frameId = pitchFrame * 5 + (2 - lean) + ((flags & 1) != 0 ? 15 : 0);
@@ -179,7 +179,7 @@ public final class Racer {
             }
             statIndex = -1;
         } else if (kind == 1) {
-            if (suspended || action == 1 || action == 2 || action == 0) {
+            if (recoiling || action == 1 || action == 2 || action == 0) {
                 if (lean == 0) {
                     frameId = 0;
                 } else if (lean == 1) {
@@ -258,10 +258,10 @@ public final class Racer {
             GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[0][statIndex], srcW, srcH, GameState.spriteW[0][statIndex], GameState.spriteH[0][statIndex], screenX, screenY - bounce, offX, offY, flip, GameState.drawQueue[140 + index]);
         }
 
-        // lagZ adds elevation, so the body sprites below are lifted while airborne; screenY above
+        // liftedZ adds elevation, so the body sprites below are lifted while airborne; screenY above
         // ignores it.
-        int lagZ = worldZ + elevation;
-        int lagY = GameState.viewHeight - lagZ * GameState.projScale / depth;
+        int liftedZ = worldZ + elevation;
+        int liftedY = GameState.viewHeight - liftedZ * GameState.projScale / depth;
 
         if (hideFlag != 0 && (actionTime >= 80 || altStyle)) {
             // The first variant is used until actionTime passes 160, then the second.
@@ -269,21 +269,21 @@ public final class Racer {
             if (kind == 3) {
                 parts[1].chunk = GameState.pakChunks[15];
                 parts[1].play(frameId);
-                parts[1].advance(variantIdx);
-                parts[1].draw(screenX, lagY);
+                parts[1].seekEntry(variantIdx);
+                parts[1].draw(screenX, liftedY);
             } else if (kind == 1) {
                 if (altStyle) {
-                    GameState.drawSprite(GameState.playerRacer.parts[0], frameId, screenX, lagY);
+                    GameState.drawSprite(GameState.playerRacer.parts[0], frameId, screenX, liftedY);
                 } else {
                     parts[0].chunk = GameState.pakChunks[15];
                     parts[0].play(frameId);
-                    parts[0].advance(variantIdx);
-                    parts[0].draw(screenX, lagY);
+                    parts[0].seekEntry(variantIdx);
+                    parts[0].draw(screenX, liftedY);
                 }
             }
         } else if (kind == 3) {
             parts[0].chunk = GameState.pakChunks[27];
-            GameState.drawSprite(parts[0], frameId, screenX, lagY);
+            GameState.drawSprite(parts[0], frameId, screenX, liftedY);
         } else if (kind == 4 || kind == 2 || kind == 1 || kind == 6) {
             int frameW;
             int frameH;
@@ -305,10 +305,10 @@ public final class Racer {
                 offX = frameOffXs[frameId];
                 offY = frameOffYs[frameId];
                 if (kind == 1 || kind == 3) {
-                    lagY -= GameState.playerRacer.bounce;
+                    liftedY -= GameState.playerRacer.bounce;
                 }
             }
-            GameState.drawStretchedStrip(GameState.pixelBuf, frameIds[frameId], frameW, frameH, frameWidths[frameId], frameHeights[frameId], screenX, lagY - bounce, offX, offY, flip, GameState.drawQueue[140 + index]);
+            GameState.drawStretchedStrip(GameState.pixelBuf, framePixels[frameId], frameW, frameH, frameWidths[frameId], frameHeights[frameId], screenX, liftedY - bounce, offX, offY, flip, GameState.drawQueue[140 + index]);
             drawnScale = scale;
         } else if (kind == 5) {
             GameState.clipToRoad();
@@ -331,7 +331,7 @@ public final class Racer {
                 if (lineOn != 0) {
                     GameState.graphics.setColor(GameState.lineColor);
                     for (int k = 0; k < 2; k++) {
-                        GameState.graphics.drawLine(screenX + k, lagY + sway, markerX + k, GameState.playerScreenY - 8);
+                        GameState.graphics.drawLine(screenX + k, liftedY + sway, markerX + k, GameState.playerScreenY - 8);
                     }
                 }
                 if (GameState.aimMarkerAnim.sequenceIndex >= 0 && !GameState.aimMarkerAnim.finished) {
@@ -339,26 +339,26 @@ public final class Racer {
                 }
             }
             part.finished = false;
-            part.draw(screenX, lagY + sway);
+            part.draw(screenX, liftedY + sway);
         }
 
         // drawnScale stays -1 unless a scaled sprite was drawn above, so this only runs for shrunk
         // kind-6 sprites.
         if (kind == 6 && drawnScale > 0 && drawnScale < 512) {
-            MenuScreens.drawQuad(drawnScale, screenX, lagY, 10, 38, 12, 38, 17, 37, 21, 36);
+            MenuScreens.drawQuad(drawnScale, screenX, liftedY, 10, 38, 12, 38, 17, 37, 21, 36);
         }
 
         if (kind == 3 || kind == 2 || kind == 1) {
             if (action == 3 || action == 4 || action == 7 || action == 8) {
-                int bonusFrame = 0;
-                if (action == 3) bonusFrame = 11;
-                else if (action == 4) bonusFrame = 12;
-                else if (action == 7) bonusFrame = 14;
-                else if (action == 8) bonusFrame = 13;
+                int effectFrame = 0;
+                if (action == 3) effectFrame = 11;
+                else if (action == 4) effectFrame = 12;
+                else if (action == 7) effectFrame = 14;
+                else if (action == 8) effectFrame = 13;
                 // The effect plays only for the first 400 of actionTime and only while the
                 // player's own actionTime is positive.
-                if (bonusFrame != 0 && actionTime < 400 && GameState.playerRacer.actionTime > 0) {
-                    placePart(GameState.playerRacer.parts[1], bonusFrame, screenX, lagY, actionTime, 400);
+                if (effectFrame != 0 && actionTime < 400 && GameState.playerRacer.actionTime > 0) {
+                    placePart(GameState.playerRacer.parts[1], effectFrame, screenX, liftedY, actionTime, 400);
                 }
             }
             if (kind != 2 && kind != 0 && aiState != 4) {
@@ -366,7 +366,7 @@ public final class Racer {
             }
             // Skid marks are drawn only for entities at full size.
             if (kind != 2 && scale == 512) {
-                updateSkid(screenX, lagY);
+                updateSkid(screenX, liftedY);
             }
         }
     }
@@ -384,14 +384,14 @@ public final class Racer {
         int camX = worldX + GameState.drawQueue[20 + index];
         int depth = baseY + GameState.drawQueue[40 + index];
         int worldZ = baseZ + GameState.drawQueue[60 + index];
-        int lagZ = worldZ + elevation;
+        int liftedZ = worldZ + elevation;
 
         if (depth == 0) {
             depth = 1;
         }
 
         int screenX = 88 + camX * GameState.projScale / depth;
-        int screenY = GameState.viewHeight - lagZ * GameState.projScale / depth;
+        int screenY = GameState.viewHeight - liftedZ * GameState.projScale / depth;
 
         int scale = 327680 / depth;
         if (getHealth() <= 0) {
@@ -438,23 +438,23 @@ public final class Racer {
                         GameState.fillTriangle(12, 162, 12, 150, 0, 156);
                     }
                 } else if (kind == 1) {
-                    int slotIdx = stats[typeIndex][6];
-                    int partId = 3 + slotIdx;
+                    int place = stats[typeIndex][6];
+                    int seq = 3 + place;
                     // Slots above 2 use variant 0; lower slots alternate variant every frame.
-                    int flipArg = slotIdx > 2 ? 0 : (GameState.frameCount & 1);
+                    int markerEntry = place > 2 ? 0 : (GameState.frameCount & 1);
 
                     if (GameState.settings[2] == 3) {
                         if (inRange) {
-                            partId = -1;
+                            seq = -1;
                         } else {
-                            partId = typeIndex == 0 ? 17 : 19;
-                            flipArg = 0;
+                            seq = typeIndex == 0 ? 17 : 19;
+                            markerEntry = 0;
                         }
                     }
 
-                    if (partId != -1) {
-                        GameState.racerHudAnim.play(partId);
-                        GameState.racerHudAnim.advance(flipArg);
+                    if (seq != -1) {
+                        GameState.racerHudAnim.play(seq);
+                        GameState.racerHudAnim.seekEntry(markerEntry);
                         GameState.racerHudAnim.draw(screenX, screenY + (-32 * scale >> 9));
                     }
                 }
@@ -463,25 +463,25 @@ public final class Racer {
 
         if (!GameState.transitionPending && showBar && drawAllowed && inRange) {
             int barY = screenY + (-32 * scale >> 9);
-            int partId;
+            int seq;
             if (GameState.settings[2] == 3) {
-                partId = typeIndex == 0 ? 18 : 20;
+                seq = typeIndex == 0 ? 18 : 20;
             } else {
-                partId = 15;
+                seq = 15;
             }
 
-            GameState.drawSprite(GameState.racerHudAnim, partId, screenX, barY);
-            // Frame 16's height is the full bar length; barW is health scaled into it. Example:
+            GameState.drawSprite(GameState.racerHudAnim, seq, screenX, barY);
+            // Frame 16's height is the full bar length; fillLength is health scaled into it. Example:
             // health 50, max 100, height 20 gives 10. stats[typeIndex][5] must be nonzero.
             GameState.racerHudAnim.play(16);
 
-            int barH = GameState.racerHudAnim.getFrameHeight();
-            int barW = getHealth() * barH / stats[typeIndex][5];
+            int barLength = GameState.racerHudAnim.getFrameHeight();
+            int fillLength = getHealth() * barLength / stats[typeIndex][5];
 
             GameState.clipToRoad();
 
-            if (barW > 0) {
-                GameState.clipRect(0, barY - barH / 2 - barW, 176, barW);
+            if (fillLength > 0) {
+                GameState.clipRect(0, barY - barLength / 2 - fillLength, 176, fillLength);
                 GameState.racerHudAnim.draw(screenX, barY);
             }
 
@@ -489,7 +489,7 @@ public final class Racer {
         }
     }
 
-    public final void updateAnim(int index) {
+    public final void renderPlayer(int index) {
         int unusedZero = 0;
         int baseY = GameState.drawQueue[100 + index] * progress / 1000;
         int baseZ = GameState.drawQueue[120 + index] * progress / 1000;
@@ -552,9 +552,9 @@ public final class Racer {
         }
 
         int bodyFrame;
-        int lagZA = worldZA + elevation;
+        int liftedZ = worldZA + elevation;
         int sxB = 88 + wobbleX;
-        int syB = GameState.viewHeight - lagZA * GameState.projScale / depthA + wobbleY;
+        int syB = GameState.viewHeight - liftedZ * GameState.projScale / depthA + wobbleY;
         // render for kind 5 ends its line and places its marker at playerScreenY - 8.
         GameState.playerScreenY = syB;
 
@@ -579,7 +579,7 @@ public final class Racer {
             sxC = sxB;
         }
 
-        if (action != 0 && !suspended) {
+        if (action != 0 && !recoiling) {
             if (action == 1) {
                 parts[0].play(bodyFrame);
                 parts[0].draw(sxB, syB - bounce);
@@ -680,7 +680,7 @@ public final class Racer {
                     turnFrame = 9;
                     if (lateral < 0) turnFrame = 7;
                     parts[1].play(turnFrame);
-                    parts[1].advance(1);
+                    parts[1].seekEntry(1);
                     parts[1].draw(sxB, syB);
                     showSide = 0;
                 }
@@ -800,9 +800,9 @@ public final class Racer {
         this.trackIndex = track;
         this.progress = pos;
         advanceTrack(amount);
-        // prevProgress is not touched here, so spinStep is measured against the value left by the
+        // prevProgress is not touched here, so progressStep is measured against the value left by the
         // last update or reset.
-        this.spinStep = this.progress - this.prevProgress;
+        this.progressStep = this.progress - this.prevProgress;
     }
 
     // Distance along the track from this entity to the given position, wrapped around the lap
@@ -857,12 +857,12 @@ public final class Racer {
         stats[typeIndex][4] = stats[typeIndex][5];
     }
 
-    public final int steerToward(int target, int rate, int factor) {
-        // A zero factor returns 0 before the division below.
-        if (factor == 0) return 0;
-        // Moves lateral toward target by at most rate*factor/1000 and returns the step back in
-        // rate units. Example: rate 50, factor 2000, lateral 0, target 60 gives 30.
-        int amount = rate * factor / 1000;
+    public final int steerToward(int target, int rate, int elapsedMs) {
+        // A zero elapsedMs returns 0 before the division below.
+        if (elapsedMs == 0) return 0;
+        // Moves lateral toward target by at most rate*elapsedMs/1000 and returns the step back in
+        // rate units. Example: rate 50, elapsedMs 2000, lateral 0, target 60 gives 30.
+        int amount = rate * elapsedMs / 1000;
         int diff = Math.abs(lateral - target);
         if (lateral == target) return 0;
         int step;
@@ -874,7 +874,7 @@ public final class Racer {
             else step = -(lateral - target);
         }
         int result;
-        return result = step * 1000 / factor;
+        return result = step * 1000 / elapsedMs;
     }
 
     public final void spawnRival(boolean lead) {
@@ -935,9 +935,9 @@ public final class Racer {
             rival.lateral = slotCenters[slot];
         }
         rival.visible = true;
-        // stats[..][0] is a factor in 1/256 units: 256 copies the player's accels[3], 320 gives
+        // stats[..][0] is a factor in 1/256 units: 256 copies the player's targetSpeeds[3], 320 gives
         // 1.25 times.
-        rival.speed = GameState.playerRacer.accels[3] * stats[rival.typeIndex][0] >> 8;
+        rival.speed = GameState.playerRacer.targetSpeeds[3] * stats[rival.typeIndex][0] >> 8;
         rival.resetHealth();
     }
 
@@ -956,7 +956,7 @@ public final class Racer {
         return false;
     }
 
-    public final void markStopped() {
+    public final void checkPlayerCaughtUp() {
         // Runs once: when the player draws level or passes, the timer is armed and aiState becomes
         // 1.
         if (getPlayerDistance() <= 0 && aiState != 1) {
@@ -966,7 +966,7 @@ public final class Racer {
         }
     }
 
-    public final void checkRaceEnd() {
+    public final void checkFarAhead() {
         // At 17000 units, seventeen segments, ahead of the player the pace averages are cleared and
         // aiState becomes 3.
         if (getPlayerDistance() >= 17000) {
@@ -991,7 +991,7 @@ public final class Racer {
         }
     }
 
-    private int findFreeSlot(int fallback) {
+    private int findContainingSlot(int fallback) {
         int left = this.lateral - sizes[5] / 2;
         int right = this.lateral + sizes[5] / 2;
         for (int k = 0; k < Racer.slotCountStatic; k++) {
@@ -1024,16 +1024,16 @@ public final class Racer {
         for (int k = 1; k < Racer.slotCountStatic; k++) {
             Racer.slotCenters[k] = Racer.slotCenters[k - 1] + slotWidth;
         }
-        Racer.slotSelStatic = findFreeSlot(Racer.slotSelStatic);
-        Racer.playerSlotStatic = GameState.playerRacer.findFreeSlot(Racer.playerSlotStatic);
+        Racer.slotSelStatic = findContainingSlot(Racer.slotSelStatic);
+        Racer.playerSlotStatic = GameState.playerRacer.findContainingSlot(Racer.playerSlotStatic);
         int k2 = 0;
-        int nearby = MenuScreens.addBonusRacerIfNear(this, Racer.allRacers, 0, 20000);
+        int nearby = MenuScreens.addBonusRacerIfNear(this, Racer.nearbyRacers, 0, 20000);
         for (int k3 = 0; k3 < Racer.slotCountStatic; k3++) {
             Racer.slotTaken[k3] = false;
             for (int k4 = 0; k4 < nearby; k4++) {
                 // Each slot tests overlap with a half-extent of a quarter slot width; the return
-                // of addBonusRacerIfNear is used as the count of filled allRacers entries.
-                if (MenuScreens.boxesOverlap(Racer.slotCenters[k3], half / 2, Racer.allRacers[k4].lateral, Racer.allRacers[k4].sizes[5] / 2)) {
+                // of addBonusRacerIfNear is used as the count of filled nearbyRacers entries.
+                if (MenuScreens.boxesOverlap(Racer.slotCenters[k3], half / 2, Racer.nearbyRacers[k4].lateral, Racer.nearbyRacers[k4].sizes[5] / 2)) {
                     Racer.slotTaken[k3] = true;
                     break;
                 }
@@ -1046,7 +1046,7 @@ public final class Racer {
         if (leading) {
             int myX = this.lateral;
             int playerX = GameState.playerRacer.lateral;
-            short playerHalf = GameState.playerRacer.sizes[5];
+            short playerWidth = GameState.playerRacer.sizes[5];
             int opp;
             // When this entity sits exactly at the player's previous position, slots on the
             // player's side of it, except the player's own, are closed; otherwise only the
@@ -1054,13 +1054,13 @@ public final class Racer {
             if ((opp = getOpponentDistance()) == 0) {
                 if (myX > playerX) {
                     for (int k5 = 0; k5 < Racer.slotCountStatic; k5++) {
-                        if (Racer.slotCenters[k5] <= playerX + playerHalf / 2 && k5 != Racer.playerSlotStatic) {
+                        if (Racer.slotCenters[k5] <= playerX + playerWidth / 2 && k5 != Racer.playerSlotStatic) {
                             Racer.slotTaken[k5] = true;
                         }
                     }
                 } else {
                     for (int k5 = 0; k5 < Racer.slotCountStatic; k5++) {
-                        if (Racer.slotCenters[k5] >= playerX + playerHalf / 2 && k5 != Racer.playerSlotStatic) {
+                        if (Racer.slotCenters[k5] >= playerX + playerWidth / 2 && k5 != Racer.playerSlotStatic) {
                             Racer.slotTaken[k5] = true;
                         }
                     }
@@ -1096,12 +1096,12 @@ public final class Racer {
         return best;
     }
 
-    public final int computeSteerAngle(int amount, int rate, int speed) {
+    public final int easeTrackOffset(int elapsedMs, int trackOffset, int targetOffset) {
         int playerX = GameState.playerRacer.lateral;
-        short halfWidth = sizes[5];
-        short playerHalfWidth = GameState.playerRacer.sizes[5];
-        int ease = MenuScreens.easeToward(rate, speed, amount, 2048);
-        if (MenuScreens.rangesOverlap(this.lateral - halfWidth / 2, this.lateral + halfWidth / 2, playerX - playerHalfWidth / 2, playerX + playerHalfWidth / 2)) {
+        short width = sizes[5];
+        short playerWidth = GameState.playerRacer.sizes[5];
+        int ease = MenuScreens.easeToward(trackOffset, targetOffset, elapsedMs, 2048);
+        if (MenuScreens.rangesOverlap(this.lateral - width / 2, this.lateral + width / 2, playerX - playerWidth / 2, playerX + playerWidth / 2)) {
             // Overlapping the player pushes small nonzero values to ±100; zero stays zero.
             if (ease > 0 && ease < 100) {
                 ease = 100;
@@ -1136,20 +1136,20 @@ public final class Racer {
         this.verticalSpeed = 0;
         this.bounce = 0;
         this.pitch = 0;
-        this.segment = 0;
+        this.slope = 0;
         this.pitchFrame = 0;
         this.speed = 0;
         this.startSpeed = 0;
         this.accelStep = 0;
-        this.spinStep = 0;
+        this.progressStep = 0;
         this.flags = 0;
         this.gear = 0;
-        this.targetSpeed = this.accels[this.gear + 1];
+        this.targetSpeed = this.targetSpeeds[this.gear + 1];
         this.action = 0;
         this.actionTime = 0;
         this.actionForce = 0;
         this.hitSide = 0;
-        this.suspended = false;
+        this.recoiling = false;
         this.offRoadTime = 0;
         this.steerAccum = 0;
         // timer -1 means not armed; armTimer starts it at 0.
@@ -1164,20 +1164,20 @@ public final class Racer {
         this.wobbleY = 0;
         this.aiState = -1;
         this.skidTime = 0;
-        this.spareCounter = 0;
+        this.blockTimer = 0;
         this.recoverTime = 0;
         // typeIndex -1 means no stats row: getHealth returns 100 and kind 1 is not drawn.
         this.typeIndex = -1;
-        this.spareValue = 0;
+        this.rejoinDelay = 0;
     }
 
     /**
-     * After this the entity is unusable: reset and update index speeds and accels, and render
+     * After this the entity is unusable: reset and update index accelRates and targetSpeeds, and render
      * reads parts and the frame tables.
      */
     public final void release() {
-        this.speeds = null;
-        this.accels = null;
+        this.accelRates = null;
+        this.targetSpeeds = null;
         if (this.parts != null) {
             for (int i = 0; i < this.parts.length; i++) {
                 if (this.parts[i] != null) {
@@ -1196,7 +1196,7 @@ public final class Racer {
             }
             this.images = null;
         }
-        this.frameIds = null;
+        this.framePixels = null;
         this.frameWidths = null;
         this.frameHeights = null;
         this.frameOffXs = null;
@@ -1206,7 +1206,7 @@ public final class Racer {
     }
 
     public final void bindFrames(int index) {
-        this.frameIds = GameState.spritePixels[index];
+        this.framePixels = GameState.spritePixels[index];
         this.images = GameState.spriteImages[index];
         this.frameOffXs = GameState.spriteOffX[index];
         this.frameOffYs = GameState.spriteOffY[index];
@@ -1239,7 +1239,7 @@ public final class Racer {
         return off;
     }
 
-    public final void checkOvertake() {
+    public final void hideIfOutOfView() {
         int ahead;
         if ((ahead = GameState.playerRacer.trackIndex + GameState.visibleCount + 2) >= GameState.trackLength) {
             ahead -= GameState.trackLength;
@@ -1266,9 +1266,9 @@ public final class Racer {
         // One slope, taken from the starting segment, is applied to height for every segment
         // boundary crossed in this call.
         int segIdx = this.trackIndex % GameState.segmentDy.length;
-        this.segment = GameState.segmentDy[segIdx];
+        this.slope = GameState.segmentDy[segIdx];
         int dirAngle;
-        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.segment * GameState.piFixed / 720), 1000);
+        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.slope * GameState.piFixed / 720), 1000);
         progress += amount;
         // Keeps progress in 0..999 and trackIndex in 0..trackLength-1; every 1000 progress units
         // is one segment.
@@ -1313,7 +1313,7 @@ public final class Racer {
                 if ((accel = (ratio = (gap << 8) / this.speed) * ratio >>> 8) < 192) {
                     accel = 192;
                 }
-                int baseAccel = this.speeds[0];
+                int baseAccel = this.accelRates[0];
                 // The player's braking is halved while off-road (bit 4) and bit 1 is clear.
                 if (this.kind == 0 && (this.flags & 1) == 0 && (this.flags & 4) != 0) {
                     baseAccel >>= 1;
@@ -1327,11 +1327,11 @@ public final class Racer {
                 if (this.targetSpeed == 0) this.targetSpeed = 1;
                 int ratio2, accel2;
                 // Acceleration curve with a floor of 40. Example: speed 0, target 2000 gives ratio
-                // 256 and a factor 256, the full speeds[gear+1].
+                // 256 and a factor 256, the full accelRates[gear+1].
                 if ((accel2 = (ratio2 = (gap2 << 8) / this.targetSpeed) * ratio2 >>> 8) < 40) {
                     accel2 = 40;
                 }
-                this.accelStep = this.speeds[this.gear + 1] * accel2 >> 8;
+                this.accelStep = this.accelRates[this.gear + 1] * accel2 >> 8;
             }
             // step is delta in 1/1024 units of a second: delta 50 gives 51, so accelStep scales
             // with frame time.
@@ -1346,25 +1346,25 @@ public final class Racer {
         // steerAccum covers its full ±32768 range after sizes[0] ms of held input. Example:
         // sizes[0] 400, delta 50 adds 4096 per frame, 8 frames. sizes[0] and sizes[1] must be
         // nonzero.
-        int turnA = 32768 * delta / this.sizes[0];
-        int turnB = 32768 * delta / this.sizes[1];
+        int turnStep = 32768 * delta / this.sizes[0];
+        int returnStep = 32768 * delta / this.sizes[1];
         boolean spinning = this.action == 3 || this.action == 4 || this.action == 5 || this.action == 6;
-        boolean windy = this.action == 7 || this.action == 8;
-        if ((this.flags & 2) != 0 || windy) {
+        boolean wrecked = this.action == 7 || this.action == 8;
+        if ((this.flags & 2) != 0 || wrecked) {
             lean = 0;
             this.lateralStep = 0;
             this.steerAccum = 0;
         } else if (this.kind == 0) {
             if (steerInput > 0) {
-                this.steerAccum += turnA;
+                this.steerAccum += turnStep;
                 if (this.steerAccum > 32768) this.steerAccum = 32768;
             } else if (steerInput < 0) {
-                this.steerAccum -= turnA;
+                this.steerAccum -= turnStep;
                 if (this.steerAccum < -32768) this.steerAccum = -32768;
             } else {
                 // Returns toward centre at the sizes[1] rate and stops at 0 rather than crossing
                 // it.
-                int back = turnB * (this.steerAccum > 0 ? -1 : 1);
+                int back = returnStep * (this.steerAccum > 0 ? -1 : 1);
                 if (Math.abs(this.steerAccum) < Math.abs(back)) {
                     this.steerAccum = 0;
                 } else {
@@ -1422,17 +1422,17 @@ public final class Racer {
                 this.lateralStep += GameState.windOffset;
             }
         } else {
-            if (steerInput != 0 && !windy && !spinning) {
+            if (steerInput != 0 && !wrecked && !spinning) {
                 // Reversing input zeroes the accumulator so the turn switches side at once instead
                 // of unwinding.
                 if ((steerInput > 0 && this.steerAccum < 0) || (steerInput < 0 && this.steerAccum > 0)) {
                     this.steerAccum = 0;
                 }
                 if (steerInput > 0) {
-                    this.steerAccum += turnA;
+                    this.steerAccum += turnStep;
                     if (this.steerAccum > 32768) this.steerAccum = 32768;
                 } else if (steerInput < 0) {
-                    this.steerAccum -= turnA;
+                    this.steerAccum -= turnStep;
                     if (this.steerAccum < -32768) this.steerAccum = -32768;
                 } else {
                     this.steerAccum = 0;
@@ -1466,9 +1466,9 @@ public final class Racer {
                 this.bounce = 1 + ((this.offRoadTime & 0xFF) >> 6);
             }
         }
-        // spinStep is in progress units: speed 2560 over delta 1000 gives 1000, one segment per
+        // progressStep is in progress units: speed 2560 over delta 1000 gives 1000, one segment per
         // second.
-        this.spinStep = this.speed * delta / 2560;
+        this.progressStep = this.speed * delta / 2560;
         this.lateral += this.lateralStep;
         // Only the player is held within roadHalfWidth plus roadsideWidth on either side.
         if (this == GameState.playerRacer) {
@@ -1478,16 +1478,16 @@ public final class Racer {
                 this.lateral = (GameState.roadHalfWidth + GameState.roadsideWidth) * -1;
             }
         }
-        advanceTrack(this.spinStep);
-        // segDir is read after advancing, while this.segment still holds the slope of the segment
+        advanceTrack(this.progressStep);
+        // segDir is read after advancing, while this.slope still holds the slope of the segment
         // the move started from, so segDiff compares the new slope with the old one.
         byte segDir = GameState.segmentDy[this.trackIndex];
         int leanAngle;
         int leanDelta;
         // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*piFixed/11520 gives the
         // same angle as segDir*piFixed/720 for a freshly grounded entity.
-        int swayDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.piFixed / 11520), this.spinStep) / 10) + (this.verticalSpeed * step >> 10);
-        this.height += swayDelta;
+        int heightDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.piFixed / 11520), this.progressStep) / 10) + (this.verticalSpeed * step >> 10);
+        this.height += heightDelta;
         if (this.pitch > 0) {
             // Gravity is weaker while pitch is positive (3500 vs 4500 per second).
             this.verticalSpeed -= 3500 * step >> 10;
@@ -1502,9 +1502,9 @@ public final class Racer {
         if ((this.flags & 2) == 0) {
             int segDiff;
             // a sharp drop in slope launches the entity into the air
-            if ((segDiff = segDir - this.segment) <= -16) {
+            if ((segDiff = segDir - this.slope) <= -16) {
                 int recoverAngle;
-                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.piFixed / 11520), this.spinStep) / 10;
+                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.piFixed / 11520), this.progressStep) / 10;
                 this.height += segProgress;
                 this.verticalSpeed = 0;
                 this.flags |= 2;
@@ -1531,7 +1531,7 @@ public final class Racer {
                 this.pitch -= 150 * step >> 10;
             }
         }
-        // elevation is height above the ground; render and updateAnim add it to lift airborne
+        // elevation is height above the ground; render and renderPlayer add it to lift airborne
         // sprites.
         this.elevation = this.height - segProgress;
         // Only the sign of pitch/320 is kept: pitch -640 gives frame 0, pitch 300 truncates to 0
@@ -1553,12 +1553,12 @@ public final class Racer {
     }
 
     // Applies an eased push: along the track when clamp is set, sideways otherwise
-    private void nudge(boolean clamp, int elapsed, int duration, int amount, int dt) {
+    private void nudge(boolean alongTrack, int elapsed, int duration, int amount, int dt) {
         int remaining;
         // remaining runs from 1024 at elapsed 0 down to 0 at elapsed equal to duration, so the
         // push eases out over the action; duration must be nonzero.
         int delta = amount * MenuScreens.easeInOut(remaining = 1024 - (elapsed << 10) / duration, 10) * dt / 1000 >> 10;
-        if (clamp) {
+        if (alongTrack) {
             // Limiting to ±1000 keeps a single along-track push to at most one segment per call.
             if (delta > 1000) delta = 1000;
             if (delta < -1000) delta = -1000;
@@ -1573,17 +1573,17 @@ public final class Racer {
     private void randomizeWobble(int dt) {
         if (dt == 0) return;
         if (GameState.takedownShowing) return;
-        byte sign;
+        byte magnitude;
         // Draws until randomRange gives a nonzero value, so wobbleX never stays at 0.
-        for (sign = 0; sign == 0; sign = (byte) GameState.randomRange(0, 3)) {
+        for (magnitude = 0; magnitude == 0; magnitude = (byte) GameState.randomRange(0, 3)) {
         }
         // Each call flips the sign of wobbleX, giving a side-to-side shake.
         if (wobbleX == 0) {
-            wobbleX = sign;
+            wobbleX = magnitude;
         } else if (wobbleX > 0) {
-            wobbleX = (byte) -sign;
+            wobbleX = (byte) -magnitude;
         } else {
-            wobbleX = sign;
+            wobbleX = magnitude;
         }
         wobbleY = (byte) GameState.randomRange(-2, 2);
     }
@@ -1655,10 +1655,10 @@ public final class Racer {
                 // Boost is emptied on every tick of actions 3 and 4.
                 boostTime = 0;
                 if (actionTime > 400) {
-                    if (!suspended) {
+                    if (!recoiling) {
                         recoverTime = 200;
                     }
-                    suspended = false;
+                    recoiling = false;
                     action = 0;
                 } else {
                     if (actionTime < 280) {
@@ -1719,12 +1719,12 @@ public final class Racer {
 
         if (isOffRoad()) {
             if (kind == 0) {
-                // Bit 4 is tested before being set, so the player's crashTimer restarts on the
+                // Bit 4 is tested before being set, so the player's playerOffRoadTime restarts on the
                 // first off-road tick.
                 if ((flags & 4) == 0) {
-                    crashTimer = 0;
+                    playerOffRoadTime = 0;
                 } else {
-                    crashTimer += dt;
+                    playerOffRoadTime += dt;
                 }
             }
             flags |= 4;

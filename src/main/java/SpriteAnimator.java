@@ -8,7 +8,7 @@ public final class SpriteAnimator {
     public PakChunk chunk = null;
     public byte variant = 0;
     public short sequenceIndex;
-    public short repeatIndex;
+    public short entryOffset;
 
     public Image currentImage;
     public boolean finished = false;
@@ -19,13 +19,13 @@ public final class SpriteAnimator {
     public int accum = 0;
     public short entry;
     public short entryLimit;
-    public short startFrame;
-    public short endFrame;
+    public short firstTile;
+    public short endTile;
     public short frameRef;
     public short recordIndex;
     public short cursor;
     public short cycleCount;
-    public short loopLimit;
+    public short holdLimit;
     public short flags;
     public short flipBits;
 
@@ -35,7 +35,7 @@ public final class SpriteAnimator {
      */
     public final void draw(int x, int y) {
         if (!this.finished) {
-            for (this.cursor = this.startFrame; this.cursor < this.endFrame; ++this.cursor) {
+            for (this.cursor = this.firstTile; this.cursor < this.endTile; ++this.cursor) {
                 // The low 13 bits of the tile's first two bytes pick the frame record. The top
                 // three bits of byte 1 hold the tile's own flip bits.
                 this.frameRef = (short)(chunk.tileData[this.cursor * 4] & 255 | (chunk.tileData[this.cursor * 4 + 1] & 255) << 8 & 8191);
@@ -86,15 +86,15 @@ public final class SpriteAnimator {
                 ++this.cycleCount;
             }
 
-            if (this.loopLimit != -1) {
-                if (this.cycleCount > this.loopLimit) {
-                    ++this.repeatIndex;
+            if (this.holdLimit != -1) {
+                if (this.cycleCount > this.holdLimit) {
+                    ++this.entryOffset;
                     ++this.entry;
                     // Past the last entry the animator stays on that entry and stops drawing.
                     if (this.entry < this.entryLimit) {
                         this.loadEntry(true);
                     } else {
-                        --this.repeatIndex;
+                        --this.entryOffset;
                         --this.entry;
                         this.finished = true;
                     }
@@ -106,7 +106,7 @@ public final class SpriteAnimator {
     public final void play(int seq) {
         this.finished = false;
         this.sequenceIndex = (short)seq;
-        this.repeatIndex = 0;
+        this.entryOffset = 0;
         // Entries of sequence seq lie in [indexOffsets[seq], indexOffsets[seq + 1]), so seq must
         // be below indexCount.
         this.entry = (short)(chunk.indexOffsets[this.sequenceIndex] & '\uffff');
@@ -118,9 +118,9 @@ public final class SpriteAnimator {
         this.recordIndex = (short)(chunk.entryData[this.entry * 5] & 255 | (chunk.entryData[this.entry * 5 + 1] & 255) << 8 & 8191);
         // 8191 marks a jump back to an earlier entry of the sequence
         if (this.recordIndex == 8191) {
-            this.repeatIndex = (short)(chunk.entryData[this.entry * 5 + 2] & 255);
+            this.entryOffset = (short)(chunk.entryData[this.entry * 5 + 2] & 255);
             // Byte 2 of a jump entry is an offset from the sequence start, and it is also kept as
-            // repeatIndex.
+            // entryOffset.
             this.entry = (short)((chunk.indexOffsets[this.sequenceIndex] & '\uffff') + (chunk.entryData[this.entry * 5 + 2] & 255));
             this.recordIndex = (short)(chunk.entryData[this.entry * 5] & 255 | (chunk.entryData[this.entry * 5 + 1] & 255) << 8 & 8191);
         }
@@ -130,24 +130,24 @@ public final class SpriteAnimator {
             this.accum = 0;
         }
 
-        this.startFrame = (short)(chunk.frameOffsets[this.recordIndex] & '\uffff');
-        this.endFrame = (short)(chunk.frameOffsets[this.recordIndex + 1] & '\uffff');
+        this.firstTile = (short)(chunk.tileOffsets[this.recordIndex] & '\uffff');
+        this.endTile = (short)(chunk.tileOffsets[this.recordIndex + 1] & '\uffff');
         // Byte 2 halved is the last cycle count kept. A value of 6 holds the entry until
         // cycleCount reaches 4, and 0 holds it forever.
-        this.loopLimit = (short)(chunk.entryData[this.entry * 5 + 2] & 255);
-        if (this.loopLimit == 0) {
-            this.loopLimit = -1;
+        this.holdLimit = (short)(chunk.entryData[this.entry * 5 + 2] & 255);
+        if (this.holdLimit == 0) {
+            this.holdLimit = -1;
         } else {
-            this.loopLimit = (short)(this.loopLimit / 2);
+            this.holdLimit = (short)(this.holdLimit / 2);
         }
 
     }
 
     /**
-     * steps counts from the sequence start, not from the current entry.
+     * entryIndex counts from the sequence start, not from the current entry.
      */
-    public final void advance(int steps) {
-        this.entry = (short)((chunk.indexOffsets[this.sequenceIndex] & '\uffff') + steps);
+    public final void seekEntry(int entryIndex) {
+        this.entry = (short)((chunk.indexOffsets[this.sequenceIndex] & '\uffff') + entryIndex);
         this.loadEntry(true);
     }
 
@@ -157,7 +157,7 @@ public final class SpriteAnimator {
     public final void seekFrame(int frame) {
         this.entry = (short)((chunk.indexOffsets[this.sequenceIndex] & '\uffff') + frame);
         this.loadEntry(true);
-        this.cursor = this.startFrame;
+        this.cursor = this.firstTile;
         this.frameRef = (short)(chunk.tileData[this.cursor * 4] & 255 | (chunk.tileData[this.cursor * 4 + 1] & 255) << 8 & 8191);
         this.frameWidth = (short)(chunk.frameData[this.frameRef * 6 + 3] & 255);
         this.frameHeight = (short)(chunk.frameData[this.frameRef * 6 + 4] & 255);
@@ -170,7 +170,7 @@ public final class SpriteAnimator {
     public final void getFrameBounds(int[] out) {
         this.entry = (short)(chunk.indexOffsets[this.sequenceIndex] & '\uffff');
         this.loadEntry(true);
-        this.cursor = this.startFrame;
+        this.cursor = this.firstTile;
         this.frameRef = (short)(chunk.tileData[this.cursor * 4] & 255 | (chunk.tileData[this.cursor * 4 + 1] & 255) << 8 & 8191);
         this.flags = (short)((chunk.entryData[this.entry * 5 + 1] & 255) >> 5);
         int boundX = chunk.entryData[this.entry * 5 + 3] + chunk.tileData[this.cursor * 4 + 2];
@@ -193,7 +193,7 @@ public final class SpriteAnimator {
      * Reads the first tile of the current entry without changing the entry.
      */
     public final int getFrameHeight() {
-        this.frameRef = (short)(chunk.tileData[this.startFrame * 4] & 255 | (chunk.tileData[this.startFrame * 4 + 1] & 255) << 8 & 8191);
+        this.frameRef = (short)(chunk.tileData[this.firstTile * 4] & 255 | (chunk.tileData[this.firstTile * 4 + 1] & 255) << 8 & 8191);
         return chunk.frameData[this.frameRef * 6 + 4] & 255;
     }
 }

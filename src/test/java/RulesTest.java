@@ -110,7 +110,7 @@ public class RulesTest {
     public void partUpgradesAppliedToTheRaceCar() {
         Game.call("GameState.loadCarStats");
         int[][][] carData = (int[][][]) Game.get("GameState.carData");
-        // Types 0 and 3 add their percentage of the base top speed (speeds[1]), type 2 takes it off.
+        // Types 0 and 3 add their percentage of the base acceleration rate (accelRates[1]), type 2 takes it off.
         int[] sign = {1, 0, -1, 1, 0, 0, 0, 0};
         int car = -1, g1 = -1, g2 = -1;
         for (int c = 0; c < 10 && g2 < 0; c++) {
@@ -128,17 +128,17 @@ public class RulesTest {
         Object racer = Game.call("Racer.new", 0, 5);
         Game.set("GameState.playerRacer", racer);
         Game.call("GameState.loadCarAssets", car, racer, new int[4], true);
-        int base = ((int[]) Game.get("GameState.playerRacer.speeds"))[1];
+        int base = ((int[]) Game.get("GameState.playerRacer.accelRates"))[1];
         int p1 = (carData[car][17 + g1 * 4 + 1][2] & 0x1fff) * sign[carData[car][17 + g1 * 4 + 1][2] >> 13];
         int p2 = (carData[car][17 + g2 * 4 + 1][2] & 0x1fff) * sign[carData[car][17 + g2 * 4 + 1][2] >> 13];
         settings[8 + g1] = 1;
         Game.call("GameState.loadCarAssets", car, racer, new int[4], true);
-        assertEquals("level 1 of group " + (4 + g1), base + base * p1 / 100, ((int[]) Game.get("GameState.playerRacer.speeds"))[1]);
+        assertEquals("level 1 of group " + (4 + g1), base + base * p1 / 100, ((int[]) Game.get("GameState.playerRacer.accelRates"))[1]);
         settings[8 + g2] = 1;
         Game.call("GameState.loadCarAssets", car, racer, new int[4], true);
-        assertEquals("two upgrades add", base + base * p1 / 100 + base * p2 / 100, ((int[]) Game.get("GameState.playerRacer.speeds"))[1]);
+        assertEquals("two upgrades add", base + base * p1 / 100 + base * p2 / 100, ((int[]) Game.get("GameState.playerRacer.accelRates"))[1]);
         Game.call("GameState.loadCarAssets", car, racer, new int[4], false);
-        assertEquals("rivals' cars get none", base, ((int[]) Game.get("GameState.playerRacer.speeds"))[1]);
+        assertEquals("rivals' cars get none", base, ((int[]) Game.get("GameState.playerRacer.accelRates"))[1]);
     }
 
     @Test
