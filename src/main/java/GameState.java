@@ -783,14 +783,14 @@ public final class GameState extends Canvas
         // Held buttons become negative, which paint latches as a release and then clears.
         for (byte i = 0; i < 15; i++) {
             if (keyState[i] > 0) {
-                keyState[i] *= (byte) -1;  // flip all pressed -> released
+                keyState[i] *= -1;  // flip all pressed -> released
             }
         }
         keyState[code] = savedState;
 
         // A release not yet latched is dropped, so the press starts at count 1.
         if (keyState[code] < 0) {
-            keyState[code] = (byte) 0;
+            keyState[code] = 0;
         }
         // The count stops at 126 so the byte cannot wrap.
         if (keyState[code] < 126) {
@@ -808,7 +808,7 @@ public final class GameState extends Canvas
         // Only a held button is marked; releasing a button that is up leaves it 0.
         byte code = mapKeyToButton(keyCode);
         if (keyState[code] > 0) {
-            keyState[code] *= (byte) -1;
+            keyState[code] *= -1;
         }
     }
 
@@ -830,34 +830,34 @@ public final class GameState extends Canvas
             case -6 -> { // left soft key
                 return 9;
             }
-            case 35 -> { // #
+            case Canvas.KEY_POUND -> {
                 return 11;
             }
-            case 42 -> { // *
+            case Canvas.KEY_STAR -> {
                 return 10;
             }
-            case 48 -> { // 0
+            case Canvas.KEY_NUM0 -> {
                 return 14;
             }
-            case 49, 55 -> { // 1, 7
+            case Canvas.KEY_NUM1, Canvas.KEY_NUM7 -> {
                 return 5;
             }
-            case 50 -> { // 2
+            case Canvas.KEY_NUM2 -> {
                 return 1;
             }
-            case 51, 57 -> { // 3, 9
+            case Canvas.KEY_NUM3, Canvas.KEY_NUM9 -> {
                 return 6;
             }
-            case 52 -> { // 4
+            case Canvas.KEY_NUM4 -> {
                 return 3;
             }
-            case 53 -> { // 5
+            case Canvas.KEY_NUM5 -> {
                 return 7;
             }
-            case 54 -> { // 6
+            case Canvas.KEY_NUM6 -> {
                 return 4;
             }
-            case 56 -> { // 8
+            case Canvas.KEY_NUM8 -> {
                 return 2;
             }
             default -> {
@@ -1088,7 +1088,7 @@ public final class GameState extends Canvas
                     glyphMetrics[font][i] = readShort();
                 }
                 for (i = 0; i < glyphIndex[font].length; i++) {
-                    glyphIndex[font][i] = (short) (-1);
+                    glyphIndex[font][i] = -1;
                 }
                 for (i = 0; i < glyphCount; i++) {
                     glyphIndex[font][readU16()] = (short) (i);
@@ -1403,7 +1403,7 @@ public final class GameState extends Canvas
                 return;
             }
             // -1 marks a slot decoded without a chosen variant.
-            assetVariant[slot] = (byte) -1;
+            assetVariant[slot] = -1;
         }
     }
 
@@ -2471,14 +2471,13 @@ public final class GameState extends Canvas
             readU16();
             burstOuterColor = readArgb();
             burstInnerColor = readArgb();
-            byte gearByte;
             // The top bit of the count byte is dropped.
-            laneCount = (byte) ((gearByte = (byte) readU8()) & 127);
+            laneCount = (byte) (readU8() & 127);
             laneCooldowns = new byte[laneCount];
-            byte gearMasks = (byte) (readU8());
+            byte laneMasks = (byte) (readU8());
 
-            // The gauge starts at 16% of the sweep, and the rest is split between gears: sweep 200
-            // and 4 gears give base 32, step (168 * 2) / 4 = 84 and start -168 + 42 = -126.
+            // The lanes start at 16% of the half width, and the rest is split between lanes: half
+            // width 200 and 4 lanes give margin 32, width (168 * 2) / 4 = 84 and origin -168 + 42 = -126.
             laneMargin = roadHalfWidth * 16 / 100;
             laneWidth = (roadHalfWidth - laneMargin) * 2 / laneCount;
             // laneCount must be 2, 3 or 4: only those counts reset laneOrigin, any other keeps the
@@ -2494,8 +2493,8 @@ public final class GameState extends Canvas
             laneOrigin += laneWidth / 2;
             // The high and low nibbles each mark lanes by bit; rightWayLaneCount counts lanes in
             // the low mask but not in the high one.
-            wrongWayLaneMask = (byte) ((gearMasks & 0xF0) >>> 4) & 0xF;
-            roadLaneMask = (byte) (gearMasks & 15);
+            wrongWayLaneMask = ((laneMasks & 0xF0) >>> 4) & 0xF;
+            roadLaneMask = laneMasks & 15;
             roadLaneCount = 0;
             rightWayLaneCount = 0;
             for (int g = 0; g < laneCount; g++) {
@@ -2689,7 +2688,7 @@ public final class GameState extends Canvas
                 Racer.stats[t][4] = Racer.stats[t][5];
                 Racer.stats[t][6] = -1;
                 // Percent to 8.8: 150 becomes 384.
-                Racer.stats[t][0] = (short) ((Racer.stats[t][0] << 8) / 100);
+                Racer.stats[t][0] = (Racer.stats[t][0] << 8) / 100;
                 Racer.stats[t][2] *= 1000;
             }
 
@@ -2874,8 +2873,7 @@ public final class GameState extends Canvas
                 fillRow(scanLine, paletteOut, texData[texIdx], 0, width, texRow);
 
                 System.arraycopy(scanLine, 0, scanLine, width, width);
-                Image vv = Image.createRGBImage(scanLine, width, rowHeight, false);
-                roadImages[texIdx][imageIndex] = vv;
+                roadImages[texIdx][imageIndex] = Image.createRGBImage(scanLine, width, rowHeight, false);
                 width += 12;
                 imageIndex++;
             }
@@ -2979,8 +2977,7 @@ public final class GameState extends Canvas
      * gives 0x30000.
      */
     public static int fixedMul(int u, int u1) {
-        long product = (long) u * u1;
-        return (int) (product >> 16);
+        return (int) ((long) u * u1 >> 16);
     }
 
     /**
@@ -3109,8 +3106,8 @@ public final class GameState extends Canvas
 
     public static final void clearKeyState() {
         for (int i = 0; i < 15; i++) {
-            keysPrev[i] = (byte) 0;
-            keyState[i] = (byte) 0;
+            keysPrev[i] = 0;
+            keyState[i] = 0;
         }
     }
 
@@ -3362,12 +3359,11 @@ public final class GameState extends Canvas
         }
         for (int v = 0; v < 10; v++) {
             for (int idx = 0; idx < 32; idx++) {
-                int x;
                 // A part unlocks when totalScore exceeds its price in thousands; 0xFFFF never
                 // unlocks. newBits marks the part as newly available, and statCounters[27] counts
                 // such parts.
                 if (carData[v][1 + idx][1] != 0xFFFF && (ownedBits[v] & (1 << idx)) == 0
-                        && (x = carData[v][1 + idx][1] * 1000) < totalScore) {
+                        && carData[v][1 + idx][1] * 1000 < totalScore) {
                     statCounters[27]++;
                     ownedBits[v] |= 1 << idx;
                     newBits[v] |= 1 << idx;
@@ -3972,8 +3968,7 @@ public final class GameState extends Canvas
                     readBytes(readBuf, targetPos, 0);
                 }
             } else {
-                int offset = targetPos - readPos;
-                skipBytes(offset);
+                skipBytes(targetPos - readPos);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4156,7 +4151,7 @@ public final class GameState extends Canvas
             if (soundData == null || soundData[index] == null) {
                 return false;
             }
-            if (playingId != index || player.getState() != 400 /*STARTED*/) {
+            if (playingId != index || player.getState() != Player.STARTED) {
                 return false;
             }
             return true;
@@ -4207,27 +4202,27 @@ public final class GameState extends Canvas
             if (num > 0) {
                 digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) (num % 10 + '0');
             } else if (i == 0) {
-                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) ('0');
+                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = '0';
             } else {
-                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = (byte) (' ');
+                digitBuf[digitBuf.length - (i + 1 + suffixLength)] = ' ';
             }
             num /= 10;
         }
         if (suffixLength == 2) {
-            digitBuf[digitBuf.length - suffixLength] = (byte) (' ');
-            digitBuf[digitBuf.length - suffixLength + 1] = (byte) ('$');
+            digitBuf[digitBuf.length - suffixLength] = ' ';
+            digitBuf[digitBuf.length - suffixLength + 1] = '$';
         } else if (suffixLength == 4) {
             int p = digitBuf.length - suffixLength;
             if (metric) {
-                digitBuf[p] = (byte) ('K');
-                digitBuf[p + 1] = (byte) ('M');
-                digitBuf[p + 2] = (byte) ('/');
-                digitBuf[p + 3] = (byte) ('H');
+                digitBuf[p] = 'K';
+                digitBuf[p + 1] = 'M';
+                digitBuf[p + 2] = '/';
+                digitBuf[p + 3] = 'H';
             } else {
-                digitBuf[p] = (byte) (' ');
-                digitBuf[p + 1] = (byte) ('M');
-                digitBuf[p + 2] = (byte) ('P');
-                digitBuf[p + 3] = (byte) ('H');
+                digitBuf[p] = ' ';
+                digitBuf[p + 1] = 'M';
+                digitBuf[p + 2] = 'P';
+                digitBuf[p + 3] = 'H';
             }
         }
         drawByteText(digitBuf, font, x, y, anchor);
@@ -4593,7 +4588,7 @@ public final class GameState extends Canvas
             if (screen == 44) {
                 clipToRoad();
             }
-            vibeElapsed += (short) msDelta;
+            vibeElapsed += msDelta;
         }
     }
 
@@ -4717,9 +4712,9 @@ public final class GameState extends Canvas
     }
 
     public static void pauseMusic() {
-        // Only a started player (state 400) is paused; its position and id are kept for resuming.
+        // Only a started player is paused; its position and id are kept for resuming.
         try {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 musicPaused = true;
                 musicPos = player.getMediaTime();
                 musicResumeId = playingId;
@@ -4780,8 +4775,8 @@ public final class GameState extends Canvas
         paintPending = false;
 
         // Latch this frame's key states and age the held keys
-        keysPrev[9] = (byte) 0;
-        keysPrev[8] = (byte) 0;
+        keysPrev[9] = 0;
+        keysPrev[8] = 0;
         // Latch first, then age: a release becomes 0 and a held count grows up to 126.
         for (byte key = 0; key < 15; key++) {
             keysPrev[key] = keyState[key];

@@ -205,7 +205,7 @@ public final class MenuScreens {
 		// Milliseconds since the previous frame: 1000 then 1050 gives 50.
 		GameState.frameStep = (int) (GameState.frameStartMillis - GameState.prevFrameStartMillis);
 
-		GameState.frameMillis += (long)GameState.frameStep ;
+		GameState.frameMillis += GameState.frameStep;
 		GameState.frameCount++;
 		// Counts down to -1. Menus hide the selection bar while it is >= 1, so 11 hides it for
 		// about 11 frames.
@@ -385,7 +385,7 @@ public final class MenuScreens {
 			// entries of the final lap.
 			if ((data & 0xf000) == 24576
 					&& (GameState.lapCount != GameState.lapTotal || GameState.spawnCursor + 50 < GameState.trackLength)) {
-				int id = (int) (data & 2047);
+				int id = data & 2047;
 				short spawnLateral = GameState.spawnLaterals[id];
 				int type = GameState.spawnProps[id] & 255;
 
@@ -483,7 +483,7 @@ public final class MenuScreens {
 			titleTimer -= GameState.frameStep;
 		} else if (GameState.step == 19) {
 			// menuIndex is reused as the starting main-menu cursor: 0, or 4 when coming from
-			// state 3. Line 367 reads it.
+			// state 3. The state-7 block below reads it.
 			menuIndex = 0;
 			if (GameState.screen == 1) {
 				GameState.screen = 4;
@@ -802,10 +802,7 @@ public final class MenuScreens {
 			if (loopIndex < GameState.unlockedModes)
 				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[menuIndex], 0, 20);
 			else {
-				String temp;
-				temp = "~ " + new String(GameState.textLines[menuIndex]);
-
-				GameState.sprites[loopIndex] = GameState.createTextImage(temp, 0, 20);
+				GameState.sprites[loopIndex] = GameState.createTextImage("~ " + new String(GameState.textLines[menuIndex]), 0, 20);
 			}
 		}
 
@@ -828,9 +825,8 @@ public final class MenuScreens {
 
 		GameState.animMain.chunk = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
-		int idx = 9;
 		// loopIndex is 12 here, left over from the loop above.
-		GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[idx], 0, 20);
+		GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[9], 0, 20);
 
 		GameState.clearKeyState();
 
@@ -849,16 +845,13 @@ public final class MenuScreens {
 
 		GameState.drawSoftKeys(83, 87);
 
-		int ax = 88;
-		int ay = 57;
-		GameState.drawImage(GameState.sprites[12], ax, ay, 17);
+		GameState.drawImage(GameState.sprites[12], 88, 57, 17);
 
 		if (GameState.scrollPos < 1) {
 
 			GameState.drawSlot(27, 86, GameState.glyphMetrics[0][1] + 2, true);
 
-			int id = 8 + GameState.selection;
-			GameState.drawImage(GameState.sprites[id], 88, 159, 17);
+			GameState.drawImage(GameState.sprites[8 + GameState.selection], 88, 159, 17);
 		}
 
 		int bx;
@@ -940,8 +933,7 @@ public final class MenuScreens {
 
 		GameState.animMain.chunk = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
-		int idx = 34;
-		GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[idx], 0, 20);
+		GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[34], 0, 20);
 
 		GameState.clearKeyState();
 
@@ -2013,7 +2005,7 @@ public final class MenuScreens {
 					switch (loopIndex) {
 
 					case 0:
-						// Sound uses images 9 and 10, or highlighted 20 and 21; off selects the
+						// Units use images 9 and 10, or highlighted 20 and 21; miles select the
 						// second one.
 						labelId = loopIndex == GameState.selection ? 20 : 9;
 						labelId = GameState.metric ? labelId
@@ -2423,7 +2415,6 @@ public final class MenuScreens {
 
 		// Calculate how many lines we have, including wrapped ones
 		int lineCount = 0;
-		int lineOffset = 0;
 		for (loopIndex = 0; loopIndex < strings.length; loopIndex++) {
 			int rows = 1;
 			if (strings[loopIndex] != null) {
@@ -2443,8 +2434,6 @@ public final class MenuScreens {
 		// Create lines
 		GameState.infoLines = new String[lineCount];
 		int lineIndex = 0;
-		int startLine = 0;
-		int endLine = 0;
 
 		for (loopIndex = 0; loopIndex < strings.length; loopIndex++) {
 
@@ -2460,9 +2449,8 @@ public final class MenuScreens {
 
 				// Rest of characters after last line feed
 				if (start < strings[loopIndex].length()) {
-					int length = strings[loopIndex].length();
 					GameState.infoLines[lineIndex++] = strings[loopIndex].substring(start,
-							length);
+							strings[loopIndex].length());
 				}
 
 				// Blank line
@@ -3217,8 +3205,7 @@ public final class MenuScreens {
 					if ((GameState.rivals[loopIndex].visible) && (GameState.rivals[loopIndex].getHealth() > 0) && (GameState.rivals[loopIndex].aiState != 4) && (GameState.rivals[loopIndex].aiState != 3)) {
 						// Only rivals within 10000 track units of the player are moved. Rivals
 						// farther away keep their place.
-						int trackDiff = Math.abs(trackDistance(GameState.playerRacer, GameState.rivals[loopIndex]));
-						if (trackDiff < 10000) {
+						if (Math.abs(trackDistance(GameState.playerRacer, GameState.rivals[loopIndex])) < 10000) {
 							GameState.rivals[loopIndex].setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 10000);
 							GameState.rivals[loopIndex].steerAccum = 0;
 							// A rival in state 2 goes back to state 0 after being moved.
@@ -3553,10 +3540,9 @@ public final class MenuScreens {
 				GameState.spriteAnim.chunk = GameState.pakChunks[31];
 				GameState.drawSpriteAt(38, 166, 220);
 				GameState.drawSpriteAt(2, 76, 218);
-				int p = GameState.refillBarEnd - GameState.refillBarStart;
 				// The bar fill is the elapsed share of 1800 times the bar width. For example,
 				// takedownTimer 900 with a width of 100 gives 50.
-				int fillWidth = (1800 - GameState.takedownTimer) * p / 1800;
+				int fillWidth = (1800 - GameState.takedownTimer) * (GameState.refillBarEnd - GameState.refillBarStart) / 1800;
 				if (fillWidth > 0) {
 					GameState.setClipRect(13, 180, GameState.refillBarStart + fillWidth, 40);
 					GameState.drawSpriteAt(4, 76, 218);
@@ -3703,7 +3689,7 @@ public final class MenuScreens {
 			}
 			GameState.screen = 43;
 		} else {
-			GameState.resultsTimer += (long) GameState.frameStep;
+			GameState.resultsTimer += GameState.frameStep;
 		}
 	}
 
@@ -3770,8 +3756,7 @@ public final class MenuScreens {
 			titleOffset = mode - 0;
 		}
 		GameState.clipToRoad();
-		String str1 = new String(GameState.textLines[56 + titleOffset]);
-		GameState.drawText(" -- " + str1 + " -- ", 0, 88, 42, 3);
+		GameState.drawText(" -- " + new String(GameState.textLines[56 + titleOffset]) + " -- ", 0, 88, 42, 3);
 		if (GameState.showTutorial) {
 			int countdownFrame = -1;
 			// During the first second the scale eases down from 1180 to 300 along a squared curve.
@@ -3823,9 +3808,7 @@ public final class MenuScreens {
 							rivalText = new String(GameState.textLines[52]) + "\n";
 							i = GameState.rivalCarPairs[(GameState.settings[0] * 2 + 1)];
 
-							String str5 = new String(GameState.textLines[61 + i]);
-
-							rivalText = rivalText + str5;
+							rivalText = rivalText + new String(GameState.textLines[61 + i]);
 
 							GameState.drawText(rivalText, 0, 88, 156, 3);
 						}
@@ -4304,8 +4287,7 @@ public final class MenuScreens {
         }
         int b = GameState.segmentDy[GameState.viewSegment] - GameState.segmentDy[prev];
         GameState.viewPitchAngle = GameState.segmentDy[prev] + b * GameState.viewProgress / 1000;
-        int a = GameState.viewPitchAngle * GameState.piFixed / 720;
-        GameState.horizonY = 54 + (GameState.cameraTilt << 1) + (128 * GameState.sinFixed(a) >> 16);
+        GameState.horizonY = 54 + (GameState.cameraTilt << 1) + (128 * GameState.sinFixed(GameState.viewPitchAngle * GameState.piFixed / 720) >> 16);
         // viewHeading turns by segmentDx*16 per full segment, in proportion to the distance covered. On
         // a boundary the rest of the old segment and the start of the new one are added
         // separately, so only one crossing per call is accounted for.
@@ -4587,8 +4569,7 @@ public final class MenuScreens {
 													// Each image covers a 12-pixel band of row width,
 													// and the clamp above bounds the index. Example:
 													// roadMinWidth 16 and width 40 give image 2.
-													int imgIdx = extraWidth / 12;
-													img = imgs[imgIdx];
+													img = imgs[extraWidth / 12];
 													imageWidth = img.getWidth();
 													overhang = (imageWidth - unclampedWidth);
 													imageX = rowLeft - (overhang >> 1) - ((((overhang * GameState.viewLateral) / (GameState.roadHalfWidth << 1))));
@@ -5381,10 +5362,9 @@ public final class MenuScreens {
                     }
                     final int elapsed = Racer.attackTime - 5000;
                     GameState.lineColor = 16777215;
-                    final int aimDistance;
                     // The player is hit only in the first 150 ms of the strike, within 110 units
                     // of the frozen aim, and not already in mode 9.
-                    if ((aimDistance = Math.abs(GameState.playerRacer.lateral - GameState.markerLateral)) < 110 && GameState.playerRacer.action != 9 && elapsed <= 150) {
+                    if (Math.abs(GameState.playerRacer.lateral - GameState.markerLateral) < 110 && GameState.playerRacer.action != 9 && elapsed <= 150) {
                         setAction(GameState.playerRacer, 9);
                     }
                     if (GameState.aimMarkerAnim.finished) {
@@ -5717,9 +5697,8 @@ public final class MenuScreens {
             sideRacer.setTrackPosition(GameState.playerRacer.trackIndex, GameState.playerRacer.progress, 80);
             return;
         }
-        final int distance;
         // Once the side racer is behind the player, it is removed.
-        if ((distance = trackDistance(sideRacer, GameState.playerRacer)) < 0) {
+        if (trackDistance(sideRacer, GameState.playerRacer) < 0) {
             sideRacer.visible = false;
         }
     }
@@ -5728,8 +5707,7 @@ public final class MenuScreens {
         final Racer targetRacer;
         if (!(targetRacer = GameState.bonusRacer).visible && GameState.finishReady) {
             if (GameState.playerRacer.speed <= 6400 && GameState.playerRacer.speed >= 9216) {
-                final int track;
-                targetRacer.setTrackPosition(track = GameState.playerRacer.trackIndex, 0, GameState.visibleCount * 1000);
+                targetRacer.setTrackPosition(GameState.playerRacer.trackIndex, 0, GameState.visibleCount * 1000);
                 placeTarget(true, true);
                 return;
             }
@@ -5745,8 +5723,7 @@ public final class MenuScreens {
             targetRacer.prevProgress = 0;
             if (GameState.playerRacer.speed > 6400) {
                 targetRacer.setTrackPosition(GameState.playerRacer.trackIndex, 0, GameState.visibleCount * 1000);
-                int roll;
-                if ((roll = GameState.randomRange(0, 2)) < 1) {
+                if (GameState.randomRange(0, 2) < 1) {
                     placeTarget(true, true);
                     return;
                 }
@@ -5757,8 +5734,7 @@ public final class MenuScreens {
                 if (GameState.playerRacer.speed < 9216) {
                     // At lower speeds, the target is placed 5000 behind the player.
                     targetRacer.setTrackPosition(GameState.playerRacer.trackIndex, 0, -5000);
-                    int roll;
-                    if ((roll = GameState.randomRange(0, 2)) < 1) {
+                    if (GameState.randomRange(0, 2) < 1) {
                         placeTarget(true, true);
                         return;
                     }
@@ -5913,9 +5889,8 @@ public final class MenuScreens {
           leftDoubleTap = false;
           rightDoubleTap = false;
         }
-        long interval;
         // A state of 1 within 900 ms of the stamped press switches to the faster rate sizes[3].
-        if (GameState.keysPrev[3] == 1 && (interval = System.currentTimeMillis() - leftPressTime) <= 900) {
+        if (GameState.keysPrev[3] == 1 && System.currentTimeMillis() - leftPressTime <= 900) {
           leftDoubleTap = true;
         }
         if (GameState.keysPrev[4] < 0) {
@@ -5923,7 +5898,7 @@ public final class MenuScreens {
           leftDoubleTap = false;
           rightDoubleTap = false;
         }
-        if (GameState.keysPrev[4] == 1 && (interval = System.currentTimeMillis() - rightPressTime) <= 900) {
+        if (GameState.keysPrev[4] == 1 && System.currentTimeMillis() - rightPressTime <= 900) {
           rightDoubleTap = true;
         }
       }
@@ -6360,8 +6335,6 @@ public final class MenuScreens {
     int targetX = 0;
     final int playerSlot = Racer.playerSlotStatic;
     final byte curveDir = GameState.segmentDx[rival.trackIndex];
-    int rand1 = 0;
-    int rand2 = 0;
 
     // Running average of the player's speed, restarted after about three seconds
     if (paceWindowMs > 3000) {
@@ -6671,12 +6644,10 @@ public final class MenuScreens {
 
         if (a.aiState != 4 && b.aiState != 4) {
             short widthA, lengthA;
-            int n, p;
             // Kind 4 uses a fixed 300 by 400 box instead of sizes[5] and sizes[6].
             if (a.kind == 4) { widthA = 300; lengthA = 400; } else { widthA = a.sizes[5]; lengthA = a.sizes[6]; }
             // Lateral positions are captured before resolution moves anything, so the wreck side
             // and hitSide use pre-contact order.
-            n = a.lateral; p = b.lateral;
             int xA = a.lateral, trackGap = trackDistance(a, b), prevXA = a.prevLateral, xB = b.lateral, widthB = b.sizes[5], prevXB = b.prevLateral, prevTrackGap = prevTrackDistance(a, b), lengthB = b.sizes[6];
             boolean contact = hitTest(xA, widthA, prevXA, xB, widthB, prevXB, trackGap, prevTrackGap, lengthA, lengthB);
             // Kind 6 only reports overlap and applies no effect.
@@ -6752,20 +6723,19 @@ public final class MenuScreens {
                         if (g.getHealth() <= 0) {
                             GameState.startTakedownScene();
                             a.actionForce = 700;
-                            setAction(g, n > p ? 8 : 7);
+                            setAction(g, xA > xB ? 8 : 7);
                         } else setAction(g, 1);
                         // g matches h's speed. h loses 5% unless g is kind 1, so 20000 becomes
                         // 19000.
                         g.speed = h.speed;
                         setAction(h, 2);
                         // Set after setAction, which clears hitSide.
-                        h.hitSide = n > p ? (byte) 2 : (byte) 1;
+                        h.hitSide = xA > xB ? (byte) 2 : (byte) 1;
                         if (g.kind != 1) h.speed = h.speed * 95 / 100;
                         GameState.startVibration(300, 1, 0);
                         GameState.onCollision(h, g);
                     }
-                    short rear = h.sizes[6];
-                    g.setTrackPosition(h.trackIndex, h.progress, rear);
+                    g.setTrackPosition(h.trackIndex, h.progress, h.sizes[6]);
                 } else if (trackGap == 0) {
                     int stepA = a.lastLateralStep, stepB = b.lastLateralStep;
                     boolean bMovesIn, aMovesIn;

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class MusicPlayer implements Runnable {
    public static MusicPlayer instance;
@@ -49,9 +50,8 @@ public final class MusicPlayer implements Runnable {
                boolean started = false;
                boolean prefetched = false;
                if(GameState.player != null && GameState.playingId >= 0) {
-                  // 400 = Player.STARTED, 300 = Player.PREFETCHED
-                  started = GameState.player.getState() == 400;
-                  prefetched = GameState.player.getState() == 300;
+                  started = GameState.player.getState() == Player.STARTED;
+                  prefetched = GameState.player.getState() == Player.PREFETCHED;
                }
 
                if(started) {

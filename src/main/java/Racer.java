@@ -323,7 +323,6 @@ public final class Racer {
                 // paused; otherwise it stays on.
                 if (GameState.lineColor != 16711680) lineOn = 1;
                 if (GameState.transitionPending) lineOn = 1;
-                int unusedLine = 0;
                 int baseXL = GameState.drawQueue[80 + index] * progress / 1000;
                 int worldXL = baseXL + GameState.markerLateral;
                 int camXL = worldXL + GameState.drawQueue[20 + index];
@@ -490,7 +489,6 @@ public final class Racer {
     }
 
     public final void renderPlayer(int index) {
-        int unusedZero = 0;
         int baseY = GameState.drawQueue[100 + index] * progress / 1000;
         int baseZ = GameState.drawQueue[120 + index] * progress / 1000;
         int depthA = baseY + GameState.drawQueue[40 + index];
@@ -817,10 +815,9 @@ public final class Racer {
                 wrapped += GameState.trackLength * 1000;
             }
         }
-        int rel;
         // The result is this entity's position minus the given one, so it is positive when this
         // entity is ahead; in the example above progress being equal gives -4000.
-        return -(rel = wrapped + (segmentPos - progress));
+        return -(wrapped + (segmentPos - progress));
     }
 
     public final int getPlayerDistance() {
@@ -863,7 +860,6 @@ public final class Racer {
         // Moves lateral toward target by at most rate*elapsedMs/1000 and returns the step back in
         // rate units. Example: rate 50, elapsedMs 2000, lateral 0, target 60 gives 30.
         int amount = rate * elapsedMs / 1000;
-        int diff = Math.abs(lateral - target);
         if (lateral == target) return 0;
         int step;
         if (lateral < target) {
@@ -873,15 +869,13 @@ public final class Racer {
             if (lateral - target > amount) step = -amount;
             else step = -(lateral - target);
         }
-        int result;
-        return result = step * 1000 / elapsedMs;
+        return step * 1000 / elapsedMs;
     }
 
     public final void spawnRival(boolean lead) {
         // Rivals spawn only when settings[2] is 0, 2 or 3.
         if (GameState.settings[2] != 0 && GameState.settings[2] != 2 && GameState.settings[2] != 3) return;
 
-        int idx = 0;
         int lastIdx;
         if (lead) {
             int count = 0;
@@ -912,8 +906,7 @@ public final class Racer {
             // The racer with the larger absolute distance from the player is replaced: racer 0
             // when racer 1 is nearer, otherwise racer 1, including on a tie.
             int dist0 = GameState.rivals[0].getPlayerDistance();
-            int dist1;
-            if (Math.abs(dist1 = GameState.rivals[1].getPlayerDistance()) < Math.abs(dist0)) {
+            if (Math.abs(GameState.rivals[1].getPlayerDistance()) < Math.abs(dist0)) {
                 free = 0;
             } else {
                 free = 1;
@@ -1026,7 +1019,6 @@ public final class Racer {
         }
         Racer.slotSelStatic = findContainingSlot(Racer.slotSelStatic);
         Racer.playerSlotStatic = GameState.playerRacer.findContainingSlot(Racer.playerSlotStatic);
-        int k2 = 0;
         int nearby = MenuScreens.addBonusRacerIfNear(this, Racer.nearbyRacers, 0, 20000);
         for (int k3 = 0; k3 < Racer.slotCountStatic; k3++) {
             Racer.slotTaken[k3] = false;
@@ -1047,11 +1039,10 @@ public final class Racer {
             int myX = this.lateral;
             int playerX = GameState.playerRacer.lateral;
             short playerWidth = GameState.playerRacer.sizes[5];
-            int opp;
             // When this entity sits exactly at the player's previous position, slots on the
             // player's side of it, except the player's own, are closed; otherwise only the
             // player's slot is.
-            if ((opp = getOpponentDistance()) == 0) {
+            if (getOpponentDistance() == 0) {
                 if (myX > playerX) {
                     for (int k5 = 0; k5 < Racer.slotCountStatic; k5++) {
                         if (Racer.slotCenters[k5] <= playerX + playerWidth / 2 && k5 != Racer.playerSlotStatic) {
@@ -1215,8 +1206,7 @@ public final class Racer {
     }
 
     public final int getEdgeLimit() {
-        int r = this.sizes[5] >> 1;
-        return GameState.roadHalfWidth - r;
+        return GameState.roadHalfWidth - (this.sizes[5] >> 1);
     }
 
     public final boolean isOffRoad() {
@@ -1267,8 +1257,7 @@ public final class Racer {
         // boundary crossed in this call.
         int segIdx = this.trackIndex % GameState.segmentDy.length;
         this.slope = GameState.segmentDy[segIdx];
-        int dirAngle;
-        int stepLen = GameState.fixedMul(GameState.sinFixed(dirAngle = this.slope * GameState.piFixed / 720), 1000);
+        int stepLen = GameState.fixedMul(GameState.sinFixed(this.slope * GameState.piFixed / 720), 1000);
         progress += amount;
         // Keeps progress in 0..999 and trackIndex in 0..trackLength-1; every 1000 progress units
         // is one segment.
@@ -1413,8 +1402,7 @@ public final class Racer {
             // Saved before wind is added, so lastLateralStep excludes wind drift.
             this.lastLateralStep = this.lateralStep;
             if (wind && !spinning) {
-                int leanIdx;
-                int eased = MenuScreens.easeOut(leanIdx = (GameState.segmentDx[this.trackIndex] << 10) / 40, 10);
+                int eased = MenuScreens.easeOut((GameState.segmentDx[this.trackIndex] << 10) / 40, 10);
                 int windAngle;
                 // windAngle is 2200 at speed 17777 and scales linearly with speed; the offset is
                 // also written to GameState.windOffset.
@@ -1482,11 +1470,9 @@ public final class Racer {
         // segDir is read after advancing, while this.slope still holds the slope of the segment
         // the move started from, so segDiff compares the new slope with the old one.
         byte segDir = GameState.segmentDy[this.trackIndex];
-        int leanAngle;
-        int leanDelta;
         // pitch is stored as segDir*16, and 720*16 = 11520, so pitch*piFixed/11520 gives the
         // same angle as segDir*piFixed/720 for a freshly grounded entity.
-        int heightDelta = (leanDelta = GameState.fixedMul(GameState.sinFixed(leanAngle = this.pitch * GameState.piFixed / 11520), this.progressStep) / 10) + (this.verticalSpeed * step >> 10);
+        int heightDelta = (GameState.fixedMul(GameState.sinFixed(this.pitch * GameState.piFixed / 11520), this.progressStep) / 10) + (this.verticalSpeed * step >> 10);
         this.height += heightDelta;
         if (this.pitch > 0) {
             // Gravity is weaker while pitch is positive (3500 vs 4500 per second).
@@ -1494,17 +1480,14 @@ public final class Racer {
         } else {
             this.verticalSpeed -= 4500 * step >> 10;
         }
-        int segAngle;
-        int segStep;
         // segProgress is the ground height at the current progress within the segment, relative to
         // the segment start.
-        int segProgress = (segStep = GameState.fixedMul(GameState.sinFixed(segAngle = segDir * GameState.piFixed / 720), 1000)) * progress / 1000;
+        int segProgress = (GameState.fixedMul(GameState.sinFixed(segDir * GameState.piFixed / 720), 1000)) * progress / 1000;
         if ((this.flags & 2) == 0) {
             int segDiff;
             // a sharp drop in slope launches the entity into the air
             if ((segDiff = segDir - this.slope) <= -16) {
-                int recoverAngle;
-                segProgress = GameState.fixedMul(GameState.sinFixed(recoverAngle = this.pitch * GameState.piFixed / 11520), this.progressStep) / 10;
+                segProgress = GameState.fixedMul(GameState.sinFixed(this.pitch * GameState.piFixed / 11520), this.progressStep) / 10;
                 this.height += segProgress;
                 this.verticalSpeed = 0;
                 this.flags |= 2;

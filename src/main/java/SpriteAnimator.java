@@ -159,8 +159,8 @@ public final class SpriteAnimator {
         this.loadEntry(true);
         this.cursor = this.firstTile;
         this.frameRef = (short)(chunk.tileData[this.cursor * 4] & 255 | (chunk.tileData[this.cursor * 4 + 1] & 255) << 8 & 8191);
-        this.frameWidth = (short)(chunk.frameData[this.frameRef * 6 + 3] & 255);
-        this.frameHeight = (short)(chunk.frameData[this.frameRef * 6 + 4] & 255);
+        this.frameWidth = chunk.frameData[this.frameRef * 6 + 3] & 255;
+        this.frameHeight = chunk.frameData[this.frameRef * 6 + 4] & 255;
     }
 
     /**
