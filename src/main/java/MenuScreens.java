@@ -3291,7 +3291,7 @@ public final class MenuScreens {
 			dt = 0;
 			GameState.frameStep = 0;
 		} else {
-			// In state 45 the world update runs with dt 0. The real delta is restored for drawMenu
+			// In state 45 the world update runs with dt 0. The real delta is restored for drawRaceBriefing
 			// further down.
 			if (GameState.screen == 45) {
 				dt = 0;
@@ -3519,7 +3519,7 @@ public final class MenuScreens {
 				if (GameState.boostTimer >= 0)
 					updateTransition();
 			} else
-				drawMenu(dt);
+				drawRaceBriefing(dt);
 			if (GameState.transitionPending) {
 				drawBustedText();
 				GameState.spriteAnim.chunk = GameState.pakChunks[31];
@@ -3746,7 +3746,7 @@ public final class MenuScreens {
 		}
 	}
 
-	private static void drawMenu(int deltaTime) {
+	private static void drawRaceBriefing(int deltaTime) {
 		String goalLine = null;
 		int titleOffset;
 		if (skipModeMenu) {
