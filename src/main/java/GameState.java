@@ -91,7 +91,7 @@ public final class GameState extends Canvas
     public static int[] newBits;
     public static int[] partChoices;
     /**
-     * Bonus meter, capped at 500.
+     * Heat meter, capped at 500.
      */
     public static int heatMeter;
     /**
@@ -342,8 +342,8 @@ public final class GameState extends Canvas
     public static byte[] trackBannerOffsets = {15, 16, 25, 22, 9, 16, 11, 33};
     public static byte[] trackLevels = {0, 0, 0, 1, 1, 1, 2, 2};
     /**
-     * totalScore needed for each level. The leading zeros are free levels, which is why the
-     * defaults are unlockedModes 2, unlockedTracks 2 and unlockedCars 3.
+     * totalScore needed to unlock each car, course or mode. The leading zeros are free, which is
+     * why the defaults are unlockedModes 2, unlockedTracks 2 and unlockedCars 3.
      */
     public static int[] trackThresholds = {0, 0, 5000, 60000, 120000, 200000, 300000, 500000};
     public static int[] carThresholds = {0, 0, 0, 50000, 100000, 150000, 225000, 300000, 400000, 600000};
@@ -3030,7 +3030,7 @@ public final class GameState extends Canvas
 
     /**
      * Angle is in 256ths of a turn. Adds 512 entries (a quarter turn) to angle * 8 and wraps to
-     * 0..2047, so it returns the table value a quarter turn ahead of lookupSin for the same angle.
+     * 0..2047, so it returns the sine a quarter turn ahead, that is the cosine of the angle.
      * The value is doubled to about ±4096 (4.12 fixed point).
      */
     public static final int lookupCos(int angle) {
@@ -3039,7 +3039,7 @@ public final class GameState extends Canvas
 
 
     /**
-     * Reads entry a * 8 with no wrap, the table value at a 256ths of a turn; a must be 0..319 to
+     * Reads entry a * 8 with no wrap, the sine of a 256ths of a turn; a must be 0..319 to
      * stay inside the 2560 entries. The value is doubled as in lookupCos.
      */
     public static final int lookupSin(int a) {
