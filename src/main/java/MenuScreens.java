@@ -63,14 +63,14 @@ public final class MenuScreens {
 	/** Progress through the main-menu cheat key sequence. */
 	public static int cheatStep;
 	public static boolean cheatEnabled;
-	public static int labelId = 0;
+	public static int temp1 = 0;
 	public static int column = 0;
-	public static int delay = 0;
-	public static int attackStep = 0;
+	public static int temp2 = 0;
+	public static int temp3 = 0;
 
 	public static Image background;
-	public static int cameraRight;
-	public static int pendingRedraw;
+	public static int temp4;
+	public static int temp5;
 	public static int perspectiveScale2;
 	public static int perspectiveScale;
 	public static int fillColor;
@@ -83,7 +83,7 @@ public final class MenuScreens {
 	public static boolean slideUp;
 	// Set by buildTuningMenu; nothing reads it.
 	public static boolean stopped;
-	public static int width = 0;
+	public static int temp6 = 0;
 	public static int optionIndex = 0;
 	public static int previousSetting = 0;
 	public static int helpPage;
@@ -121,7 +121,7 @@ public final class MenuScreens {
     public static int mx;
     public static short[] tmpPalette;
     public static int tmpFrame;
-	public static int gap = 0;
+	public static int temp7 = 0;
 	public static int counter;
 	public static int cursor;
 	public static int offset;
@@ -150,24 +150,24 @@ public final class MenuScreens {
     public static short[] scratchShorts;
     // Pause sub-dialog kind (3 = quit race, 4 = exit game), set by drawMenu and read by updateScene.
     public static int pauseType;
-	public static int scrollSpeed;
+	public static int tempId;
 	public static int segmentObject;
 	public static int left;
 	public static int rightX;
-	public static int cameraTop;
+	public static int temp8;
 	public static int worldBottomY;
-	public static int cameraLeft;
-	public static int alertTimer;
+	public static int temp9;
+	public static int temp10;
 	public static int tempY2;
-	public static int dropCount;
+	public static int temp11;
 	public static int fogWeight;
 	public static int dx;
 	public static int tempX1;
-	public static int hitPoints;
+	public static int temp12;
 	public static int tempX2;
 	public static int tempX3;
 	public static int tempX4;
-	public static int flashColor;
+	public static int tempOffset;
 	public static int handleY;
 	public static int drawnTopY;
 	public static int lastSceneryFlags;
@@ -1082,13 +1082,13 @@ public final class MenuScreens {
 				GameState.animMain.chunk   = GameState.pakChunks[0];
 				GameState.animMain.variant = 1;
 			}
-			labelId = 119 + loopIndex;
+			temp1 = 119 + loopIndex;
 			// Locked entries get the "~ " prefix and are built with createTextImage instead of
 			// renderTextImage.
 			if (loopIndex < GameState.unlockedTracks)
-				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 			else {
-				String label = "~ " + new String(GameState.textLines[labelId]);
+				String label = "~ " + new String(GameState.textLines[temp1]);
 				GameState.sprites[loopIndex] = GameState.createTextImage(label, 0, 20);
 			}
 		}
@@ -1096,31 +1096,31 @@ public final class MenuScreens {
 		GameState.animMain.variant = 2;
 		// These reuse text ids 119..126 with variant 2, as the highlighted copies of entries 0-7.
 		for (loopIndex = 8; loopIndex < 16; loopIndex++) {
-			labelId = 119 + loopIndex - 8;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+			temp1 = 119 + loopIndex - 8;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 2;
 		for (loopIndex = 16; loopIndex < 24; loopIndex++) {
-			labelId = 127 + loopIndex - 16;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+			temp1 = 127 + loopIndex - 16;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 24; loopIndex < 32; loopIndex++) {
 			// metric picks the footer text block, 135.. or 143...
 			if (GameState.metric)
-				labelId = 135 + loopIndex - 24;
+				temp1 = 135 + loopIndex - 24;
 			else
-				labelId = 143 + loopIndex - 24;
-			String label = new String(GameState.textLines[152]) + " : " + new String(GameState.textLines[labelId]);
+				temp1 = 143 + loopIndex - 24;
+			String label = new String(GameState.textLines[152]) + " : " + new String(GameState.textLines[temp1]);
 			GameState.sprites[loopIndex] = GameState.createTextImage(label, 1, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 32; loopIndex < 40; loopIndex++) {
-			labelId = 80 + GameState.trackLevels[loopIndex - 32];
-			String label = new String(GameState.textLines[151]) + " : " + new String(GameState.textLines[labelId]);
+			temp1 = 80 + GameState.trackLevels[loopIndex - 32];
+			String label = new String(GameState.textLines[151]) + " : " + new String(GameState.textLines[temp1]);
 			GameState.sprites[loopIndex] = GameState.createTextImage(label, 1, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[2];
@@ -1158,15 +1158,15 @@ public final class MenuScreens {
 				// next one (7 wraps to slot 4). Going left pairs it with the previous one (0 wraps
 				// to slot 11).
 				slotIndex   = 4 + (( GameState.selection == 7 ) ? 0 : GameState.selection + 1);
-				attackStep  = 4 + GameState.selection;
+				temp3  = 4 + GameState.selection;
 			} else {
 				// This mirrors the right slide, with the offset running from 0 up to 31.
 				loopIndex   = 31 - (GameState.scrollPos * 31 / 11);
 				slotIndex   = 4 + GameState.selection;
-				attackStep  = 4 + (( GameState.selection == 0 ) ? 7 : GameState.selection - 1);
+				temp3  = 4 + (( GameState.selection == 0 ) ? 7 : GameState.selection - 1);
 			}
 			GameState.drawImage(GameState.frameImages[slotIndex][0], 0, 19 + loopIndex, 36);
-			GameState.drawImage(GameState.frameImages[attackStep][0], 0, 19 + loopIndex, 20);
+			GameState.drawImage(GameState.frameImages[temp3][0], 0, 19 + loopIndex, 20);
 			GameState.setClipRect(0, 0, 176, 220);
 		}
 		GameState.drawImage(GameState.sprites[16 + GameState.selection], 172, 50, 10);
@@ -1179,17 +1179,17 @@ public final class MenuScreens {
 			if ((GameState.newTrackBits & 1 << GameState.selection) != 0)
 				GameState.newTrackBits &= ~(1 << GameState.selection);
 			for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-				labelId = loopIndex;
+				temp1 = loopIndex;
 				// Only an unlocked selected entry switches to its highlighted image at index +8.
 				if (loopIndex == GameState.selection && loopIndex < GameState.unlockedTracks)
-					labelId = loopIndex + 8;
+					temp1 = loopIndex + 8;
 				// The marker is drawn only while bit 1 of frameCount is set.
 				if ((GameState.newTrackBits & 1 << loopIndex) != 0 && (GameState.frameCount & 2)!= 0) {
 					GameState.spriteAnim.chunk   = GameState.pakChunks[3];
 					drawSequence(14, 13, 64 + GameState.glyphMetrics[0][1] * loopIndex);
 				}
 				// Locked entries start at x 14 instead of 23.
-				GameState.drawImage(GameState.sprites[labelId], 23 - ((loopIndex < GameState.unlockedTracks) ? 0 : 9),
+				GameState.drawImage(GameState.sprites[temp1], 23 - ((loopIndex < GameState.unlockedTracks) ? 0 : 9),
 									64 + GameState.glyphMetrics[0][1] * loopIndex, 6);
 			}
 			if (GameState.selection < GameState.unlockedTracks) {
@@ -1199,7 +1199,7 @@ public final class MenuScreens {
 		}
 		// The selection before updateMenuSelection is kept so that the old slot 44+n can be released after
 		// the selection moves.
-		labelId = GameState.selection;
+		temp1 = GameState.selection;
 		loopIndex = GameState.updateMenuSelection(8);
 		// Confirm is ignored on locked entries.
 		if (loopIndex > 0 && GameState.selection < GameState.unlockedTracks) {
@@ -1217,7 +1217,7 @@ public final class MenuScreens {
 			return;
 		}
 		if (loopIndex < 0) {
-			GameState.releaseImage(44 + labelId);
+			GameState.releaseImage(44 + temp1);
 			System.gc();
 			GameState.popScreen();
 			return;
@@ -1226,7 +1226,7 @@ public final class MenuScreens {
 		// and sets the direction.
 		if (GameState.keysPrev[1] < 0 || GameState.keysPrev[2] < 0) {
 			GameState.scrollPos = 11;
-			GameState.releaseImage(44 + labelId);
+			GameState.releaseImage(44 + temp1);
 			GameState.loadImageFrame(44 + GameState.selection, 0, 1);
 			System.gc();
 			if (GameState.keysPrev[1] < 0)
@@ -1298,8 +1298,8 @@ public final class MenuScreens {
 		for (loopIndex = 0; loopIndex < 10; loopIndex++) {
 			// Levels past unlockedCars show text 93 with their price instead of a name.
 			if (loopIndex < GameState.unlockedCars) {
-				labelId = 94 + loopIndex;
-				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+				temp1 = 94 + loopIndex;
+				GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 			} else {
 				String label = new String(GameState.textLines[93]) + " " + GameState.carThresholds[loopIndex] + " $";
 				GameState.sprites[loopIndex] = GameState.createTextImage(label, 0, 20);
@@ -1308,10 +1308,10 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 10; loopIndex < 13; loopIndex++) {
-			labelId = 104 + loopIndex - 10;
-			if (labelId == 107 && !GameState.metric)
-				labelId++;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 1, 20);
+			temp1 = 104 + loopIndex - 10;
+			if (temp1 == 107 && !GameState.metric)
+				temp1++;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 1, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[2];
 		GameState.animMain.variant = 0;
@@ -1361,9 +1361,9 @@ public final class MenuScreens {
 			GameState.spriteAnim.variant = (byte)((loopIndex < GameState.unlockedCars) ? 0 : 2);
 			drawSequence(0, 10, 66);
 		}
-		labelId = (GameState.selection == 9) ? 0 : GameState.selection + 1;
-		if ((GameState.newCarBits & 1 << labelId) != 0 && (GameState.frameCount & 2)!= 0 || (GameState.newCarBits & 1 << labelId) == 0) {
-			GameState.spriteAnim.variant = (byte)((labelId < GameState.unlockedCars) ? 0 : 2);
+		temp1 = (GameState.selection == 9) ? 0 : GameState.selection + 1;
+		if ((GameState.newCarBits & 1 << temp1) != 0 && (GameState.frameCount & 2)!= 0 || (GameState.newCarBits & 1 << temp1) == 0) {
+			GameState.spriteAnim.variant = (byte)((temp1 < GameState.unlockedCars) ? 0 : 2);
 			drawSequence(1, 108, 66);
 		}
 		GameState.spriteAnim.variant = 0;
@@ -1374,8 +1374,8 @@ public final class MenuScreens {
 			GameState.animMain.chunk   = GameState.pakChunks[1];
 			GameState.animMain.variant = 0;
 			for (loopIndex = 13; loopIndex < 16; loopIndex++) {
-				labelId = 0 + loopIndex - 13;
-				GameState.sprites[loopIndex] = GameState.createTextImage(GameState.infoLines[labelId], 1, 20);
+				temp1 = 0 + loopIndex - 13;
+				GameState.sprites[loopIndex] = GameState.createTextImage(GameState.infoLines[temp1], 1, 20);
 			}
 			
 		}
@@ -1408,8 +1408,8 @@ public final class MenuScreens {
 					// level.
 					if (GameState.settings[0] >= GameState.unlockedCars)
 						GameState.settings[0]  = 0;
-					for (labelId = 0; labelId < GameState.menuSpriteIds[GameState.selection].length; labelId++)
-							GameState.releaseImage(GameState.menuSpriteIds[GameState.selection][labelId]);
+					for (temp1 = 0; temp1 < GameState.menuSpriteIds[GameState.selection].length; temp1++)
+							GameState.releaseImage(GameState.menuSpriteIds[GameState.selection][temp1]);
 					System.gc();
 					GameState.popScreen();
 					cMIDlet.gameScreen.keyReleased(-6);
@@ -1440,8 +1440,8 @@ public final class MenuScreens {
 			GameState.newCarBits &= ~(1 << GameState.selection);
 		// These slots must be released before selection changes, because menuSpriteIds is indexed by
 		// it.
-		for (labelId = 0; labelId < GameState.menuSpriteIds[GameState.selection].length; labelId++)
-			GameState.releaseImage(GameState.menuSpriteIds[GameState.selection][labelId]);
+		for (temp1 = 0; temp1 < GameState.menuSpriteIds[GameState.selection].length; temp1++)
+			GameState.releaseImage(GameState.menuSpriteIds[GameState.selection][temp1]);
 		if (GameState.keysPrev[3] < 0)
 			GameState.selection = (GameState.selection == 0) ? 9 : GameState.selection - 1;
 		else
@@ -1464,14 +1464,14 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-			labelId = 109 + loopIndex;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+			temp1 = 109 + loopIndex;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 2;
 		for (loopIndex = 2; loopIndex < 4; loopIndex++) {
-			labelId = 109 + loopIndex - 2;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+			temp1 = 109 + loopIndex - 2;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
@@ -1479,10 +1479,10 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 5; loopIndex < 8; loopIndex++) {
-			labelId = 104 + loopIndex - 5;
-			if (labelId == 107 && !GameState.metric)
-				labelId++;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 1, 20);
+			temp1 = 104 + loopIndex - 5;
+			if (temp1 == 107 && !GameState.metric)
+				temp1++;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 1, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[2];
 		GameState.animMain.variant = 0;
@@ -1510,18 +1510,18 @@ public final class MenuScreens {
 		GameState.drawSlot(39, 146, GameState.glyphMetrics[0][1] + 2, true);
 		// The selected entry uses its highlighted image at index +2.
 		for (loopIndex = 0; loopIndex < 2; loopIndex++) {
-			labelId = loopIndex;
+			temp1 = loopIndex;
 			if (loopIndex == GameState.selection)
-				labelId = loopIndex + 2;
-			GameState.drawImage(GameState.sprites[labelId], 50, 146 + (GameState.glyphMetrics[0][1] + 2) * loopIndex, 6);
+				temp1 = loopIndex + 2;
+			GameState.drawImage(GameState.sprites[temp1], 50, 146 + (GameState.glyphMetrics[0][1] + 2) * loopIndex, 6);
 		}
 		if (GameState.infoLines[0] == null) {
 			GameState.updateCarStats(GameState.settings[0]);
 			GameState.animMain.chunk   = GameState.pakChunks[1];
 			GameState.animMain.variant = 0;
 			for (loopIndex = 8; loopIndex < 11; loopIndex++) {
-				labelId = 0 + loopIndex - 8;
-				GameState.sprites[loopIndex] = GameState.createTextImage(GameState.infoLines[labelId], 1, 20);
+				temp1 = 0 + loopIndex - 8;
+				GameState.sprites[loopIndex] = GameState.createTextImage(GameState.infoLines[temp1], 1, 20);
 			}
 		}
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
@@ -1553,8 +1553,8 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 2;
 		for (loopIndex = 0; loopIndex < 8; loopIndex++) {
-			labelId = 111 + loopIndex;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 0, 20);
+			temp1 = 111 + loopIndex;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 0, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[0];
 		GameState.animMain.variant = 0;
@@ -1562,11 +1562,11 @@ public final class MenuScreens {
 		GameState.animMain.chunk   = GameState.pakChunks[1];
 		GameState.animMain.variant = 0;
 		for (loopIndex = 13; loopIndex < 17; loopIndex++) {
-			labelId = 104 + loopIndex - 13;
+			temp1 = 104 + loopIndex - 13;
 			// Without metric, text 107 is replaced by 108.
-			if (labelId == 107 && !GameState.metric)
-				labelId++;
-			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[labelId], 1, 20);
+			if (temp1 == 107 && !GameState.metric)
+				temp1++;
+			GameState.sprites[loopIndex] = GameState.renderTextImage(GameState.textLines[temp1], 1, 20);
 		}
 		GameState.animMain.chunk   = GameState.pakChunks[2];
 		GameState.animMain.variant = 0;
@@ -1677,34 +1677,34 @@ public final class MenuScreens {
 					// Each zone owns four consecutive carData rows starting at row 1, so zone 3,
 					// option 2 is row 1 + 12 + 2 = 15; a first entry of 65535 marks a missing
 					// option or zone.
-					labelId = GameState.carData[GameState.settings[0]][1 + 4 * GameState.selection
+					temp1 = GameState.carData[GameState.settings[0]][1 + 4 * GameState.selection
 					                                          + loopIndex - 9][0];
 					// Options stop at the first missing entry, so sprites[9..12] are filled from
 					// the front and the slots after it stay null, which ends the draw loop below.
-					if (labelId == 65535)
+					if (temp1 == 65535)
 						break;
 
-					width = GameState.settings[0];
+					temp6 = GameState.settings[0];
 					// Option state sits at bit selection * 4 + optionIndex of the level's masks;
 					// zone 3, option 2 is bit 14, and zone 7, option 3 is bit 31, the sign bit,
 					// which the != 0 test still handles.
 					optionIndex = loopIndex - 9;
 
 					// Unlocked option: its name
-					if ((GameState.ownedBits[width] & 1 << GameState.selection * 4 + optionIndex) != 0) {
+					if ((GameState.ownedBits[temp6] & 1 << GameState.selection * 4 + optionIndex) != 0) {
 						GameState.sprites[loopIndex] = GameState.renderTextImage(
-								GameState.textLines[labelId], 1,20 );
+								GameState.textLines[temp1], 1,20 );
 
 						// Locked option: its price
 					} else {
-						labelId = GameState.carData[GameState.settings[0]][1 + 4 * GameState.selection
+						temp1 = GameState.carData[GameState.settings[0]][1 + 4 * GameState.selection
 						                                          + loopIndex - 9][1];
 						// carData's second column holds the price in thousands, so a stored 25
 						// shows as "... 25000 $".
-						labelId *= 1000;
+						temp1 *= 1000;
 						GameState.sprites[loopIndex] = GameState.createTextImage(new StringBuffer()
 						.append(new String(GameState.textLines[93]))
-						.append(" ").append(labelId).append(" $")
+						.append(" ").append(temp1).append(" $")
 						.toString(), 1, 20);
 					}
 					loopIndex++;
@@ -1758,9 +1758,9 @@ public final class MenuScreens {
 				// Data
 				loopIndex = 17;
 				while (loopIndex < 21) {
-					labelId = 0 + loopIndex - 17;
+					temp1 = 0 + loopIndex - 17;
 					GameState.sprites[loopIndex] = GameState.createTextImage(
-							GameState.infoLines[labelId], 1, 20);
+							GameState.infoLines[temp1], 1, 20);
 					loopIndex++;
 				}
 			}
@@ -1821,14 +1821,14 @@ public final class MenuScreens {
 				return;
 			}
 
-			labelId = GameState.settings[0];
+			temp1 = GameState.settings[0];
 
 			// Previous option
 			if (GameState.keysPrev[1] < 0) {
 
 				// Circle through unlocked options
 				if (GameState.subSelection <= 0
-						|| (GameState.ownedBits[labelId] & (1 << (GameState.selection
+						|| (GameState.ownedBits[temp1] & (1 << (GameState.selection
 								* 4 + (GameState.subSelection - 1)))) == 0) {
 					// Wraps from the first option, or from one whose predecessor is locked, to the
 					// highest option that is present and unlocked. At least one option from 0 to 3
@@ -1836,7 +1836,7 @@ public final class MenuScreens {
 					GameState.subSelection = 3;
 					while (GameState.carData[GameState.settings[0]][GameState.selection
 					                                       * 4 + 1 + GameState.subSelection][0] == 65535
-					                                                           || (GameState.ownedBits[labelId] & (1 << (GameState.selection * 4 + GameState.subSelection))) == 0) {
+					                                                           || (GameState.ownedBits[temp1] & (1 << (GameState.selection * 4 + GameState.subSelection))) == 0) {
 						GameState.subSelection--;
 					}
 				} else {
@@ -1854,7 +1854,7 @@ public final class MenuScreens {
 				if (GameState.subSelection < 3
 						&& GameState.carData[GameState.settings[0]][GameState.selection * 4
 						                                   + 1 + GameState.subSelection + 1][0] != 65535
-						                                                       && (GameState.ownedBits[labelId] & (1 << (GameState.selection * 4 + GameState.subSelection + 1))) != 0) {
+						                                                       && (GameState.ownedBits[temp1] & (1 << (GameState.selection * 4 + GameState.subSelection + 1))) != 0) {
 					// Advances only onto a present, unlocked option; otherwise it restarts at
 					// option 0, which is taken to be available.
 					GameState.subSelection++;
@@ -1867,17 +1867,17 @@ public final class MenuScreens {
 			GameState.settings[4 + GameState.selection] = GameState.subSelection;
 
 			// Option is no longer new
-			GameState.newBits[labelId] &= ~(1 << (GameState.selection * 4 + GameState.subSelection));
+			GameState.newBits[temp1] &= ~(1 << (GameState.selection * 4 + GameState.subSelection));
 
 			// Apply the chosen option
 			if (GameState.selection == 0) {
 				// Zone 0 passes the option index as is. In zones 2 and 3, option 0 applies nothing
 				// and option n applies part n - 1. Other zones change no player part.
-				GameState.loadImageFrame(GameState.menuSpriteIds[labelId][0], GameState.subSelection, 1);
+				GameState.loadImageFrame(GameState.menuSpriteIds[temp1][0], GameState.subSelection, 1);
 			} else if (GameState.selection == 2 && GameState.subSelection != 0) {
-				GameState.loadImageFrame(GameState.menuSpriteIds[labelId][3], GameState.subSelection - 1, 1);
+				GameState.loadImageFrame(GameState.menuSpriteIds[temp1][3], GameState.subSelection - 1, 1);
 			} else if (GameState.selection == 3 && GameState.subSelection != 0) {
-				GameState.loadImageFrame(GameState.menuSpriteIds[labelId][2], GameState.subSelection - 1, 1);
+				GameState.loadImageFrame(GameState.menuSpriteIds[temp1][2], GameState.subSelection - 1, 1);
 			}
 
 			// Redrawn at once because the option change does not trigger a full redraw.
@@ -1955,9 +1955,9 @@ public final class MenuScreens {
 
 		// Options
 		for (loopIndex = 0; loopIndex < 11; loopIndex++) {
-			labelId = 14 + loopIndex;
+			temp1 = 14 + loopIndex;
 			GameState.sprites[loopIndex] = GameState.renderTextImage(
-					GameState.textLines[labelId], 0,20 );
+					GameState.textLines[temp1], 0,20 );
 		}
 
 		// Highlighted options
@@ -1967,9 +1967,9 @@ public final class MenuScreens {
 		// Highlighted copies use the same texts 14 to 24 with palette 2 and sit 11 slots after the
 		// plain ones; drawOptionsMenu relies on this +11 offset.
 		for (loopIndex = 11; loopIndex < 22; loopIndex++) {
-			labelId = 14 + loopIndex - 11;
+			temp1 = 14 + loopIndex - 11;
 			GameState.sprites[loopIndex] = GameState.renderTextImage(
-					GameState.textLines[labelId], 0,20 );
+					GameState.textLines[temp1], 0,20 );
 		}
 
 		GameState.clearKeyState();
@@ -1996,9 +1996,9 @@ public final class MenuScreens {
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 
 			// Name
-			labelId = loopIndex == GameState.selection ? loopIndex + 11
+			temp1 = loopIndex == GameState.selection ? loopIndex + 11
 					: loopIndex;
-					GameState.drawImage(GameState.sprites[labelId], 20, 80 + loopIndex
+					GameState.drawImage(GameState.sprites[temp1], 20, 80 + loopIndex
 							* (GameState.glyphMetrics[0][1] + 6), 6);
 
 					// Value index
@@ -2007,22 +2007,22 @@ public final class MenuScreens {
 					case 0:
 						// Units use images 9 and 10, or highlighted 20 and 21; miles select the
 						// second one.
-						labelId = loopIndex == GameState.selection ? 20 : 9;
-						labelId = GameState.metric ? labelId
-								: labelId + 1;
+						temp1 = loopIndex == GameState.selection ? 20 : 9;
+						temp1 = GameState.metric ? temp1
+								: temp1 + 1;
 								break;
 
 							case 1:
 								// The setting and vibration values share images 3 and 4, or 14 and
 								// 15 when selected. For example, vibration on while selected gives
 								// 14 + 1 = 15.
-								labelId = loopIndex == GameState.selection ? 14 : 3;
-								labelId += GameState.musicSetting;
+								temp1 = loopIndex == GameState.selection ? 14 : 3;
+								temp1 += GameState.musicSetting;
 								break;
 
 							case 2:
-								labelId = loopIndex == GameState.selection ? 14 : 3;
-								labelId += GameState.vibrateOn ? 1 : 0;
+								temp1 = loopIndex == GameState.selection ? 14 : 3;
+								temp1 += GameState.vibrateOn ? 1 : 0;
 								break;
 
 							default:
@@ -2031,27 +2031,27 @@ public final class MenuScreens {
 
 					// Values, not current, aligned right
 					if (loopIndex != GameState.selection) {
-						GameState.drawImage(GameState.sprites[labelId], 156, 80 + loopIndex
+						GameState.drawImage(GameState.sprites[temp1], 156, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6), 10);
 
 						// Value, current, between arrows
 					} else {
 						GameState.spriteAnim.chunk = GameState.pakChunks[3];
-						width = 156;
-						drawSequence(1, width, 80 + loopIndex
+						temp6 = 156;
+						drawSequence(1, temp6, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6));
 						// The arrow width is read from frame 0.
 						GameState.spriteAnim.seekFrame(0);
 						// Laid out right to left from x 156. With an arrow 7 wide, a gap of 2 and
 						// a value 30 wide, the value's right edge is 156 - 7 + 2 = 151 and the
 						// left arrow goes at 151 - 32 = 119.
-						width -= GameState.spriteAnim.frameWidth
+						temp6 -= GameState.spriteAnim.frameWidth
 								- GameState.glyphMetrics[0][2];
-						GameState.drawImage(GameState.sprites[labelId], width, 80 + loopIndex
+						GameState.drawImage(GameState.sprites[temp1], temp6, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6), 10);
-						width -= GameState.sprites[labelId].getWidth()
+						temp6 -= GameState.sprites[temp1].getWidth()
 								+ GameState.glyphMetrics[0][2];
-						drawSequence(0, width, 80 + loopIndex
+						drawSequence(0, temp6, 80 + loopIndex
 								* (GameState.glyphMetrics[0][1] + 6) );
 					}
 		}
@@ -2376,11 +2376,11 @@ public final class MenuScreens {
 		GameState.textLines = GameState.loadStringTable(1);
 
 		// Enough labels to fill the scroll area, plus one
-		labelId = 130 / GameState.glyphMetrics[1][1] + 1;
+		temp1 = 130 / GameState.glyphMetrics[1][1] + 1;
 		// There is one label per visible line plus one, so the scroll area is never short. With a
 		// line height of 12, 130 / 12 + 1 = 11 labels.
-		GameState.sprites = new Image[labelId];
-		aboutLineY = new int[labelId]; // Label y coords
+		GameState.sprites = new Image[temp1];
+		aboutLineY = new int[temp1]; // Label y coords
 
 		GameState.step = 0;
 
@@ -2418,8 +2418,8 @@ public final class MenuScreens {
 		for (loopIndex = 0; loopIndex < strings.length; loopIndex++) {
 			int rows = 1;
 			if (strings[loopIndex] != null) {
-				for (labelId = 0; labelId < strings[loopIndex].length(); labelId++) {
-					byte c = (byte) strings[loopIndex].charAt(labelId);
+				for (temp1 = 0; temp1 < strings[loopIndex].length(); temp1++) {
+					byte c = (byte) strings[loopIndex].charAt(temp1);
 					if (c == 10) {
 						rows++;
 					}
@@ -2535,21 +2535,21 @@ public final class MenuScreens {
 
 			// Label off screen: move it below the last one with the next line
 			if(GameState.sprites[loopIndex] != null){
-				// labelId first holds the label's bottom edge plus the 1 px spacing.
-				labelId = aboutLineY[loopIndex] + GameState.sprites[loopIndex].getHeight() + 1;
+				// temp1 first holds the label's bottom edge plus the 1 px spacing.
+				temp1 = aboutLineY[loopIndex] + GameState.sprites[loopIndex].getHeight() + 1;
 			} else{
-				labelId = aboutLineY[loopIndex] + GameState.glyphMetrics[1][1] + 1;
+				temp1 = aboutLineY[loopIndex] + GameState.glyphMetrics[1][1] + 1;
 			}
-			if (labelId < 61) {
+			if (temp1 < 61) {
 				// Labels form a ring: the one leaving the top moves under its predecessor, and
 				// label 0's predecessor is the last label.
-				labelId = (loopIndex == 0) ? GameState.sprites.length - 1
+				temp1 = (loopIndex == 0) ? GameState.sprites.length - 1
 						: loopIndex - 1;
-						if(GameState.sprites[labelId] != null){
-							aboutLineY[loopIndex] = aboutLineY[labelId]
-									+ GameState.sprites[labelId].getHeight() + 1;
+						if(GameState.sprites[temp1] != null){
+							aboutLineY[loopIndex] = aboutLineY[temp1]
+									+ GameState.sprites[temp1].getHeight() + 1;
 						} else{
-							aboutLineY[loopIndex] = aboutLineY[labelId]
+							aboutLineY[loopIndex] = aboutLineY[temp1]
 							                       		+ GameState.glyphMetrics[1][1] + 1;
 						}
 
@@ -3370,22 +3370,22 @@ public final class MenuScreens {
 			GameState.setClipRect(0, GameState.viewTop, 176, GameState.viewBottom - GameState.viewTop);
 			GameState.graphics.setColor(GameState.nearTint);
 			// The ground starts at the skyline bottom, clamped between 36 and viewHeight.
-			delay = (GameState.horizonY + GameState.backgroundHeight);
-			if (delay > GameState.viewHeight) {
-				delay = GameState.viewHeight;
+			temp2 = (GameState.horizonY + GameState.backgroundHeight);
+			if (temp2 > GameState.viewHeight) {
+				temp2 = GameState.viewHeight;
 			}
-			if (delay < 36) {
-				delay = 36;
+			if (temp2 < 36) {
+				temp2 = 36;
 			}
-			attackStep = (196 - delay);
-			if (attackStep > 0) {
+			temp3 = (196 - temp2);
+			if (temp3 > 0) {
 				// ground fades in bands that double in height
 				for (loopIndex = 0; loopIndex < 4; loopIndex++) {
-					fillRectColor(GameState.blendColor(GameState.nearTint, GameState.farTint, (loopIndex + 1) * 256 / 4), 0, delay, 176, 3 << loopIndex);
-					delay += (3 << loopIndex);
+					fillRectColor(GameState.blendColor(GameState.nearTint, GameState.farTint, (loopIndex + 1) * 256 / 4), 0, temp2, 176, 3 << loopIndex);
+					temp2 += (3 << loopIndex);
 				}
 			}
-			GameState.graphics.fillRect(0, delay, 176, 196 - delay);
+			GameState.graphics.fillRect(0, temp2, 176, 196 - temp2);
 
 			GameState.clipToRoad();
 			GameState.setClipRect(0, 36, 176, 160);
@@ -3457,20 +3457,20 @@ public final class MenuScreens {
 			}
 			enqueueSprite(GameState.playerRacer, 0);
 			// sort each row's sprites by depth, farthest first
-			for (delay = 0; delay < GameState.visibleCount; delay++) {
-				if (GameState.queueCounts[delay] > 1) {
-					for (slotIndex = 0; slotIndex < GameState.queueCounts[delay] - 1; slotIndex++) {
-						for (attackStep = slotIndex + 1; attackStep < GameState.queueCounts[delay]; attackStep++) {
-							if (GameState.queueDepths[delay][slotIndex] < GameState.queueDepths[delay][attackStep]) {
+			for (temp2 = 0; temp2 < GameState.visibleCount; temp2++) {
+				if (GameState.queueCounts[temp2] > 1) {
+					for (slotIndex = 0; slotIndex < GameState.queueCounts[temp2] - 1; slotIndex++) {
+						for (temp3 = slotIndex + 1; temp3 < GameState.queueCounts[temp2]; temp3++) {
+							if (GameState.queueDepths[temp2][slotIndex] < GameState.queueDepths[temp2][temp3]) {
 								// Each swap moves the sprite and its depth together, so the two
 								// row arrays stay paired.
-								gap = GameState.queueItems[delay][slotIndex];
-								GameState.queueItems[delay][slotIndex] = GameState.queueItems[delay][attackStep];
-								GameState.queueItems[delay][attackStep] = (short) gap;
-								gap = GameState.queueDepths[delay][slotIndex];
+								temp7 = GameState.queueItems[temp2][slotIndex];
+								GameState.queueItems[temp2][slotIndex] = GameState.queueItems[temp2][temp3];
+								GameState.queueItems[temp2][temp3] = (short) temp7;
+								temp7 = GameState.queueDepths[temp2][slotIndex];
 
-								GameState.queueDepths[delay][slotIndex] = GameState.queueDepths[delay][attackStep];
-								GameState.queueDepths[delay][attackStep] = gap;
+								GameState.queueDepths[temp2][slotIndex] = GameState.queueDepths[temp2][temp3];
+								GameState.queueDepths[temp2][temp3] = temp7;
 
 							}
 						}
@@ -3575,12 +3575,12 @@ public final class MenuScreens {
 			GameState.clipToRoad();
 
 			// This draws a 65-line vertical gradient, from y 78 to 142.
-			for (delay = 0; delay < 65; delay++) {
-				attackStep = delay + 78;
-				gap = GameState.blendColor(7698565, 3356485, delay * 255 / 65);
-				GameState.graphics.setColor(gap);
+			for (temp2 = 0; temp2 < 65; temp2++) {
+				temp3 = temp2 + 78;
+				temp7 = GameState.blendColor(7698565, 3356485, temp2 * 255 / 65);
+				GameState.graphics.setColor(temp7);
 
-				GameState.graphics.drawLine(10, attackStep, 166, attackStep);
+				GameState.graphics.drawLine(10, temp3, 166, temp3);
 			}
 			drawRectColor(0, 9, 77, 158, 66);
 			GameState.graphics.drawLine(9, 129, 166, 129);
@@ -3597,11 +3597,11 @@ public final class MenuScreens {
 				// With pauseType 3 the two labels are swapped (15 then 14). Item 0 then quits to
 				// state 43. Otherwise item 1 leaves the race with state -1.
 				if (pauseType == 3) {
-					labelId = (15 - loopIndex);
+					temp1 = (15 - loopIndex);
 				} else {
-					labelId = (14 + loopIndex);
+					temp1 = (14 + loopIndex);
 				}
-				GameState.drawByteText(GameState.textLines[labelId], 0, 88, 102 + GameState.glyphMetrics[0][1] * loopIndex, 3);
+				GameState.drawByteText(GameState.textLines[temp1], 0, 88, 102 + GameState.glyphMetrics[0][1] * loopIndex, 3);
 			}
 			loopIndex = GameState.updateMenuSelection(2);
 			if (loopIndex > 0) {
@@ -3701,15 +3701,15 @@ public final class MenuScreens {
 		// are scaled by 256, hence the >> 8.
 		for (loopIndex = 0; loopIndex < 12; loopIndex++) {
 			column = -GameState.lookupCos(GameState.burstRays[loopIndex][0]) >> 4;
-			delay = GameState.lookupSin(GameState.burstRays[loopIndex][0]) >> 4;
-			labelId = (60 - GameState.confettiCount + GameState.burstRays[loopIndex][1]) / 10;
+			temp2 = GameState.lookupSin(GameState.burstRays[loopIndex][0]) >> 4;
+			temp1 = (60 - GameState.confettiCount + GameState.burstRays[loopIndex][1]) / 10;
 			// Angles from 78 to 177 use the inner colour, and all others use the outer colour.
 			if ((GameState.burstRays[loopIndex][0] < 78) || (GameState.burstRays[loopIndex][0] > 177))
 				GameState.graphics.setColor(GameState.burstOuterColor);
 			else {
 				GameState.graphics.setColor(GameState.burstInnerColor);
 			}
-			GameState.graphics.drawLine(88 + (column * 20 >> 8), 120 + GameState.confettiCount + (delay * 20 >> 8), 88 + curveDelta + (column * labelId >> 8), 120 + GameState.confettiCount + (delay * labelId >> 8));
+			GameState.graphics.drawLine(88 + (column * 20 >> 8), 120 + GameState.confettiCount + (temp2 * 20 >> 8), 88 + curveDelta + (column * temp1 >> 8), 120 + GameState.confettiCount + (temp2 * temp1 >> 8));
 		}
 
 		GameState.clipToRoad();
@@ -3842,20 +3842,20 @@ public final class MenuScreens {
 		}
 
 		GameState.clipToRoad();
-		delay = 70;
+		temp2 = 70;
 		for (loopIndex = 0; loopIndex < j; loopIndex++) {
 			goalLine = "- " + new String(GameState.textLines[(goalTextStart + loopIndex)]);
 
 			// each line break in an objective takes another row
 			if (goalLine.indexOf('\n') != -1)
-				delay += 14;
+				temp2 += 14;
 			// A second line break adds one more row. Any breaks beyond two add nothing.
 			if (goalLine.lastIndexOf('\n') != goalLine.indexOf('\n')) {
-				delay += 14;
+				temp2 += 14;
 			}
-			GameState.drawText(goalLine, 0, 20, delay, 36);
+			GameState.drawText(goalLine, 0, 20, temp2, 36);
 
-			delay += 14;
+			temp2 += 14;
 		}
 
 		// During a full repaint, the prompt keeps whatever visibility it had, so the blink stays
@@ -3997,11 +3997,11 @@ public final class MenuScreens {
     private static void drawMenu() {
         GameState.stopVibration();
         // An 89-line gradient covers y 66..154, with the blend factor running 0..252 down the box.
-        for (delay = 0; delay < 89; delay++) {
-            attackStep = delay + 66;
-            gap = GameState.blendColor(7698565, 3356485, delay * 255 / 89);
-            GameState.graphics.setColor(gap);
-            GameState.graphics.drawLine(10, attackStep, 166, attackStep);
+        for (temp2 = 0; temp2 < 89; temp2++) {
+            temp3 = temp2 + 66;
+            temp7 = GameState.blendColor(7698565, 3356485, temp2 * 255 / 89);
+            GameState.graphics.setColor(temp7);
+            GameState.graphics.drawLine(10, temp3, 166, temp3);
         }
         drawRectColor(0, 9, 65, 158, 90);
         GameState.graphics.drawLine(9, 141, 166, 141);
@@ -4099,13 +4099,13 @@ public final class MenuScreens {
                 column = racer.trackIndex + GameState.trackLength - GameState.layoutStart;
             }
             if (column >= 0 && column < GameState.visibleCount) {
-                attackStep = GameState.queueCounts[column];
+                temp3 = GameState.queueCounts[column];
                 // A full bucket is emptied rather than overrun, which drops every entry already
                 // queued in that column.
-                if (attackStep < GameState.queueItems[column].length) {
+                if (temp3 < GameState.queueItems[column].length) {
                     // Low 12 bits hold the kind, the slot goes above them.
-                    GameState.queueItems[column][attackStep] = (short) (racer.kind + (slot << 12));
-                    GameState.queueDepths[column][attackStep] = (racer.kind == 5 ? 0 : racer.progress);
+                    GameState.queueItems[column][temp3] = (short) (racer.kind + (slot << 12));
+                    GameState.queueDepths[column][temp3] = (racer.kind == 5 ? 0 : racer.progress);
                     GameState.queueCounts[column]++;
                 } else {
                     GameState.queueCounts[column] = 0;
@@ -4621,37 +4621,37 @@ public final class MenuScreens {
 		for (loopIndex = (GameState.visibleCount - 1); loopIndex >= 0; loopIndex--) {
 			GameState.clipToRoad();
 			GameState.setClipRect(0, GameState.viewTop, 176, GameState.drawQueue[140 + loopIndex] - GameState.viewTop);
-			scrollSpeed = GameState.drawQueue[0 + loopIndex];
+			tempId = GameState.drawQueue[0 + loopIndex];
 
-			if (scrollSpeed == 0) {
-				cameraRight = GameState.drawQueue[40 + loopIndex];
+			if (tempId == 0) {
+				temp4 = GameState.drawQueue[40 + loopIndex];
 
 				// Projection runs only beyond depth 500, keeping the 16.16 scale (projScale <<
 				// 16) / depth bounded. 88 is the horizontal centre of the 176-pixel width.
-				if (cameraRight > 500) {
+				if (temp4 > 500) {
 					left = -1 * GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
 					rightX = GameState.roadHalfWidth + GameState.drawQueue[20 + loopIndex];
 					worldBottomY = 500 + GameState.drawQueue[60 + loopIndex];
-					cameraTop = 800 + GameState.drawQueue[60 + loopIndex];
-					perspectiveScale = ((GameState.projScale << 16) / cameraRight);
+					temp8 = 800 + GameState.drawQueue[60 + loopIndex];
+					perspectiveScale = ((GameState.projScale << 16) / temp4);
 					screenLeftX = (88 + ((left * perspectiveScale) >> 16));
 					screenRightX = (88 + ((rightX * perspectiveScale) >> 16));
 					tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
-					tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
+					tempY2 = (GameState.viewHeight - ((temp8 * perspectiveScale) >> 16));
 
 					// Two rows of eight alternating black and white squares
-					for (delay = 0; delay < 2; delay++) {
-						fillColor = (delay & 1);
+					for (temp2 = 0; temp2 < 2; temp2++) {
+						fillColor = (temp2 & 1);
 
 						for (column = 0; column < 8; column++) {
-							fillRectColor((fillColor == 0) ? 0 : 0xFFFFFF, screenLeftX + (((screenRightX - screenLeftX) * column) >> 3), tempY2 + (((tempY1 - tempY2) * delay) >> 1), ((screenRightX - screenLeftX) >> 3), ((tempY1 - tempY2) >> 1));
+							fillRectColor((fillColor == 0) ? 0 : 0xFFFFFF, screenLeftX + (((screenRightX - screenLeftX) * column) >> 3), tempY2 + (((tempY1 - tempY2) * temp2) >> 1), ((screenRightX - screenLeftX) >> 3), ((tempY1 - tempY2) >> 1));
 							fillColor = ((fillColor + 1) & 1);
 						}
 					}
 				}
 			}
 
-			segmentObject = GameState.segmentObjects[scrollSpeed];
+			segmentObject = GameState.segmentObjects[tempId];
 
 			// The top nibble of the segment type picks the kind: 0x5000 shapes, 0x2000 slope
 			// block, 0x3000 sprite. Shapes are also drawn for odd segments with track sides, but
@@ -4660,10 +4660,10 @@ public final class MenuScreens {
 				drawShapes();
 			}
 
-			// drawShapes overwrites the shared scrollSpeed, so the segment type is read again
+			// drawShapes overwrites the shared tempId, so the segment type is read again
 			// before choosing the fill.
-			scrollSpeed = GameState.drawQueue[0 + loopIndex];
-			segmentObject = GameState.segmentObjects[scrollSpeed];
+			tempId = GameState.drawQueue[0 + loopIndex];
+			segmentObject = GameState.segmentObjects[tempId];
 
 			if ((segmentObject & 61440) == 8192) {
 				drawSlopeSegment();
@@ -4702,29 +4702,29 @@ public final class MenuScreens {
 	 * side. Bit 2048 mirrors x offsets, and the low 11 bits pick the shape set.
 	 */
 	private static void drawShapes() {
-		labelId = (segmentObject & 2048);
-		scrollSpeed = (segmentObject & 2047);
+		temp1 = (segmentObject & 2048);
+		tempId = (segmentObject & 2047);
 
 		if (((GameState.trackSides[0 + loopIndex]) & 3) != 0) {
 			// Segments with track sides always use shape set 0.
-			scrollSpeed = 0;
+			tempId = 0;
 		}
 
-		cameraRight = GameState.drawQueue[40 + loopIndex];
+		temp4 = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.fogStart) {
+		if (temp4 >= GameState.fogStart) {
 			// The fog weight grows linearly from 0 at fogStart to 255 at depth 8000. Example:
 			// fogStart 4000 and depth 6000 give 127.
-			fogWeight = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+			fogWeight = (255 * (temp4 - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			fogWeight = 0;
 		}
 
 		fillColor = 0;
 
-		if (cameraRight > 500) {
-			for (dropCount = 0; dropCount < GameState.objectGroupSizes[scrollSpeed]; dropCount++) {
-				shapeEntry = GameState.objectGroups[scrollSpeed][dropCount];
+		if (temp4 > 500) {
+			for (temp11 = 0; temp11 < GameState.objectGroupSizes[tempId]; temp11++) {
+				shapeEntry = GameState.objectGroups[tempId][temp11];
 
 				if (shapeEntry[0] == 0) {
 					// Entries 1, 2 and 3 are the red, green and blue bytes of 0xRRGGBB.
@@ -4734,7 +4734,7 @@ public final class MenuScreens {
 						fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 					}
 				} else if (shapeEntry[0] == 1) {
-					if (labelId != 0) {
+					if (temp1 != 0) {
 						// Mirroring reflects the rectangle about the segment centre, so its far
 						// edge -x - w becomes the left one.
 						tempX3 = -shapeEntry[1] - shapeEntry[3] + GameState.drawQueue[20 + loopIndex];
@@ -4745,67 +4745,67 @@ public final class MenuScreens {
 					}
 
 					worldBottomY = shapeEntry[2] + GameState.drawQueue[60 + loopIndex];
-					cameraTop = shapeEntry[2] + shapeEntry[4] + GameState.drawQueue[60 + loopIndex];
+					temp8 = shapeEntry[2] + shapeEntry[4] + GameState.drawQueue[60 + loopIndex];
 
 					if (GameState.drawQueue[40 + loopIndex] != 0) {
 						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + loopIndex]);
 						tempX1 = (88 + ((tempX3 * perspectiveScale) >> 16));
-						hitPoints = (88 + ((tempX4 * perspectiveScale) >> 16));
+						temp12 = (88 + ((tempX4 * perspectiveScale) >> 16));
 						tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
-						tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
-						fillRectColor(fillColor, tempX1, tempY2, hitPoints - tempX1, tempY1 - tempY2);
+						tempY2 = (GameState.viewHeight - ((temp8 * perspectiveScale) >> 16));
+						fillRectColor(fillColor, tempX1, tempY2, temp12 - tempX1, tempY1 - tempY2);
 					}
 				} else if (shapeEntry[0] == 2) {
 					// The top two bits of each y value select the segment the vertex belongs to
-					delay = shapeEntry[2];
+					temp2 = shapeEntry[2];
 					tempY1 = shapeEntry[4];
 					tempY2 = shapeEntry[6];
 					// shapeEntry is short[], so the y value arrives sign-extended and the shift
 					// yields -2..1. Negative results add 4, giving a segment offset of 0..3.
 					// Example: (short)0x8005 shifts to -2, so the vertex sits on segment loopIndex
 					// + 2 with height 5 after the 8191 mask.
-					flashColor = (delay >> 14);
-					cameraLeft = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
-					delay &= 8191;
-					flashColor = (tempY1 >> 14);
-					cameraRight = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					tempOffset = (temp2 >> 14);
+					temp9 = ((tempOffset >= 0) ? loopIndex + tempOffset : loopIndex + 4 + tempOffset);
+					temp2 &= 8191;
+					tempOffset = (tempY1 >> 14);
+					temp4 = ((tempOffset >= 0) ? loopIndex + tempOffset : loopIndex + 4 + tempOffset);
 					tempY1 &= 8191;
-					flashColor = (tempY2 >> 14);
-					pendingRedraw = ((flashColor >= 0) ? loopIndex + flashColor : loopIndex + 4 + flashColor);
+					tempOffset = (tempY2 >> 14);
+					temp5 = ((tempOffset >= 0) ? loopIndex + tempOffset : loopIndex + 4 + tempOffset);
 					tempY2 &= 8191;
 
-					if (labelId != 0) {
-						tempX1 = -shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
-						hitPoints = -shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
-						tempX2 = -shapeEntry[5] + GameState.drawQueue[20 + pendingRedraw];
+					if (temp1 != 0) {
+						tempX1 = -shapeEntry[1] + GameState.drawQueue[20 + temp9];
+						temp12 = -shapeEntry[3] + GameState.drawQueue[20 + temp4];
+						tempX2 = -shapeEntry[5] + GameState.drawQueue[20 + temp5];
 					} else {
-						tempX1 = shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
-						hitPoints = shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
-						tempX2 = shapeEntry[5] + GameState.drawQueue[20 + pendingRedraw];
+						tempX1 = shapeEntry[1] + GameState.drawQueue[20 + temp9];
+						temp12 = shapeEntry[3] + GameState.drawQueue[20 + temp4];
+						tempX2 = shapeEntry[5] + GameState.drawQueue[20 + temp5];
 					}
 
-					if ((GameState.drawQueue[40 + cameraRight] != 0) && (GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + pendingRedraw] != 0)) {
-						left = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
-						rightX = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
-						cameraTop = ((GameState.projScale << 16) / GameState.drawQueue[40 + pendingRedraw]);
+					if ((GameState.drawQueue[40 + temp4] != 0) && (GameState.drawQueue[40 + temp9] != 0) && (GameState.drawQueue[40 + temp5] != 0)) {
+						left = ((GameState.projScale << 16) / GameState.drawQueue[40 + temp9]);
+						rightX = ((GameState.projScale << 16) / GameState.drawQueue[40 + temp4]);
+						temp8 = ((GameState.projScale << 16) / GameState.drawQueue[40 + temp5]);
 						tempX1 = (88 + ((tempX1 * left) >> 16));
-						hitPoints = (88 + ((hitPoints * rightX) >> 16));
-						tempX2 = (88 + ((tempX2 * cameraTop) >> 16));
-						delay = (GameState.viewHeight - (((delay + GameState.drawQueue[60 + cameraLeft]) * left) >> 16));
-						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + cameraRight]) * rightX) >> 16));
-						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + pendingRedraw]) * cameraTop) >> 16));
+						temp12 = (88 + ((temp12 * rightX) >> 16));
+						tempX2 = (88 + ((tempX2 * temp8) >> 16));
+						temp2 = (GameState.viewHeight - (((temp2 + GameState.drawQueue[60 + temp9]) * left) >> 16));
+						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + temp4]) * rightX) >> 16));
+						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + temp5]) * temp8) >> 16));
 						GameState.graphics.setColor(fillColor);
-						GameState.fillTriangle(tempX1, delay, hitPoints, tempY1, tempX2, tempY2);
+						GameState.fillTriangle(tempX1, temp2, temp12, tempY1, tempX2, tempY2);
 					}
 				} else if (shapeEntry[0] == 3) {
-					cameraLeft = loopIndex;
-					cameraRight = loopIndex;
+					temp9 = loopIndex;
+					temp4 = loopIndex;
 					tempY1 = shapeEntry[2];
 					tempY2 = shapeEntry[4];
 
 					// The top bit of a y value places that end on the next segment
 					if ((tempY1 & 32768) != 0) {
-						cameraLeft = (loopIndex + 1);
+						temp9 = (loopIndex + 1);
 						// The short was sign-extended, so a set top bit makes the int negative,
 						// and adding 32768 restores the low 15 bits. Example: (short)0x8005 is
 						// -32763, which becomes 5.
@@ -4813,36 +4813,36 @@ public final class MenuScreens {
 					}
 
 					if ((tempY2 & 32768) != 0) {
-						cameraRight = (loopIndex + 1);
+						temp4 = (loopIndex + 1);
 						tempY2 -= -32768;
 					}
 
-					if (labelId != 0) {
-						tempX3 = -shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
-						tempX4 = -shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
+					if (temp1 != 0) {
+						tempX3 = -shapeEntry[1] + GameState.drawQueue[20 + temp9];
+						tempX4 = -shapeEntry[3] + GameState.drawQueue[20 + temp4];
 					} else {
-						tempX3 = shapeEntry[1] + GameState.drawQueue[20 + cameraLeft];
-						tempX4 = shapeEntry[3] + GameState.drawQueue[20 + cameraRight];
+						tempX3 = shapeEntry[1] + GameState.drawQueue[20 + temp9];
+						tempX4 = shapeEntry[3] + GameState.drawQueue[20 + temp4];
 					}
 
-					if ((GameState.drawQueue[40 + cameraLeft] != 0) && (GameState.drawQueue[40 + cameraRight] != 0)) {
-						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraLeft]);
-						perspectiveScale2 = ((GameState.projScale << 16) / GameState.drawQueue[40 + cameraRight]);
+					if ((GameState.drawQueue[40 + temp9] != 0) && (GameState.drawQueue[40 + temp4] != 0)) {
+						perspectiveScale = ((GameState.projScale << 16) / GameState.drawQueue[40 + temp9]);
+						perspectiveScale2 = ((GameState.projScale << 16) / GameState.drawQueue[40 + temp4]);
 						tempX3 = (88 + ((tempX3 * perspectiveScale) >> 16));
 						tempX4 = (88 + ((tempX4 * perspectiveScale2) >> 16));
-						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + cameraLeft]) * perspectiveScale) >> 16));
-						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + cameraRight]) * perspectiveScale2) >> 16));
+						tempY1 = (GameState.viewHeight - (((tempY1 + GameState.drawQueue[60 + temp9]) * perspectiveScale) >> 16));
+						tempY2 = (GameState.viewHeight - (((tempY2 + GameState.drawQueue[60 + temp4]) * perspectiveScale2) >> 16));
 						GameState.graphics.setColor(fillColor);
 						GameState.graphics.drawLine(tempX3, tempY1, tempX4, tempY2);
 					}
 				} else if (shapeEntry[0] == 4) {
-					alertTimer = shapeEntry[1];
+					temp10 = shapeEntry[1];
 					bottomY2 = shapeEntry[2];
 
 					// Mirrored segments swap the left and right side bits
-					if (labelId != 0) {
+					if (temp1 != 0) {
 						// Example: 1 becomes 2, and 3 stays 3.
-						alertTimer = (((alertTimer & 1) << 1) | ((alertTimer & 2) >> 1));
+						temp10 = (((temp10 & 1) << 1) | ((temp10 & 2) >> 1));
 					}
 
 					if ((GameState.drawQueue[40 + loopIndex] != 0) && (GameState.drawQueue[40 + loopIndex + 1] != 0)) {
@@ -4854,7 +4854,7 @@ public final class MenuScreens {
 
 						// Bit 1 fills from the offset point right to x 176, and bit 2 fills from
 						// the negated offset left to x 0, each between this segment and the next.
-						if ((alertTimer & 1) != 0) {
+						if ((temp10 & 1) != 0) {
 							tempX3 = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex]) * perspectiveScale) >> 16));
 							tempX4 = (88 + (((bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * perspectiveScale2) >> 16));
 
@@ -4862,29 +4862,29 @@ public final class MenuScreens {
 							// triangle covers the slant between the two points.
 							if (tempX3 > tempX4) {
 								tempX1 = tempX3;
-								hitPoints = tempY2;
+								temp12 = tempY2;
 							} else {
 								tempX1 = tempX4;
-								hitPoints = tempY1;
+								temp12 = tempY1;
 							}
 
-							GameState.fillTriangle(tempX4, tempY2, tempX1, hitPoints, tempX3, tempY1);
+							GameState.fillTriangle(tempX4, tempY2, tempX1, temp12, tempX3, tempY1);
 							GameState.fillRectClipped(tempX1, tempY2, (176 - tempX1), tempY1 - tempY2);
 						}
 
-						if ((alertTimer & 2) != 0) {
+						if ((temp10 & 2) != 0) {
 							tempX3 = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex]) * perspectiveScale) >> 16));
 							tempX4 = (88 + (((-bottomY2 + GameState.drawQueue[20 + loopIndex + 1]) * perspectiveScale2) >> 16));
 
 							if (tempX3 < tempX4) {
 								tempX1 = tempX3;
-								hitPoints = tempY2;
+								temp12 = tempY2;
 							} else {
 								tempX1 = tempX4;
-								hitPoints = tempY1;
+								temp12 = tempY1;
 							}
 
-							GameState.fillTriangle(tempX4, tempY2, tempX1, hitPoints, tempX3, tempY1);
+							GameState.fillTriangle(tempX4, tempY2, tempX1, temp12, tempX3, tempY1);
 							GameState.fillRectClipped(0, tempY2, tempX1 - 0, tempY1 - tempY2);
 						}
 					}
@@ -4898,43 +4898,43 @@ public final class MenuScreens {
 	 * drawQueue[100 + i], shifted by drawQueue[80 + i] in x and drawQueue[120 + i] in y.
 	 */
 	private static void drawSlopeSegment() {
-		labelId = (segmentObject & 2048);
-		scrollSpeed = (segmentObject & 2047);
-		dropCount = GameState.roadHalfWidth + GameState.roadsideWidth;
-		dx = GameState.blockWidths[scrollSpeed];
+		temp1 = (segmentObject & 2048);
+		tempId = (segmentObject & 2047);
+		temp11 = GameState.roadHalfWidth + GameState.roadsideWidth;
+		dx = GameState.blockWidths[tempId];
 
-		if (labelId != 0) {
-			dropCount = dropCount * -1;
+		if (temp1 != 0) {
+			temp11 = temp11 * -1;
 			dx = dx * -1;
 		}
 
-		tempX3 = dropCount + GameState.drawQueue[20 + loopIndex];
-		tempX4 = dropCount + dx + GameState.drawQueue[20 + loopIndex];
+		tempX3 = temp11 + GameState.drawQueue[20 + loopIndex];
+		tempX4 = temp11 + dx + GameState.drawQueue[20 + loopIndex];
 		worldBottomY = 0 + GameState.drawQueue[60 + loopIndex];
-		cameraTop = GameState.blockHeights[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
-		cameraRight = GameState.drawQueue[40 + loopIndex];
+		temp8 = GameState.blockHeights[tempId] + GameState.drawQueue[60 + loopIndex];
+		temp4 = GameState.drawQueue[40 + loopIndex];
 
-		if (cameraRight >= GameState.fogStart) {
-			fogWeight = (255 * (cameraRight - GameState.fogStart)) / (8000 - GameState.fogStart);
+		if (temp4 >= GameState.fogStart) {
+			fogWeight = (255 * (temp4 - GameState.fogStart)) / (8000 - GameState.fogStart);
 		} else {
 			fogWeight = 0;
 		}
 
-		if (cameraRight > 500) {
-			perspectiveScale = ((GameState.projScale << 16) / cameraRight);
+		if (temp4 > 500) {
+			perspectiveScale = ((GameState.projScale << 16) / temp4);
 			tempX1 = (88 + ((tempX3 * perspectiveScale) >> 16));
-			hitPoints = (88 + ((tempX4 * perspectiveScale) >> 16));
+			temp12 = (88 + ((tempX4 * perspectiveScale) >> 16));
 			tempY1 = (GameState.viewHeight - ((worldBottomY * perspectiveScale) >> 16));
-			tempY2 = (GameState.viewHeight - ((cameraTop * perspectiveScale) >> 16));
-			perspectiveScale = ((GameState.projScale << 16) / (cameraRight + GameState.drawQueue[100 + loopIndex]));
+			tempY2 = (GameState.viewHeight - ((temp8 * perspectiveScale) >> 16));
+			perspectiveScale = ((GameState.projScale << 16) / (temp4 + GameState.drawQueue[100 + loopIndex]));
 			tempX2 = (88 + (((tempX3 + GameState.drawQueue[80 + loopIndex]) * perspectiveScale) >> 16));
-			alertTimer = (GameState.viewHeight - (((worldBottomY + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
-			bottomY2 = (GameState.viewHeight - (((cameraTop + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
+			temp10 = (GameState.viewHeight - (((worldBottomY + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
+			bottomY2 = (GameState.viewHeight - (((temp8 + GameState.drawQueue[120 + loopIndex]) * perspectiveScale) >> 16));
 
 			// Mirroring negates the width and swaps the screen order of the front edges. One order
 			// gets the light side shade, the other the dark one, and fog is blended after shading.
-			if (tempX1 <= hitPoints) {
-				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0xFFFFFF, GameState.blockLitShade);
+			if (tempX1 <= temp12) {
+				fillColor = GameState.blendColor(GameState.blockColors[tempId], 0xFFFFFF, GameState.blockLitShade);
 
 				if (fogWeight != 0) {
 					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
@@ -4942,17 +4942,17 @@ public final class MenuScreens {
 
 				GameState.graphics.setColor(fillColor);
 				GameState.fillTriangle(tempX2, bottomY2, tempX1, tempY2, tempX1, bottomY2);
-				GameState.fillTriangle(tempX2, alertTimer, tempX1, tempY1, tempX1, alertTimer);
-				GameState.fillRectClipped(tempX2, bottomY2, (tempX1 - tempX2), alertTimer - bottomY2);
-				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
+				GameState.fillTriangle(tempX2, temp10, tempX1, tempY1, tempX1, temp10);
+				GameState.fillRectClipped(tempX2, bottomY2, (tempX1 - tempX2), temp10 - bottomY2);
+				fillColor = GameState.blendColor(GameState.blockColors[tempId], 0, GameState.blockFrontShade);
 
 				if (fogWeight != 0) {
 					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				fillRectColor(fillColor, tempX1, tempY2, hitPoints - tempX1, tempY1 - tempY2);
+				fillRectColor(fillColor, tempX1, tempY2, temp12 - tempX1, tempY1 - tempY2);
 			} else {
-				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockDarkShade);
+				fillColor = GameState.blendColor(GameState.blockColors[tempId], 0, GameState.blockDarkShade);
 
 				if (fogWeight != 0) {
 					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
@@ -4960,15 +4960,15 @@ public final class MenuScreens {
 
 				GameState.graphics.setColor(fillColor);
 				GameState.fillTriangle(tempX1, tempY2, tempX2, bottomY2, tempX1, bottomY2);
-				GameState.fillTriangle(tempX1, tempY1, tempX2, alertTimer, tempX1, alertTimer);
-				GameState.fillRectClipped(tempX1, bottomY2, (tempX2 - tempX1) + 1, alertTimer - bottomY2);
-				fillColor = GameState.blendColor(GameState.blockColors[scrollSpeed], 0, GameState.blockFrontShade);
+				GameState.fillTriangle(tempX1, tempY1, tempX2, temp10, tempX1, temp10);
+				GameState.fillRectClipped(tempX1, bottomY2, (tempX2 - tempX1) + 1, temp10 - bottomY2);
+				fillColor = GameState.blendColor(GameState.blockColors[tempId], 0, GameState.blockFrontShade);
 
 				if (fogWeight != 0) {
 					fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
 				}
 
-				fillRectColor(fillColor, hitPoints, tempY2, tempX1 - hitPoints, tempY1 - tempY2);
+				fillRectColor(fillColor, temp12, tempY2, tempX1 - temp12, tempY1 - tempY2);
 			}
 		}
 	}
@@ -4982,10 +4982,10 @@ public final class MenuScreens {
 		// Odd and even segments alternate between the two wall colour pairs.
 		if ((GameState.drawQueue[0 + loopIndex] & 1) == 0) {
 			fillColor = GameState.wallColor;
-			labelId = GameState.roofColor;
+			temp1 = GameState.roofColor;
 		} else {
 			fillColor = GameState.wallAltColor;
-			labelId = GameState.roofAltColor;
+			temp1 = GameState.roofAltColor;
 		}
 
 		// Bits 8-15 of the side entry hold this segment's fog weight.
@@ -4993,7 +4993,7 @@ public final class MenuScreens {
 
 		if (fogWeight != 0) {
 			fillColor = GameState.blendColor(GameState.farTint, fillColor, fogWeight);
-			labelId = GameState.blendColor(GameState.farTint, labelId, fogWeight);
+			temp1 = GameState.blendColor(GameState.farTint, temp1, fogWeight);
 		}
 
 		// Walls span from the next nearer segment's edges to this one's. Without nearer side data
@@ -5001,15 +5001,15 @@ public final class MenuScreens {
 		if (loopIndex > 0 && GameState.trackSides[0 + loopIndex - 1] != 0) {
 			bankLeft = GameState.trackSides[8 + loopIndex - 1];
 			bankRight = GameState.trackSides[16 + loopIndex - 1];
-			alertTimer = GameState.trackSides[24 + loopIndex - 1];
+			temp10 = GameState.trackSides[24 + loopIndex - 1];
 			bottomY2 = GameState.trackSides[32 + loopIndex - 1];
 			fillRectColor(fillColor, bankLeft, bottomY2, screenLeftX - bankLeft, tempY1 - bottomY2);
 			GameState.fillRectClipped(screenRightX, bottomY2, bankRight - screenRightX, tempY1 - bottomY2);
-			fillRectColor(labelId, screenLeftX, bottomY2, screenRightX - screenLeftX, tempY2 - bottomY2);
+			fillRectColor(temp1, screenLeftX, bottomY2, screenRightX - screenLeftX, tempY2 - bottomY2);
 		} else {
 			fillRectColor(fillColor, 0, GameState.viewTop, screenLeftX, tempY1 - GameState.viewTop);
 			GameState.graphics.fillRect(screenRightX, GameState.viewTop, 176 - screenRightX, tempY1 - GameState.viewTop);
-			fillRectColor(labelId, screenLeftX, GameState.viewTop, screenRightX - screenLeftX, tempY2 - GameState.viewTop);
+			fillRectColor(temp1, screenLeftX, GameState.viewTop, screenRightX - screenLeftX, tempY2 - GameState.viewTop);
 		}
 	}
 
@@ -5024,7 +5024,7 @@ public final class MenuScreens {
 		bottomY2 = (((tempY1 - tempY2) * GameState.bankHeight) / GameState.bankHeightScale);
 		bankLeft = screenLeftX - bankRight;
 		bankRight = screenRightX + bankRight;
-		alertTimer = tempY1;
+		temp10 = tempY1;
 		bottomY2 = tempY1 - bottomY2;
 		fillColor = GameState.grassShade;
 		fogWeight = (GameState.trackSides[0 + loopIndex] >> 8) & 255;
@@ -5039,70 +5039,70 @@ public final class MenuScreens {
 	}
 
 	private static void drawSprite() {
-		labelId = (segmentObject & 2048);
-		scrollSpeed = (segmentObject & 2047);
-		cameraLeft = GameState.spawnLaterals[scrollSpeed];
-		scrollSpeed = (GameState.spawnProps[scrollSpeed] & 255);
+		temp1 = (segmentObject & 2048);
+		tempId = (segmentObject & 2047);
+		temp9 = GameState.spawnLaterals[tempId];
+		tempId = (GameState.spawnProps[tempId] & 255);
 
 		// Sprite ids with bit 128 set are not drawn here.
-		if ((scrollSpeed & 128) == 0) {
-			cameraLeft += GameState.drawQueue[20 + loopIndex];
+		if ((tempId & 128) == 0) {
+			temp9 += GameState.drawQueue[20 + loopIndex];
 			// The 500 offset means the check below passes only for positive depth.
-			cameraRight = 500 + GameState.drawQueue[40 + loopIndex];
-			pendingRedraw = GameState.propElevations[scrollSpeed] + GameState.drawQueue[60 + loopIndex];
+			temp4 = 500 + GameState.drawQueue[40 + loopIndex];
+			temp5 = GameState.propElevations[tempId] + GameState.drawQueue[60 + loopIndex];
 
-			if (cameraRight > 500) {
-				column = (88 + ((cameraLeft * GameState.projScale) / cameraRight));
-				delay = (GameState.viewHeight - ((pendingRedraw * GameState.projScale) / cameraRight));
-				perspectiveScale2 = ((GameState.propScales[scrollSpeed] * GameState.projScale) / cameraRight);
+			if (temp4 > 500) {
+				column = (88 + ((temp9 * GameState.projScale) / temp4));
+				temp2 = (GameState.viewHeight - ((temp5 * GameState.projScale) / temp4));
+				perspectiveScale2 = ((GameState.propScales[tempId] * GameState.projScale) / temp4);
 
 				// Scale factors below 512 shrink the sprite, never below one pixel
 				if (perspectiveScale2 < 512) {
 					// Example: scale 256 on a 40-pixel frame gives 20. Scale 512 or more draws the
 					// frame at full size, never enlarged.
-					cameraLeft = ((perspectiveScale2 * GameState.spriteW[5 + scrollSpeed][0]) >> 9);
-					cameraRight = ((perspectiveScale2 * GameState.spriteH[5 + scrollSpeed][0]) >> 9);
-					flashColor = ((perspectiveScale2 * GameState.spriteOffX[5 + scrollSpeed][0]) >> 9);
-					handleY = ((perspectiveScale2 * GameState.spriteOffY[5 + scrollSpeed][0]) >> 9);
+					temp9 = ((perspectiveScale2 * GameState.spriteW[5 + tempId][0]) >> 9);
+					temp4 = ((perspectiveScale2 * GameState.spriteH[5 + tempId][0]) >> 9);
+					tempOffset = ((perspectiveScale2 * GameState.spriteOffX[5 + tempId][0]) >> 9);
+					handleY = ((perspectiveScale2 * GameState.spriteOffY[5 + tempId][0]) >> 9);
 
-					if (cameraLeft < 1) {
-						cameraLeft = 1;
+					if (temp9 < 1) {
+						temp9 = 1;
 					}
 
-					if (cameraRight < 1) {
-						cameraRight = 1;
+					if (temp4 < 1) {
+						temp4 = 1;
 					}
 				} else {
-					cameraLeft = GameState.spriteW[5 + scrollSpeed][0];
-					cameraRight = GameState.spriteH[5 + scrollSpeed][0];
-					flashColor = GameState.spriteOffX[5 + scrollSpeed][0];
-					handleY = GameState.spriteOffY[5 + scrollSpeed][0];
+					temp9 = GameState.spriteW[5 + tempId][0];
+					temp4 = GameState.spriteH[5 + tempId][0];
+					tempOffset = GameState.spriteOffX[5 + tempId][0];
+					handleY = GameState.spriteOffY[5 + tempId][0];
 				}
 
-				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + scrollSpeed][0], cameraLeft, cameraRight, GameState.spriteW[5 + scrollSpeed][0], GameState.spriteH[5 + scrollSpeed][0], column, delay, flashColor, handleY, labelId, GameState.drawQueue[140 + loopIndex]);
+				GameState.drawStretchedStrip(GameState.pixelBuf, GameState.spritePixels[5 + tempId][0], temp9, temp4, GameState.spriteW[5 + tempId][0], GameState.spriteH[5 + tempId][0], column, temp2, tempOffset, handleY, temp1, GameState.drawQueue[140 + loopIndex]);
 			}
 		}
 	}
 
 	private static void drawObjects() {
-		for (labelId = 0; labelId < GameState.queueCounts[loopIndex]; labelId++) {
+		for (temp1 = 0; temp1 < GameState.queueCounts[loopIndex]; temp1++) {
 			// The low 12 bits give the object kind. For opponents and traffic the bits above pick
 			// the instance. Kinds 3, 5 and 6 match only with no upper bits.
-			scrollSpeed = GameState.queueItems[loopIndex][labelId];
+			tempId = GameState.queueItems[loopIndex][temp1];
 
-			if (scrollSpeed == 0) {
+			if (tempId == 0) {
 				GameState.playerRacer.renderPlayer(loopIndex);
-			} else if ((scrollSpeed & 4095) == 2) {
+			} else if ((tempId & 4095) == 2) {
 				GameState.bonusRacer.render(loopIndex);
-			} else if ((scrollSpeed & 4095) == 1) {
-				GameState.rivals[scrollSpeed >> 12].render(loopIndex);
-			} else if (scrollSpeed == 3) {
+			} else if ((tempId & 4095) == 1) {
+				GameState.rivals[tempId >> 12].render(loopIndex);
+			} else if (tempId == 3) {
 				GameState.copRacer.render(loopIndex);
-			} else if (scrollSpeed == 5) {
+			} else if (tempId == 5) {
 				GameState.patrolRacer.render(loopIndex);
-			} else if ((scrollSpeed & 4095) == 4) {
-				GameState.trafficRacers[scrollSpeed >> 12].render(loopIndex);
-			} else if (scrollSpeed == 6) {
+			} else if ((tempId & 4095) == 4) {
+				GameState.trafficRacers[tempId >> 12].render(loopIndex);
+			} else if (tempId == 6) {
 				GameState.specialRacer.render(loopIndex);
 			}
 		}
