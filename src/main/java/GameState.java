@@ -436,7 +436,7 @@ public final class GameState extends Canvas
     public static int boostTimer;
     public static boolean spareFlag;
     public static int[][] burstRays = new int[12][2];
-    public static int confettiCount = 0;
+    public static int burstOffsetY = 0;
     public static boolean menuLoaded;
     public static boolean assetsLoaded;
     public static boolean musicPaused;

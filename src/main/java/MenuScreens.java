@@ -3702,14 +3702,14 @@ public final class MenuScreens {
 		for (loopIndex = 0; loopIndex < 12; loopIndex++) {
 			column = -GameState.lookupCos(GameState.burstRays[loopIndex][0]) >> 4;
 			temp2 = GameState.lookupSin(GameState.burstRays[loopIndex][0]) >> 4;
-			temp1 = (60 - GameState.confettiCount + GameState.burstRays[loopIndex][1]) / 10;
+			temp1 = (60 - GameState.burstOffsetY + GameState.burstRays[loopIndex][1]) / 10;
 			// Angles from 78 to 177 use the inner colour, and all others use the outer colour.
 			if ((GameState.burstRays[loopIndex][0] < 78) || (GameState.burstRays[loopIndex][0] > 177))
 				GameState.graphics.setColor(GameState.burstOuterColor);
 			else {
 				GameState.graphics.setColor(GameState.burstInnerColor);
 			}
-			GameState.graphics.drawLine(88 + (column * 20 >> 8), 120 + GameState.confettiCount + (temp2 * 20 >> 8), 88 + curveDelta + (column * temp1 >> 8), 120 + GameState.confettiCount + (temp2 * temp1 >> 8));
+			GameState.graphics.drawLine(88 + (column * 20 >> 8), 120 + GameState.burstOffsetY + (temp2 * 20 >> 8), 88 + curveDelta + (column * temp1 >> 8), 120 + GameState.burstOffsetY + (temp2 * temp1 >> 8));
 		}
 
 		GameState.clipToRoad();
