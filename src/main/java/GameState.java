@@ -3372,12 +3372,12 @@ public final class GameState extends Canvas
         }
     }
 
-    private static void awardPoints(boolean negative, int base, int bonusDelta, int nitroDelta, int primaryIndex, int secondaryIndex) {
+    private static void awardPoints(boolean negative, int base, int heatDelta, int nitroDelta, int primaryIndex, int secondaryIndex) {
         // Points are doubled while doubleScoreTimer runs. In mode 3 a negative event takes points
         // from raceScore, clamped at 0, so a negative base such as -250 adds instead; elsewhere
         // the base is simply added. For example, base 100 doubled takes 10000 to 9800 in mode 3.
         int delta = base * (doubleScoreTimer > 0 ? 2 : 1);
-        heatMeter += bonusDelta;
+        heatMeter += heatDelta;
         nitroProgress += nitroDelta;
         if (settings[2] == 3 && negative) {
             raceScore -= delta;
