@@ -1482,7 +1482,7 @@ public final class Racer {
         }
         // segProgress is the ground height at the current progress within the segment, relative to
         // the segment start.
-        int segProgress = (GameState.fixedMul(GameState.sinFixed(segDir * GameState.piFixed / 720), 1000)) * progress / 1000;
+        int segProgress = GameState.fixedMul(GameState.sinFixed(segDir * GameState.piFixed / 720), 1000) * progress / 1000;
         if ((this.flags & 2) == 0) {
             int segDiff;
             // a sharp drop in slope launches the entity into the air
